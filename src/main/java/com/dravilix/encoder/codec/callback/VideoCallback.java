@@ -1,0 +1,11 @@
+package com.dravilix.encoder.codec.callback;
+
+public interface VideoCallback
+{
+	/**
+	 * Only the first size bytes of buffer are valid; pts and dts are in microseconds.
+	 */
+	boolean encode(int flags, int size, byte[] buffer,long pts,long dts);
+
+	void recycle(byte[] buffer);
+}

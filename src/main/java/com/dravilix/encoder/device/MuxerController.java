@@ -1,0 +1,356 @@
+package com.dravilix.encoder.device;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.valrirel.fangyan.core.shooting.jni.NativeMuxer;
+import com.valrirel.fangyan.core.shooting.jni.Parameters;
+import com.dravilix.encoder.entity.Params;
+import com.dravilix.encoder.utils.Log;
+import com.dravilix.encoder.widget.MixAudioInfo;
+import com.dravilix.encoder.widget.YfMuxerProxy;
+import com.dravilix.encoder.interfaces.BitrateController;
+import com.dravilix.encoder.f.DbBitrateStrategy;
+import com.dravilix.encoder.f.UdpBitrateStrategy;
+import com.dravilix.net.K2Pagent;
+
+public class MuxerController implements BitrateController.BufferListener {
+
+    private boolean autoQualityEnabled;
+    private int minQuality;
+    private boolean hasError = false;
+    private int autoQualityLevel;
+    private YfMuxerProxy.OnMuxerCallback callback;
+    private int frameBitRate;
+    private int currentBitRate;
+    private Params params;
+    private boolean mixAudioEnabled;
+    private MixAudioInfo mixAudioInfo;
+    private Context context;
+    private NativeMuxer nativeMuxer;
+    private boolean stopping = false;
+    private int bufferLevel = -1;
+    private Handler mainHandler;
+    private int avgUploadSpeed = 0;
+    private int bandwidth = -1;
+    private int speedSampleCount = 0;
+    private int speedSum = 0;
+
+    private BitrateController bufferStrategy;
+
+    public class MuxOptions {
+        public boolean enabled;
+        public String streamUrl;
+        public int width,height;
+        public int frameRate;
+        public int audioBitRate;
+        public int channelCount;
+        public int videoBitRate;
+        public int gopSize;
+        public boolean udpEnabled;
+        public int sampleRate;
+        public boolean hardwareEncode;
+
+    }
+
+    public MuxerController(YfMuxerProxy.OnMuxerCallback callback, Context context) {
+        this.context = context;
+        this.callback = callback;
+        nativeMuxer = new NativeMuxer();
+        mainHandler = new Handler();
+    }
+
+    public void setMixAudio(boolean isMixAudio, MixAudioInfo mixAudioInfo) {
+        this.mixAudioEnabled = isMixAudio;
+        this.mixAudioInfo = mixAudioInfo;
+    }
+
+    public boolean start(Params params) {
+        boolean started = false;
+        Log.v(TAG, "start: " + this + " error=" + hasError);
+        stopping = false;
+        this.params = params;
+        if (mixAudioEnabled) {
+            this.params.setAudioBitRate(mixAudioInfo.getBitrate());
+            this.params.setAudioChannel(mixAudioInfo.getChannel());
+            this.params.setAudioChannelCount(mixAudioInfo.getChannelCount());
+            this.params.setAudioSampleRate(mixAudioInfo.getSampleRate());
+        }
+        currentBitRate = frameBitRate = this.params.getFrameBitRate();
+
+        try {
+            Parameters parameters = Parameters.create(params, context);
+            if (nativeMuxer.setParameters_(parameters) && nativeMuxer.start_(this, params.getEncoderMode())) {
+                hasError = false;
+                started = true;
+            } else {
+                Log.e(TAG, "start muxer error!");
+            }
+        } catch (Throwable e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+        return started;
+    }
+
+    public boolean startWithOptions(MuxOptions options) {
+        boolean started = false;
+        Log.v(TAG, "start: " + this + " error=" + hasError);
+        stopping = false;
+        try {
+            Parameters parameters = Parameters.create(options, context);
+            if (nativeMuxer.setParameters_(parameters) && nativeMuxer.start_(this, 0)) {
+                hasError = false;
+                started = true;
+            } else {
+                Log.e(TAG, "start muxer error!");
+            }
+
+        } catch (Throwable e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+        return started;
+    }
+
+    public void stop() {
+        stopping = true;
+        if (bufferStrategy != null) {
+            bufferStrategy.stop();
+            bufferStrategy = null;
+        }
+        Log.v(TAG, "stop: " + this + " error=" + hasError);
+        try {
+            nativeMuxer.stop_();
+        } catch (Throwable e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+    }
+
+    public boolean sendAudioData(int size, int type, byte[] buf, long pts, long dts, int flags) {
+        boolean ret = false;
+        try {
+            ret = nativeMuxer.sendAudioData_(size, type, buf, pts, dts, flags);
+        } catch (Throwable e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+        return ret;
+    }
+
+    public boolean sendFrameData(int size, int type, byte[] sps, long pps, long pts) {
+        boolean ret = false;
+        try {
+            ret = nativeMuxer.sendFrameData_(size, type, sps, pps, pts);
+        } catch (Throwable e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+        return ret;
+    }
+
+    @Override
+    public int getBufferMs() {
+        return nativeMuxer == null ? 0 : nativeMuxer.getBufferMs();
+    }
+
+    @Override
+    public K2Pagent.RunInfo getRunInfo() {
+        return callback.getRunInfo();
+    }
+
+    @Override
+    public void onBufferMs(int size) {
+        callback.onBufferMsCallback(size);
+    }
+
+    public void notifyBufferOverflow() {
+        if (bufferStrategy != null) {
+            bufferStrategy.onBufferOverflow();
+        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onBufferOverflow();
+            }
+        });
+    }
+
+    @Override
+    public void onBufferHandle(int type, int value, int size) {
+        callback.onBufferHandleCallback(type, value, size);
+    }
+
+    @Override
+    public void dropFrames(boolean drop) {
+        if (nativeMuxer != null) {
+            nativeMuxer.dropFrames(drop);
+        }
+    }
+
+    public void onStarted(final String url) {
+        Log.v(TAG, "onStarted: url=" + url + " error=" + hasError);
+        bandwidth = -1;
+        bufferLevel = 0;
+        avgUploadSpeed = 0;
+        hasError = false;
+        if (params != null) {
+            if (params.isEnableUDP()) {
+                bufferStrategy = new UdpBitrateStrategy(params.getBufferSecs() * 1000, this);
+            } else {
+                bufferStrategy = new DbBitrateStrategy(params.getBufferSecs() * 1000, this);
+            }
+            if (autoQualityEnabled && bufferStrategy != null) {
+                bufferStrategy.start(frameBitRate, minQuality, autoQualityLevel);
+            }
+        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMuxStart(url);
+            }
+        });
+    }
+
+    public void onUploadSpeed(final int speedKb) {
+        Log.verbose(TAG, "onMuxUploadSpeed: speedKb=" + speedKb);
+
+        speedSampleCount++;
+        if (speedSampleCount == 9) {
+            speedSampleCount = 1;
+            avgUploadSpeed = speedSum / 8;
+            speedSum = 0;
+        }
+        speedSum += speedKb;
+
+        if (params != null) {
+            if (!params.isEnableUDP() && bufferStrategy != null) {
+                bufferStrategy.setBufferInfo(avgUploadSpeed, autoQualityLevel);
+            }
+        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMuxSpeed(speedKb);
+            }
+        });
+    }
+
+    public void onMuxSuccess() {
+        Log.w(TAG, "onMuxSuccess");
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMuxSuccess();
+            }
+        });
+    }
+
+    private static final String TAG = "YfMuxer";
+
+    public void setAutoQuality(boolean adjustQualityAuto, int minQuality, int qualityMode) {
+        Log.d(TAG, "adjustQualityAuto:" + adjustQualityAuto + "," + minQuality);
+        autoQualityEnabled = adjustQualityAuto;
+        this.minQuality = minQuality;
+        autoQualityLevel = qualityMode;
+    }
+
+    public void updateQuality(int increaseBitrate, int statbleCachePercent, int decreaseBitratePercent, int unstabletime) {
+        if (bufferStrategy != null) {
+            bufferStrategy.onBufferChanged(increaseBitrate, statbleCachePercent, decreaseBitratePercent, unstabletime);
+        }
+    }
+
+    public void onBandwidth(double bandwidth) {
+        this.bandwidth = (int) bandwidth;
+        if (params != null) {
+            if (params.isEnableUDP() && bufferStrategy != null) {
+                bufferStrategy.setBufferInfo(this.bandwidth, autoQualityLevel);
+            }
+        }
+    }
+
+    @Override
+    public boolean onBandwidthChange(float value) {
+        return false;
+    }
+
+    public void setUdpFallback(boolean isUdpFallback) {
+        if (bufferStrategy != null) {
+            if (bufferStrategy instanceof DbBitrateStrategy) {
+                ((DbBitrateStrategy) bufferStrategy).setOverflowFlag(isUdpFallback);
+            }
+        }
+    }
+
+    @Override
+    public void onRestartNeeded(int bitrate) {
+        if (bitrate <= frameBitRate && bitrate >= minQuality) {
+            callback.needRestartEncoder(bitrate, -1, -1);
+        }
+    }
+
+    public void onError(final int err, final String detail) {
+        Log.v(TAG, "onError: err=" + err + " detail=" + detail + " error=" + hasError);
+        hasError = true;
+        final int errorCode = mapErrorCode(err);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMuxError(errorCode, detail);
+            }
+        });
+    }
+
+    public void onFinished(String filePath, int err) {
+        stopping = false;
+        Log.v(TAG, "onFinished: file=" + filePath + " error=" + hasError);
+        callback.onMuxFinished(filePath, err);
+        if (bufferStrategy != null) {
+            bufferStrategy.stop();
+            bufferStrategy = null;
+        }
+    }
+
+    public void onInfo(int type, int arg1, int arg2, Object o) {
+        callback.onInfo(type, arg1, arg2, o);
+    }
+
+    // Maps a native muxer error to the code reported through onMuxError
+    public final int mapErrorCode(int err) {
+        int errorCode = 5;
+        switch (err) {
+            case 0:
+                errorCode = 4;
+                break;
+            case 1:
+                break;
+            case 2:
+                break;
+            case 3:
+                break;
+            case 4:
+                if (!stopping) {
+                    errorCode = 2;
+                }
+                break;
+            case 5:
+                errorCode = 4;
+                break;
+            case 6:
+                errorCode = 4;
+                break;
+            case 7:
+                errorCode = 4;
+                break;
+            case 8:
+                errorCode = 2;
+                break;
+            case 9:
+                errorCode = 4;
+                break;
+            default:
+                errorCode = -1;
+                break;
+        }
+        return errorCode;
+    }
+
+}

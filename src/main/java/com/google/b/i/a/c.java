@@ -1,0 +1,145 @@
+package com.google.b.i.a;
+
+/**
+ * Eight mask predicates indexed 0–7. The private constructor limits subclasses to the nested ones.
+ */
+abstract class c {
+    /**
+     * Inside c, a_2 names the nested class, not the package-level a_2.
+     */
+    private static final c[] a = new c[]{new a_2(), new b_2(), new c_2(), new d(), new e(), new f(), new g(), new h()};
+
+
+    abstract boolean a(int i, int j);
+
+
+    final void a(com.google.b.c.b_2 bits, int dimension) {
+        for (int i = 0; i < dimension; i++) {
+            for (int j = 0; j < dimension; j++) {
+                // The predicate is tested at (i, j), but d is called with (j, i).
+                if (a(i, j)) {
+                    bits.d(j, i);
+                }
+            }
+        }
+    }
+
+    static c a(int reference) {
+        // Any index outside 0–7 throws IllegalArgumentException.
+        if (reference < 0 || reference > 7) {
+            throw new IllegalArgumentException();
+        }
+        return a[reference];
+    }
+
+    private c() {
+    }
+
+    private static final class h
+            extends c {
+        private h() {
+        }
+
+
+        @Override
+        boolean a(int i, int j) {
+            // + binds tighter than &, so this tests whether (i + j) mod 2 plus i·j mod 3 is even.
+            return (((i + j & 0x1) + i * j % 3 & 0x1) == 0);
+        }
+    }
+
+
+    private static final class g
+            extends c {
+        private g() {
+        }
+
+
+        @Override
+        boolean a(int i, int j) {
+            int temp = i * j;
+            return (((temp & 0x1) + temp % 3 & 0x1) == 0);
+        }
+    }
+
+
+    private static final class f
+            extends c {
+        private f() {
+        }
+
+
+        @Override
+        boolean a(int i, int j) {
+            int temp = i * j;
+            // True only when i·j is divisible by 6. For example, i = 2 and j = 3 give 0 + 0.
+            return ((temp & 0x1) + temp % 3 == 0);
+        }
+    }
+
+
+    private static final class e
+            extends c {
+        private e() {
+        }
+
+
+        @Override
+        boolean a(int i, int j) {
+            // Integer division groups cells into 2×3 blocks of alternating value.
+            return (((i / 2) + (j / 3) & 0x1) == 0);
+        }
+    }
+
+
+    private static final class d
+            extends c {
+        private d() {
+        }
+
+
+        @Override
+        boolean a(int i, int j) {
+            return ((i + j) % 3 == 0);
+        }
+    }
+
+
+    private static final class c_2
+            extends c {
+        private c_2() {
+        }
+
+
+        @Override
+        boolean a(int i, int j) {
+            return (j % 3 == 0);
+        }
+    }
+
+
+    private static final class b_2
+            extends c {
+        private b_2() {
+        }
+
+
+        @Override
+        boolean a(int i, int j) {
+            return ((i & 0x1) == 0);
+        }
+    }
+
+
+    private static final class a_2
+            extends c {
+        private a_2() {
+        }
+
+
+        @Override
+        boolean a(int i, int j) {
+            return (((i + j) & 0x1) == 0);
+        }
+    }
+}
