@@ -1,0 +1,25 @@
+#!/usr/bin/env bash
+# Builds each folder stubs/native/NAME into OUT/libNAME.so. A folder's optional file `libs`
+# lists the pkg-config packages (or plain linker flags prefixed with -) that it links against.
+set -e
+shopt -s nullglob
+out=$1; jdk=$2
+[ -d "$jdk/include" ] || jdk=$(dirname "$jdk")
+here=$(cd "$(dirname "$0")" && pwd)
+mkdir -p "$out"
+for dir in "$here"/*/; do
+    name=$(basename "$dir")
+    lib="$out/lib$name.so"
+    srcs=$(ls "$dir"*.c)
+    newer=$(find "$dir" -newer "$lib" 2>/dev/null | head -n1)
+    [ -f "$lib" ] && [ -z "$newer" ] && continue
+    flags=""; pkgs=""
+    if [ -f "$dir/libs" ]; then
+        for w in $(cat "$dir/libs"); do
+            case "$w" in -*) flags="$flags $w";; *) pkgs="$pkgs $w";; esac
+        done
+    fi
+    [ -n "$pkgs" ] && flags="$(pkg-config --cflags --libs $pkgs) $flags"
+    echo "native: $lib"
+    gcc -shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux" -o "$lib" $srcs $flags -lpthread
+done
