@@ -299,7 +299,7 @@ public class TextureRenderView extends TextureView implements IRenderView {
 
         @Override
         public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {
-
+            frameReady = true;
         }
 
         public void willDetachFromWindow2() {
