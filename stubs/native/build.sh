@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Builds each folder stubs/native/NAME into OUT/libNAME.so. A folder's optional file `libs`
 # lists the pkg-config packages (or plain linker flags prefixed with -) that it links against.
+# A folder holding *.cc files (C++) is compiled with g++.
 set -e
 shopt -s nullglob
 out=$1; jdk=$2
@@ -10,7 +11,8 @@ mkdir -p "$out"
 for dir in "$here"/*/; do
     name=$(basename "$dir")
     lib="$out/lib$name.so"
-    srcs=$(ls "$dir"*.c)
+    srcs=$(ls "$dir"*.c "$dir"*.cc)
+    cc=gcc; [ -n "$(ls "$dir" | grep '\.cc$')" ] && cc=g++
     newer=$(find "$dir" -newer "$lib" 2>/dev/null | head -n1)
     [ -f "$lib" ] && [ -z "$newer" ] && continue
     flags=""; pkgs=""
@@ -21,5 +23,5 @@ for dir in "$here"/*/; do
     fi
     [ -n "$pkgs" ] && flags="$(pkg-config --cflags --libs $pkgs) $flags"
     echo "native: $lib"
-    gcc -shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux" -o "$lib" $srcs $flags -lpthread
+    $cc -shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux" -o "$lib" $srcs $flags -lpthread
 done
