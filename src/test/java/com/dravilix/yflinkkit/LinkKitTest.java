@@ -73,6 +73,8 @@ public class LinkKitTest implements YfStreamerKit.StreamerCallBack, YfLinkerKit.
             expect("request");
             host.responseLinkRequest(false);
             expect("response false");
+            viewer.stopLink();
+            expect("linker quit");
 
             host.exit();
             String answer = null;
