@@ -25,6 +25,7 @@ public class YfFilterContainer extends BaseFilter{
     private IntBuffer tempBuffer;
     private FaceUnityFilter yfBeautyFilter;
     private BaseFilter mTempFilter;
+    private int mLastPreviewResult = -1;
 
     /**
      * A non-null list is kept as mFilters itself, so the caller's later edits change the chain at
@@ -185,6 +186,7 @@ public class YfFilterContainer extends BaseFilter{
             return -1;
         }
 
+        mLastPreviewResult = textureId;
         if(mMergedFilters != null){
             int size = mMergedFilters.size();
             for(int i = 0 ; i < size; i ++){
@@ -201,7 +203,15 @@ public class YfFilterContainer extends BaseFilter{
                 previousTexture = filter.onDrawFrame(previousTexture,mGLCubeBuffer,mGLTextureBuffer);
 
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER,0);
-                previousTexture = mFrameBufferTextures[i];
+                // A FaceUnityFilter hands back the texture it drew; the others drew into the
+                // framebuffer.
+                if(!(filter instanceof FaceUnityFilter)){
+                    previousTexture = mFrameBufferTextures[i];
+                }
+                // The preview shows the chain up to its output-frame filters.
+                if(filter.needKeepEffect() || !filter.needDrawOutputFrame()){
+                    mLastPreviewResult = previousTexture;
+                }
             }
         }
 
@@ -215,6 +225,20 @@ public class YfFilterContainer extends BaseFilter{
 
     public List<BaseFilter> getFilters(){
         return mMergedFilters;
+    }
+
+    /** The filters added to the chain, without the container's own output filter. */
+    public List<BaseFilter> getDrawFilters(){
+        return mFilters;
+    }
+
+    public int getDrawFilterCount(){
+        return mFilters.size();
+    }
+
+    /** The texture the last frame had before its output-frame filters: what the screen shows. */
+    public int getLastPreviewResult(){
+        return mLastPreviewResult;
     }
 
 

@@ -7,10 +7,10 @@ import android.util.Log;
 import android.view.Surface;
 
 import com.dravilix.encoder.effect.framebuffer.RenderbufferFilter;
-import com.dravilix.encoder.effect.group.EffectFilterGroup;
 import com.dravilix.encoder.effect.group.OutputFilterGroup;
 import com.dravilix.encoder.filter.BaseFilter;
 import com.dravilix.encoder.filter.FaceUnityFilter;
+import com.dravilix.encoder.filter.YfFilterContainer;
 import com.dravilix.encoder.filter.entity.FilterParams;
 import com.dravilix.encoder.filter.entity.TimeSection;
 import com.dravilix.encoder.filter.utils.OpenGlUtils;
@@ -48,7 +48,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
     private int effectTextureId;
     private int outputTextureId;
     private RenderbufferFilter effectPipeline;
-    private EffectFilterGroup filterGroup;
+    private YfFilterContainer filterGroup;
     private OutputFilterGroup groupDrawer;
     protected FloatBuffer cubeBuffer;
     protected FloatBuffer textureBuffer;
@@ -272,7 +272,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
         if (groupDrawer != null) {
             groupDrawer.destroy();
         }
-        filterGroup = new EffectFilterGroup();
+        filterGroup = new YfFilterContainer();
         groupDrawer = new OutputFilterGroup();
 
         // Input and output sizes are both the encode size, so the coordinates map the frame one to

@@ -10,10 +10,10 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.dravilix.encoder.effect.GlVersion;
 import com.dravilix.encoder.effect.PictureSaveTask;
 import com.dravilix.encoder.effect.framebuffer.FrameBufferFilter;
-import com.dravilix.encoder.effect.group.EffectFilterGroup;
 import com.dravilix.encoder.effect.group.OutputFilterGroup;
 import com.dravilix.encoder.filter.BaseFilter;
 import com.dravilix.encoder.filter.FaceUnityFilter;
+import com.dravilix.encoder.filter.YfFilterContainer;
 import com.dravilix.encoder.filter.entity.FilterParams;
 import com.dravilix.encoder.filter.utils.OpenGlUtils;
 import com.dravilix.encoder.filter.utils.TextureRotationUtil;
@@ -39,7 +39,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
     private static final String TAG = "YfBaseRenderer";
 
     protected float[] groupMatrix;
-    protected EffectFilterGroup filterGroup;
+    protected YfFilterContainer filterGroup;
     protected OutputFilterGroup groupDrawer;
 
     protected FrameBufferFilter effectRenderer;
@@ -304,7 +304,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
                 if (groupDrawer != null) {
                     groupDrawer.destroy();
                 }
-                filterGroup = new EffectFilterGroup();
+                filterGroup = new YfFilterContainer();
                 groupDrawer = new OutputFilterGroup();
 
                 // Order matters: the subclass hook and coordinates come first, then parked filter

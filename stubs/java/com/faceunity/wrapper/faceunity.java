@@ -1,0 +1,74 @@
+package com.faceunity.wrapper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the FaceUnity face engine wrapper, which can't be had: a plain engine with the
+ * calls FaceUnityFilter makes. It keeps items (handles to loaded packages) and their parameters,
+ * tracks no face, and its draws hand back the texture they get. Setup takes no licence: the key
+ * is not checked, and the engine stays unlicensed.
+ */
+public class faceunity {
+    private static final Map<Integer, Map<String, Object>> items = new HashMap<Integer, Map<String, Object>>();
+    private static int nextItem = 1;
+
+    /** Returns 0: no licence is passed on the key, whatever it holds. */
+    public static int fuSetup(byte[] v3data, byte[] ardata, byte[] authdata) {
+        return 0;
+    }
+
+    /** Returns a new item handle, or 0 for an empty package. */
+    public static synchronized int fuCreateItemFromPackage(byte[] data) {
+        if (data == null || data.length == 0) {
+            return 0;
+        }
+        int item = nextItem++;
+        items.put(item, new HashMap<String, Object>());
+        return item;
+    }
+
+    public static synchronized void fuDestroyItem(int item) {
+        items.remove(item);
+    }
+
+    /** Returns 1 when the item exists and took the value, else 0. */
+    public static synchronized int fuItemSetParam(int item, String name, double value) {
+        return setParam(item, name, value);
+    }
+
+    public static synchronized int fuItemSetParam(int item, String name, String value) {
+        return setParam(item, name, value);
+    }
+
+    private static int setParam(int item, String name, Object value) {
+        Map<String, Object> params = items.get(item);
+        if (params == null) {
+            return 0;
+        }
+        params.put(name, value);
+        return 1;
+    }
+
+    /** The number of faces tracked: none, the stand-in has no tracker. */
+    public static int fuIsTracking() {
+        return 0;
+    }
+
+    public static int fuBeautifyImage(int texId, int flags, int width, int height, int frameId, int[] items) {
+        return texId;
+    }
+
+    public static int fuDualInputToTexture(byte[] image, int texId, int flags, int width, int height,
+                                           int frameId, int[] items) {
+        return texId;
+    }
+
+    /** The GL context is gone: every item's GL state with it. */
+    public static synchronized void fuOnDeviceLost() {
+        items.clear();
+    }
+
+    public static void fuOnCameraChange() {
+    }
+}
