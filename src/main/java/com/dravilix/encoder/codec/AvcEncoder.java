@@ -46,6 +46,10 @@ public class AvcEncoder extends BaseVideoEncoder {
     public AvcEncoder() {
     }
 
+    public AvcEncoder(OnEncoderCallback callback) {
+        this.callback = callback;
+    }
+
     @Override
     public boolean start(Params params) {
         if (!started) {

@@ -16,8 +16,8 @@ public class FrameDiscarder {
     public void setFrameInfo(int maxFps, int currentFps) {
         this.maxFps = maxFps;
         this.currentFps = currentFps;
-        // Starting with a full credit keeps the first frame.
-        credit = currentFps;
+        // Starting one step short of a frame keeps the first one and spaces the drops evenly.
+        credit = currentFps - maxFps;
     }
 
     /**
