@@ -147,7 +147,7 @@ public class MuxerController implements BitrateController.BufferListener {
     }
 
     @Override
-    public int getBufferMs() {
+    public int getBufferLevel() {
         return nativeMuxer == null ? 0 : nativeMuxer.getBufferMs();
     }
 
@@ -157,7 +157,7 @@ public class MuxerController implements BitrateController.BufferListener {
     }
 
     @Override
-    public void onBufferMs(int size) {
+    public void reportBufferLevel(int size) {
         callback.onBufferMsCallback(size);
     }
 
@@ -174,12 +174,12 @@ public class MuxerController implements BitrateController.BufferListener {
     }
 
     @Override
-    public void onBufferHandle(int type, int value, int size) {
+    public void onBitrateChanged(int type, int value, int size) {
         callback.onBufferHandleCallback(type, value, size);
     }
 
     @Override
-    public void dropFrames(boolean drop) {
+    public void onOverflow(boolean drop) {
         if (nativeMuxer != null) {
             nativeMuxer.dropFrames(drop);
         }
@@ -268,7 +268,7 @@ public class MuxerController implements BitrateController.BufferListener {
     }
 
     @Override
-    public boolean onBandwidthChange(float value) {
+    public boolean tryApplyBitrate(int value) {
         return false;
     }
 
@@ -281,7 +281,7 @@ public class MuxerController implements BitrateController.BufferListener {
     }
 
     @Override
-    public void onRestartNeeded(int bitrate) {
+    public void setBitrate(int bitrate) {
         if (bitrate <= frameBitRate && bitrate >= minQuality) {
             callback.needRestartEncoder(bitrate, -1, -1);
         }

@@ -7,7 +7,7 @@ import com.dravilix.net.K2Pagent;
 
 /**
  * Collects muxer options at construction. They are applied only when startMuxer passes them to
- * MuxerController.start.
+ * MuxerController.startWithOptions.
  */
 public class YfMuxerProxy {
 	private final MuxerController mMuxer;
@@ -66,7 +66,7 @@ public class YfMuxerProxy {
    }
 
 	public boolean startMuxer() {
-		return mMuxer.start(mParams);
+		return mMuxer.startWithOptions(mParams);
 	}
 	
 	public void stopMuxer() {
