@@ -38,8 +38,9 @@ public class EncoderManagerTest {
         final List<Out> video = new ArrayList<>();
         final List<Out> audio = new ArrayList<>();
         int recycledVideo;
+        int recycledAudio;
 
-        public synchronized void recycleAudioData(byte[] b) { }
+        public synchronized void recycleAudioData(byte[] b) { recycledAudio++; }
         public synchronized void recycleSecondAudioData(byte[] b) { }
         public synchronized void recycleVideoData(byte[] b) { recycledVideo++; }
         public void onVideoSizeChange(int w, int h) { }
@@ -132,7 +133,10 @@ public class EncoderManagerTest {
             m.start(params);
             m.queueVideoData(red, 16, 16, red.length, 0);
             m.queueAudioData(new byte[256], 256, 0);
-            Thread.sleep(200);
+            // The queued input has reached its encoder once handed back.
+            boolean video = type == 1;
+            await(() -> (video ? only.recycledVideo : only.recycledAudio) == 1);
+            Thread.sleep(50);
             m.release();
             assertEquals(type == 1 ? 1 : 0, only.video.size());
             assertEquals(type == 2 ? 1 : 0, only.audio.size());
