@@ -2,12 +2,17 @@ package com.dravilix.encoder.widget;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+
+import com.dravilix.encoder.utils.Constants;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Test media made with Debian's ffmpeg, and what ffprobe says of a file. */
 public final class Media {
@@ -31,15 +36,20 @@ public final class Media {
         return "color=c=" + c + ":size=320x240:rate=25:duration=" + seconds;
     }
 
-    /** An MP4 of the lavfi video graph in H.264, with a 440 Hz AAC tone under it when tone is set. */
+    /** An MP4 of the lavfi video graph in H.264 (-g 25), with a 440 Hz AAC tone under it when tone is set. */
     public static File make(File dir, String name, String video, boolean tone) throws Exception {
+        return make(dir, name, video, tone, "libx264");
+    }
+
+    /** The same in the given video encoder. */
+    public static File make(File dir, String name, String video, boolean tone, String codec) throws Exception {
         File f = new File(dir, name);
         List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-y", "-loglevel", "error",
                 "-f", "lavfi", "-i", video));
         if (tone) {
             cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440", "-c:a", "aac", "-shortest"));
         }
-        cmd.addAll(Arrays.asList("-c:v", "libx264", "-pix_fmt", "yuv420p", "-g", "25", f.getPath()));
+        cmd.addAll(Arrays.asList("-c:v", codec, "-pix_fmt", "yuv420p", "-g", "25", f.getPath()));
         run(cmd.toArray(new String[0]));
         return f;
     }
@@ -85,5 +95,21 @@ public final class Media {
     public static String video(File f, String entries) throws Exception {
         return run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
                 "stream=" + entries, "-of", "csv=p=0", f.getPath());
+    }
+
+    /**
+     * A muxer proxy for an MP4 file, built directly as YfKitFactory builds it behind the licence
+     * check; audio counts the audio buffers it is sent.
+     */
+    public static YfMuxerProxy muxer(Context context, int width, int height, int bitrate, String out,
+                                     YfMuxerProxy.OnMuxerCallback callback, AtomicInteger audio) {
+        return new YfMuxerProxy(context, false, width, height, 1, 30, bitrate, Constants.AUDIO_BIT_RATE,
+                Constants.AUDIO_SAMPLE_RATE, false, out, true, 1, callback) {
+            @Override
+            public boolean sendAudioData(int flags, int size, long pts, long dts, byte[] buffer, int len) {
+                audio.incrementAndGet();
+                return super.sendAudioData(flags, size, pts, dts, buffer, len);
+            }
+        };
     }
 }
