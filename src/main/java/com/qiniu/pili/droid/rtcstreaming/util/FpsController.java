@@ -3,8 +3,8 @@ package com.qiniu.pili.droid.rtcstreaming.util;
 import android.util.Log;
 
 /**
- * Passes frames at roughly the rate by which the measured rate exceeds desiredFps. Once
- * setDesiredFps disables it, shouldEmitFrame always returns false.
+ * Drops frames at roughly the rate by which the measured rate exceeds desiredFps. Once
+ * setDesiredFps disables it, shouldDropFrame always returns false.
  */
 public final class FpsController {
     private int desiredFps;
@@ -23,7 +23,7 @@ public final class FpsController {
         enabled = true;
     }
 
-    public boolean shouldEmitFrame() {
+    public boolean shouldDropFrame() {
         if (enabled) {
             frameCount++;
             long currentTimeMillis = System.currentTimeMillis();

@@ -1,0 +1,7 @@
+package com.qiniu.pili.droid.rtcstreaming;
+
+/**
+ * The app's video mixer, handed to MeetingSession.setVideoMixer.
+ */
+public interface VideoMixer {
+}
