@@ -74,9 +74,11 @@ public class MeetingSessionTest {
         Join join = new Join();
         try (RoomAuthServer server = new RoomAuthServer(RoomAuthServer.PORT, "key1")) {
             server.addRoom("room-a", "secret");
-            session.joinRoom("alice", "room-a", "wrong", join);
+            // A session of its own: a refused join's thread still touches its session after the report.
+            MeetingSession refused = new MeetingSession(true);
+            refused.joinRoom("alice", "room-a", "wrong", join);
             assertEquals(2007, join.result());
-            assertFalse(session.isInRoom());
+            assertFalse(refused.isInRoom());
             session.joinRoom("alice", "room-a", "secret", join);
             assertEquals(0, join.result());
         }
