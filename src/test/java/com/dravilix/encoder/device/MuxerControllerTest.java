@@ -3,11 +3,17 @@ package com.dravilix.encoder.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaFormat;
+
+import com.dravilix.encoder.codec.callback.VideoCallback;
+import com.dravilix.encoder.entity.EncodeConfig;
 import com.dravilix.encoder.entity.Params;
 import com.dravilix.encoder.utils.Constants;
+import com.valrirel.fangyan.core.shooting.jni.AvcSoftEncoder;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -26,15 +32,48 @@ public class MuxerControllerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void vodWritesAnMp4OfTheFramesSent() throws Exception {
+    public void vodWritesAnMp4OfTheSoftwareEncodersFramesAndAac() throws Exception {
         EncodedMedia media = new EncodedMedia(tmp.getRoot());
         File out = new File(tmp.getRoot(), "vod.mp4");
         Params params = new Params();
         params.setVodSaveName(out.getPath());
-        MuxEvents events = push(params, media);
+        MuxEvents events = new MuxEvents();
+        MuxerController muxer = new MuxerController(events, RuntimeEnvironment.getApplication());
+        assertTrue(muxer.start(params));
+        events.await("start:");
+
+        List<Long> frames = new ArrayList<>();
+        AvcSoftEncoder encoder = new AvcSoftEncoder(EncodeConfig.forVideo(MediaFormat.MIMETYPE_VIDEO_AVC,
+                false, false, false, 160, 120, 300, 15, 1), new VideoCallback() {
+            public boolean encode(int flags, int size, byte[] data, long pts, long dts) {
+                if ((flags & 4) == 0) {
+                    frames.add(pts);
+                }
+                return muxer.sendFrameData(flags, size, data, pts, dts);
+            }
+
+            public void recycle(byte[] buffer) { }
+        });
+        encoder.initCodec();
+        byte[] cfg = media.aacConfig;
+        assertTrue(muxer.sendAudioData(2, cfg.length, cfg, 0, 0, 0));
+        byte[] i420 = new byte[160 * 120 * 3 / 2];
+        Arrays.fill(i420, (byte) 128);
+        for (EncodedMedia.Sample s : media.samples) {
+            if (s.video) {
+                Arrays.fill(i420, 0, 160 * 120, (byte) (s.pts / 10000));
+                encoder.offer(i420, i420.length, s.pts);
+            } else {
+                assertTrue(muxer.sendAudioData(s.flags, s.data.length, s.data, s.pts, s.pts, 0));
+            }
+        }
+        encoder.release();
+        events.await("success");
+        muxer.stop();
 
         assertEquals(Arrays.asList("start:" + out, "success", "finished:" + out + ":1"), events.snapshot());
-        assertEquals(expected(media), EncodedMedia.probe(out));
+        assertEquals(Arrays.asList("h264,video," + frames.size(), "aac,audio," + media.audioFrames),
+                EncodedMedia.probe(out));
     }
 
     @Test
