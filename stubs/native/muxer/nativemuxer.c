@@ -298,6 +298,12 @@ static int write_header(muxer_t *m, AVFormatContext *oc, uint8_t *vcfg, int vsiz
     return avformat_write_header(oc, NULL);
 }
 
+/* The header waits for both configs, or for one with a full buffer or a stop behind it. */
+static int header_due(muxer_t *m, int stop)
+{
+    return (m->vcfg || m->acfg) && ((m->vcfg && m->acfg) || stop || queued_ms(m) > m->buffer_ms);
+}
+
 static void *run(void *arg)
 {
     muxer_t *m = arg;
@@ -318,7 +324,8 @@ static void *run(void *arg)
     } else {
         oc->interrupt_callback.callback = interrupted;
         oc->interrupt_callback.opaque = m;
-        if ((ret = avio_open2(&oc->pb, m->url, AVIO_FLAG_WRITE, &oc->interrupt_callback, NULL)) < 0) {
+        ret = avio_open2(&oc->pb, m->url, AVIO_FLAG_WRITE, &oc->interrupt_callback, NULL);
+        if (ret < 0) {
             err = E_OPEN;
             report_error(env, m, err, ret);
         } else {
@@ -333,7 +340,8 @@ static void *run(void *arg)
         int vsize = 0, asize = 0, stop, do_header = 0, sent;
 
         pthread_mutex_lock(&m->lock);
-        if (!m->stopping && !(header ? m->head != NULL : m->vcfg && m->acfg)) {
+        if (!m->stopping && !(m->head && (header || err >= 0))
+                && !(err < 0 && !header && header_due(m, 0))) {
             struct timespec ts;
             clock_gettime(CLOCK_REALTIME, &ts);
             ts.tv_nsec += 100 * 1000000;
@@ -344,9 +352,7 @@ static void *run(void *arg)
             pthread_cond_timedwait(&m->cond, &m->lock, &ts);
         }
         stop = m->stopping;
-        /* The header waits for both configs, or for one with a full buffer or a stop behind it. */
-        if (err < 0 && !header && (m->vcfg || m->acfg) &&
-                ((m->vcfg && m->acfg) || stop || queued_ms(m) > m->buffer_ms)) {
+        if (err < 0 && !header && header_due(m, stop)) {
             do_header = 1;
             vsize = m->vcfg_size;
             asize = m->acfg_size;

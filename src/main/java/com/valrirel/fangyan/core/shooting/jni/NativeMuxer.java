@@ -26,7 +26,8 @@ public class NativeMuxer {
     /**
      * streamIndex names the audio stream; the muxer writes one audio stream.
      */
-    public native boolean sendAudioData_(int flags, int size, byte[] data, long pts, long dts, int streamIndex);
+    public native boolean sendAudioData_(int flags, int size, byte[] data, long pts, long dts,
+                                         int streamIndex);
 
     public native boolean sendFrameData_(int flags, int size, byte[] data, long pts, long dts);
 
