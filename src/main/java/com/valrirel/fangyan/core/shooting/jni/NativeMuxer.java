@@ -19,6 +19,10 @@ public class NativeMuxer {
 
     public native boolean setParameters_(Parameters parameters);
 
+    /**
+     * encoderMode (hardware 0, software 1) takes no part: the muxer takes SPS/PPS from a codec
+     * config buffer or, as the software encoder sends them, from the first key frame.
+     */
     public native boolean start_(MuxerController controller, int encoderMode);
 
     public native void stop_();
