@@ -764,6 +764,26 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         return cameraKit.getPreviewSize();
     }
 
+    public boolean isFlashOn() {
+        return cameraKit.isFlashOn();
+    }
+
+    public boolean setFlash(boolean on) {
+        return cameraKit.setFlash(on);
+    }
+
+    public int[] getExposureCompensationRange() {
+        return cameraKit.getExposureCompensationRange();
+    }
+
+    public int getMaxZoom() {
+        return cameraKit.getMaxZoom();
+    }
+
+    public int getZoom() {
+        return cameraKit.getZoom();
+    }
+
     public void pauseRender() {
         if(effectRenderer != null) {
             effectRenderer.initBuffers();

@@ -448,7 +448,7 @@ public class YfEncoderKit {
     }
 
     public boolean isFrontCameraUsed() {
-        return mDevice.isPreviewing();
+        return mDevice.isFrontCamera();
     }
 
     public boolean canSwitchCamera() {
@@ -475,15 +475,15 @@ public class YfEncoderKit {
     }
 
     public boolean supportFlash() {
-        return mDevice.isFrontCamera();
-    }
-
-    public boolean isFlashOn() {
         return mDevice.isFlashSupported();
     }
 
+    public boolean isFlashOn() {
+        return mDevice.isFlashOn();
+    }
+
     public boolean setFlash(boolean openFlash) {
-        return mDevice.setAutoFocus(openFlash);
+        return mDevice.setFlash(openFlash);
     }
 
     public void captureCurrentFrame(String name, OnPictureSaveListener lisenter) {
@@ -492,7 +492,7 @@ public class YfEncoderKit {
     }
 
     public boolean autoFocus() {
-        return mDevice.isInitialized();
+        return mDevice.setAutoFocus(true);
     }
 
     public boolean manualFocus(Rect rect) {
@@ -501,18 +501,18 @@ public class YfEncoderKit {
     }
 
     public boolean manualExposureCompensation(int value) {
-        boolean result = mDevice.setZoom(value);
+        boolean result = mDevice.setExposure(value);
         return result;
     }
 
     public int[] getExposureCompensationValue() {
-        int[] array = mDevice.getPreviewSize();
+        int[] array = mDevice.getExposureCompensationRange();
         return array;
     }
 
     public boolean manualZoom(int value) {
         if (mDevice != null) {
-            return mDevice.setExposure(value);
+            return mDevice.setZoom(value);
         } else {
             return false;
         }
@@ -520,7 +520,7 @@ public class YfEncoderKit {
 
     public int getMaxZoom() {
         if (mDevice != null) {
-            return mDevice.getPreviewWidth();
+            return mDevice.getMaxZoom();
         } else {
             return 0;
         }
@@ -528,7 +528,7 @@ public class YfEncoderKit {
 
     public int getCurrentZoom() {
         if (mDevice != null) {
-            return mDevice.getPreviewHeight();
+            return mDevice.getZoom();
         } else {
             return 0;
         }
@@ -1154,7 +1154,7 @@ public class YfEncoderKit {
                 return false;
             }
 
-            return mMuxer.writeAudio(format, size, data, ptsUs, dtsUs, code);
+            return mMuxer.sendAudioData(size, format, data, ptsUs, dtsUs, code);
         }
 
         @Override
@@ -1174,7 +1174,7 @@ public class YfEncoderKit {
                 return false;
             }
 
-            mMuxer.writeVideo(format, size, data, ptsUs, dtsUs);
+            mMuxer.sendFrameData(size, format, data, ptsUs, dtsUs);
 
             return false;
         }
@@ -1273,7 +1273,7 @@ public class YfEncoderKit {
      * nextTime is kept, in seconds, to delay the re-query scheduled when a config change stops the
      * stream.
      */
-    private ConfigQuery.YfConfigCallback mYfConfigCallback = new ConfigQuery.YfConfigCallback() {
+    private ConfigQuery.ConfigListener mYfConfigCallback = new ConfigQuery.ConfigListener() {
         @Override
         public void onSuccess(EncoderConfig config, int nextTime) {
             mNextTime = nextTime;
@@ -1348,10 +1348,10 @@ public class YfEncoderKit {
 
         if(mMuxer != null && config.getWindow() != null) {
             // Buffer seconds are turned into milliseconds here, e.g. 3 becomes 3000.
-            mMuxer.updateQuality(config.getWindow().getBitrate(),
-                    config.getWindow().getBufferSeconds() * 1000,
-                    config.getWindow().getFrameRate(),
-                    config.getWindow().getLevel());
+            mMuxer.updateQuality(config.getWindow().getBufferLow(),
+                    config.getWindow().getBufferMid() * 1000,
+                    config.getWindow().getBufferHigh(),
+                    config.getWindow().getBufferMax());
         }
 
         if (!isRecording()) {
@@ -1466,20 +1466,20 @@ public class YfEncoderKit {
             // When audio is paused, a zero-filled buffer of the same length is encoded instead.
             // The audio track keeps its timing but carries silence.
             byte[] audio = mAudioPaused ? new byte[lenght] : data;
-            mEncoder.encodeAudio(audio, lenght, pts);
+            mEncoder.queueAudioData(audio, lenght, pts);
         }
 
         @Override
         public void onSecondAudioData(byte[] data, int lenght, long pts) {
             if (mHasSecondStream) {
                 byte[] audio = mAudioPaused ? new byte[lenght] : data;
-                mEncoder.encodeSecondAudio(audio, lenght, pts);
+                mEncoder.queueSecondAudioData(audio, lenght, pts);
             }
         }
 
         @Override
         public void onVideoOrigData(byte[] data, int width, int height, int format, long pts) {
-            mEncoder.encodeVideo(data, width, height, format, pts);
+            mEncoder.queueVideoData(data, width, height, format, pts);
         }
 
         public void onVideoSizeChange(int width, int height) {
@@ -1521,8 +1521,8 @@ public class YfEncoderKit {
             }
 
             // The device's current video pts is passed as the pts, and the callback's pts goes
-            // into the DTS slot of writeVideo.
-            return mMuxer.writeVideo(format, size, data, mDevice.getVideoPts(), pts);
+            // into the DTS slot of sendFrameData.
+            return mMuxer.sendFrameData(size, format, data, mDevice.getVideoPts(), pts);
         }
 
         public void onMuxFinished(String url, int statusCode) {

@@ -56,7 +56,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
      * Buffers are direct and in native byte order so GL can read them; 4 bytes per float, so an
      * array of 8 floats takes 32 bytes.
      */
-    private void initBuffers() {
+    public void initBuffers() {
         cubeBuffer = ByteBuffer.allocateDirect(TextureRotationUtil.CUBE.length * 4)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
