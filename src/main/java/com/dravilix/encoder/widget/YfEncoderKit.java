@@ -1154,7 +1154,7 @@ public class YfEncoderKit {
                 return false;
             }
 
-            return mMuxer.sendAudioData(size, format, data, ptsUs, dtsUs, code);
+            return mMuxer.sendAudioData(format, size, data, ptsUs, dtsUs, code);
         }
 
         @Override
@@ -1174,7 +1174,7 @@ public class YfEncoderKit {
                 return false;
             }
 
-            mMuxer.sendFrameData(size, format, data, ptsUs, dtsUs);
+            mMuxer.sendFrameData(format, size, data, ptsUs, dtsUs);
 
             return false;
         }
@@ -1522,7 +1522,7 @@ public class YfEncoderKit {
 
             // The device's current video pts is passed as the pts, and the callback's pts goes
             // into the DTS slot of sendFrameData.
-            return mMuxer.sendFrameData(size, format, data, mDevice.getVideoPts(), pts);
+            return mMuxer.sendFrameData(format, size, data, mDevice.getVideoPts(), pts);
         }
 
         public void onMuxFinished(String url, int statusCode) {
