@@ -66,7 +66,7 @@ public class YfVodKit implements RecordMonitor {
         mBitrate = videoBitrate;
         mContext = context;
         mYfEncoderKit = new YfEncoderKit(context, path, width, height,
-                encoderType, frameRate, mHardWareEncoder, faceBeauty);
+                width, height, mHardWareEncoder, frameRate);
 
         mCacheDir = mYfEncoderKit.getVodDirectory();
         Log.d(TAG, "video save dir:" +  mCacheDir);

@@ -80,6 +80,13 @@ public final class Media {
         return Double.parseDouble(v.substring(0, v.indexOf("dB")).trim());
     }
 
+    /** Whether ffprobe can read the file's duration (an MP4 has its index written). */
+    public static boolean playable(File f) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "quiet", "-show_entries", "format=duration", f.getPath()).start();
+        p.getInputStream().readAllBytes();
+        return p.waitFor() == 0;
+    }
+
     public static double duration(File f) throws Exception {
         return Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration",
                 "-of", "csv=p=0", f.getPath()));
