@@ -6,6 +6,8 @@
  * when they ask for raw video into /dev/null (decodeVideo) the frames are read from a pipe instead
  * and handed to YfMediaKit.onFrameDecoded(data, pts in microseconds, width, height).
  */
+#define _GNU_SOURCE
+#include <fcntl.h>
 #include <jni.h>
 #include <pthread.h>
 #include <spawn.h>
@@ -82,7 +84,7 @@ static pid_t spawn_ffmpeg(char **args, int *out_fd) {
     posix_spawn_file_actions_init(&fa);
     int fds[2] = {-1, -1};
     if (out_fd) {
-        if (pipe(fds) != 0) return -1;
+        if (pipe2(fds, O_CLOEXEC) != 0) return -1;
         posix_spawn_file_actions_adddup2(&fa, fds[1], 1);
         posix_spawn_file_actions_addclose(&fa, fds[0]);
         posix_spawn_file_actions_addclose(&fa, fds[1]);
@@ -115,7 +117,7 @@ static int probe_video(const char *src, int *w, int *h, double *fps) {
     char *argv[] = {"ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
                     "stream=width,height,r_frame_rate", "-of", "csv=p=0", (char *) src, NULL};
     int fds[2];
-    if (pipe(fds) != 0) return -1;
+    if (pipe2(fds, O_CLOEXEC) != 0) return -1;
     posix_spawn_file_actions_t fa;
     posix_spawn_file_actions_init(&fa);
     posix_spawn_file_actions_adddup2(&fa, fds[1], 1);
