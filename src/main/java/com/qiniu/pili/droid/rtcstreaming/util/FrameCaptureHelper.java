@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.util.Log;
 
-import com.qiniu.pili.droid.rtcstreaming.FrameSink;
+import com.qiniu.pili.droid.streaming.BitmapCallback;
 import com.qiniu.pili.droid.streaming.av.format.ColorFormat;
 
 import java.io.ByteArrayOutputStream;
@@ -16,7 +16,7 @@ import java.io.ByteArrayOutputStream;
 public class FrameCaptureHelper {
     public static final int FORMAT_NV21 = ColorFormat.NV21;
     public static final int FORMAT_I420 = ColorFormat.I420;
-    private FrameSink callback;
+    private BitmapCallback callback;
     private volatile boolean captureEnabled = false;
     private volatile boolean capturing = false;
     private byte[] frameData;
@@ -28,7 +28,7 @@ public class FrameCaptureHelper {
     public FrameCaptureHelper() {
     }
 
-    public void configure(boolean enabled, FrameSink callback) {
+    public void configure(boolean enabled, BitmapCallback callback) {
         this.captureEnabled = enabled;
         this.callback = callback;
     }
@@ -69,7 +69,7 @@ public class FrameCaptureHelper {
             byte[] jpegData = encodeJpeg(i420Data, width, height);
             Bitmap bitmap = decodeRotated(jpegData, rotation);
             // The callback runs on the worker thread, not the caller's thread.
-            callback.onFrameCaptured(bitmap);
+            callback.onBitmap(bitmap);
             // Capture turns itself off after one frame; configure must be called again for the
             // next one.
             captureEnabled = false;
