@@ -63,7 +63,7 @@ public class FrameCaptureHelper {
         @Override
         public void run() {
             byte[] i420Data = frameData;
-            if (format == FORMAT_NV21) {
+            if (format == FORMAT_I420) {
                 i420Data = convertNv21ToI420(frameData, width, height);
             }
             byte[] jpegData = encodeJpeg(i420Data, width, height);
