@@ -12,9 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
+import com.dravilix.encoder.device.EncoderManager;
 import com.dravilix.encoder.device.MuxerController;
 import com.dravilix.encoder.entity.Params;
 import com.dravilix.encoder.filter.BaseFilter;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -353,5 +357,100 @@ public class YfEncoderKitTest implements RecordMonitor {
         events.removeIf(e -> e.equals("fragment false"));
         assertEquals(List.of("state 0", "state 1", "frame 640x480", "changed", "state 2", "state 3",
                 "state 1", "state 0", "opened", "state 1", "state 2", "state 3", "state 1"), events);
+    }
+
+    /** Records what the kit hands its encoders: main and second audio, the remote frame. */
+    private List<String> watchEncoders() {
+        List<String> fed = new CopyOnWriteArrayList<>();
+        ReflectionHelpers.setField(kit, "mEncoder", new EncoderManager(ReflectionHelpers.getField(kit, "mMainEncoderCallback")) {
+            @Override
+            public void queueAudioData(byte[] data, int size, long pts) {
+                fed.add("audio " + size);
+                super.queueAudioData(data, size, pts);
+            }
+
+            @Override
+            public void queueSecondAudioData(byte[] data, int size, long pts) {
+                fed.add("second " + size);
+                super.queueSecondAudioData(data, size, pts);
+            }
+
+            @Override
+            public void setSecondFrame(byte[] data, int width, int height) {
+                fed.add("frame " + width + "x" + height);
+                super.setSecondFrame(data, width, height);
+            }
+        });
+        return fed;
+    }
+
+    @Test
+    public void micPlayThroughLinkPtsAndQualityWhileRecording() throws Exception {
+        app.getSystemService(AudioManager.class).setWiredHeadsetOn(true);
+        cameraKit();
+        List<String> fed = watchEncoders();
+        surface();
+        List<Integer> played = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played.add(audio.length));
+        kit.enableAudioPlay(true);
+        waitFor(() -> !played.isEmpty());
+        kit.setAECMode(true);
+        kit.enableAEC(true);
+        kit.setInputAudioDelay(100);
+        long[] pts = {0};
+        kit.setVideoPtsSource(new VideoPtsSource() {
+            public int getContinuityCheck() {
+                return 0;
+            }
+
+            public long getVideoPts() {
+                return pts[0] += 40000;
+            }
+        });
+        // before the muxer connects: carried out on onMuxSuccess
+        kit.prepareForLink();
+        kit.setAdjustQualityAuto(true, 300);
+        recordVod("link");
+        while (!events.contains("connected")) {
+            draw(1);
+        }
+        kit.setRemoteFramePosition(16, 32);
+        kit.onRemoteFrameAvailable(new byte[160 * 120 * 3 / 2], 160, 120);
+        kit.onRemoteAudioAvailable(new byte[960], 960);
+        kit.onMultiRemoteAudioAvailable(new byte[960], 960, 0);
+        waitFor(() -> fed.contains("second 960"));
+        // the mic's processor runs once capture started with the mic on
+        assertEquals(0, kit.setAudioProcessOption(1000, 1));
+        assertEquals(pts[0], kit.getFramePTS());
+        kit.resetPTS(5000000);
+        assertEquals(5000000, kit.getFramePTS());
+
+        // the buffer strategy's choices: within the bounds restart the encoder, below the floor not
+        MuxerController muxer = ReflectionHelpers.getField(kit, "mMuxer");
+        muxer.setBitrate(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(infos.get(YfEncoderKit.INFO_BITRATE_CHANGED));
+        muxer.setBitrate(400);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(400.0, infos.get(YfEncoderKit.INFO_BITRATE_CHANGED));
+
+        kit.stopHandleLinkStream();
+        fed.clear();
+        kit.onRemoteFrameAvailable(new byte[160 * 120 * 3 / 2], 160, 120);
+        assertFalse(fed.contains("frame 160x120"));
+        kit.stopRecord();
+    }
+
+    @Test
+    public void musicMixReplacesTheMic() throws Exception {
+        kit = new YfEncoderKit(app, dir);
+        kit.setRecordMonitor(this);
+        List<String> fed = watchEncoders();
+        kit.enableMixAudio(true, new MixAudioInfo(64000, AudioFormat.CHANNEL_IN_MONO, 1, 44100));
+        recordVod("music");
+        kit.onMixAudioAvailable(new byte[10000], 10000);
+        // whole 4096-byte chunks go out; the mic is not captured while music is mixed
+        assertEquals(List.of("audio 4096", "audio 4096"), fed);
+        kit.stopRecord();
     }
 }
