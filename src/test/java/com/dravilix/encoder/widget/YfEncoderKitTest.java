@@ -453,4 +453,24 @@ public class YfEncoderKitTest implements RecordMonitor {
         assertEquals(List.of("audio 4096", "audio 4096"), fed);
         kit.stopRecord();
     }
+
+    @Test
+    public void refusedStatesCameraAndMuxerErrorsReachTheMonitor() throws Exception {
+        kit = new YfEncoderKit(app, dir, 640, 480, 320, 240, false, 15);
+        kit.setRecordMonitor(this);
+        // idle: no camera, so start and stop are refused
+        kit.startRecord();
+        kit.stopRecord();
+        // no camera open to switch from
+        assertFalse(kit.switchCamera());
+        assertTrue(kit.openCamera(view));
+        // the muxer can't open the file (its directory is missing): the recording stops
+        kit.changeMode(YfEncoderKit.MODE_VOD, 500);
+        kit.setVodSaveName("missing");
+        kit.startRecord();
+        waitFor(() -> events.contains("error 0 " + YfEncoderKit.ERR_MUX_START));
+        events.removeIf(e -> e.startsWith("fragment"));
+        assertEquals(List.of("state 0", "error 0 " + YfEncoderKit.ERR_CAMERA, "state -1", "state 1", "state 2",
+                "state 1", "error 0 " + YfEncoderKit.ERR_MUX_START), events);
+    }
 }
