@@ -93,7 +93,6 @@ public class YfEncoderKitTest implements RecordMonitor {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         Camera camera = Camera.open(0);
