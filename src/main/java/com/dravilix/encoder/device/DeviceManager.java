@@ -714,7 +714,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
 
     public void release() {
         stopRecord();
-        isPreviewReady();
+        closeCamera();
         if(effectRenderer != null) {
             effectRenderer.release();
         }
@@ -943,6 +943,10 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
 
     public boolean setCameraOption(int option) {
         return cameraKit.setCameraOption(option);
+    }
+
+    public boolean closeCamera() {
+        return cameraKit != null && cameraKit.close();
     }
 
     public boolean isPreviewReady() {

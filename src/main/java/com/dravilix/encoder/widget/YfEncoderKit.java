@@ -778,9 +778,9 @@ public class YfEncoderKit {
     private boolean closeCamera(boolean changeState) {
         Log.d(TAG, "close camera" + ",state:" + getRecordStateString(getRecordState()));
 
-        // State drops to IDLE only when the preview was ready. Otherwise nothing changes and false
-        // is returned.
-        if (mDevice.isPreviewReady()) {
+        // State drops to IDLE only when an open camera was closed. Otherwise nothing changes and
+        // false is returned.
+        if (mDevice.closeCamera()) {
             if (changeState) {
                 setRecordState(STATE_IDLE);
             }

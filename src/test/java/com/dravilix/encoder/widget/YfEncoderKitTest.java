@@ -355,7 +355,7 @@ public class YfEncoderKitTest implements RecordMonitor {
         // no frames were drawn into these recordings
         events.removeIf(e -> e.equals("fragment false"));
         assertEquals(List.of("state 0", "state 1", "frame 640x480", "changed", "state 2", "state 3",
-                "state 1", "state 0", "opened", "state 1", "state 2", "state 3", "state 1"), events);
+                "state 1", "closed", "state 0", "opened", "state 1", "state 2", "state 3", "state 1"), events);
     }
 
     /** Records what the kit hands its encoders: main and second audio, the remote frame. */
