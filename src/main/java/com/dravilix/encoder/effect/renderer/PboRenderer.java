@@ -175,14 +175,15 @@ public class PboRenderer extends BaseRenderer {
         return isPortrait() ? cameraWidth() : cameraHeight();
     }
 
+    /** The frame size is given landscape; in portrait the encoders take it turned, as here. */
     @Override
     int getEncodeWidth() {
-        return params != null ? params.getFrameWidth() : 0;
+        return params == null ? 0 : isPortrait() ? params.getFrameHeight() : params.getFrameWidth();
     }
 
     @Override
     int getEncodeHeight() {
-        return params != null ? params.getFrameHeight() : 0;
+        return params == null ? 0 : isPortrait() ? params.getFrameWidth() : params.getFrameHeight();
     }
 
     private boolean isPortrait() {
