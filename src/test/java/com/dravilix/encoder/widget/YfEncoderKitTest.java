@@ -346,6 +346,10 @@ public class YfEncoderKitTest implements RecordMonitor {
 
         assertTrue(kit.switchCamera());
         assertTrue(kit.isFrontCameraUsed());
+        // the filter stays in the chain on the other camera
+        drawn[0] = 0;
+        draw(1);
+        assertEquals(480, drawn[0]);
 
         recordVod("resumed");
         kit.onStop(true);

@@ -1,7 +1,5 @@
 package com.dravilix.encoder.effect.renderer;
 
-import android.opengl.GLES20;
-
 import com.dravilix.encoder.camera.CameraKit;
 import com.dravilix.encoder.effect.framebuffer.FrameBufferFilter;
 import com.dravilix.encoder.entity.Params;
@@ -40,13 +38,39 @@ public class PboRenderer extends BaseRenderer {
         if (surfaceTexture != null) {
             kit.startPreview(surfaceTexture);
         }
-        initGroupFilters();
+        refreshGroups();
     }
 
-    /** New encode size, orientation or mirroring: the groups are rebuilt for them. */
+    /** New encode size, orientation or mirroring: the groups follow them. */
     public void updateParams(Params p) {
         params = p;
-        initGroupFilters();
+        refreshGroups();
+    }
+
+    /**
+     * Builds the groups the first time; later the filters they hold stay, and only the
+     * coordinates, the filters' camera and the sizes are set again.
+     */
+    private void refreshGroups() {
+        if (filterGroup == null) {
+            initGroupFilters();
+            return;
+        }
+        glSurfaceView.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                if (groupDrawer == null) {
+                    return;
+                }
+                groupMatrix = createTextureMatrix();
+                groupDrawer.setTextureCoords(cubeBuffer, textureBuffer, groupMatrix);
+                for (BaseFilter filter : filterGroup.getDrawFilters()) {
+                    filter.setParams(createFilterParams());
+                    filter.onCameraChanged(frontCamera);
+                }
+                updateSizes();
+            }
+        });
     }
 
     /** While on, every drawn frame is read back and handed to the EncodeListener. */
@@ -78,10 +102,9 @@ public class PboRenderer extends BaseRenderer {
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         super.onSurfaceChanged(gl, width, height);
+        // A group init deferred until now runs after the next frame (BaseRenderer.onDrawFrame).
         baseReady = true;
-        if (filterGroup == null) {
-            initGroupFilters();
-        } else {
+        if (filterGroup != null) {
             updateSizes();
         }
     }
