@@ -714,7 +714,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
 
     public void release() {
         stopRecord();
-        isPreviewReady();
+        closeCamera();
         if(effectRenderer != null) {
             effectRenderer.release();
         }
@@ -762,6 +762,26 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
 
     public int[] getPreviewSize() {
         return cameraKit.getPreviewSize();
+    }
+
+    public boolean isFlashOn() {
+        return cameraKit.isFlashOn();
+    }
+
+    public boolean setFlash(boolean on) {
+        return cameraKit.setFlash(on);
+    }
+
+    public int[] getExposureCompensationRange() {
+        return cameraKit.getExposureCompensationRange();
+    }
+
+    public int getMaxZoom() {
+        return cameraKit.getMaxZoom();
+    }
+
+    public int getZoom() {
+        return cameraKit.getZoom();
     }
 
     public void pauseRender() {
@@ -923,6 +943,10 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
 
     public boolean setCameraOption(int option) {
         return cameraKit.setCameraOption(option);
+    }
+
+    public boolean closeCamera() {
+        return cameraKit != null && cameraKit.close();
     }
 
     public boolean isPreviewReady() {
