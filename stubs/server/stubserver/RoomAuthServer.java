@@ -3,8 +3,8 @@
  * had here. GET /v1/rooms/ROOM/auth?user=U&token=T answers {"app_key": K, "token": R} when T is the
  * room's token, R being the user's RTC token for that room (an HMAC of room and user under this
  * server's secret); 401 for a wrong token, 404 for an unknown room, 400 without user or token.
- * The session asks rtc.example (stubs/hosts maps it to loopback) on the default port, so it
- * listens on 127.0.0.1:80.
+ * The session asks rtc.example:8700 (stubs/hosts maps the name to loopback), so it
+ * listens on 127.0.0.1:8700.
  */
 package stubserver;
 
@@ -31,7 +31,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public class RoomAuthServer implements Closeable {
-    public static final int PORT = 80;
+    public static final int PORT = 8700;
 
     private final HttpServer http;
     private final String appKey;

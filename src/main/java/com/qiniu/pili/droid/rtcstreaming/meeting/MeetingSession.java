@@ -213,7 +213,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
             }
 
             roomToken = roomToken.trim();
-            String domain = "rtc.example";
+            String domain = "rtc.example:8700";
             JSONObject jsonObject = requestRoomInfo(domain, userId, roomToken, token);
             if (jsonObject == null) {
                 Logger.error(TAG, "requestRoomInfoByToken failed, response is null !");
