@@ -7,6 +7,7 @@
  * and handed to YfMediaKit.onFrameDecoded(data, pts in microseconds, width, height).
  */
 #define _GNU_SOURCE
+#include <errno.h>
 #include <fcntl.h>
 #include <jni.h>
 #include <pthread.h>
@@ -102,7 +103,8 @@ static pid_t spawn_ffmpeg(char **args, int *out_fd) {
 static int wait_exit(pid_t pid) {
     int status;
     if (pid < 0) return -1;
-    if (waitpid(pid, &status, 0) < 0) return -1;
+    while (waitpid(pid, &status, 0) < 0)
+        if (errno != EINTR) return -1;
     return WIFEXITED(status) ? WEXITSTATUS(status) : -1;
 }
 
@@ -154,10 +156,11 @@ static int decode_frames(JNIEnv *env, job_t *job) {
     jmethodID cb = (*env)->GetStaticMethodID(env, job->cls, "onFrameDecoded", "([BJII)V");
     unsigned char *frame = malloc(size);
     long n = 0;
-    for (;;) {
+    while (frame) {
         int got = 0;
         while (got < size) {
             ssize_t r = read(fd, frame + got, size - got);
+            if (r < 0 && errno == EINTR) continue;
             if (r <= 0) break;
             got += r;
         }
@@ -173,10 +176,19 @@ static int decode_frames(JNIEnv *env, job_t *job) {
     return wait_exit(pid);
 }
 
+static void free_job(JNIEnv *env, job_t *job) {
+    (*env)->DeleteGlobalRef(env, job->cls);
+    if (job->list) unlink(job->list);
+    for (int i = 0; i < job->argc; i++) free(job->args[i]);
+    free(job->dst);
+    free(job->list);
+    free(job);
+}
+
 static void *run_job(void *arg) {
     job_t *job = arg;
     JNIEnv *env;
-    (*g_vm)->AttachCurrentThread(g_vm, (void **) &env, NULL);
+    (*g_vm)->AttachCurrentThreadAsDaemon(g_vm, (void **) &env, NULL);
     int result;
     if (job->argc >= 2 && strcmp(job->args[job->argc - 1], "/dev/null") == 0
             && arg_after(job, "-f") && strcmp(arg_after(job, "-f"), "rawvideo") == 0) {
@@ -184,24 +196,22 @@ static void *run_job(void *arg) {
     } else {
         result = wait_exit(spawn_ffmpeg(job->args, NULL));
     }
-    if (job->list) unlink(job->list);
     jmethodID cb = (*env)->GetStaticMethodID(env, job->cls, "onMediaHandledFinish",
                                              "(IILjava/lang/String;)V");
     jstring dst = job->dst ? (*env)->NewStringUTF(env, job->dst) : NULL;
     (*env)->CallStaticVoidMethod(env, job->cls, cb, job->index, result, dst);
     if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
-    (*env)->DeleteGlobalRef(env, job->cls);
+    free_job(env, job);
     (*g_vm)->DetachCurrentThread(g_vm);
-    for (int i = 0; i < job->argc; i++) free(job->args[i]);
-    free(job->dst);
-    free(job->list);
-    free(job);
     return NULL;
 }
 
-static jint start(job_t *job) {
+static jint start(JNIEnv *env, job_t *job) {
     pthread_t t;
-    if (pthread_create(&t, NULL, run_job, job) != 0) return -1;
+    if (pthread_create(&t, NULL, run_job, job) != 0) {
+        free_job(env, job);
+        return -1;
+    }
     pthread_detach(t);
     return 0;
 }
@@ -216,7 +226,7 @@ JNIEXPORT jint JNICALL Java_com_dravilix_encoder_widget_YfMediaKit_mediaSplit(
     add(job, "-t");
     add_f(job, (endMs - startMs) / 1000.0);
     add_j(env, job, dst);
-    return start(job);
+    return start(env, job);
 }
 
 /* Appends each string of the "path" array of {"path": [...]} to the list file, unescaped. */
@@ -264,7 +274,7 @@ JNIEXPORT jint JNICALL Java_com_dravilix_encoder_widget_YfMediaKit_mediaConcat(
     add(job, "-c");
     add(job, "copy");
     add_j(env, job, dst);
-    return start(job);
+    return start(env, job);
 }
 
 JNIEXPORT jint JNICALL Java_com_dravilix_encoder_widget_YfMediaKit_mediaMux(
@@ -286,7 +296,7 @@ JNIEXPORT jint JNICALL Java_com_dravilix_encoder_widget_YfMediaKit_mediaMux(
     add(job, "aac");
     add(job, "-shortest");
     add_j(env, job, dst);
-    return start(job);
+    return start(env, job);
 }
 
 JNIEXPORT jint JNICALL Java_com_dravilix_encoder_widget_YfMediaKit_mediaTranscode(
@@ -298,7 +308,7 @@ JNIEXPORT jint JNICALL Java_com_dravilix_encoder_widget_YfMediaKit_mediaTranscod
     add(job, "-c:a");
     add(job, "aac");
     add_j(env, job, dst);
-    return start(job);
+    return start(env, job);
 }
 
 JNIEXPORT void JNICALL Java_com_dravilix_encoder_widget_YfMediaKit_mediaCmdProcess(
@@ -312,7 +322,7 @@ JNIEXPORT void JNICALL Java_com_dravilix_encoder_widget_YfMediaKit_mediaCmdProce
     for (char *w = strtok_r(copy, " \t", &save); w; w = strtok_r(NULL, " \t", &save)) add(job, w);
     free(copy);
     job->dst = strdup(job->args[job->argc - 1]);
-    start(job);
+    start(env, job);
 }
 
 static jint reverse(JNIEnv *env, jobject thiz, jstring src, jstring dst, jint index) {
@@ -324,7 +334,7 @@ static jint reverse(JNIEnv *env, jobject thiz, jstring src, jstring dst, jint in
     add(job, "-af");
     add(job, "areverse");
     add_j(env, job, dst);
-    return start(job);
+    return start(env, job);
 }
 
 JNIEXPORT jint JNICALL Java_com_dravilix_encoder_widget_YfMediaKit_mediaReverse(

@@ -315,7 +315,7 @@ static void *run(void *arg)
     int64_t base = 0, last_dts[2] = {INT64_MIN, INT64_MIN}, bytes = 0, tick = now_ms();
     jstring url;
 
-    (*m->vm)->AttachCurrentThread(m->vm, (void **) &env, NULL);
+    (*m->vm)->AttachCurrentThreadAsDaemon(m->vm, (void **) &env, NULL);
     url = (*env)->NewStringUTF(env, m->url);
 
     if (avformat_alloc_output_context2(&oc, NULL, rtmp ? "flv" : "mp4", m->url) < 0 || !pkt) {

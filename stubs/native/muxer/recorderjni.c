@@ -51,6 +51,12 @@ JNIEXPORT jint JNICALL Java_com_valrirel_fangyan_core_shooting_jni_RecorderJni_I
     uint8_t *rgba = (*env)->GetPrimitiveArrayCritical(env, jrgba, NULL);
     uint8_t *ov = useOverlay ? (*env)->GetPrimitiveArrayCritical(env, jov, NULL) : NULL;
     uint8_t *out = (*env)->GetPrimitiveArrayCritical(env, jout, NULL);
+    if (!rgba || !out || (useOverlay && !ov)) {
+        if (out) (*env)->ReleasePrimitiveArrayCritical(env, jout, out, JNI_ABORT);
+        if (ov) (*env)->ReleasePrimitiveArrayCritical(env, jov, ov, JNI_ABORT);
+        if (rgba) (*env)->ReleasePrimitiveArrayCritical(env, jrgba, rgba, JNI_ABORT);
+        return -1;
+    }
 
     int cw = w / 2, ch = h / 2;
     uint8_t *yp = out, *up = out + frame, *vp = up + (size_t) cw * ch;
@@ -121,6 +127,11 @@ JNIEXPORT jint JNICALL Java_com_valrirel_fangyan_core_shooting_jni_RecorderJni_S
             || (size_t) (*env)->GetArrayLength(env, jdst) < (size_t) dw * dh * 3 / 2) return -1;
     uint8_t *src = (*env)->GetPrimitiveArrayCritical(env, jsrc, NULL);
     uint8_t *dst = (*env)->GetPrimitiveArrayCritical(env, jdst, NULL);
+    if (!src || !dst) {
+        if (dst) (*env)->ReleasePrimitiveArrayCritical(env, jdst, dst, JNI_ABORT);
+        if (src) (*env)->ReleasePrimitiveArrayCritical(env, jsrc, src, JNI_ABORT);
+        return -1;
+    }
     size_t sy = (size_t) sw * sh, dy = (size_t) dw * dh;
     size_t sc = (size_t) (sw / 2) * (sh / 2), dc = (size_t) (dw / 2) * (dh / 2);
     scale_plane(src, sw, sh, dst, dw, dh);
@@ -145,7 +156,7 @@ JNIEXPORT jint JNICALL Java_com_valrirel_fangyan_core_shooting_jni_RecorderJni_M
     jbyte *a = (*env)->GetByteArrayElements(env, ja, NULL);
     jbyte *b = (*env)->GetByteArrayElements(env, jb, NULL);
     uint8_t *mixed = malloc(n);
-    for (jsize i = 0; i < n; i += 2) {
+    for (jsize i = 0; a && b && mixed && i < n; i += 2) {
         int s = (int16_t) ((uint8_t) a[i] | ((uint8_t) a[i + 1] << 8))
               + (int16_t) ((uint8_t) b[offset + i] | ((uint8_t) b[offset + i + 1] << 8));
         if (s > 32767) s = 32767;
@@ -153,9 +164,10 @@ JNIEXPORT jint JNICALL Java_com_valrirel_fangyan_core_shooting_jni_RecorderJni_M
         mixed[i] = (uint8_t) (s & 0xff);
         mixed[i + 1] = (uint8_t) ((s >> 8) & 0xff);
     }
-    (*env)->ReleaseByteArrayElements(env, jb, b, JNI_ABORT);
-    (*env)->ReleaseByteArrayElements(env, ja, a, JNI_ABORT);
-    (*env)->SetByteArrayRegion(env, jout, 0, n, (jbyte *) mixed);
+    if (b) (*env)->ReleaseByteArrayElements(env, jb, b, JNI_ABORT);
+    if (a) (*env)->ReleaseByteArrayElements(env, ja, a, JNI_ABORT);
+    if (!a || !b || !mixed) n = 0;
+    if (n > 0) (*env)->SetByteArrayRegion(env, jout, 0, n, (jbyte *) mixed);
     free(mixed);
     return n;
 }
@@ -176,7 +188,7 @@ static unsigned un(bits_t *r, int n) { unsigned v = 0; while (n--) v = (v << 1) 
 static unsigned ue(bits_t *r)
 {
     int zeros = 0;
-    while (!u1(r) && !r->err && zeros < 32) zeros++;
+    while (!u1(r) && !r->err && zeros < 31) zeros++;
     return ((1u << zeros) - 1) + un(r, zeros);
 }
 

@@ -69,6 +69,7 @@ static int deliver_nals(JNIEnv *env, encoder_t *e, int size, x264_nal_t *nals, x
 static void enc_init(JNIEnv *env, jobject thiz, jobject weak, int eosAsNull)
 {
     encoder_t *e = calloc(1, sizeof(*e));
+    if (!e) return;
     pthread_mutexattr_t attr;
     pthread_mutexattr_init(&attr);
     pthread_mutexattr_settype(&attr, PTHREAD_MUTEX_RECURSIVE);
@@ -145,6 +146,7 @@ static int enc_fill(JNIEnv *env, encoder_t *e, jbyteArray jbuf, jlong pts)
     size_t ysize = (size_t) w * h, csize = (size_t) (w / 2) * (h / 2);
     if ((size_t) (*env)->GetArrayLength(env, jbuf) < ysize + 2 * csize) return -1;
     jbyte *buf = (*env)->GetByteArrayElements(env, jbuf, NULL);
+    if (!buf) return -1;
     x264_picture_t in, out;
     x264_picture_init(&in);
     in.img.i_csp = X264_CSP_I420;

@@ -133,7 +133,8 @@ Java_com_valrirel_fangyan_core_shooting_jni_Audioproc_audioProcess(JNIEnv *env, 
         jint samples, jintArray ret) {
     std::lock_guard<std::mutex> g(lock);
     Proc *p = instance(env, self);
-    if (p == nullptr) {
+    // One frame per 10 ms of mono or stereo: other settings would never end the loop below.
+    if (p == nullptr || p->rate < 100 || p->channels < 1 || p->channels > 2) {
         return -1;
     }
     // One 10 ms frame: 16-bit interleaved PCM, and the float channel buffers the library takes.
