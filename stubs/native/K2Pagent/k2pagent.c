@@ -12,7 +12,6 @@
 
 typedef struct {
     char *url;
-    int user_mode, net_mode, timeout;
 } agent_t;
 
 static agent_t *get_agent(JNIEnv *env, jobject thiz)
@@ -42,9 +41,6 @@ JNIEXPORT jint JNICALL Java_com_dravilix_net_K2Pagent_CreateObj(JNIEnv *env, job
     s = (*env)->GetStringUTFChars(env, desc, NULL);
     a->url = strdup(s);
     (*env)->ReleaseStringUTFChars(env, desc, s);
-    a->user_mode = user_mode;
-    a->net_mode = net_mode;
-    a->timeout = timeout;
     set_agent(env, thiz, a);
     return 0;
 }

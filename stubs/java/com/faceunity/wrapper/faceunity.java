@@ -1,16 +1,16 @@
 package com.faceunity.wrapper;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Stand-in for the FaceUnity face engine wrapper, which can't be had: a plain engine with the
- * calls FaceUnityFilter makes. It keeps items (handles to loaded packages) and their parameters,
- * tracks no face, and its draws hand back the texture they get. Setup takes no licence: the key
+ * calls FaceUnityFilter makes. It keeps items (handles to loaded packages) and takes their
+ * parameters (nothing here reads them back), tracks no face, and its draws hand back the texture they get. Setup takes no licence: the key
  * is not checked, and the engine stays unlicensed.
  */
 public class faceunity {
-    private static final Map<Integer, Map<String, Object>> items = new HashMap<Integer, Map<String, Object>>();
+    private static final Set<Integer> items = new HashSet<Integer>();
     private static int nextItem = 1;
 
     /** Returns 0: no licence is passed on the key, whatever it holds. */
@@ -24,7 +24,7 @@ public class faceunity {
             return 0;
         }
         int item = nextItem++;
-        items.put(item, new HashMap<String, Object>());
+        items.add(item);
         return item;
     }
 
@@ -32,22 +32,13 @@ public class faceunity {
         items.remove(item);
     }
 
-    /** Returns 1 when the item exists and took the value, else 0. */
+    /** Returns 1 when the item exists, else 0. */
     public static synchronized int fuItemSetParam(int item, String name, double value) {
-        return setParam(item, name, value);
+        return items.contains(item) ? 1 : 0;
     }
 
     public static synchronized int fuItemSetParam(int item, String name, String value) {
-        return setParam(item, name, value);
-    }
-
-    private static int setParam(int item, String name, Object value) {
-        Map<String, Object> params = items.get(item);
-        if (params == null) {
-            return 0;
-        }
-        params.put(name, value);
-        return 1;
+        return items.contains(item) ? 1 : 0;
     }
 
     /** The number of faces tracked: none, the stand-in has no tracker. */

@@ -11,7 +11,7 @@ import java.util.Set;
  * Stand-in: the voice engine's channel server, in process. It keeps the members of each channel
  * and sends the local engine (api) what a server would: members joining and leaving, a user's
  * video going on or off, kick-outs. The local engine enters and leaves through it; other users
- * (driven by hand or by tests) through join, leave and video.
+ * (driven by hand or by tests) through join and video.
  */
 public final class ChannelServer {
     private static final Map<String, Set<String>> channels = new HashMap<>();
@@ -23,13 +23,6 @@ public final class ChannelServer {
     public static void join(String channel, String userId) {
         if (enter(channel, userId)) {
             api.memberChanged(channel, userId, true);
-        }
-    }
-
-    /** A remote user leaves channel. */
-    public static void leave(String channel, String userId) {
-        if (exit(channel, userId)) {
-            api.memberChanged(channel, userId, false);
         }
     }
 

@@ -7,7 +7,8 @@ import java.util.List;
  * channel at a time (ChannelServer keeps the members), reports to the registered q (event 2 on a
  * join, the member list on getChannelUserList, member changes after that when asked for, event 5
  * on leaving, 65 when kicked out), takes frames while in a channel (NativeEngine) and keeps the
- * mute, volume and encoding settings it is given. Events come on the calling thread.
+ * speaker mute. The token, log, volume and encoding settings change nothing here (no media is
+ * carried), so they are taken and dropped. Events come on the calling thread.
  */
 public final class api {
     static final int ERR_NOT_INIT = -1;
@@ -17,30 +18,11 @@ public final class api {
     private static final Object lock = new Object();
     private static volatile boolean inited;
     private static volatile q callback;
-    private static String appKey;
-    private static String serverAddr;
-    private static String token;
     private static String localUser;
     private static String channel;
     private static boolean notifyMemberChange;
     private static boolean paused;
-    private static boolean externalInputMode;
-    private static String userLogPath;
-    private static int consoleLogLevel;
-    private static int fileLogLevel;
     private static boolean speakerMute;
-    private static boolean microphoneMute;
-    private static int volume = 100;
-    private static int farendVoiceLevelMax;
-    private static boolean autoSendStatus;
-    private static int netWidth;
-    private static int netHeight;
-    private static int audioQuality;
-    private static int videoNoFrameTimeoutMs;
-    private static int statisticIntervalMs;
-    private static int maxBitrate;
-    private static int minBitrate;
-    private static boolean hardwareCodec;
 
     private api() {
     }
@@ -49,11 +31,7 @@ public final class api {
         if (key == null || key.isEmpty()) {
             return ERR_INVALID_PARAM;
         }
-        synchronized (lock) {
-            appKey = key;
-            serverAddr = serverAddress;
-            inited = true;
-        }
+        inited = true;
         return 0;
     }
 
@@ -72,9 +50,6 @@ public final class api {
     }
 
     public static void setToken(String userToken) {
-        synchronized (lock) {
-            token = userToken;
-        }
     }
 
     /** Enters channel as userId, leaving the channel it was in; event 2 follows. */
@@ -212,16 +187,12 @@ public final class api {
     }
 
     public static void setExternalInputMode(boolean external) {
-        externalInputMode = external;
     }
 
     public static void setUserLogPath(String path) {
-        userLogPath = path;
     }
 
     public static void setLogLevel(int consoleLevel, int fileLevel) {
-        consoleLogLevel = consoleLevel;
-        fileLogLevel = fileLevel;
     }
 
     public static void setSpeakerMute(boolean mute) {
@@ -233,45 +204,33 @@ public final class api {
     }
 
     public static void setMicrophoneMute(boolean mute) {
-        microphoneMute = mute;
     }
 
     public static void setVolume(int vol) {
-        volume = Math.max(0, Math.min(100, vol));
     }
 
     public static int setFarendVoiceLevelCallback(int maxLevel) {
-        farendVoiceLevelMax = maxLevel;
         return 0;
     }
 
     public static void setAutoSendStatus(boolean auto) {
-        autoSendStatus = auto;
     }
 
     public static void setVideoNetResolution(int width, int height) {
-        netWidth = width;
-        netHeight = height;
     }
 
     public static void setAudioQuality(int quality) {
-        audioQuality = quality;
     }
 
     public static void setVideoNoFrameTimeout(int timeoutMs) {
-        videoNoFrameTimeoutMs = timeoutMs;
     }
 
     public static void setAVStatisticInterval(int intervalMs) {
-        statisticIntervalMs = intervalMs;
     }
 
     public static void setVideoCodeBitrate(int max, int min) {
-        maxBitrate = max;
-        minBitrate = min;
     }
 
     public static void setVideoHardwareCodeEnable(boolean enable) {
-        hardwareCodec = enable;
     }
 }

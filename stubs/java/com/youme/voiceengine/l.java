@@ -4,8 +4,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in: the voice engine's video mixer: the mix size, each user's overlay rectangle in it and
- * the callback that gets the mixed frames. The in-process channel server carries no remote
+ * Stand-in: the voice engine's video mixer: each user's overlay rectangle in the mix and the
+ * callback that gets the mixed frames. The in-process channel server carries no remote
  * video, so what is mixed is the local frame alone, handed back as it came in.
  */
 public final class l {
@@ -19,16 +19,12 @@ public final class l {
 
     private static final Map<String, int[]> overlays = new ConcurrentHashMap<>();
     private static volatile a_2 callback;
-    private static volatile int mixWidth;
-    private static volatile int mixHeight;
 
     private l() {
     }
 
-    /** Sets the mix size. */
+    /** Sets the mix size; the local frame is handed back at its own size, so none is kept. */
     public static void a(int width, int height) {
-        mixWidth = width;
-        mixHeight = height;
     }
 
     /** Places userId's picture at x, y with z-order z and size width x height. */
