@@ -16,12 +16,8 @@ import org.json.JSONObject;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 public class ConfigServer implements Closeable {
@@ -33,9 +29,7 @@ public class ConfigServer implements Closeable {
 
     public ConfigServer(int port, File dir) throws IOException {
         this.dir = dir;
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/query", this::handle);
-        http.start();
+        http = Http.serve(port, "/query", this::handle);
     }
 
     @Override
@@ -44,14 +38,7 @@ public class ConfigServer implements Closeable {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(pair.substring(0, eq), pair.substring(eq + 1));
-            }
-        }
+        Map<String, String> query = Http.query(exchange);
         String stream = query.getOrDefault("stream", "");
         File file = new File(dir, stream.substring(stream.lastIndexOf('/') + 1) + ".json");
         JSONObject answer = new JSONObject();
@@ -70,15 +57,10 @@ public class ConfigServer implements Closeable {
                 }
             }
         } catch (Exception e) {
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
+            Http.reply(exchange, 500, "");
             return;
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        Http.reply(exchange, 200, answer.toString());
     }
 
     public static void main(String[] args) throws IOException {

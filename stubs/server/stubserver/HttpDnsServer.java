@@ -11,19 +11,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
-import java.nio.charset.StandardCharsets;
 
 public class HttpDnsServer implements Closeable {
     private final HttpServer http;
 
     public HttpDnsServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/d", this::handle);
-        http.start();
+        http = Http.serve(port, "/d", this::handle);
     }
 
     @Override
@@ -42,16 +37,8 @@ public class HttpDnsServer implements Closeable {
         } catch (UnknownHostException e) {
             answer.setLength(0);
         }
-        if (host.isEmpty() || answer.length() == 0) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-            return;
-        }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        boolean found = !host.isEmpty() && answer.length() > 0;
+        Http.reply(exchange, found ? 200 : 404, found ? answer.toString() : "");
     }
 
     public static void main(String[] args) throws IOException {

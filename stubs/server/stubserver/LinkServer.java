@@ -18,13 +18,10 @@ import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -70,13 +67,10 @@ public class LinkServer implements Closeable {
     }
 
     public LinkServer(int httpPort, int tcpPort) throws IOException {
-        InetAddress loopback = InetAddress.getLoopbackAddress();
         tcp = new ServerSocket();
         tcp.setReuseAddress(true);
-        tcp.bind(new InetSocketAddress(loopback, tcpPort));
-        http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
-        http.createContext("/", this::handleHttp);
-        http.start();
+        tcp.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), tcpPort));
+        http = Http.serve(httpPort, "/", this::handleHttp);
         Thread accept = new Thread(this::acceptLoop, "LinkServer:accept");
         accept.setDaemon(true);
         accept.start();
@@ -98,30 +92,22 @@ public class LinkServer implements Closeable {
 
     private void handleHttp(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String query = exchange.getRequestURI().getRawQuery();
-        query = query == null ? "" : query;
-        String param = null;
-        if (query.indexOf('=') > 0) {
-            param = URLDecoder.decode(query.substring(query.indexOf('=') + 1), StandardCharsets.UTF_8);
-        }
+        Map<String, String> query = Http.query(exchange);
+        String stream = query.get("trtmp");
         int status = 200;
         String body = "";
         try {
-            if (path.equals("/getuid") && query.startsWith("uid_pre=")) {
-                body = new JSONObject().put("uid", param + "_" + lastId.incrementAndGet()).toString();
-            } else if (path.equals("/query") && query.startsWith("trtmp=") && rooms.containsKey(param)) {
-                body = describe(rooms.get(param));
+            if (path.equals("/getuid") && query.containsKey("uid_pre")) {
+                body = new JSONObject().put("uid", query.get("uid_pre") + "_" + lastId.incrementAndGet()).toString();
+            } else if (path.equals("/query") && stream != null && rooms.containsKey(stream)) {
+                body = describe(rooms.get(stream));
             } else {
                 status = 404;
             }
         } catch (Exception e) {
             status = 500;
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        Http.reply(exchange, status, body);
     }
 
     private String describe(Room room) throws Exception {

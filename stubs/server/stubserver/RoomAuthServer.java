@@ -15,15 +15,10 @@ import org.json.JSONObject;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -41,9 +36,7 @@ public class RoomAuthServer implements Closeable {
     public RoomAuthServer(int port, String appKey) throws IOException {
         this.appKey = appKey;
         new SecureRandom().nextBytes(secret);
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/v1/rooms/", this::handle);
-        http.start();
+        http = Http.serve(port, "/v1/rooms/", this::handle);
     }
 
     /** Opens room; joining it takes roomToken. */
@@ -56,27 +49,27 @@ public class RoomAuthServer implements Closeable {
             String[] parts = exchange.getRequestURI().getPath().split("/");
             // "", "v1", "rooms", ROOM, "auth"
             if (!"GET".equals(exchange.getRequestMethod()) || parts.length != 5 || !"auth".equals(parts[4])) {
-                reply(exchange, 404, "{}");
+                Http.reply(exchange, 404, "{}");
                 return;
             }
-            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            Map<String, String> query = Http.query(exchange);
             String user = query.get("user");
             String token = query.get("token");
             String expected = roomTokens.get(parts[3]);
             if (user == null || user.isEmpty() || token == null) {
-                reply(exchange, 400, "{}");
+                Http.reply(exchange, 400, "{}");
             } else if (expected == null) {
-                reply(exchange, 404, "{}");
+                Http.reply(exchange, 404, "{}");
             } else if (!expected.equals(token)) {
-                reply(exchange, 401, "{}");
+                Http.reply(exchange, 401, "{}");
             } else {
                 JSONObject body = new JSONObject();
                 body.put("app_key", appKey);
                 body.put("token", userToken(parts[3], user));
-                reply(exchange, 200, body.toString());
+                Http.reply(exchange, 200, body.toString());
             }
         } catch (Exception e) {
-            reply(exchange, 500, "{}");
+            Http.reply(exchange, 500, "{}");
         }
     }
 
@@ -87,35 +80,12 @@ public class RoomAuthServer implements Closeable {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(sig);
     }
 
-    private static Map<String, String> parseQuery(String rawQuery) {
-        Map<String, String> query = new HashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    query.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return query;
-    }
-
-    private static void reply(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
     @Override
     public void close() {
         http.stop(0);
     }
 
-    /** Usage: RoomAuthServer APP_KEY ROOM=TOKEN...; serves on 127.0.0.1:80 until stopped. */
+    /** Usage: RoomAuthServer APP_KEY ROOM=TOKEN...; serves on 127.0.0.1:8700 until stopped. */
     public static void main(String[] args) throws IOException {
         if (args.length < 2) {
             System.err.println("usage: RoomAuthServer APP_KEY ROOM=TOKEN...");
