@@ -25,8 +25,4 @@ public class GlVersion {
             }
         }
     }
-
-    public static int getMajorVersion() {
-        return majorVersion;
-    }
 }

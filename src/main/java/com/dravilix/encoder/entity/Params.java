@@ -272,8 +272,4 @@ public class Params {
     public boolean isUseInputSurface() {
         return useInputSurface;
     }
-
-    public void setUseInputSurface(boolean useInputSurface) {
-        this.useInputSurface = useInputSurface;
-    }
 }

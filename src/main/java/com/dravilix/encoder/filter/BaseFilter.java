@@ -53,8 +53,6 @@ public class BaseFilter {
     protected FloatBuffer mGLCubeBuffer;
     protected FloatBuffer mGLTextureBuffer;
     protected float[] mTextureTransformMatrix;
-    protected FilterParams mParams;
-    protected boolean mIsFrontCamera;
     /** Keep-effect filters are merged after the plain ones, before the output-frame ones. */
     protected boolean mNeedKeepEffect;
     private boolean mNeedDrawOutputFrame;
@@ -82,7 +80,6 @@ public class BaseFilter {
     public void init() {
         onInit();
         mIsInitialized = true;
-        onInitialized();
     }
 
     /** Builds the program; needs a current GL context. */
@@ -91,9 +88,6 @@ public class BaseFilter {
         mGLAttribPosition = GLES20.glGetAttribLocation(mGLProgId, "position");
         mGLUniformTexture = GLES20.glGetUniformLocation(mGLProgId, "inputImageTexture");
         mGLAttribTextureCoordinate = GLES20.glGetAttribLocation(mGLProgId, "inputTextureCoordinate");
-    }
-
-    protected void onInitialized() {
     }
 
     public void destroy() {
@@ -213,12 +207,11 @@ public class BaseFilter {
         mAdded = added;
     }
 
+    /** No filter here reads the camera layout; the plain filter ignores it. */
     public void setParams(FilterParams params) {
-        mParams = params;
     }
 
     public void onCameraChanged(boolean isFront) {
-        mIsFrontCamera = isFront;
     }
 
     public void onPause() {

@@ -9,24 +9,12 @@ public class FilterParams {
     private boolean landscape;
     private int orientation;
 
-    public boolean isFlipFrontCamera() {
-        return flipFrontCamera;
-    }
-
     public void setFlipFrontCamera(boolean flipFrontCamera) {
         this.flipFrontCamera = flipFrontCamera;
     }
 
-    public boolean isLandscape() {
-        return landscape;
-    }
-
     public void setLandscape(boolean landscape) {
         this.landscape = landscape;
-    }
-
-    public int getOrientation() {
-        return orientation;
     }
 
     public void setOrientation(int orientation) {
