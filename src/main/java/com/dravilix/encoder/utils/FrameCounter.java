@@ -1,10 +1,11 @@
 package com.dravilix.encoder.utils;
 
 /**
- * The process-wide frame counter. Frames that become available (surface frames, with their pts)
- * and frames sent (encoded) are counted per window; the kit closes a window every second with
- * reset(). The available frame rate comes from the pts span of a window, and the last window with
- * at least two frames gives the measured rate the encoders pace against.
+ * The process-wide frame counter. Frames that become available (surface frames, with the
+ * SurfaceTexture's timestamps in nanoseconds) and frames sent (encoded) are counted per window;
+ * the kit closes a window every second with reset(). The available frame rate comes from the
+ * timestamp span of a window, and the last window with at least two frames gives the measured
+ * rate the encoders pace against.
  */
 public class FrameCounter {
     private static final FrameCounter INSTANCE = new FrameCounter();
@@ -64,7 +65,7 @@ public class FrameCounter {
         if (availableFrames < 2 || lastPts <= firstPts) {
             return 0;
         }
-        return (int) Math.round((availableFrames - 1) * 1e6 / (lastPts - firstPts));
+        return (int) Math.round((availableFrames - 1) * 1e9 / (lastPts - firstPts));
     }
 
     public synchronized int getAvailableFrames() {

@@ -49,7 +49,7 @@ public class FramePacingTest {
         FrameCounter counter = FrameCounter.getInstance();
         counter.start();
         for (int i = 0; i <= 60; i++) {
-            counter.recordSurfaceFrame(i * 1000000L / 60);
+            counter.recordSurfaceFrame(i * 1000000000L / 60);
         }
         counter.reset();
         VideoEncoder encoder = startEncoder();
