@@ -18,12 +18,10 @@ public class PictureSaveTask extends AsyncTask<Bitmap, Integer, String> {
 
     private final File file;
     private final YfEncoderKit.OnPictureSaveListener listener;
-    private final Context context;
 
     public PictureSaveTask(File file, YfEncoderKit.OnPictureSaveListener listener, Context context) {
         this.file = file;
         this.listener = listener;
-        this.context = context;
     }
 
     @Override
