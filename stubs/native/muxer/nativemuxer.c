@@ -10,8 +10,10 @@
 #include <jni.h>
 #include <pthread.h>
 #include <stdint.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
 #include <time.h>
 #include <libavformat/avformat.h>
 
@@ -304,6 +306,20 @@ static int header_due(muxer_t *m, int stop)
     return (m->vcfg || m->acfg) && ((m->vcfg && m->acfg) || stop || queued_ms(m) > m->buffer_ms);
 }
 
+/* A file output gets its missing parent folders, as the kit creates only its root folder. */
+static void make_parents(const char *path)
+{
+    char dir[4096];
+    snprintf(dir, sizeof(dir), "%s", path);
+    for (char *p = dir + 1; *p; p++) {
+        if (*p == '/') {
+            *p = 0;
+            mkdir(dir, 0755);
+            *p = '/';
+        }
+    }
+}
+
 static void *run(void *arg)
 {
     muxer_t *m = arg;
@@ -324,6 +340,8 @@ static void *run(void *arg)
     } else {
         oc->interrupt_callback.callback = interrupted;
         oc->interrupt_callback.opaque = m;
+        if (!rtmp)
+            make_parents(m->url);
         ret = avio_open2(&oc->pb, m->url, AVIO_FLAG_WRITE, &oc->interrupt_callback, NULL);
         if (ret < 0) {
             err = E_OPEN;

@@ -183,7 +183,6 @@ public class YfEncoderKitTest implements RecordMonitor {
         kit.changeMode(YfEncoderKit.MODE_VOD, 500);
         kit.setVodSaveName(name);
         // the kit makes only its root directory; the app makes the one it records into
-        new File(kit.getVodDirectory()).mkdirs();
         kit.startRecord();
         waitFor(() -> events.contains("state " + YfEncoderKit.STATE_RECORDING));
     }
@@ -467,9 +466,11 @@ public class YfEncoderKitTest implements RecordMonitor {
         // no camera open to switch from
         assertFalse(kit.switchCamera());
         assertTrue(kit.openCamera(view));
-        // the muxer can't open the file (its directory is missing): the recording stops
+        // the muxer can't open the file (a plain file stands where its folder should): the recording stops
         kit.changeMode(YfEncoderKit.MODE_VOD, 500);
-        kit.setVodSaveName("missing");
+        File blocker = new File(dir, "blocker");
+        assertTrue(blocker.createNewFile());
+        kit.setVodSaveName(blocker + "/missing");
         kit.startRecord();
         waitFor(() -> events.contains("error 0 " + YfEncoderKit.ERR_MUX_START));
         events.removeIf(e -> e.startsWith("fragment"));
