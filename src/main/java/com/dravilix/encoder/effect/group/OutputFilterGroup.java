@@ -131,15 +131,7 @@ public class OutputFilterGroup extends BaseFilter {
         mBufferHeight = mEncodeHeight;
         mEncodeFrameBuffer = new int[1];
         mEncodeTexture = new int[1];
-        GLES20.glGenFramebuffers(1, mEncodeFrameBuffer, 0);
-        GLES20.glGenTextures(1, mEncodeTexture, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mEncodeTexture[0]);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, mEncodeWidth, mEncodeHeight, 0,
-                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-        OpenGlUtils.setTextureParameters(GLES20.GL_TEXTURE_2D);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mEncodeFrameBuffer[0]);
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                GLES20.GL_TEXTURE_2D, mEncodeTexture[0], 0);
+        OpenGlUtils.createFrameBuffer(mEncodeFrameBuffer, mEncodeTexture, mEncodeWidth, mEncodeHeight);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }

@@ -91,4 +91,20 @@ public class OpenGlUtils {
         }
         return program;
     }
+
+    /**
+     * Makes a framebuffer with an RGBA texture of the given size as its colour attachment, and
+     * leaves the framebuffer bound.
+     */
+    public static void createFrameBuffer(int[] frameBuffer, int[] texture, int width, int height) {
+        GLES20.glGenFramebuffers(1, frameBuffer, 0);
+        GLES20.glGenTextures(1, texture, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture[0]);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
+                GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        setTextureParameters(GLES20.GL_TEXTURE_2D);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer[0]);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
+                GLES20.GL_TEXTURE_2D, texture[0], 0);
+    }
 }
