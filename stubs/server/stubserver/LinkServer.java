@@ -187,7 +187,7 @@ public class LinkServer implements Closeable {
             // the peer went away, or the frame was not JSON: drop the connection
         } finally {
             conns.remove(conn);
-            users.values().remove(conn);
+            users.values().removeIf(c -> c == conn);
             try {
                 conn.socket.close();
             } catch (IOException ignored) {
