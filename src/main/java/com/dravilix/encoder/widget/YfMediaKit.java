@@ -7,6 +7,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.dravilix.auth.YfSDKAuth;
 import com.dravilix.encoder.entity.YfVideo;
 import com.dravilix.encoder.utils.Log;
+import com.dravilix.encoder.utils.RecorderUtil;
 
 import java.io.IOException;
 import java.util.List;
@@ -23,6 +24,10 @@ public class YfMediaKit {
      */
     private static MediaKitCallback mCallback;
     private static DecodedDataCallback mDecodedCallback;
+
+    static {
+        System.loadLibrary(RecorderUtil.getFfmpegSoName());
+    }
 
     public YfMediaKit(MediaKitCallback callback) {
         mCallback = callback;

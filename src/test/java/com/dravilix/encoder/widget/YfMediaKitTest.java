@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dravilix.encoder.entity.YfVideo;
-import com.valrirel.fangyan.core.shooting.jni.RecorderJni;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -36,8 +35,6 @@ public class YfMediaKitTest {
 
     @Before
     public void setUp() {
-        // as YfEncoderKit and VideoEditEncoder do before using the kit
-        RecorderJni.getInstance();
         kit = new YfMediaKit((index, result, dst) -> results.add(index + " " + result + " " + dst));
         dir = tmp.getRoot();
     }

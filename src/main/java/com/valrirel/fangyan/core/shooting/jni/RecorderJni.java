@@ -5,24 +5,27 @@ import com.dravilix.encoder.utils.RecorderUtil;
 
 /**
  * The frame and audio helpers of the native muxer library: overlay with colour conversion, I420
- * scaling, PCM mixing and SPS parsing. getInstance loads the native libraries once.
+ * scaling, PCM mixing and SPS parsing. The native libraries load with the class.
  */
 public class RecorderJni {
     private static final String TAG = "Yf_RecorderJni";
     private static RecorderJni instance;
+
+    static {
+        // The ffmpeg library comes with the media editing part; without it the rest still works.
+        try {
+            System.loadLibrary(RecorderUtil.getFfmpegSoName());
+        } catch (UnsatisfiedLinkError e) {
+            Log.w(TAG, "no " + RecorderUtil.getFfmpegSoName() + " library: " + e.getMessage());
+        }
+        System.loadLibrary(RecorderUtil.getMuxerSoName());
+    }
 
     private RecorderJni() {
     }
 
     public static synchronized RecorderJni getInstance() {
         if (instance == null) {
-            // The ffmpeg library comes with the media editing part; without it the rest still works.
-            try {
-                System.loadLibrary(RecorderUtil.getFfmpegSoName());
-            } catch (UnsatisfiedLinkError e) {
-                Log.w(TAG, "no " + RecorderUtil.getFfmpegSoName() + " library: " + e.getMessage());
-            }
-            System.loadLibrary(RecorderUtil.getMuxerSoName());
             instance = new RecorderJni();
         }
         return instance;
