@@ -265,6 +265,8 @@ JNIEXPORT jint JNICALL Java_com_dravilix_encoder_widget_YfMediaKit_mediaConcat(
         fclose(f);
         job->list = strdup(tmpl);
     }
+    /* ffmpeg exits 0 when a later list entry can't be opened, unless told to stop on errors */
+    add(job, "-xerror");
     add(job, "-f");
     add(job, "concat");
     add(job, "-safe");

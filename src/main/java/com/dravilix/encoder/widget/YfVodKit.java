@@ -425,7 +425,10 @@ public class YfVodKit implements RecordMonitor {
             if (mRecordSegments.size() == 1) {
                 mRecordSegments.getLast().setDuring(during);
             } else {
-                long preDuring = mRecordSegments.get(mRecordSegments.size()-2).getDuring();
+                long preDuring = 0;
+                for (int i = 0; i < mRecordSegments.size() - 1; i++) {
+                    preDuring += mRecordSegments.get(i).getDuring();
+                }
                 mRecordSegments.getLast().setDuring(during - preDuring);
             }
         }

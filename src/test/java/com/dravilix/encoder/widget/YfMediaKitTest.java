@@ -68,6 +68,17 @@ public class YfMediaKitTest {
     }
 
     @Test
+    public void mergeWithAMissingLaterSegmentFails() throws Exception {
+        File a = Media.make(dir, "a.mp4", Media.colour("red", 1), true);
+        String missing = new File(dir, "missing.mp4").getPath();
+        kit.mergeMedia(Arrays.asList(new YfVideo(0, a.getPath()), new YfVideo(0, missing)),
+                new File(dir, "merged.mp4").getPath(), 0, 9);
+        String[] r = results.poll(60, TimeUnit.SECONDS).split(" ");
+        assertEquals("9", r[0]);
+        assertFalse(r[1].equals("0"));
+    }
+
+    @Test
     public void muxPutsTheMusicFromItsStartUnderTheVideo() throws Exception {
         File video = Media.make(dir, "video.mp4", Media.pattern(2), false);
         // one second of silence, then the tone

@@ -42,6 +42,7 @@ public class YfVodKitTest implements YfVodKit.VodKitMonitor {
     private final List<String> events = new CopyOnWriteArrayList<>();
     private Activity activity;
     private GLSurfaceView.Renderer renderer;
+    private GLSurfaceView view;
 
     /** The app's music player: its position runs while it plays; the app tells the kit it renders. */
     static class Player implements YfVodKit.InputPlayerInterface {
@@ -136,8 +137,8 @@ public class YfVodKitTest implements YfVodKit.VodKitMonitor {
         }
     }
 
-    @Test
-    public void segmentsDeleteAndFinishMergeTranscodeAndMuxThenSplit() throws Exception {
+    /** A kit with the app's music transformed and the camera previewing into view. */
+    private YfVodKit cameraVod() throws Exception {
         File music = Media.music(tmp.getRoot(), "song.mp3", "0.5*sin(2*PI*440*t)", 10);
         YfVodKit vod = new YfVodKit(activity, tmp.getRoot().getPath() + "/vod", 320, 240, 0, 15, false, 0, 800, this);
         Player player = new Player();
@@ -146,7 +147,7 @@ public class YfVodKitTest implements YfVodKit.VodKitMonitor {
         vod.setAudioSource(music.getPath());
         vod.onResume();
         waitFor("info " + YfVodKit.INFO_TRANSFORM_END);
-        GLSurfaceView view = new GLSurfaceView(activity) {
+        view = new GLSurfaceView(activity) {
             @Override
             public void setRenderer(Renderer r) {
                 renderer = r;
@@ -156,7 +157,24 @@ public class YfVodKitTest implements YfVodKit.VodKitMonitor {
         vod.openCamera(view);
         onGl(view, () -> renderer.onSurfaceCreated(null, null));
         onGl(view, () -> renderer.onSurfaceChanged(null, 240, 320));
+        return vod;
+    }
 
+    @Test
+    public void eachSegmentsDurationIsItsOwn() throws Exception {
+        YfVodKit vod = cameraVod();
+        for (int i = 0; i < 3; i++) {
+            segment(vod, view, 1f);
+        }
+        for (YfVideo video : vod.getVideoList()) {
+            assertEquals(video.getPath(), Media.duration(new File(video.getPath())) * 1000, video.getDuring(), 250);
+        }
+        vod.release();
+    }
+
+    @Test
+    public void segmentsDeleteAndFinishMergeTranscodeAndMuxThenSplit() throws Exception {
+        YfVodKit vod = cameraVod();
         segment(vod, view, 1f);
         segment(vod, view, 2f);
         List<YfVideo> segments = new ArrayList<>(vod.getVideoList());
