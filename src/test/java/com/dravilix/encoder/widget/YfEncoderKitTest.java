@@ -14,6 +14,7 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
@@ -29,9 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -359,6 +364,41 @@ public class YfEncoderKitTest implements RecordMonitor {
         events.removeIf(e -> e.equals("fragment false"));
         assertEquals(List.of("state 0", "state 1", "frame 640x480", "changed", "state 2", "state 3",
                 "state 1", "closed", "state 0", "opened", "state 1", "state 2", "state 3", "state 1"), events);
+    }
+
+    /** The host's GLES20, noting the last 2D texture bound while the screen is the target. */
+    @Implements(GLES20.class)
+    public static class ScreenTexture extends ShadowGLES20 {
+        static volatile int framebuffer;
+        static volatile int bound;
+
+        @Implementation
+        protected static void glBindFramebuffer(int target, int id) {
+            framebuffer = id;
+        }
+
+        @Implementation
+        protected static void glBindTexture(int target, int id) {
+            if (framebuffer == 0 && target == GLES20.GL_TEXTURE_2D && id != 0) {
+                bound = id;
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = ScreenTexture.class)
+    public void theScreenShowsTheCameraPassOnceTheLastFilterIsRemoved() throws Exception {
+        cameraKit();
+        surface();
+        BaseFilter filter = new BaseFilter();
+        filter.setIndex(3);
+        kit.addFilter(filter);
+        draw(2);
+        // the screen shows the filter's result, then the camera pass's output (never texture 1)
+        assertFalse(ScreenTexture.bound == (int) ReflectionHelpers.getField(renderer, "outputTextureId"));
+        assertTrue(kit.removeFilter(3));
+        draw(1);
+        assertEquals(ReflectionHelpers.<Integer>getField(renderer, "outputTextureId").intValue(), ScreenTexture.bound);
     }
 
     /** Records what the kit hands its encoders: main and second audio, the remote frame. */

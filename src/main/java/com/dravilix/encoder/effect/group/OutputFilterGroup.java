@@ -71,7 +71,10 @@ public class OutputFilterGroup extends BaseFilter {
         mCoordsBuffer.put(textureCoords).position(0);
     }
 
-    /** A texture shown on the screen in place of the one drawn (the chain's preview result). */
+    /**
+     * A texture shown on the screen in place of the one drawn (the chain's preview result). The
+     * renderers set 1 when the chain is left empty: then the texture drawn shows again.
+     */
     public void setOverrideTextureId(int textureId) {
         mOverrideTextureId = textureId;
     }
@@ -97,7 +100,7 @@ public class OutputFilterGroup extends BaseFilter {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glViewport(0, 0, mOutputWidth, mOutputHeight);
         mDrawMatrix = mTextureTransformMatrix != null ? mTextureTransformMatrix : IDENTITY;
-        int screenTexture = mOverrideTextureId > 0 ? mOverrideTextureId : textureId;
+        int screenTexture = mOverrideTextureId > 1 ? mOverrideTextureId : textureId;
         int result = super.onDrawFrame(screenTexture, mGLCubeBuffer, coords);
         if (!mRecording || mReadCallback == null || mEncodeWidth <= 0 || mEncodeHeight <= 0) {
             return result;
