@@ -1,10 +1,11 @@
 /*
- * Stand-in for the native `ffmpeg` library (RecorderUtil.getFfmpegSoName) that RecorderJni loads:
- * YfMediaKit's natives. Each operation runs Debian's ffmpeg program on a worker thread and reports
- * through the static YfMediaKit.onMediaHandledFinish(index, result, dstPath), result 0 on success
- * and the program's non-zero exit status on failure. mediaCmdProcess gets ffmpeg's own arguments;
- * when they ask for raw video into /dev/null (decodeVideo) the frames are read from a pipe instead
- * and handed to YfMediaKit.onFrameDecoded(data, pts in microseconds, width, height).
+ * Stand-in for the native `ffmpeg` library (RecorderUtil.getFfmpegSoName) that YfMediaKit and
+ * RecorderJni load: YfMediaKit's natives. Each operation runs Debian's ffmpeg program on a
+ * worker thread and reports through the static YfMediaKit.onMediaHandledFinish(index, result,
+ * dstPath), result 0 on success and the program's non-zero exit status on failure.
+ * mediaCmdProcess gets ffmpeg's own arguments; when they ask for raw video into /dev/null
+ * (decodeVideo) the frames are read from a pipe instead and handed to
+ * YfMediaKit.onFrameDecoded(data, pts in microseconds, width, height).
  */
 #define _GNU_SOURCE
 #include <errno.h>
