@@ -230,13 +230,16 @@ JNIEXPORT jint JNICALL Java_com_dravilix_encoder_widget_YfMediaKit_mediaSplit(
     return start(env, job);
 }
 
-/* Appends each string of the "path" array of {"path": [...]} to the list file, unescaped. */
+/* Appends each string of the "path" array of {"path": [...]} to the list file, unescaped;
+ * -1 when one of them can't be read. */
 static int write_list(const char *json, FILE *out) {
     const char *p = strstr(json, "\"path\"");
     if (!p || !(p = strchr(p, '['))) return -1;
-    int count = 0;
+    int count = 0, readable = 1;
     for (p++; *p && *p != ']'; p++) {
         if (*p != '"') continue;
+        char path[4096];
+        size_t n = 0;
         fputs("file '", out);
         for (p++; *p && *p != '"'; p++) {
             char c = *p;
@@ -245,12 +248,15 @@ static int write_list(const char *json, FILE *out) {
                 if (c == 'n') c = '\n'; else if (c == 't') c = '\t';
             }
             if (c == '\'') fputs("'\\''", out); else fputc(c, out);
+            if (n < sizeof(path) - 1) path[n++] = c;
         }
         fputs("'\n", out);
+        path[n] = 0;
+        if (access(path, R_OK) != 0) readable = 0;
         count++;
         if (!*p) break;
     }
-    return count;
+    return readable ? count : -1;
 }
 
 JNIEXPORT jint JNICALL Java_com_dravilix_encoder_widget_YfMediaKit_mediaConcat(
@@ -261,13 +267,13 @@ JNIEXPORT jint JNICALL Java_com_dravilix_encoder_widget_YfMediaKit_mediaConcat(
     if (fd >= 0) {
         FILE *f = fdopen(fd, "w");
         const char *json = (*env)->GetStringUTFChars(env, files, NULL);
-        write_list(json, f);
+        int listed = write_list(json, f);
         (*env)->ReleaseStringUTFChars(env, files, json);
         fclose(f);
+        /* ffmpeg exits 0 when a later list entry can't be opened; without the list it fails */
+        if (listed < 0) unlink(tmpl);
         job->list = strdup(tmpl);
     }
-    /* ffmpeg exits 0 when a later list entry can't be opened, unless told to stop on errors */
-    add(job, "-xerror");
     add(job, "-f");
     add(job, "concat");
     add(job, "-safe");

@@ -54,6 +54,15 @@ public final class Media {
         return f;
     }
 
+    /** seconds of one colour with a 440 Hz AAC tone exactly as long, in H.264 (-g 25). */
+    public static File clip(File dir, String name, String c, double seconds) throws Exception {
+        File f = new File(dir, name);
+        run("ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-f", "lavfi", "-i", colour(c, seconds),
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds, "-c:a", "aac",
+                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-g", "25", f.getPath());
+        return f;
+    }
+
     /** Music made by the lavfi audio expression (of t) for the given seconds, in an MP3 file. */
     public static File music(File dir, String name, String expr, double seconds) throws Exception {
         File f = new File(dir, name);

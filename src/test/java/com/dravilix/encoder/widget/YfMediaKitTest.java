@@ -56,8 +56,8 @@ public class YfMediaKitTest {
 
     @Test
     public void mergeJoinsTheSegmentsInOrder() throws Exception {
-        File a = Media.make(dir, "a.mp4", Media.colour("red", 1), true);
-        File b = Media.make(dir, "b.mp4", Media.colour("blue", 2), true);
+        File a = Media.clip(dir, "a.mp4", "red", 1);
+        File b = Media.clip(dir, "b.mp4", "blue", 2);
         File dst = new File(dir, "merged.mp4");
         kit.mergeMedia(Arrays.asList(new YfVideo(0, a.getPath()), new YfVideo(0, b.getPath())),
                 dst.getPath(), 0, 9);
