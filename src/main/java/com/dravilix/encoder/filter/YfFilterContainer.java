@@ -64,6 +64,12 @@ public class YfFilterContainer extends BaseFilter{
 
             aFilter.init();
             updateMergedFilters();
+            // Once sized, the chain gets its framebuffers again for the longer merged list, and
+            // the new filter the sizes the others have.
+            if(mFrameBuffers != null){
+                aFilter.onDisplaySizeChanged(mOutputWidth,mOutputHeight);
+                onInputSizeChanged(mInputWidth,mInputHeight);
+            }
         }
     }
 
@@ -145,8 +151,8 @@ public class YfFilterContainer extends BaseFilter{
         mInputHeight = h;
 
         // Builds one w×h RGBA texture per merged filter, linear and clamped, attached as color 0
-        // of its framebuffer. The arrays are sized by the merged list at this moment, and
-        // onDrawFrame indexes them by the same positions.
+        // of its framebuffer. The arrays are sized by the merged list at this moment (addFilter
+        // sizes them again), and onDrawFrame indexes them by the same positions.
         if(mMergedFilters != null && mMergedFilters.size() > 0){
             int count = mMergedFilters.size();
             mFrameBuffers = new int[count];

@@ -76,4 +76,19 @@ public class YfFilterContainerTest {
         assertTrue(chain.removeFilter(4));
         assertFalse(chain.removeFilter(99));
     }
+
+    @Test
+    public void aFilterAddedToASizedChainIsSizedAndDrawn() {
+        YfFilterContainer chain = new YfFilterContainer();
+        chain.init();
+        chain.addFilter(new Recorder(1, false, false));
+        chain.onDisplaySizeChanged(128, 64);
+        chain.onInputSizeChanged(64, 32);
+        Recorder late = new Recorder(2, false, false);
+        chain.addFilter(late);
+        chain.onDrawFrame(50);
+        assertEquals(1, late.inputs.size());
+        assertEquals(64, late.mInputWidth);
+        assertEquals(128, late.mOutputWidth);
+    }
 }
