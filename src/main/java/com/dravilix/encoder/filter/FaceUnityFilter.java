@@ -74,7 +74,7 @@ public class FaceUnityFilter extends BaseFilter{
     private boolean mRefreshBeautyState = false;
     /**
      * This is static, so a pause in any instance makes the next frame of any instance destroy and
-     * reload its effect item.
+     * reload its effect and gesture items.
      */
     private static boolean mFuNotifyPause = false;
     private boolean useNewBlur = false;
@@ -145,12 +145,13 @@ public class FaceUnityFilter extends BaseFilter{
 
     /**
      * Frees native GL state and raises the shared pause flag. The next faceunity() call then
-     * destroys and reloads the effect item.
+     * destroys and reloads the effect and gesture items, and loads beautification again.
      */
     @Override
     public void onPause(){
         super.onPause();
         faceunity.fuOnDeviceLost();
+        m_items[1] = 0;
         mFuNotifyPause = true;
         m_frame_id = 0;
     }
@@ -160,10 +161,11 @@ public class FaceUnityFilter extends BaseFilter{
         super.onCameraChanged(isFront);
         faceunity.fuOnDeviceLost();
         faceunity.fuOnCameraChange();
-        // Zeroing these handles after fuOnDeviceLost makes the next frame recreate the effect and
-        // beautification items.
+        // Zeroing these handles after fuOnDeviceLost makes the next frame recreate the effect,
+        // beautification and gesture items.
         m_items[0] = 0;
         m_items[1] = 0;
+        m_items[2] = 0;
     }
 
     public void setEffect(String effect,boolean isPath){
@@ -213,7 +215,6 @@ public class FaceUnityFilter extends BaseFilter{
             Log.e(TAG,"fuDestroy  common effect:" + m_cur_item_name);
             m_items[0] = 0;
             m_created_item_name = m_cur_item_name;
-            mFuNotifyPause = false;
         }
 
         if(((m_gesture_item_name == null && m_cur_gesture_item == null) ||(m_gesture_item_name != null && (m_gesture_item_name.equals(m_cur_gesture_item) || m_items[2] == 0))) && !mFuNotifyPause){
@@ -320,6 +321,7 @@ public class FaceUnityFilter extends BaseFilter{
             // setBeautyBlurLevel2 sends 1.0 here and setBeautyBlurLevel sends 0.0.
             faceunity.fuItemSetParam(m_items[1],"use_old_blur",useNewBlur ? 1.0 : 0.0);
             faceunity.fuItemSetParam(m_items[1],"color_level",m_faceunity_color_level);
+            faceunity.fuItemSetParam(m_items[1],"red_level",m_faceunity_red_level);
             faceunity.fuItemSetParam(m_items[1],"cheek_thinning",m_cheek_thinning);
             faceunity.fuItemSetParam(m_items[1],"eye_enlarging",m_eye_enlarging);
         }

@@ -17,9 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 public class FaceUnityFilterTest {
 
     private static int effectItem(FaceUnityFilter filter) throws Exception {
+        return item(filter, 0);
+    }
+
+    private static int item(FaceUnityFilter filter, int slot) throws Exception {
         Field items = FaceUnityFilter.class.getDeclaredField("m_items");
         items.setAccessible(true);
-        return ((int[]) items.get(filter))[0];
+        return ((int[]) items.get(filter))[slot];
     }
 
     @Test
@@ -66,5 +70,29 @@ public class FaceUnityFilterTest {
         other.deleteOnExit();
         filter.onDrawFrame(7, null, null);
         assertNotEquals(0, effectItem(filter));
+    }
+
+    @Test
+    public void gestureItemIsLoadedAgainAfterCameraSwitchAndPause() throws Exception {
+        FaceUnityFilter filter = new FaceUnityFilter(RuntimeEnvironment.getApplication());
+        filter.init();
+        File gesture = File.createTempFile("gesture", ".bundle");
+        gesture.deleteOnExit();
+        Files.write(gesture.toPath(), new byte[]{1});
+        filter.setGestureEffect(gesture.getPath(), true);
+        filter.onDrawFrame(7, null, null);
+        int loaded = item(filter, 2);
+        assertNotEquals(0, loaded);
+
+        filter.onCameraChanged(false);
+        filter.onDrawFrame(7, null, null);
+        int afterCamera = item(filter, 2);
+        assertNotEquals(0, afterCamera);
+        assertNotEquals(loaded, afterCamera);
+
+        filter.onPause();
+        filter.onDrawFrame(7, null, null);
+        assertNotEquals(0, item(filter, 2));
+        assertNotEquals(afterCamera, item(filter, 2));
     }
 }
