@@ -275,7 +275,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
                     if (filterGroup.getDrawFilterCount() == 0) {
                         groupDrawer.setOverrideTextureId(1);
                     }
-                    setFaceUnityEnabled(!filterAdded);
+                    setFaceUnityEnabled(filterAdded);
                     updateSizes();
                 }
             }
