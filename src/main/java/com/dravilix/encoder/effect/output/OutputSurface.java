@@ -250,8 +250,9 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
         }
         if (toRemove && filterGroup != null) {
             Log.d("yf_OutputSurface", "removeFilter: " + "--------------------------------" + index);
-            // faceUnityFilter is cleared whenever the group's return value is false.
-            faceUnityAdded = filterGroup.removeFilter(index);
+            // The group reports true when the removed filter is the FaceUnity one; then
+            // faceUnityFilter is cleared.
+            faceUnityAdded &= !filterGroup.removeFilter(index);
             if (filterGroup.getDrawFilterCount() == 0) {
                 groupDrawer.setOverrideTextureId(1);
             }
