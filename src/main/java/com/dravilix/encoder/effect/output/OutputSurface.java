@@ -416,7 +416,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
             }
 
             public int compareSections(TimeSection s1, TimeSection s2) {
-                return (int) (s1.getStart() - s2.getStart());
+                return Long.compare(s1.getStart(), s2.getStart());
             }
         });
         for (TimeSection timeSection : timeSections) {
