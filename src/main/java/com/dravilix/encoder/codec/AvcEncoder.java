@@ -186,9 +186,10 @@ public class AvcEncoder extends BaseVideoEncoder {
                         int actuallyHeight = videoSizes[1];
                         // Either orientation of the configured size counts as a match. Any other
                         // size reports a size change and suppresses further output.
-                        if ((actuallyWidth != mParams.getFrameWidth() && actuallyWidth != mParams.getFrameHeight())
-                                || (actuallyHeight != mParams.getFrameHeight() && actuallyHeight != mParams.getFrameWidth()
-                                && actuallyWidth != 0 && actuallyHeight != 0)) {
+                        // A size the SPS parse left at 0 counts as no change.
+                        if (actuallyWidth != 0 && actuallyHeight != 0
+                                && ((actuallyWidth != mParams.getFrameWidth() && actuallyWidth != mParams.getFrameHeight())
+                                || (actuallyHeight != mParams.getFrameHeight() && actuallyHeight != mParams.getFrameWidth()))) {
                             cb.onVideoSizeChange(actuallyWidth, actuallyHeight);
                             videoSizeChanged = true;
                         } else {
@@ -243,7 +244,7 @@ public class AvcEncoder extends BaseVideoEncoder {
         Log.d("YfAvcEncoder", ("colorformat:" + colorFormats[chosenFormatIndex] + "," + chosenFormatIndex));
 
 
-        return true;
+        return codec != null;
     }
 
     /**
@@ -257,6 +258,9 @@ public class AvcEncoder extends BaseVideoEncoder {
             codec.start();
         } catch (Throwable t) {
             ThrowableExtension.printStackTrace(t);
+            if (codec != null) {
+                codec.release();
+            }
             codec = null;
         }
 
