@@ -41,6 +41,9 @@ public class ColorFormatUtil {
 			codec.start();
 		} catch (Throwable e) {
 			ThrowableExtension.printStackTrace(e);
+			if (codec != null) {
+				codec.release();
+			}
 			return null;
 		}
 		return codec;
