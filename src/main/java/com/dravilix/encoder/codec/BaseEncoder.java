@@ -67,6 +67,7 @@ public abstract class BaseEncoder {
     /**
      * Order matters: the format must exist before configure, and configure and the
      * beforeCodecStart hook must run before start. Buffers can only be fetched after start.
+     * Throws IllegalStateException when no encoder could be created and configured.
      */
     public void initCodec() {
         try {
@@ -76,7 +77,14 @@ public abstract class BaseEncoder {
             ThrowableExtension.printStackTrace(e);
         }
         mFormat = createMediaFormat();
-        configEncoder();
+        if (!configEncoder()) {
+            // Nothing can start: the codec is released and the caller is told.
+            if (mEncoder != null) {
+                mEncoder.release();
+                mEncoder = null;
+            }
+            throw new IllegalStateException("encoder could not be created or configured");
+        }
         beforeCodecStart();
         mEncoder.start();
         encoderInputBuffers = mEncoder.getInputBuffers();
@@ -369,7 +377,7 @@ public abstract class BaseEncoder {
      */
     private static boolean testHevcCodec(int width, int height, int frameRate,
                                          int bitRate, int colorFormat) {
-        MediaCodec encoder;
+        MediaCodec encoder = null;
         MediaFormat mMediaFormat;
         try {
             encoder = MediaCodec.createEncoderByType("video/hevc");
@@ -383,6 +391,9 @@ public abstract class BaseEncoder {
             encoder.start();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            if (encoder != null) {
+                encoder.release();
+            }
             return false;
         }
         try {

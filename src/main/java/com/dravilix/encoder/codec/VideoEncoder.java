@@ -50,15 +50,19 @@ public class VideoEncoder extends BaseEncoder
             // fall back to AVC
 	        try
 	        {
+		        if (mEncoder != null) {
+			        mEncoder.release();
+		        }
 		        mEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
 		        mFormat.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
 		        mEncoder.configure(mFormat,null,null,MediaCodec.CONFIGURE_FLAG_ENCODE);
-	        } catch (IOException e)
+		        state = true;
+	        } catch (Exception e)
 	        {
 		        a_2.b(e);
 	        }
         }
-        return true;
+        return state;
     }
 
 	@Override
