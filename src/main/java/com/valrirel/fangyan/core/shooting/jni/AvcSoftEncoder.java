@@ -29,6 +29,7 @@ public class AvcSoftEncoder extends BaseEncoder {
      */
     private static int quality = -1;
     private boolean running;
+    private int currentBitrate;
     private boolean adjustQuality;
     boolean mStopped;
     private Runnable mTimer = new Runnable() {
@@ -63,6 +64,7 @@ public class AvcSoftEncoder extends BaseEncoder {
     public void initCodec() {
         Log.d(TAG, "start avcEncoder!");
         initEncoder(new WeakReference<AvcSoftEncoder>(this));
+        currentBitrate = mParams.getBitrate();
         startEncoder(mParams.isLive() ? 1 : 0,
                 mParams.getFrameRate(), mParams.getIFrameInterval(),
                 mParams.getBitrate(),
@@ -152,7 +154,7 @@ public class AvcSoftEncoder extends BaseEncoder {
             startEncoder(mParams.isLive() ? 1 : 0,
                     mParams.getFrameRate(),
                     mParams.getIFrameInterval(),
-                    mParams.getBitrate(),
+                    currentBitrate,
                     mParams.getWidth(),
                     mParams.getHeight(),
                     quality);
@@ -198,6 +200,7 @@ public class AvcSoftEncoder extends BaseEncoder {
     public void resetBitrate(int bitrate) {
         // Multiplied by 1024 before it reaches native code: 800 becomes 819200.
         Log.d(TAG, "reset bitrate :" + bitrate * 1024);
+        currentBitrate = bitrate * 1024;
         setBitrate(bitrate * 1024);
     }
 

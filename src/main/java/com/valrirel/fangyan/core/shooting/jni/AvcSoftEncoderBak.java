@@ -23,6 +23,8 @@ public class AvcSoftEncoderBak extends BaseVideoEncoder {
     private long lastPTS = -1;
     private Handler mHandler;
     private boolean running;
+    private int insertDepth;
+    private int currentBitrate;
 
     private Runnable mTimer = new Runnable() {
         @Override
@@ -44,6 +46,7 @@ public class AvcSoftEncoderBak extends BaseVideoEncoder {
             // Mode 1 starts at quality 3 and gets the buffer timer. Other modes start at 2.
             quality = params.getMode() == 1 ? 3 : 2;
             initEncoder(new WeakReference<AvcSoftEncoderBak>(this));
+            currentBitrate = params.getFrameBitRate() * 1024;
             // Width and height are swapped unless the frame is landscape: 1280x720 in portrait
             // reaches the encoder as 720x1280.
             startEncoder(params.getMode(), params.getFrameRate(), params.getFrameIInterval(),
@@ -101,16 +104,21 @@ public class AvcSoftEncoderBak extends BaseVideoEncoder {
             mCallback.recycleVideoData(data);
             return;
         }
-        if (pts - lastPTS > 80000) {
+        if (lastPTS != -1 && pts - lastPTS > 80000) {
             // A gap over 80000 first re-offers the same buffer at the midpoint, which may recurse.
-            // Last 0 and new 100000 encodes at 50000 and then at 100000.
+            // Last 0 and new 100000 encodes at 50000 and then at 100000. Only the outermost call
+            // recycles the buffer.
+            insertDepth++;
             offer(data, offset, size, flags, (lastPTS + pts) / 2);
+            insertDepth--;
         }
         super.offer(data, offset, size, flags, pts);
         // Encodes the base class's scaleOutData rather than data, so super.offer has to run first.
         fillPicture(scaleOutData, pts);
         lastPTS = pts;
-        mCallback.recycleVideoData(data);
+        if (insertDepth == 0) {
+            mCallback.recycleVideoData(data);
+        }
     }
 
     private void checkBufferSize() {
@@ -119,7 +127,7 @@ public class AvcSoftEncoderBak extends BaseVideoEncoder {
             quality--;
             Log.d(TAG, "restart encoder:" + quality);
             startEncoder(mParams.getMode(), mParams.getFrameRate(), mParams.getFrameIInterval(),
-                    mParams.getFrameBitRate() * 1024,
+                    currentBitrate,
                     mParams.isLandscape() ? mParams.getFrameWidth() : mParams.getFrameHeight(),
                     mParams.isLandscape() ? mParams.getFrameHeight() : mParams.getFrameWidth(),
                     quality);
@@ -145,6 +153,7 @@ public class AvcSoftEncoderBak extends BaseVideoEncoder {
 
     public void resetBitrate(int bitrate) {
         Log.d(TAG, "reset bitrate :" + bitrate * 1024);
+        currentBitrate = bitrate * 1024;
         setBitrate(bitrate * 1024);
     }
 
