@@ -28,6 +28,11 @@ public class UdpBitrateStrategy extends BitrateStrategy {
         lastAdjustTime = -1;
         lastSampleTime = -1;
         lastCheckTime = -1;
+        // A new session starts from an empty 28-slot history.
+        sndWndHistory = new int[28];
+        over300Count = 0;
+        over200Count = 0;
+        over150Count = 0;
         bitrateBeforeDrop = currentBitrate;
         return super.start(bitrate, minBr, fps);
     }
