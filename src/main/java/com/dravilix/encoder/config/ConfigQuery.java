@@ -302,6 +302,8 @@ public class ConfigQuery {
                 joBody = jo.getJSONObject("body");
             } catch (JSONException e) {
                 ThrowableExtension.printStackTrace(e);
+                postEvent(ConfigHandler.ON_FAILED, -1, 0, null);
+                return;
             }
             try {
                 config.setEnabled((joBody.getInt("code") == 1) ? true : false);
