@@ -91,16 +91,18 @@ public class Audioproc {
     private Runnable mTimer = new Runnable() {
         @Override
         public void run() {
-            // Once release() nulls the handler or thread, or no callback is set, the tick stops
-            // reposting and the loop ends.
-            if (mCallback == null || !(mHandler != null & mHandlerThread != null)) {
-                return;
+            // Holds the instance lock, so release() waits for a running tick.
+            synchronized (Audioproc.this) {
+                // Once release() nulls the handler or thread, or no callback is set, the tick
+                // stops reposting and the loop ends.
+                if (mCallback == null || !(mHandler != null & mHandlerThread != null)) {
+                    return;
+                }
+                // Reposted before the callback runs, so the next 10 ms tick is queued however long
+                // onProcessAudio takes.
+                mHandler.postDelayed(this, 10);
+                mCallback.onProcessAudio();
             }
-            // Reposted before the callback runs, so the next 10 ms tick is queued however long
-            // onProcessAudio takes.
-            mHandler.postDelayed(this, 10);
-            mCallback.onProcessAudio();
-
         }
     };
 
@@ -121,7 +123,7 @@ public class Audioproc {
         return mCallbackMode;
     }
 
-    public final void release() {
+    public final synchronized void release() {
         audioProcessClear();
         if (mHandlerThread != null) {
             // Drops pending ticks first, so no further onProcessAudio call stays queued while the
@@ -134,7 +136,7 @@ public class Audioproc {
             } else {
                 mHandlerThread.quit();
             }
-            // With both fields null, a tick that is already running returns early instead of
+            // With both fields null, a tick waiting for the lock returns early instead of
             // reposting.
             mHandlerThread = null;
             mHandler = null;
