@@ -2,6 +2,8 @@ package com.dravilix.encoder.codec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodec;
@@ -104,6 +106,34 @@ public class VideoEncoderPathsTest {
     }
 
     @Test
+    public void avcEncoderRestartFailsWhenTheCodecCannotConfigure() {
+        Params params = new Params();
+        params.setFrameSize(16, 16);
+        AvcEncoder encoder = new AvcEncoder(callback);
+        assertTrue(encoder.start(params));
+        encoder.stop();
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, unconfigurable());
+        assertFalse(encoder.start(params));
+    }
+
+    @Test
+    public void softEncoderBakRecyclesEachFrameOnceFromAClockTimeOn() {
+        Params params = new Params();
+        params.setFrameSize(32, 32);
+        params.setLandscape(true);
+        params.setEncoderMode(1);
+        AvcSoftEncoderBak encoder = new AvcSoftEncoderBak(callback);
+        encoder.start(params);
+        encoder.offer(red(32, 32), 32, 32, 0, 1000000);
+        encoder.offer(red(32, 32), 32, 32, 0, 1120000);
+        encoder.stop();
+
+        // Nothing is made up before the first frame; the inserted one reuses the second buffer.
+        assertEquals(Arrays.asList(1000000L, 1060000L, 1120000L), outputTimes(2));
+        assertEquals(2, recycled.size());
+    }
+
+    @Test
     public void softEncoderBakEncodesH264At33To80msSpacing() {
         Params params = new Params();
         params.setFrameSize(32, 32);
@@ -124,18 +154,32 @@ public class VideoEncoderPathsTest {
         assertArrayEquals(new int[] {32, 32}, size);
     }
 
+    private static ShadowMediaCodec.CodecConfig unconfigurable() {
+        return new ShadowMediaCodec.CodecConfig(512, 512, new ShadowMediaCodec.CodecConfig.Codec() {
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in);
+            }
+
+            public void onConfigured(MediaFormat f, Surface s, MediaCrypto c, int flags) {
+                throw new IllegalArgumentException("not here");
+            }
+        });
+    }
+
+    @Test
+    public void initCodecThrowsWhenNoEncoderConfigures() {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, unconfigurable());
+        assertThrows(IllegalStateException.class, () -> new VideoEncoder(EncodeConfig.forVideo(
+                MediaFormat.MIMETYPE_VIDEO_AVC, false, false, false, 16, 16, 500000, 25, 1), null).initCodec());
+        // HEVC whose AVC fallback fails too
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_HEVC, unconfigurable());
+        assertThrows(IllegalStateException.class, () -> new VideoEncoder(EncodeConfig.forVideo(
+                MediaFormat.MIMETYPE_VIDEO_HEVC, false, true, false, 16, 16, 500000, 25, 1), null).initCodec());
+    }
+
     @Test
     public void hevcFallsBackToAvcWhereTheHostCannotConfigureIt() {
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_HEVC, new ShadowMediaCodec.CodecConfig(
-                512, 512, new ShadowMediaCodec.CodecConfig.Codec() {
-                    public void process(ByteBuffer in, ByteBuffer out) {
-                        out.put(in);
-                    }
-
-                    public void onConfigured(MediaFormat f, Surface s, MediaCrypto c, int flags) {
-                        throw new IllegalArgumentException("no HEVC here");
-                    }
-                }));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_HEVC, unconfigurable());
         List<Long> pts = new ArrayList<>();
         VideoEncoder encoder = new VideoEncoder(EncodeConfig.forVideo(MediaFormat.MIMETYPE_VIDEO_HEVC,
                 false, true, false, 16, 16, 500000, 25, 1), new VideoCallback() {

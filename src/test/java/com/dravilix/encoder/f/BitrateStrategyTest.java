@@ -90,6 +90,24 @@ public class BitrateStrategyTest {
         agent.destroy();
     }
 
+    @Test
+    public void udpStrategyStartsAgainWithAnEmptyHistory() throws Exception {
+        UdpBitrateStrategy s = (UdpBitrateStrategy) start(true);
+        K2Pagent agent = new K2Pagent(0, 0, "rtmp://push.example/live/udp", 12, new byte[] {12}, null);
+        // 16 of 28 over 150 is not more than 60%, and neither are 10 in a new session
+        for (int i = 0; i < 36; i++) {
+            if (i == 26) {
+                s.stop();
+                s.start(1000, 500, 15);
+            }
+            events.runInfo = agent.new RunInfo(0, 0, 0, i < 10 ? 100 : 180);
+            s.historyIndex++;
+            s.onTick(null);
+        }
+        assertEquals(Arrays.asList(), take());
+        agent.destroy();
+    }
+
     private BitrateStrategy start(boolean udp) throws Exception {
         Params params = new Params();
         params.setMode(Constants.TYPE_VOD, 1000);

@@ -39,7 +39,11 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -247,6 +251,27 @@ public class YfEncoderKitTest implements RecordMonitor {
         assertEquals("rtmp://127.0.0.1/live/test", params().getLiveUrl());
         assertNotNull(kit.getRunInfo());
         assertEquals(List.of("state 0", "state 1", "error 1 " + YfEncoderKit.ERR_AUTH_FAILED), events);
+    }
+
+    @Test
+    public void liveGoesOnWhenTheQueriedConfigHasNoBody() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8500), 0);
+        http.createContext("/query", exchange -> {
+            byte[] answer = "{\"result\":1,\"next_tm\":30,\"timestamp\":1}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        http.start();
+        try {
+            cameraKit();
+            kit.setLiveUrl(LIVE_URL);
+            kit.changeMode(YfEncoderKit.MODE_LIVE, 800);
+            kit.startRecord();
+            waitFor(() -> events.contains("error 1 " + YfEncoderKit.ERR_AUTH_FAILED));
+        } finally {
+            http.stop(0);
+        }
     }
 
     @Test

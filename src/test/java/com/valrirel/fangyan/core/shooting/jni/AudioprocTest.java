@@ -96,4 +96,27 @@ public class AudioprocTest {
         thread[0].join(5000);
         assertFalse(thread[0].isAlive());
     }
+
+    @Test
+    public void releaseFromAnotherThreadWaitsForTheRunningTick() throws Exception {
+        Audioproc ns = new Audioproc(false, false, true, false, 0, 8, 2, FRAME, 48000, 1);
+        int[] result = {1};
+        CountDownLatch done = new CountDownLatch(1);
+        ns.setRemoteAudioInputWithCallback(() -> {
+            Thread release = new Thread(ns::release);
+            release.start();
+            try {
+                release.join(200);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            result[0] = ns.process(new byte[FRAME * 2], null, new byte[FRAME * 2], 0, 0, 0, FRAME, new int[1]);
+            done.countDown();
+        });
+        for (int i = 0; i < 500 && done.getCount() > 0; i++) {
+            SystemClock.sleep(10);
+            Thread.sleep(1);
+        }
+        assertEquals(0, result[0]);
+    }
 }
