@@ -39,6 +39,11 @@ public abstract class BaseEncoder {
     private boolean resetFrameDiscarder;
     private boolean mEnableInsertFrame;
     private boolean mEnableDropFrame;
+    /**
+     * Set while a frame is queued once more at the midpoint, so its data is recycled only by the
+     * frame's own pass.
+     */
+    protected boolean insertingFrame;
     private FrameCounter mFrameCounter;
 
     /**
@@ -159,7 +164,9 @@ public abstract class BaseEncoder {
                     Log.w(TAG, "sparse pts:" + timestamp + "," + lastPTS + ","
                             + mMaxFrameCost);
                     // insert the frame once more at the midpoint timestamp
+                    insertingFrame = true;
                     offerInternal(data, dataLength, (lastPTS + timestamp) / 2);
+                    insertingFrame = false;
                 }
             }
         }
@@ -202,7 +209,7 @@ public abstract class BaseEncoder {
     /**
      * A length of 0 queues an empty buffer carrying the flags at pts 0, which is how release()
      * sends end of stream. Positive lengths always return true, and onInputBufferConsumed runs
-     * even after an exception.
+     * even after an exception, except for an inserted frame.
      */
     public boolean feedInputBuffer(byte[] data, int length, long timestamp,
                                    int flags) {
@@ -250,7 +257,9 @@ public abstract class BaseEncoder {
             // Reset so pacing restarts from the next successfully queued frame.
             lastPTS = -1;
         }
-        onInputBufferConsumed(data);
+        if (!insertingFrame) {
+            onInputBufferConsumed(data);
+        }
         return true;
     }
 

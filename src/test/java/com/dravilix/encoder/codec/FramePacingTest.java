@@ -78,6 +78,8 @@ public class FramePacingTest {
 
         // 100,000 µs is more than 1/15 s: the frame goes in once more at 90,000.
         assertEquals(Arrays.asList(0L, 40000L, 90000L, 140000L), encodedPts);
+        // and its buffer is handed back once
+        assertEquals(3, recycled.size());
     }
 
     private static VideoPtsSource source(int check, long... values) {

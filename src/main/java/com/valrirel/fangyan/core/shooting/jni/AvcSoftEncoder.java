@@ -125,8 +125,11 @@ public class AvcSoftEncoder extends BaseEncoder {
         }
         fillPicture(data, pts);
         lastPTS = pts;
-        // The input buffer is handed back as soon as fillPicture returns.
-        mEncoderCallback.recycle(data);
+        // The input buffer is handed back as soon as fillPicture returns, unless the frame is
+        // inserted and still to be queued at its own time.
+        if (!insertingFrame) {
+            mEncoderCallback.recycle(data);
+        }
     }
 
     @Override
