@@ -39,6 +39,11 @@ public abstract class BaseEncoder {
     private boolean resetFrameDiscarder;
     private boolean mEnableInsertFrame;
     private boolean mEnableDropFrame;
+    /**
+     * Set while a frame is queued once more at the midpoint, so its data is recycled only by the
+     * frame's own pass.
+     */
+    protected boolean insertingFrame;
     private FrameCounter mFrameCounter;
 
     /**
@@ -67,6 +72,7 @@ public abstract class BaseEncoder {
     /**
      * Order matters: the format must exist before configure, and configure and the
      * beforeCodecStart hook must run before start. Buffers can only be fetched after start.
+     * Throws IllegalStateException when no encoder could be created and configured.
      */
     public void initCodec() {
         try {
@@ -76,7 +82,14 @@ public abstract class BaseEncoder {
             ThrowableExtension.printStackTrace(e);
         }
         mFormat = createMediaFormat();
-        configEncoder();
+        if (!configEncoder()) {
+            // Nothing can start: the codec is released and the caller is told.
+            if (mEncoder != null) {
+                mEncoder.release();
+                mEncoder = null;
+            }
+            throw new IllegalStateException("encoder could not be created or configured");
+        }
         beforeCodecStart();
         mEncoder.start();
         encoderInputBuffers = mEncoder.getInputBuffers();
@@ -151,7 +164,9 @@ public abstract class BaseEncoder {
                     Log.w(TAG, "sparse pts:" + timestamp + "," + lastPTS + ","
                             + mMaxFrameCost);
                     // insert the frame once more at the midpoint timestamp
+                    insertingFrame = true;
                     offerInternal(data, dataLength, (lastPTS + timestamp) / 2);
+                    insertingFrame = false;
                 }
             }
         }
@@ -194,7 +209,7 @@ public abstract class BaseEncoder {
     /**
      * A length of 0 queues an empty buffer carrying the flags at pts 0, which is how release()
      * sends end of stream. Positive lengths always return true, and onInputBufferConsumed runs
-     * even after an exception.
+     * even after an exception, except for an inserted frame.
      */
     public boolean feedInputBuffer(byte[] data, int length, long timestamp,
                                    int flags) {
@@ -242,7 +257,9 @@ public abstract class BaseEncoder {
             // Reset so pacing restarts from the next successfully queued frame.
             lastPTS = -1;
         }
-        onInputBufferConsumed(data);
+        if (!insertingFrame) {
+            onInputBufferConsumed(data);
+        }
         return true;
     }
 
@@ -369,7 +386,7 @@ public abstract class BaseEncoder {
      */
     private static boolean testHevcCodec(int width, int height, int frameRate,
                                          int bitRate, int colorFormat) {
-        MediaCodec encoder;
+        MediaCodec encoder = null;
         MediaFormat mMediaFormat;
         try {
             encoder = MediaCodec.createEncoderByType("video/hevc");
@@ -383,6 +400,9 @@ public abstract class BaseEncoder {
             encoder.start();
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
+            if (encoder != null) {
+                encoder.release();
+            }
             return false;
         }
         try {
