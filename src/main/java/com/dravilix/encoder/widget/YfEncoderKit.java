@@ -677,9 +677,8 @@ public class YfEncoderKit {
                 setRecordState(STATE_PREPARED);
             }
             _stopRecord();
-            // The cast binds to getVideoPts() before the division, e.g. a pts of 5000000 reports
-            // 5000.
-            notifyInfo(INFO_STOP_VIDEO_FRAME, (int) mDevice.getVideoPts() / 1000, 0, null);
+            // The pts in microseconds is reported in milliseconds, e.g. 5000000 reports 5000.
+            notifyInfo(INFO_STOP_VIDEO_FRAME, (int) (mDevice.getVideoPts() / 1000), 0, null);
         }
     }
 
@@ -1088,7 +1087,9 @@ public class YfEncoderKit {
                     prepareForLinkInternal();
                 }
             }
-            mRecordMonitor.onServerConnected();
+            if (mRecordMonitor != null) {
+                mRecordMonitor.onServerConnected();
+            }
 
         }
 
@@ -1108,7 +1109,7 @@ public class YfEncoderKit {
 
         @Override
         public void onBufferHandleCallback(int what, int bufferCount, int bufferRemains) {
-            mRecordMonitor.onInfo(YfEncoderKit.INFO_ADAPTIVE_BITRATE_CALLBACK, what, bufferCount, bufferRemains);
+            notifyInfo(YfEncoderKit.INFO_ADAPTIVE_BITRATE_CALLBACK, what, bufferCount, bufferRemains);
         }
 
         @Override
@@ -1458,7 +1459,7 @@ public class YfEncoderKit {
     private DeviceCallback mOnDeviceCallback = new DeviceCallback() {
 
         public void onPreviewSizeChanged(int width, int height) {
-            mRecordMonitor.onInfo(YfEncoderKit.INFO_PREVIEW_SIZE_CHANGED, width, height, null);
+            notifyInfo(YfEncoderKit.INFO_PREVIEW_SIZE_CHANGED, width, height, null);
         }
 
         @Override

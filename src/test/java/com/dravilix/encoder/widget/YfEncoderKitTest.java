@@ -517,4 +517,25 @@ public class YfEncoderKitTest implements RecordMonitor {
         assertEquals(List.of("state 0", "error 0 " + YfEncoderKit.ERR_CAMERA, "state -1", "state 1", "state 2",
                 "state 1", "error 0 " + YfEncoderKit.ERR_MUX_START), events);
     }
+
+    @Test
+    public void recordsWithoutMonitorAndReportsLongStopTimes() throws Exception {
+        kit = new YfEncoderKit(app, dir, 640, 480, 320, 240, false, 15);
+        assertTrue(kit.openCamera(view));
+        surface();
+        kit.changeMode(YfEncoderKit.MODE_VOD, 500);
+        kit.setVodSaveName("quiet");
+        kit.startRecord();
+        // the muxer's reports reach no monitor
+        for (int i = 0; i < 100 && !ReflectionHelpers.<Boolean>getField(kit, "onServerConnected"); i++) {
+            draw(1);
+        }
+        assertTrue(ReflectionHelpers.<Boolean>getField(kit, "onServerConnected"));
+        ReflectionHelpers.<MuxerController>getField(kit, "mMuxer").onBitrateChanged(101, 400, 0);
+        kit.setRecordMonitor(this);
+        // 40 minutes
+        kit.resetPTS(2400000000L);
+        kit.stopRecord();
+        assertEquals(2400000.0, infos.get(YfEncoderKit.INFO_STOP_VIDEO_FRAME));
+    }
 }
