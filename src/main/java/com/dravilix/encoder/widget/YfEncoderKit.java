@@ -360,6 +360,7 @@ public class YfEncoderKit {
         YfAuthentication.getInstance().refresh();
         Log.d(TAG, "YfEncoderKit onRelease");
         mYfConfig.stopQuery();
+        mHandler.removeCallbacks(mQueryConfigRunnable);
         _stopTimer();
         if (mK2Pagent != null) {
             mK2Pagent.destroy();
@@ -1342,6 +1343,7 @@ public class YfEncoderKit {
         if (config.getBitrate() > 0 && mParams.getFrameBitRate() != config.getBitrate()) {
             mParams.setMode(mParams.getMode(), config.getBitrate());
         }
+        int frameRate = mParams.getFrameRate();
         if (config.getFps() > 0) {
             mParams.setFrameRate(config.getFps());
         }
@@ -1377,6 +1379,8 @@ public class YfEncoderKit {
                 startRecordNormal();
         } else if (config.getBitrate() > 0 || config.getFps() > 0) {
             mDevice.setCameraOption(config.getFps());
+            // restartEncoder compares the new frame rate with the running one and applies it itself.
+            mParams.setFrameRate(frameRate);
             restartEncoder(config.getBitrate(), config.getFps());
         } else {
             Log.d(TAG, "nothing to change");

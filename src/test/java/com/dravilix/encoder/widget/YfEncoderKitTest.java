@@ -538,4 +538,41 @@ public class YfEncoderKitTest implements RecordMonitor {
         kit.stopRecord();
         assertEquals(2400000.0, infos.get(YfEncoderKit.INFO_STOP_VIDEO_FRAME));
     }
+
+    /** The stream's settings change; the kit's next query, 30 s on, gets them. */
+    private void nextAnswer(File file, String body) throws Exception {
+        Files.write(file.toPath(), ("{\"code_rate\":500,\"apply\":1," + body + "}").getBytes(StandardCharsets.UTF_8));
+        assertTrue(file.setLastModified(file.lastModified() + 2000));
+        events.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+    }
+
+    @Test
+    public void configChangesWhileRecordingReachTheEncoderAndEndAtRelease() throws Exception {
+        File settings = settings("{\"code_rate\":500,\"frame_rate\":15,\"apply\":1}");
+        File file = new File(settings, "test.json");
+        try (ConfigServer config = new ConfigServer(8500, settings)) {
+            cameraKit();
+            surface();
+            kit.setLiveUrl(LIVE_URL);
+            kit.changeMode(YfEncoderKit.MODE_LIVE, 800);
+            kit.startRecord();
+            waitFor(() -> events.contains("error 1 " + YfEncoderKit.ERR_AUTH_FAILED));
+            // the app records a file instead, while the stream's settings change
+            recordVod("cfg");
+            nextAnswer(file, "\"frame_rate\":20");
+            waitFor(() -> infos.containsKey(YfEncoderKit.INFO_BITRATE_CHANGED));
+            assertEquals(500.0, infos.get(YfEncoderKit.INFO_BITRATE_CHANGED));
+            assertEquals(20, params().getFrameRate());
+            // UDP on: the recording restarts and a fresh query is put off; release ends it
+            nextAnswer(file, "\"frame_rate\":20,\"udp\":1");
+            waitFor(() -> events.contains("state " + YfEncoderKit.STATE_RECORDING));
+            Object query = ReflectionHelpers.getField(kit, "mYfConfig");
+            kit.stopRecord();
+            kit.release();
+            kit = null;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            assertFalse(ReflectionHelpers.<Boolean>getField(query, "querying"));
+        }
+    }
 }
