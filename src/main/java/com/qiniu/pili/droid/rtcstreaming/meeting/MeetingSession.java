@@ -3,6 +3,7 @@ package com.qiniu.pili.droid.rtcstreaming.meeting;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -778,7 +779,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
     }
 
     private JSONObject requestRoomInfo(String domain, String userId, String roomToken, String token) {
-        String url = "http://" + domain + "/v1/rooms/" + roomToken + "/auth?user=" + userId + "&token=" + token;
+        String url = "http://" + domain + "/v1/rooms/" + Uri.encode(roomToken) + "/auth?user=" + Uri.encode(userId) + "&token=" + Uri.encode(token);
         Logger.info(TAG, "do auth...");
 
         int responseCode = -1;

@@ -73,13 +73,14 @@ public class MeetingSessionTest {
         session.setConferenceOptions(new ConferenceOptions());
         Join join = new Join();
         try (RoomAuthServer server = new RoomAuthServer(RoomAuthServer.PORT, "key1")) {
-            server.addRoom("room-a", "secret");
+            // a base64 token: '+', '/' and '=' reach the server as they are
+            server.addRoom("room-a", "c2Vj+cmV0/=");
             // A session of its own: a refused join's thread still touches its session after the report.
             MeetingSession refused = new MeetingSession(true);
             refused.joinRoom("alice", "room-a", "wrong", join);
             assertEquals(2007, join.result());
             assertFalse(refused.isInRoom());
-            session.joinRoom("alice", "room-a", "secret", join);
+            session.joinRoom("alice", "room-a", "c2Vj+cmV0/=", join);
             assertEquals(0, join.result());
         }
         assertTrue(session.isInRoom());
