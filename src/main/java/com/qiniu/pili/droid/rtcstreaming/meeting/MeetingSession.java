@@ -189,7 +189,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
         joinRoomListener = listener;
 
         Logger.info(TAG, "joinRoom: " + appID + ", " + usercode + ", " + conf);
-        joinChannel(appID,conf,usertype,usercode,token);
+        joinChannel(usercode,conf,usertype,appID,token);
     }
 
     private void joinRoomInternal(String userId, String roomToken, String token) {

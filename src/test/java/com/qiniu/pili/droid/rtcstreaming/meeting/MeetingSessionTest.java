@@ -88,9 +88,12 @@ public class MeetingSessionTest {
 
         session.leaveRoom();
         assertFalse(session.isInRoom());
-        session.joinRoomWithConfig("bob", "room-b", 5, "key1", "rtc-token", join);
+        session.joinRoomWithConfig("key1", "room-b", 5, "bob", "rtc-token", join);
         assertEquals(0, join.result());
         assertTrue(session.isInRoom());
+        // the engine joined as bob: the room's owner can remove him
+        assertTrue(ChannelServer.kick("room-b", "bob", "carol"));
+        assertFalse(session.isInRoom());
         session.release();
     }
 
@@ -128,7 +131,7 @@ public class MeetingSessionTest {
 
         ChannelServer.join("room-c", "carol");
         Join join = new Join();
-        session.joinRoomWithConfig("alice", "room-c", 5, "key1", null, join);
+        session.joinRoomWithConfig("key1", "room-c", 5, "alice", null, join);
         assertEquals(0, join.result());
         assertEquals(Arrays.asList("+carol"), members);
         assertEquals(0, session.startMixDataCallback());
