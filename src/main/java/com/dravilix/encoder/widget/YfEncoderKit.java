@@ -360,6 +360,7 @@ public class YfEncoderKit {
         YfAuthentication.getInstance().refresh();
         Log.d(TAG, "YfEncoderKit onRelease");
         mYfConfig.stopQuery();
+        mHandler.removeCallbacks(mQueryConfigRunnable);
         _stopTimer();
         if (mK2Pagent != null) {
             mK2Pagent.destroy();
@@ -677,9 +678,8 @@ public class YfEncoderKit {
                 setRecordState(STATE_PREPARED);
             }
             _stopRecord();
-            // The cast binds to getVideoPts() before the division, e.g. a pts of 5000000 reports
-            // 5000.
-            notifyInfo(INFO_STOP_VIDEO_FRAME, (int) mDevice.getVideoPts() / 1000, 0, null);
+            // The pts in microseconds is reported in milliseconds, e.g. 5000000 reports 5000.
+            notifyInfo(INFO_STOP_VIDEO_FRAME, (int) (mDevice.getVideoPts() / 1000), 0, null);
         }
     }
 
@@ -1088,7 +1088,9 @@ public class YfEncoderKit {
                     prepareForLinkInternal();
                 }
             }
-            mRecordMonitor.onServerConnected();
+            if (mRecordMonitor != null) {
+                mRecordMonitor.onServerConnected();
+            }
 
         }
 
@@ -1108,7 +1110,7 @@ public class YfEncoderKit {
 
         @Override
         public void onBufferHandleCallback(int what, int bufferCount, int bufferRemains) {
-            mRecordMonitor.onInfo(YfEncoderKit.INFO_ADAPTIVE_BITRATE_CALLBACK, what, bufferCount, bufferRemains);
+            notifyInfo(YfEncoderKit.INFO_ADAPTIVE_BITRATE_CALLBACK, what, bufferCount, bufferRemains);
         }
 
         @Override
@@ -1341,6 +1343,7 @@ public class YfEncoderKit {
         if (config.getBitrate() > 0 && mParams.getFrameBitRate() != config.getBitrate()) {
             mParams.setMode(mParams.getMode(), config.getBitrate());
         }
+        int frameRate = mParams.getFrameRate();
         if (config.getFps() > 0) {
             mParams.setFrameRate(config.getFps());
         }
@@ -1376,6 +1379,8 @@ public class YfEncoderKit {
                 startRecordNormal();
         } else if (config.getBitrate() > 0 || config.getFps() > 0) {
             mDevice.setCameraOption(config.getFps());
+            // restartEncoder compares the new frame rate with the running one and applies it itself.
+            mParams.setFrameRate(frameRate);
             restartEncoder(config.getBitrate(), config.getFps());
         } else {
             Log.d(TAG, "nothing to change");
@@ -1458,7 +1463,7 @@ public class YfEncoderKit {
     private DeviceCallback mOnDeviceCallback = new DeviceCallback() {
 
         public void onPreviewSizeChanged(int width, int height) {
-            mRecordMonitor.onInfo(YfEncoderKit.INFO_PREVIEW_SIZE_CHANGED, width, height, null);
+            notifyInfo(YfEncoderKit.INFO_PREVIEW_SIZE_CHANGED, width, height, null);
         }
 
         @Override

@@ -73,13 +73,14 @@ public class MeetingSessionTest {
         session.setConferenceOptions(new ConferenceOptions());
         Join join = new Join();
         try (RoomAuthServer server = new RoomAuthServer(RoomAuthServer.PORT, "key1")) {
-            server.addRoom("room-a", "secret");
+            // a base64 token: '+', '/' and '=' reach the server as they are
+            server.addRoom("room-a", "c2Vj+cmV0/=");
             // A session of its own: a refused join's thread still touches its session after the report.
             MeetingSession refused = new MeetingSession(true);
             refused.joinRoom("alice", "room-a", "wrong", join);
             assertEquals(2007, join.result());
             assertFalse(refused.isInRoom());
-            session.joinRoom("alice", "room-a", "secret", join);
+            session.joinRoom("alice", "room-a", "c2Vj+cmV0/=", join);
             assertEquals(0, join.result());
         }
         assertTrue(session.isInRoom());
@@ -87,9 +88,12 @@ public class MeetingSessionTest {
 
         session.leaveRoom();
         assertFalse(session.isInRoom());
-        session.joinRoomWithConfig("bob", "room-b", 5, "key1", "rtc-token", join);
+        session.joinRoomWithConfig("key1", "room-b", 5, "bob", "rtc-token", join);
         assertEquals(0, join.result());
         assertTrue(session.isInRoom());
+        // the engine joined as bob: the room's owner can remove him
+        assertTrue(ChannelServer.kick("room-b", "bob", "carol"));
+        assertFalse(session.isInRoom());
         session.release();
     }
 
@@ -127,7 +131,7 @@ public class MeetingSessionTest {
 
         ChannelServer.join("room-c", "carol");
         Join join = new Join();
-        session.joinRoomWithConfig("alice", "room-c", 5, "key1", null, join);
+        session.joinRoomWithConfig("key1", "room-c", 5, "alice", null, join);
         assertEquals(0, join.result());
         assertEquals(Arrays.asList("+carol"), members);
         assertEquals(0, session.startMixDataCallback());
