@@ -104,6 +104,14 @@ public class EncoderManager
         audioThread = new HandlerThread("audio_encoder",-16);
         audioThread.start();
         audioHandler = new Handler(audioThread.getLooper());
+        if(mixAudio) {
+            // These settings are read only when mixAudio is true, so mixAudioInfo must then be
+            // non-null. They are written before the audio config is built from params.
+            params.setAudioBitRate(mixAudioInfo.getBitrate());
+            params.setAudioChannel(mixAudioInfo.getChannel());
+            params.setAudioChannelCount(mixAudioInfo.getChannelCount());
+            params.setAudioSampleRate(mixAudioInfo.getSampleRate());
+        }
         audioEncoder = new AudioEncoder(createEncoderConfig(false, params), new AudioCallback() {
             @Override
             public boolean encode(int flag, int size, byte[] data, long pts, long dts) {
@@ -118,14 +126,6 @@ public class EncoderManager
 
         audioHandler.removeCallbacksAndMessages(null);
 
-        if(mixAudio) {
-            // These settings are read only when mixAudio is true, so mixAudioInfo must then be
-            // non-null.
-            params.setAudioBitRate(mixAudioInfo.getBitrate());
-            params.setAudioChannel(mixAudioInfo.getChannel());
-            params.setAudioChannelCount(mixAudioInfo.getChannelCount());
-            params.setAudioSampleRate(mixAudioInfo.getSampleRate());
-        }
         audioEncoder.initCodec();
     }
 
@@ -359,9 +359,12 @@ public class EncoderManager
     public void queueVideoData(byte[] data, int width, int height, int size, long timestampUs) {
         if(videoHandler != null) {
             // Conversion runs on the calling thread, and processFrame returns the same output
-            // array each time, so a queued task reads a buffer the next frame overwrites.
+            // array each time, so each queued task gets its own copy before the next frame
+            // overwrites it. A null frame comes back null and is not queued.
             processedData = frameProcessor.processFrame(data, width, height);
-            videoHandler.postDelayed(new VideoTask(processedData, width, height, processedData.length, timestampUs), 0);
+            if(processedData != null) {
+                videoHandler.postDelayed(new VideoTask(processedData.clone(), width, height, processedData.length, timestampUs), 0);
+            }
         }
     }
 

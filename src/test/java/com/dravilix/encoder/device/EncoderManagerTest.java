@@ -5,20 +5,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioFormat;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.os.Handler;
+import android.view.Surface;
+
 import com.dravilix.encoder.entity.Params;
 import com.dravilix.encoder.interfaces.OnEncoderCallback;
 import com.dravilix.encoder.utils.FrameCounter;
+import com.dravilix.encoder.widget.MixAudioInfo;
 import com.valrirel.fangyan.core.shooting.jni.RecorderJni;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EncoderManagerTest {
@@ -170,5 +181,66 @@ public class EncoderManagerTest {
         for (int i = 1; i < cb.video.size(); i++) {
             assertTrue(cb.video.get(i).dts > cb.video.get(i - 1).dts);
         }
+    }
+
+    @Test
+    public void framesQueuedWhileTheVideoThreadIsBusyKeepTheirOwnPictures() throws Exception {
+        Recorder cb = new Recorder();
+        EncoderManager manager = new EncoderManager(cb);
+        Params params = new Params();
+        params.setFrameSize(16, 16);
+        params.setLandscape(true);
+        params.setStreamType(1);
+        manager.start(params);
+        CountDownLatch busy = new CountDownLatch(1);
+        ReflectionHelpers.<Handler>getField(manager, "videoHandler").post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        // a null frame is not queued
+        manager.queueVideoData(null, 16, 16, 0, 0);
+        int[] grey = {255, 0, 128};
+        for (int i = 0; i < grey.length; i++) {
+            byte[] frame = rgba(16, 16, grey[i], grey[i], grey[i]);
+            manager.queueVideoData(frame, 16, 16, frame.length, i * 40000L);
+        }
+        busy.countDown();
+        await(() -> cb.recycledVideo >= 3);
+        manager.release();
+
+        // white, black and mid grey in studio-range luma
+        assertEquals(3, cb.video.size());
+        assertEquals(235, cb.video.get(0).data[0] & 0xff);
+        assertEquals(16, cb.video.get(1).data[0] & 0xff);
+        assertEquals(126, cb.video.get(2).data[0] & 0xff);
+    }
+
+    @Test
+    public void mixedAudioIsEncodedWithTheMixSettings() {
+        List<MediaFormat> formats = new ArrayList<>();
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                    }
+
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        formats.add(format);
+                    }
+                }));
+        EncoderManager manager = new EncoderManager(new Recorder());
+        manager.setMixAudio(true, new MixAudioInfo(32000, AudioFormat.CHANNEL_IN_STEREO, 2, 44100));
+        Params params = new Params();
+        params.setStreamType(2);
+        manager.start(params);
+        manager.release();
+
+        MediaFormat format = formats.get(0);
+        assertEquals(44100, format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+        assertEquals(2, format.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+        assertEquals(32000, format.getInteger(MediaFormat.KEY_BIT_RATE));
     }
 }
