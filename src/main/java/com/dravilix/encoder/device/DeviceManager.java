@@ -50,8 +50,8 @@ import com.dravilix.encoder.widget.YfEncoderKit;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bridges the camera, the effect renderer and audio capture and playback to a DeviceCallback.
@@ -192,7 +192,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                                 // Hardware noise suppression is active, so the captured bytes are
                                 // copied without software processing.
                                 if(nsEnabled) {
-                                    System.arraycopy(recordBuffer, 0, processedBuffer, 0, recordBuffer.length);
+                                    System.arraycopy(recordBuffer, 0, processedBuffer, 0, receive);
                                 } else {
                                     int status = audioProcessor.process(recordBuffer, null, processedBuffer, 0, 0, 0, AUDIO_PROCESS_FRAME_SIZE, new int[1]);
                                     if(status != 0) {
@@ -412,7 +412,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
     int frameCountB = 0;
     byte[] pendingBuffer;
     private AudioFrameBuffer secondaryAudioBuffer;
-    private List<AudioFrameBuffer> mixItems = new ArrayList<AudioFrameBuffer>();
+    private List<AudioFrameBuffer> mixItems = new CopyOnWriteArrayList<AudioFrameBuffer>();
     private AudioFrameBuffer.AudioFrame mixCurrentFrame;
     /**
      * 4096 bytes, which is 2048 16-bit samples per chunk sent by writeSecondaryAudio.
@@ -560,6 +560,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
             // once.
             firstFrameAvailable = params.getStreamType() == 2;
             audioRenderReady = false;
+            audioWaitingFirst = true;
             firstVideoPending = true;
             // Applies the mic state again now that params is set. setMicEnabled only changes the
             // flag while params is null.
@@ -714,6 +715,9 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
 
     public void release() {
         stopRecord();
+        // stopRecord keeps playback and its recorder running; nothing is left running after release.
+        stopAudioPlay();
+        stopAudioRecorder();
         closeCamera();
         if(effectRenderer != null) {
             effectRenderer.release();
@@ -889,6 +893,10 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                 AudioFrameBuffer item = new AudioFrameBuffer();
                 initSecondaryBuffer(item);
                 item.write(buffer, length);
+                // Indexes not seen yet below this one get an empty buffer each.
+                while(mixItems.size() < index) {
+                    mixItems.add(new AudioFrameBuffer());
+                }
                 mixItems.add(index, item);
             }
             
