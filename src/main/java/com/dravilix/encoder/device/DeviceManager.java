@@ -121,6 +121,12 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                     post(this);
                 } catch (Throwable e) {
                     ThrowableExtension.printStackTrace(e);
+                    // A recorder that did not start is released here; stopCapture only releases
+                    // a running one.
+                    if(recorder != null) {
+                        recorder.release();
+                        recorder = null;
+                    }
                 }
             }
         }
@@ -554,6 +560,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                     params.setAudioSource(AudioSource.VOICE_COMMUNICATION);
                 }
                 startAudioRecordThread();
+                isSuccess = recordHandler != null;
             }            
             setEncodingEnabled(true);  
             // For stream type 2 there is no video to wait for, so audio is allowed through at
@@ -581,6 +588,10 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
             }
             recordHandler = new AudioRecordHandler(audioSourceThread.getLooper());            
             recordHandler.startCapture(params);
+            // A capture that did not start leaves no handler, so the next call tries again.
+            if(!recordHandler.capturing) {
+                recordHandler = null;
+            }
         }
     }
     
