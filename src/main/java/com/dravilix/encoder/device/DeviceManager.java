@@ -187,11 +187,15 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                                 // processor. Later, setAudioDelay makes the next buffer rebuild it
                                 // with the new audioDelayMs.
                                 if(audioProcessor == null || delayAdjusted) {
-                                    if(audioProcessor != null) {
-                                        audioProcessor.release();
-                                        audioProcessor = null;
+                                    // Released and replaced under the lock that other threads
+                                    // hold while they use the processor.
+                                    synchronized (DeviceManager.this) {
+                                        if(audioProcessor != null) {
+                                            audioProcessor.release();
+                                            audioProcessor = null;
+                                        }
+                                        audioProcessor = new Audioproc(true, true, true, false, audioDelayMs, 10, 2, AUDIO_PROCESS_FRAME_SIZE, AUDIO_SAMPLE_RATE, 1);
                                     }
-                                    audioProcessor = new Audioproc(true, true, true, false, audioDelayMs, 10, 2, AUDIO_PROCESS_FRAME_SIZE, AUDIO_SAMPLE_RATE, 1);
                                     delayAdjusted = false;
                                     Log.d(TAG, "create new audio proc");
                                 }
@@ -267,8 +271,10 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                 // The processor is released on the capture thread after the loop ends. A later
                 // capture therefore builds a new one.
                 if(audioProcessor != null) {
-                    audioProcessor.release();
-                    audioProcessor = null;
+                    synchronized (DeviceManager.this) {
+                        audioProcessor.release();
+                        audioProcessor = null;
+                    }
                 }
                 Log.i(TAG, "read audio data finished");
             }
@@ -867,7 +873,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         secondaryAudioBuffer.clear();
     }
     
-    public void processMainAudio(byte[] buffer, int length) {
+    public synchronized void processMainAudio(byte[] buffer, int length) {
         // This may run on a caller thread, so its priority is raised once to match the capture
         // thread.
         if (Process.getThreadPriority(Process.myTid()) != Process.THREAD_PRIORITY_URGENT_AUDIO) {
@@ -892,7 +898,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
      * Each index gets its own buffer in mixItems. Nothing is buffered until a processor exists and
      * some audio path is active.
      */
-    public void processSecondaryAudio(final byte[] buffer, final int length, final int index) {        
+    public synchronized void processSecondaryAudio(final byte[] buffer, final int length, final int index) {        
         if (audioProcessor != null && (recording || micEnabled || audioPlayEnabled)) {
             if (Process.getThreadPriority(Process.myTid()) != Process.THREAD_PRIORITY_URGENT_AUDIO) {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -934,9 +940,11 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                                 item.consume(length);
                             }                            
                         }                        
-                        if(audioProcessor != null && mixOutBuffer != null) {
-                            audioProcessor.process(null, mixOutBuffer, null, 0, 0, 0, length / 2, new int[1]);
-                        }                       
+                        synchronized (DeviceManager.this) {
+                            if(audioProcessor != null && mixOutBuffer != null) {
+                                audioProcessor.process(null, mixOutBuffer, null, 0, 0, 0, length / 2, new int[1]);
+                            }
+                        }
                         mixOutBuffer = null;                        
                     }
                 });
@@ -1122,7 +1130,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         }
     }
     
-    public int setAudioProcOption(int option, int value) {
+    public synchronized int setAudioProcOption(int option, int value) {
         if(audioProcessor != null) {
             return audioProcessor.setOption(option, value);
         }
