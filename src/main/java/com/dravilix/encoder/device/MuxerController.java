@@ -162,8 +162,10 @@ public class MuxerController implements BitrateController.BufferListener {
     }
 
     public void notifyBufferOverflow() {
-        if (bufferStrategy != null) {
-            bufferStrategy.onBufferOverflow();
+        // Read once: stop() on another thread may set the field to null meanwhile.
+        BitrateController strategy = bufferStrategy;
+        if (strategy != null) {
+            strategy.onBufferOverflow();
         }
         mainHandler.post(new Runnable() {
             @Override
@@ -220,9 +222,11 @@ public class MuxerController implements BitrateController.BufferListener {
         }
         speedSum += speedKb;
 
+        // Read once: stop() on another thread may set the field to null meanwhile.
+        BitrateController strategy = bufferStrategy;
         if (params != null) {
-            if (!params.isEnableUDP() && bufferStrategy != null) {
-                bufferStrategy.setBufferInfo(avgUploadSpeed, autoQualityLevel);
+            if (!params.isEnableUDP() && strategy != null) {
+                strategy.setBufferInfo(avgUploadSpeed, autoQualityLevel);
             }
         }
         mainHandler.post(new Runnable() {
