@@ -50,8 +50,8 @@ import com.dravilix.encoder.widget.YfEncoderKit;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bridges the camera, the effect renderer and audio capture and playback to a DeviceCallback.
@@ -121,6 +121,12 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                     post(this);
                 } catch (Throwable e) {
                     ThrowableExtension.printStackTrace(e);
+                    // A recorder that did not start is released here; stopCapture only releases
+                    // a running one.
+                    if(recorder != null) {
+                        recorder.release();
+                        recorder = null;
+                    }
                 }
             }
         }
@@ -181,18 +187,22 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                                 // processor. Later, setAudioDelay makes the next buffer rebuild it
                                 // with the new audioDelayMs.
                                 if(audioProcessor == null || delayAdjusted) {
-                                    if(audioProcessor != null) {
-                                        audioProcessor.release();
-                                        audioProcessor = null;
+                                    // Released and replaced under the lock that other threads
+                                    // hold while they use the processor.
+                                    synchronized (DeviceManager.this) {
+                                        if(audioProcessor != null) {
+                                            audioProcessor.release();
+                                            audioProcessor = null;
+                                        }
+                                        audioProcessor = new Audioproc(true, true, true, false, audioDelayMs, 10, 2, AUDIO_PROCESS_FRAME_SIZE, AUDIO_SAMPLE_RATE, 1);
                                     }
-                                    audioProcessor = new Audioproc(true, true, true, false, audioDelayMs, 10, 2, AUDIO_PROCESS_FRAME_SIZE, AUDIO_SAMPLE_RATE, 1);
                                     delayAdjusted = false;
                                     Log.d(TAG, "create new audio proc");
                                 }
                                 // Hardware noise suppression is active, so the captured bytes are
                                 // copied without software processing.
                                 if(nsEnabled) {
-                                    System.arraycopy(recordBuffer, 0, processedBuffer, 0, recordBuffer.length);
+                                    System.arraycopy(recordBuffer, 0, processedBuffer, 0, receive);
                                 } else {
                                     int status = audioProcessor.process(recordBuffer, null, processedBuffer, 0, 0, 0, AUDIO_PROCESS_FRAME_SIZE, new int[1]);
                                     if(status != 0) {
@@ -261,8 +271,10 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                 // The processor is released on the capture thread after the loop ends. A later
                 // capture therefore builds a new one.
                 if(audioProcessor != null) {
-                    audioProcessor.release();
-                    audioProcessor = null;
+                    synchronized (DeviceManager.this) {
+                        audioProcessor.release();
+                        audioProcessor = null;
+                    }
                 }
                 Log.i(TAG, "read audio data finished");
             }
@@ -412,7 +424,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
     int frameCountB = 0;
     byte[] pendingBuffer;
     private AudioFrameBuffer secondaryAudioBuffer;
-    private List<AudioFrameBuffer> mixItems = new ArrayList<AudioFrameBuffer>();
+    private List<AudioFrameBuffer> mixItems = new CopyOnWriteArrayList<AudioFrameBuffer>();
     private AudioFrameBuffer.AudioFrame mixCurrentFrame;
     /**
      * 4096 bytes, which is 2048 16-bit samples per chunk sent by writeSecondaryAudio.
@@ -554,12 +566,14 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                     params.setAudioSource(AudioSource.VOICE_COMMUNICATION);
                 }
                 startAudioRecordThread();
+                isSuccess = recordHandler != null;
             }            
             setEncodingEnabled(true);  
             // For stream type 2 there is no video to wait for, so audio is allowed through at
             // once.
             firstFrameAvailable = params.getStreamType() == 2;
             audioRenderReady = false;
+            audioWaitingFirst = true;
             firstVideoPending = true;
             // Applies the mic state again now that params is set. setMicEnabled only changes the
             // flag while params is null.
@@ -580,6 +594,10 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
             }
             recordHandler = new AudioRecordHandler(audioSourceThread.getLooper());            
             recordHandler.startCapture(params);
+            // A capture that did not start leaves no handler, so the next call tries again.
+            if(!recordHandler.capturing) {
+                recordHandler = null;
+            }
         }
     }
     
@@ -714,6 +732,9 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
 
     public void release() {
         stopRecord();
+        // stopRecord keeps playback and its recorder running; nothing is left running after release.
+        stopAudioPlay();
+        stopAudioRecorder();
         closeCamera();
         if(effectRenderer != null) {
             effectRenderer.release();
@@ -852,7 +873,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         secondaryAudioBuffer.clear();
     }
     
-    public void processMainAudio(byte[] buffer, int length) {
+    public synchronized void processMainAudio(byte[] buffer, int length) {
         // This may run on a caller thread, so its priority is raised once to match the capture
         // thread.
         if (Process.getThreadPriority(Process.myTid()) != Process.THREAD_PRIORITY_URGENT_AUDIO) {
@@ -877,7 +898,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
      * Each index gets its own buffer in mixItems. Nothing is buffered until a processor exists and
      * some audio path is active.
      */
-    public void processSecondaryAudio(final byte[] buffer, final int length, final int index) {        
+    public synchronized void processSecondaryAudio(final byte[] buffer, final int length, final int index) {        
         if (audioProcessor != null && (recording || micEnabled || audioPlayEnabled)) {
             if (Process.getThreadPriority(Process.myTid()) != Process.THREAD_PRIORITY_URGENT_AUDIO) {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -889,6 +910,10 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                 AudioFrameBuffer item = new AudioFrameBuffer();
                 initSecondaryBuffer(item);
                 item.write(buffer, length);
+                // Indexes not seen yet below this one get an empty buffer each.
+                while(mixItems.size() < index) {
+                    mixItems.add(new AudioFrameBuffer());
+                }
                 mixItems.add(index, item);
             }
             
@@ -915,9 +940,11 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                                 item.consume(length);
                             }                            
                         }                        
-                        if(audioProcessor != null && mixOutBuffer != null) {
-                            audioProcessor.process(null, mixOutBuffer, null, 0, 0, 0, length / 2, new int[1]);
-                        }                       
+                        synchronized (DeviceManager.this) {
+                            if(audioProcessor != null && mixOutBuffer != null) {
+                                audioProcessor.process(null, mixOutBuffer, null, 0, 0, 0, length / 2, new int[1]);
+                            }
+                        }
                         mixOutBuffer = null;                        
                     }
                 });
@@ -1103,7 +1130,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         }
     }
     
-    public int setAudioProcOption(int option, int value) {
+    public synchronized int setAudioProcOption(int option, int value) {
         if(audioProcessor != null) {
             return audioProcessor.setOption(option, value);
         }
