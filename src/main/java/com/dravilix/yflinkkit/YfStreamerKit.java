@@ -101,7 +101,7 @@ public class YfStreamerKit extends BaseKit implements StreamerServerController.S
         } else {
             i = 2;
         }
-        mStreamerServerController.requestLink(MessageJson.buildAckMessage(i, mHostRtmp, mFansUID, mHostRtmp, mRoomID));
+        mStreamerServerController.requestLink(MessageJson.buildAckMessage(i, mHostUID, mFansUID, mHostRtmp, mRoomID));
     }
 
     @Override
