@@ -149,6 +149,9 @@ public class LinkerServerController {
                 break;
             } catch (Exception e) {
                 connected = false;
+                // A failed connect closes the socket and a connected one can't connect again, so
+                // the retry takes a new one.
+                socket = new Socket();
                 SystemClock.sleep(1000);
                 a_2.b(e);
             }

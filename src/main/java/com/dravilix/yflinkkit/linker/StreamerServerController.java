@@ -146,6 +146,9 @@ public class StreamerServerController {
             } catch (Exception e) {
                 a_2.b(e);
                 connected = false;
+                // A failed connect closes the socket and a connected one can't connect again, so
+                // the retry takes a new one.
+                socket = new Socket();
                 SystemClock.sleep(1000);
                 if (!released) {
                     continue;
