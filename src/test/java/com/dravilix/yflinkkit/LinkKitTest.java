@@ -10,6 +10,10 @@ import android.content.SharedPreferences;
 
 import com.dravilix.yflinkkit.bean.LinkerMember;
 import com.dravilix.yflinkkit.callback.QueryLinkCallback;
+import com.dravilix.yflinkkit.linker.LinkerServerController;
+import com.dravilix.yflinkkit.network.MessageJson;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +112,42 @@ public class LinkKitTest implements YfStreamerKit.StreamerCallBack, YfLinkerKit.
         }
         host.exit();
         viewer.exit();
+    }
+
+    @Test
+    public void clientsStartedBeforeTheServerConnectOnceItIsUp() throws Exception {
+        Context hostDevice = device("early");
+        hostDevice.getSharedPreferences("dravilix", Context.MODE_PRIVATE).edit().putString("uid", "h1").commit();
+        YfStreamerKit host = new YfStreamerKit(HOST_RTMP, hostDevice);
+        host.setStreamerCallBack(this);
+        LinkerServerController viewer = new LinkerServerController(new LinkerServerController.LinkerListener() {
+            @Override
+            public void onRequestLinkResponse(String json) {
+                events.add(json);
+            }
+
+            @Override
+            public void onReceiveType4Msg(String json) {
+            }
+
+            @Override
+            public void onGetStreamerInfo(String json) {
+            }
+        });
+        // No server yet: the first connect of each side fails.
+        host.enableLinkRequest();
+        viewer.requestLink(MessageJson.buildTargetMessage("v1", "nobody", HOST_RTMP, "g"));
+        Thread.sleep(300);
+        try (LinkServer server = new LinkServer(8300, 8301)) {
+            expect("enable true");
+            viewer.requestLink(MessageJson.buildTargetMessage("v1", "h1", HOST_RTMP, "g"));
+            expect("request");
+            // The host's answer names the host as its sender.
+            host.responseLinkRequest(true);
+            assertEquals("h1", new JSONObject(events.poll(10, TimeUnit.SECONDS)).getString("suid"));
+            host.exit();
+            viewer.destroy();
+        }
     }
 
     private void expect(String event) throws InterruptedException {
