@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import com.dravilix.yflinkkit.bean.LinkerMember;
 import com.dravilix.yflinkkit.callback.QueryLinkCallback;
 import com.dravilix.yflinkkit.linker.LinkerServerController;
+import com.dravilix.yflinkkit.linker.StreamerServerController;
 import com.dravilix.yflinkkit.network.MessageJson;
 
 import org.json.JSONObject;
@@ -147,6 +148,30 @@ public class LinkKitTest implements YfStreamerKit.StreamerCallBack, YfLinkerKit.
             assertEquals("h1", new JSONObject(events.poll(10, TimeUnit.SECONDS)).getString("suid"));
             host.exit();
             viewer.destroy();
+        }
+    }
+
+    @Test
+    public void hostControllerStillEnablesAfterACommonMessage() throws Exception {
+        try (LinkServer server = new LinkServer(8300, 8301)) {
+            StreamerServerController host = new StreamerServerController(new StreamerServerController.StreamerListener() {
+                @Override
+                public void onEnableLinkResponse(String json) {
+                    events.add("enabled");
+                }
+
+                @Override
+                public void onReceiveLinkRequest(String json) {
+                }
+
+                @Override
+                public void onReceiveType4Msg(String json) {
+                }
+            });
+            host.sendCommonMessage("{}");
+            host.enableLink(MessageJson.buildSuidSrtmp("h2", HOST_RTMP));
+            expect("enabled");
+            host.requestRelease();
         }
     }
 

@@ -107,7 +107,7 @@ public class StreamerServerController {
                     break;
                 case msgCommon:
                     sendMessage(msgCommon,(String)msg.obj);
-                    // no break: falls through to release(true)
+                    break;
                 // final release request
                 case 333:
                     release(true);
