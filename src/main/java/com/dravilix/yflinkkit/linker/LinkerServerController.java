@@ -215,8 +215,8 @@ public class LinkerServerController {
     }
     /**
      * Runs only while disconnected, not already reconnecting and not finally released. A failed
-     * attempt sleeps a second and clears the reconnecting flag so the guard admits the retry. It
-     * then calls itself again, so each failure adds a stack frame until one attempt succeeds.
+     * attempt sleeps a second and clears the reconnecting flag so the guard admits the retry. The
+     * retry is queued at the front of the write thread's queue, so failures add no stack frames.
      */
     private void reconnect(boolean forceSendHeartBeat) {
         Logger.debug(logTag, "mFinalRelease: " +released);
@@ -248,7 +248,12 @@ public class LinkerServerController {
                 a_2.b(e);
                 SystemClock.sleep(1000);
                 reconnecting = false;
-                reconnect(forceSendHeartBeat);
+                writeHandler.postAtFrontOfQueue(new Runnable() {
+                    @Override
+                    public void run() {
+                        reconnect(forceSendHeartBeat);
+                    }
+                });
                 return;
             }
             reconnecting = false;

@@ -247,8 +247,9 @@ public class StreamerServerController {
 
     /**
      * Runs only when disconnected, not already reconnecting and not finally released. Each failure
-     * sleeps a second, clears reconnecting so the guard admits the retry, and recurses. On success
-     * it restarts heartbeats if asked and resends pendingMessage.
+     * sleeps a second, clears reconnecting so the guard admits the retry, and queues the retry at
+     * the front of the write thread's queue. On success it restarts heartbeats if asked and resends
+     * pendingMessage.
      */
     private void reconnect(boolean sendHeartBeat) {
         Logger.debug(logTag, "mFinalRelease: " +released);
@@ -280,7 +281,12 @@ public class StreamerServerController {
                 a_2.b(e);
                 SystemClock.sleep(1000);
                 reconnecting = false;
-                reconnect(sendHeartBeat);
+                writeHandler.postAtFrontOfQueue(new Runnable() {
+                    @Override
+                    public void run() {
+                        reconnect(sendHeartBeat);
+                    }
+                });
                 return;
             }
             reconnecting = false;
