@@ -319,11 +319,13 @@ public class LinkerServerController {
     private void readServerResponse(){
         readStarted = true;
         while (!stopped &&connected){
+            // The stream this frame is read from; the write thread may replace it meanwhile.
+            final DataInputStream readInput = dataInput;
             try {
                 Logger.debug(logTag, "startReadServerResponse start");
-                byte dataType = dataInput.readByte();
+                byte dataType = readInput.readByte();
                 Logger.debug(logTag, "DATA_TYPE: "+dataType);
-                String respondJson = dataInput.readUTF();
+                String respondJson = readInput.readUTF();
                 Logger.debug(logTag, "json: "+respondJson);
                 switch (dataType) {
                     case 3:
@@ -339,17 +341,31 @@ public class LinkerServerController {
                 a_2.b(e);
                 // Cleared so that the next successful connect posts a fresh read start.
                 readStarted = false;
-                connected = false;
-                if (!released) {
-                    release(false);
-                    Logger.debug(logTag,"startReadServerResponse fail! try reconnect!");
-                    reconnect(true);
-                }
+                // The teardown and reconnect run on the write thread, after any send or reconnect
+                // there. If that already replaced the failed stream, only a read of the new one
+                // starts.
+                writeHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (dataInput != readInput) {
+                            if (connected) {
+                                readHandler.sendEmptyMessage(10086);
+                            }
+                        } else if (!released) {
+                            connected = false;
+                            release(false);
+                            Logger.debug(logTag,"startReadServerResponse fail! try reconnect!");
+                            reconnect(true);
+                        }
+                    }
+                });
                 break;
             }
                 Logger.debug(logTag, "startReadServerResponse end");
                 SystemClock.sleep(1000);
         }
+        // Also when a release ended the loop, so the next connect starts a read again.
+        readStarted = false;
     }
 
     /**

@@ -210,11 +210,13 @@ public class StreamerServerController {
     private void readServerResponse(){
         reading = true;
         while (!stopped &&connected){
+            // The stream this frame is read from; the write thread may replace it meanwhile.
+            final DataInputStream readInput = dataInput;
             try {
                 Logger.debug(logTag, "startReadServerResponse start");
-                byte dataType = dataInput.readByte();
+                byte dataType = readInput.readByte();
                 Logger.debug(logTag, "DATA_TYPE: "+ dataType);
-                String responseJson = dataInput.readUTF();
+                String responseJson = readInput.readUTF();
                 Logger.debug(logTag, "json: "+responseJson);
                 switch (dataType) {
                     case 1:
@@ -230,13 +232,28 @@ public class StreamerServerController {
                         break;
                 }
             } catch (Exception e) {
-                connected = false;
                 reading = false;
                 a_2.b(e);
-                if (!released) {
-                    release(false);
-                    Logger.debug(logTag,"startReadServerResponse fail! try reconnect!");
-                    reconnect(true);
+                // The teardown and reconnect run on the write thread, after any send or reconnect
+                // there. If that already replaced the failed stream, only a read of the new one
+                // starts.
+                final Handler handler = writeHandler;
+                if (!released && handler != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (dataInput != readInput) {
+                                if (connected) {
+                                    readHandler.sendEmptyMessage(10086);
+                                }
+                            } else if (!released) {
+                                connected = false;
+                                release(false);
+                                Logger.debug(logTag,"startReadServerResponse fail! try reconnect!");
+                                reconnect(true);
+                            }
+                        }
+                    });
                 }
                 break;
             }
