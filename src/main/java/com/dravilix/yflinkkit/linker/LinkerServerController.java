@@ -202,14 +202,16 @@ public class LinkerServerController {
                 }
             }
 
+            // A failed query can't tell that the link ended, so the connection is rebuilt as for a
+            // live link.
             @Override
             public void onFailed(int errNo) {
-
+                onSuccess(true, null);
             }
 
             @Override
             public void onError(Exception e) {
-
+                onSuccess(true, null);
             }
         }, this, linkerCallback);
     }
