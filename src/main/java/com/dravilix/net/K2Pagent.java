@@ -68,7 +68,7 @@ public class K2Pagent {
         Log.w(TAG,"onPostSpeed send: " + sentSpeed + "   recv: " + recvSpeed);
         if (weak_this != null) {
             K2Pagent k2Pagent = ((WeakReference<K2Pagent>) weak_this).get();
-            if (k2Pagent.mK2PagentCallback != null) {
+            if (k2Pagent != null && k2Pagent.mK2PagentCallback != null) {
                 k2Pagent.mK2PagentCallback.onPostSpeed(sentSpeed, recvSpeed);
             }
         }
@@ -78,7 +78,7 @@ public class K2Pagent {
         Log.w(TAG,"onPostInfo info: " + info);
         if (weak_this != null) {
             K2Pagent k2Pagent = ((WeakReference<K2Pagent>) weak_this).get();
-            if (k2Pagent.mK2PagentCallback != null) {
+            if (k2Pagent != null && k2Pagent.mK2PagentCallback != null) {
                 k2Pagent.mK2PagentCallback.onPostInfo(info);
             }
         }
