@@ -92,7 +92,7 @@ public class HttpUtil {
     }
 
     /**
-     * Returns null if reading fails. The stream is closed only on success.
+     * Returns null if reading fails. The stream is closed either way.
      */
     public static String readStream(InputStream inStream) {
         String result = null;
@@ -116,6 +116,10 @@ public class HttpUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                inStream.close();
+            } catch (IOException ignored) {
+            }
         }
         return result;
     }
