@@ -68,7 +68,7 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
     @Override
     public void stopLink() {
         // The final false marks this stop as sent by the viewer; YfStreamerKit passes true.
-        mLinkerServerController.sendStopLinkMsg(MessageJson.buildStopMessage(mFansUID, mFansUID, mHostUID, mHostRtmp, mRoomID, 1, false));
+        mLinkerServerController.sendStopLinkMsg(MessageJson.buildStopMessage(mFansUID, mFansRtmp, mHostUID, mHostRtmp, mRoomID, 1, false));
     }
 
     public void getStreamInfo(String trtmp, QueryLinkCallback callback) {
