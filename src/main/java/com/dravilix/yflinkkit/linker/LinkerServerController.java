@@ -149,6 +149,9 @@ public class LinkerServerController {
                 break;
             } catch (Exception e) {
                 connected = false;
+                // A failed connect closes the socket and a connected one can't connect again, so
+                // the retry takes a new one.
+                socket = new Socket();
                 SystemClock.sleep(1000);
                 a_2.b(e);
             }
@@ -199,21 +202,23 @@ public class LinkerServerController {
                 }
             }
 
+            // A failed query can't tell that the link ended, so the connection is rebuilt as for a
+            // live link.
             @Override
             public void onFailed(int errNo) {
-
+                onSuccess(true, null);
             }
 
             @Override
             public void onError(Exception e) {
-
+                onSuccess(true, null);
             }
         }, this, linkerCallback);
     }
     /**
      * Runs only while disconnected, not already reconnecting and not finally released. A failed
-     * attempt sleeps a second and clears the reconnecting flag so the guard admits the retry. It
-     * then calls itself again, so each failure adds a stack frame until one attempt succeeds.
+     * attempt sleeps a second and clears the reconnecting flag so the guard admits the retry. The
+     * retry is queued at the front of the write thread's queue, so failures add no stack frames.
      */
     private void reconnect(boolean forceSendHeartBeat) {
         Logger.debug(logTag, "mFinalRelease: " +released);
@@ -245,7 +250,12 @@ public class LinkerServerController {
                 a_2.b(e);
                 SystemClock.sleep(1000);
                 reconnecting = false;
-                reconnect(forceSendHeartBeat);
+                writeHandler.postAtFrontOfQueue(new Runnable() {
+                    @Override
+                    public void run() {
+                        reconnect(forceSendHeartBeat);
+                    }
+                });
                 return;
             }
             reconnecting = false;
@@ -311,11 +321,13 @@ public class LinkerServerController {
     private void readServerResponse(){
         readStarted = true;
         while (!stopped &&connected){
+            // The stream this frame is read from; the write thread may replace it meanwhile.
+            final DataInputStream readInput = dataInput;
             try {
                 Logger.debug(logTag, "startReadServerResponse start");
-                byte dataType = dataInput.readByte();
+                byte dataType = readInput.readByte();
                 Logger.debug(logTag, "DATA_TYPE: "+dataType);
-                String respondJson = dataInput.readUTF();
+                String respondJson = readInput.readUTF();
                 Logger.debug(logTag, "json: "+respondJson);
                 switch (dataType) {
                     case 3:
@@ -331,17 +343,31 @@ public class LinkerServerController {
                 a_2.b(e);
                 // Cleared so that the next successful connect posts a fresh read start.
                 readStarted = false;
-                connected = false;
-                if (!released) {
-                    release(false);
-                    Logger.debug(logTag,"startReadServerResponse fail! try reconnect!");
-                    reconnect(true);
-                }
+                // The teardown and reconnect run on the write thread, after any send or reconnect
+                // there. If that already replaced the failed stream, only a read of the new one
+                // starts.
+                writeHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (dataInput != readInput) {
+                            if (connected) {
+                                readHandler.sendEmptyMessage(10086);
+                            }
+                        } else if (!released) {
+                            connected = false;
+                            release(false);
+                            Logger.debug(logTag,"startReadServerResponse fail! try reconnect!");
+                            reconnect(true);
+                        }
+                    }
+                });
                 break;
             }
                 Logger.debug(logTag, "startReadServerResponse end");
                 SystemClock.sleep(1000);
         }
+        // Also when a release ended the loop, so the next connect starts a read again.
+        readStarted = false;
     }
 
     /**

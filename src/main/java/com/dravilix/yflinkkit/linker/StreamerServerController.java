@@ -107,7 +107,7 @@ public class StreamerServerController {
                     break;
                 case msgCommon:
                     sendMessage(msgCommon,(String)msg.obj);
-                    // no break: falls through to release(true)
+                    break;
                 // final release request
                 case 333:
                     release(true);
@@ -146,6 +146,9 @@ public class StreamerServerController {
             } catch (Exception e) {
                 a_2.b(e);
                 connected = false;
+                // A failed connect closes the socket and a connected one can't connect again, so
+                // the retry takes a new one.
+                socket = new Socket();
                 SystemClock.sleep(1000);
                 if (!released) {
                     continue;
@@ -207,11 +210,13 @@ public class StreamerServerController {
     private void readServerResponse(){
         reading = true;
         while (!stopped &&connected){
+            // The stream this frame is read from; the write thread may replace it meanwhile.
+            final DataInputStream readInput = dataInput;
             try {
                 Logger.debug(logTag, "startReadServerResponse start");
-                byte dataType = dataInput.readByte();
+                byte dataType = readInput.readByte();
                 Logger.debug(logTag, "DATA_TYPE: "+ dataType);
-                String responseJson = dataInput.readUTF();
+                String responseJson = readInput.readUTF();
                 Logger.debug(logTag, "json: "+responseJson);
                 switch (dataType) {
                     case 1:
@@ -227,13 +232,28 @@ public class StreamerServerController {
                         break;
                 }
             } catch (Exception e) {
-                connected = false;
                 reading = false;
                 a_2.b(e);
-                if (!released) {
-                    release(false);
-                    Logger.debug(logTag,"startReadServerResponse fail! try reconnect!");
-                    reconnect(true);
+                // The teardown and reconnect run on the write thread, after any send or reconnect
+                // there. If that already replaced the failed stream, only a read of the new one
+                // starts.
+                final Handler handler = writeHandler;
+                if (!released && handler != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (dataInput != readInput) {
+                                if (connected) {
+                                    readHandler.sendEmptyMessage(10086);
+                                }
+                            } else if (!released) {
+                                connected = false;
+                                release(false);
+                                Logger.debug(logTag,"startReadServerResponse fail! try reconnect!");
+                                reconnect(true);
+                            }
+                        }
+                    });
                 }
                 break;
             }
@@ -244,8 +264,9 @@ public class StreamerServerController {
 
     /**
      * Runs only when disconnected, not already reconnecting and not finally released. Each failure
-     * sleeps a second, clears reconnecting so the guard admits the retry, and recurses. On success
-     * it restarts heartbeats if asked and resends pendingMessage.
+     * sleeps a second, clears reconnecting so the guard admits the retry, and queues the retry at
+     * the front of the write thread's queue. On success it restarts heartbeats if asked and resends
+     * pendingMessage.
      */
     private void reconnect(boolean sendHeartBeat) {
         Logger.debug(logTag, "mFinalRelease: " +released);
@@ -277,7 +298,12 @@ public class StreamerServerController {
                 a_2.b(e);
                 SystemClock.sleep(1000);
                 reconnecting = false;
-                reconnect(sendHeartBeat);
+                writeHandler.postAtFrontOfQueue(new Runnable() {
+                    @Override
+                    public void run() {
+                        reconnect(sendHeartBeat);
+                    }
+                });
                 return;
             }
             reconnecting = false;
