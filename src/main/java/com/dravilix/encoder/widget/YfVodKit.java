@@ -445,19 +445,19 @@ public class YfVodKit implements RecordMonitor {
 
     private void deleteSegment() {
         // Ignored while recording. The segment file is deleted, and the player and encoder PTS
-        // rewind to the music position stored when that segment's first frame arrived. The method
-        // relies on mMusicPositionList being non-empty, since getLast throws otherwise.
+        // rewind to the music position stored when that segment's first frame arrived, when one
+        // was stored.
         if (!mYfEncoderKit.isRecording()) {
             Log.d(TAG, "mRecordSegments.size(): " + mRecordSegments.size());
             if (mRecordSegments.size() > 0) {
                 YfVideo video = mRecordSegments.removeLast();
                 boolean result = FileUtils.deleteFile(video.getPath());
                 Log.d(TAG, "delete: " + video.getPath()+ " result: " + result);
-                long musicPosition = mMusicPositionList.getLast();
-                Log.d(TAG, "seekTo: " + musicPosition);
-                mInputPlayer.seekTo(musicPosition);
-                mYfEncoderKit.resetPTS(musicPosition * 1000L);
                 if(mMusicPositionList.size() > 0){
+                    long musicPosition = mMusicPositionList.getLast();
+                    Log.d(TAG, "seekTo: " + musicPosition);
+                    mInputPlayer.seekTo(musicPosition);
+                    mYfEncoderKit.resetPTS(musicPosition * 1000L);
                     mMusicPositionList.removeLast();
                 }
             }
@@ -506,9 +506,11 @@ public class YfVodKit implements RecordMonitor {
                     mYfEncoderKit.notifyInputAudioStartRender();
                 }
                 // Adds one position per segment started; deleteSegment pops these in step with the
-                // segments.
-                addMusicPosition(mInputPlayer.getCurrentPosition());
-                mInputPlayer.start();
+                // segments. Without an input player there is no music to position.
+                if (mInputPlayer != null) {
+                    addMusicPosition(mInputPlayer.getCurrentPosition());
+                    mInputPlayer.start();
+                }
                 mMonitor.onStartRecording();
                 break;
         }
@@ -530,14 +532,16 @@ public class YfVodKit implements RecordMonitor {
     }
 
     private String createNewSegment() {
-        String fileName = getFormatTime();
+        // Segments are only removed from the end, so the list size tells apart the listed
+        // segments started within the same second.
+        String fileName = getFormatTime() + "_" + mRecordSegments.size();
         YfVideo video = new YfVideo(0L, String.format("%s/%s.mp4", mCacheDir, fileName));
         mRecordSegments.add(video);
         return fileName;
     }
 
     private String getFormatTime() {
-        // Two segments started within the same second receive the same file name.
+        // Two calls within the same second receive the same name.
         SimpleDateFormat sdf = new SimpleDateFormat("MM_dd_HH_mm_ss", Locale.getDefault());
         return sdf.format( new Date(System.currentTimeMillis()) );
     }

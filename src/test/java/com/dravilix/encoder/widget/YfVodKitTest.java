@@ -2,6 +2,7 @@ package com.dravilix.encoder.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,9 +118,8 @@ public class YfVodKitTest implements YfVodKit.VodKitMonitor {
         assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 
-    /** One segment of about a second, started in a new second so that its file name is new. */
+    /** One segment of about a second. */
     private void segment(YfVodKit vod, GLSurfaceView view, float speed) throws Exception {
-        Thread.sleep(1100);
         int paused = (int) events.stream().filter("paused"::equals).count();
         vod.startRecord(speed);
         for (int i = 0; i < 25; i++) {
@@ -137,13 +137,15 @@ public class YfVodKitTest implements YfVodKit.VodKitMonitor {
         }
     }
 
-    /** A kit with the app's music transformed and the camera previewing into view. */
-    private YfVodKit cameraVod() throws Exception {
+    /** A kit with the app's music transformed, its player if withPlayer, and the camera previewing into view. */
+    private YfVodKit cameraVod(boolean withPlayer) throws Exception {
         File music = Media.music(tmp.getRoot(), "song.mp3", "0.5*sin(2*PI*440*t)", 10);
         YfVodKit vod = new YfVodKit(activity, tmp.getRoot().getPath() + "/vod", 320, 240, 0, 15, false, 0, 800, this);
-        Player player = new Player();
-        player.vod = vod;
-        vod.setInputPlayer(player);
+        if (withPlayer) {
+            Player player = new Player();
+            player.vod = vod;
+            vod.setInputPlayer(player);
+        }
         vod.setAudioSource(music.getPath());
         vod.onResume();
         waitFor("info " + YfVodKit.INFO_TRANSFORM_END);
@@ -162,7 +164,7 @@ public class YfVodKitTest implements YfVodKit.VodKitMonitor {
 
     @Test
     public void eachSegmentsDurationIsItsOwn() throws Exception {
-        YfVodKit vod = cameraVod();
+        YfVodKit vod = cameraVod(true);
         for (int i = 0; i < 3; i++) {
             segment(vod, view, 1f);
         }
@@ -174,7 +176,7 @@ public class YfVodKitTest implements YfVodKit.VodKitMonitor {
 
     @Test
     public void segmentsDeleteAndFinishMergeTranscodeAndMuxThenSplit() throws Exception {
-        YfVodKit vod = cameraVod();
+        YfVodKit vod = cameraVod(true);
         segment(vod, view, 1f);
         segment(vod, view, 2f);
         List<YfVideo> segments = new ArrayList<>(vod.getVideoList());
@@ -201,6 +203,28 @@ public class YfVodKitTest implements YfVodKit.VodKitMonitor {
         waitFor("info " + YfVodKit.INFO_SPLIT_END);
         File split = new File(events.get(0).split(" ")[2]);
         assertEquals(1.0, Media.duration(split), 0.15);
+        vod.release();
+    }
+
+    @Test
+    public void recordsAndDeletesASegmentWithoutAPlayer() throws Exception {
+        YfVodKit vod = cameraVod(false);
+        segment(vod, view, 1f);
+        String path = vod.getVideoList().getFirst().getPath();
+        assertTrue(Media.playable(new File(path)));
+        vod.deleteVideo(0);
+        assertTrue(vod.getVideoList().isEmpty());
+        assertFalse(new File(path).exists());
+        vod.release();
+    }
+
+    @Test
+    public void segmentsStartedInOneSecondHaveTheirOwnFiles() {
+        YfVodKit vod = new YfVodKit(activity, tmp.getRoot().getPath() + "/vod", 320, 240, 0, 15, false, 0, 800, this);
+        vod.startRecord(1f);
+        vod.pauseRecord();
+        vod.startRecord(1f);
+        assertNotEquals(vod.getVideoList().getFirst().getPath(), vod.getVideoList().getLast().getPath());
         vod.release();
     }
 
