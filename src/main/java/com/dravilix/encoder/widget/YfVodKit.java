@@ -80,7 +80,7 @@ public class YfVodKit implements RecordMonitor {
     private void mayInitMediaKitAndPath() {
         String prefix = mCacheDir + "/" + getFormatTime();
         mMuxPath = prefix + "_mux.mp4";
-        mMergedPath = prefix + "_merge.mp4";
+        mMergedPath = mMergeDestPath = prefix + "_merge.mp4";
         mReversePath = prefix + "_reverse.mp4";
         mSplitPath = prefix + "_split.mp4";
     }
@@ -182,12 +182,13 @@ public class YfVodKit implements RecordMonitor {
         }
         mMergeStartTime = System.currentTimeMillis();
         // A single segment skips the native merge. The segment file itself becomes the merged path
-        // and the pipeline continues synchronously. With zero segments nothing happens and no
-        // callback fires.
+        // and the pipeline continues synchronously; more segments merge into the merge file. With
+        // zero segments nothing happens and no callback fires.
         if (mRecordSegments.size() == 1) {
             mMergedPath = mRecordSegments.getFirst().getPath();
             onMergeFinish(0);
         } else if (mRecordSegments.size() > 1) {
+            mMergedPath = mMergeDestPath;
             mYfMediaKit.mergeMedia(mRecordSegments, mMergedPath, 0, MERGE_INDEX);
         }
     }
@@ -270,9 +271,8 @@ public class YfVodKit implements RecordMonitor {
             mTranscodedAudioPath = mAudioPath;
         }
         transformSuccess = true;
-        // The reversed file wins whenever it exists on disk, regardless of the current reverse
-        // setting.
-        if (new File(mReversePath).exists()) {
+        // The reversed file wins when reversing is on and it exists on disk.
+        if (mReverseVideo && new File(mReversePath).exists()) {
             mMuxStartTime = System.currentTimeMillis();
             // Converts milliseconds to seconds, e.g. 2500 becomes 2.5.
             mYfMediaKit.muxMedia(mTranscodedAudioPath, mReversePath, mMuxPath, mSelectStartTime/1000.0, MUX_INDEX);
@@ -318,6 +318,7 @@ public class YfVodKit implements RecordMonitor {
     private Context mContext;
     private int mSelectStartTime;
     private String mMergedPath;
+    private String mMergeDestPath;
     private boolean musicIsPaused;
 
     public void onAudioRender() {
