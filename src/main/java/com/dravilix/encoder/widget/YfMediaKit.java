@@ -138,9 +138,11 @@ public class YfMediaKit {
         } else {
             // This failure reaches the caller as an unchecked exception, not through
             // MediaKitCallback.
+            videoExtractor.release();
             throw new RuntimeException("No valid track found in " + files);
         }
         MediaFormat videoFormat = videoExtractor.getTrackFormat(trackindex);
+        videoExtractor.release();
         String mime = videoFormat.getString(MediaFormat.KEY_MIME);
         // HEVC sources go to mediaReverse; every other video MIME type goes to mediaReverse2.
         if(mime.equals("video/hevc")) {
