@@ -114,6 +114,14 @@ public class VideoEditEncoder implements VideoEditor {
         }
         this.inputPath = startPath;
         this.outputPath = editPath;
+        // An editor used again starts its passes, repeat passes and speed change afresh.
+        videoDone = false;
+        audioDone = false;
+        repeatIndex = 1;
+        state = RepeatState.IDLE;
+        lastPts = 0;
+        speedState = SpeedState.IDLE;
+        lastSpeedPts = 0;
         // Side paths come from String.replace, which rewrites every ".mp4" in the path,
         // directories included. For "out.mp4" they are "out_filter.mp4", "out_filter_process.mp4",
         // "out_filter_mux.mp4" and "out_filter_trailer.mp4".
@@ -513,7 +521,7 @@ public class VideoEditEncoder implements VideoEditor {
             }else{
                 // The audio encoder copies the source's sample rate, AAC profile and channel
                 // count. A source whose format lacks "aac-profile" makes getInteger throw, and the
-                // catch below ends the audio pass.
+                // catch below ends the audio pass without audio.
                 audioConfig = EncodeConfig.create(MediaFormat.MIMETYPE_AUDIO_AAC,format.getInteger(MediaFormat.KEY_SAMPLE_RATE),
                         format.getInteger("aac-profile"),format.getInteger(MediaFormat.KEY_CHANNEL_COUNT),audioBitrate);
                 encoder = new AudioEncoder(audioConfig,audioSink);
@@ -554,11 +562,18 @@ public class VideoEditEncoder implements VideoEditor {
                 videoExtractor.release();
             }
 
-            // Whichever pass finishes second stops the muxer, so the file is finalized only after
-            // both tracks are written.
-            if(audioDone && videoDone && this.muxerProxy != null){
-                this.muxerProxy.stopMuxer();
-                this.muxerProxy = null;
+            // Whichever pass ends second, done or failed, stops the muxer, so the file is finalized
+            // only after both tracks are written.
+            synchronized (this) {
+                if (isVideo) {
+                    videoDone = true;
+                } else {
+                    audioDone = true;
+                }
+                if(audioDone && videoDone && this.muxerProxy != null){
+                    this.muxerProxy.stopMuxer();
+                    this.muxerProxy = null;
+                }
             }
         }
     }

@@ -82,7 +82,6 @@ public class VideoEditEncoderTest {
 
     @Test
     public void editWritesTheVideoThroughTheFiltersInTheirSectionsAndHandsOnTheAudio() throws Throwable {
-        Context app = RuntimeEnvironment.getApplication();
         // HEVC in: the host's decoders have no name, which the edit asks of an AVC decoder only
         File in = Media.make(tmp.getRoot(), "in.mp4", Media.pattern(1), true, "libx265");
         File out = new File(tmp.getRoot(), "out.mp4");
@@ -96,7 +95,58 @@ public class VideoEditEncoderTest {
 
         List<Integer> progress = new ArrayList<>();
         AtomicInteger audioSent = new AtomicInteger();
-        VideoEditEncoder editor = new VideoEditEncoder() {
+        VideoEditEncoder editor = editor(audioSent);
+        CountingFilter always = new CountingFilter(1, 0, 100000), later = new CountingFilter(2, 500000, 900000);
+        editor.addFilters(Arrays.asList(always, later));
+        editor.setSize(320, 240);
+        // the host's encoder takes no frames from a surface; the software path encodes the read-back
+        editor.enableHighQuality(true);
+        editor.changeVideoSpeed(0, 1000, 2);
+        editor.repeatVideo(0, 1000, 2);
+        editor.setSaveProgressListener(10000, progress::add);
+        edit(editor, in, out, progress);
+
+        assertEquals(Collections.singletonList(100), progress);
+        assertEquals(Collections.singletonList("h264,video," + FRAMES), EncodedMedia.probe(out));
+        assertEquals(FRAMES, always.drawn);
+        assertEquals(0, later.drawn);
+        // the host's AAC encoder hands on no codec config, so the muxer has no audio stream to put
+        // the buffers in
+        assertEquals(AUDIO, audioSent.get());
+        // speed change and repeat were refused by their feature checks
+        assertFalse((Boolean) ReflectionHelpers.getField(editor, "speedEnabled"));
+        assertFalse((Boolean) ReflectionHelpers.getField(editor, "repeatEnabled"));
+    }
+
+    @Test
+    public void aVideoWithoutAudioIsEditedAndTheEditorEditsAgain() throws Throwable {
+        File in = Media.make(tmp.getRoot(), "in.mp4", Media.pattern(1), false, "libx265");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(in.getPath()),
+                MediaFormat.createVideoFormat("video/hevc", 320, 240), new byte[FRAMES * SAMPLE]);
+        ShadowMediaCodec.addDecoder("video/hevc", new ShadowMediaCodec.CodecConfig(SAMPLE, SAMPLE, new SurfaceDecoder()));
+        VideoEditEncoder editor = editor(new AtomicInteger());
+        editor.setSize(320, 240);
+        editor.enableHighQuality(true);
+        for (String name : Arrays.asList("out.mp4", "again.mp4")) {
+            List<Integer> progress = new ArrayList<>();
+            editor.setSaveProgressListener(10000, progress::add);
+            File out = new File(tmp.getRoot(), name);
+            edit(editor, in, out, progress);
+            assertEquals(Collections.singletonList(100), progress);
+            assertEquals(Collections.singletonList("h264,video," + FRAMES), EncodedMedia.probe(out));
+        }
+    }
+
+    private static void edit(VideoEditEncoder editor, File in, File out, List<Integer> progress) throws Throwable {
+        editor.startEdit(RuntimeEnvironment.getApplication(), in.getPath(), out.getPath());
+        for (int i = 0; i < 1500 && !progress.contains(100); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static VideoEditEncoder editor(AtomicInteger audioSent) {
+        return new VideoEditEncoder() {
             @Override
             protected void createMuxer(Context context, boolean hevc, int width, int height, int bitrate,
                                        int frameRate, int keyFrameInterval, int audioChannel, int bitWidth,
@@ -117,29 +167,5 @@ public class VideoEditEncoderTest {
                 }
             }
         };
-        CountingFilter always = new CountingFilter(1, 0, 100000), later = new CountingFilter(2, 500000, 900000);
-        editor.addFilters(Arrays.asList(always, later));
-        editor.setSize(320, 240);
-        // the host's encoder takes no frames from a surface; the software path encodes the read-back
-        editor.enableHighQuality(true);
-        editor.changeVideoSpeed(0, 1000, 2);
-        editor.repeatVideo(0, 1000, 2);
-        editor.setSaveProgressListener(10000, progress::add);
-        editor.startEdit(app, in.getPath(), out.getPath());
-        for (int i = 0; i < 1500 && !progress.contains(100); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-
-        assertEquals(Collections.singletonList(100), progress);
-        assertEquals(Collections.singletonList("h264,video," + FRAMES), EncodedMedia.probe(out));
-        assertEquals(FRAMES, always.drawn);
-        assertEquals(0, later.drawn);
-        // the host's AAC encoder hands on no codec config, so the muxer has no audio stream to put
-        // the buffers in
-        assertEquals(AUDIO, audioSent.get());
-        // speed change and repeat were refused by their feature checks
-        assertFalse((Boolean) ReflectionHelpers.getField(editor, "speedEnabled"));
-        assertFalse((Boolean) ReflectionHelpers.getField(editor, "repeatEnabled"));
     }
 }
