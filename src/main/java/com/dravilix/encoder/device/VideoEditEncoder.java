@@ -80,6 +80,7 @@ public class VideoEditEncoder implements VideoEditor {
     private long repeatStartPts;
     private long lastPts;
     private long repeatBasePts;
+    private boolean repeatSeeked;
 
     private enum SpeedState{IDLE,CHANGING,RECOVERING};
     SpeedState speedState = SpeedState.IDLE;
@@ -621,7 +622,11 @@ public class VideoEditEncoder implements VideoEditor {
                                 presentationTimeUs, 0 /*flags*/);
                         Log.d("Yf_editVideoData", "submitted frame " + inputChunk + " to dec, size=" +
                                 chunkSize);
-                        extractor.advance();
+                        // After a repeat seek the extractor already sits on the sync frame.
+                        if (!repeatSeeked) {
+                            extractor.advance();
+                        }
+                        repeatSeeked = false;
                         inputChunk++;
                     }
                 } else {
@@ -751,7 +756,10 @@ public class VideoEditEncoder implements VideoEditor {
                                 presentationTimeUs, 0 /*flags*/);
                         Log.d("Yf_editVideoData", "submitted frame " + inputChunk + " to dec, size=" +
                                 chunkSize);
-                        videoExtractor.advance();
+                        if (!repeatSeeked) {
+                            videoExtractor.advance();
+                        }
+                        repeatSeeked = false;
                         inputChunk++;
                     }
                 } else {
@@ -892,6 +900,7 @@ public class VideoEditEncoder implements VideoEditor {
                     if (repeatIndex <= repeatCount) {
                         state = RepeatState.SEEKING;
                         extractor.seekTo((long) (repeatStart * 1000), MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                        repeatSeeked = true;
                     }
                 }
             }else{
