@@ -440,6 +440,7 @@ public class VideoEditEncoder implements VideoEditor {
         GlRenderer glRenderer = null;
         MediaCodec codec = null;
         BaseEncoder encoder = null;
+        VideoEncoder surfaceEncoder = null;
         try{
             videoExtractor = new MediaExtractor();
             videoExtractor.setDataSource(path);
@@ -465,6 +466,7 @@ public class VideoEditEncoder implements VideoEditor {
                     glRenderer.init();
                 }else {
                     VideoEncoder videoEncoder = new VideoEncoder(videoConfig,videoSink);
+                    surfaceEncoder = videoEncoder;
                     videoEncoder.initCodec();
                     glRenderer = new GlRenderer(videoEncoder.getInputSurface());
                     glRenderer.init();
@@ -481,6 +483,7 @@ public class VideoEditEncoder implements VideoEditor {
                     // use the software H.264 decoder instead of these hardware decoders
                     if(codec.getName().contains("MTK") ||
                             codec.getName().contains("IMG.MSVDX")){
+                        codec.release();
                         codec = null;
                         codec = MediaCodec.createByCodecName("OMX.google.h264.decoder");
                     }
@@ -547,6 +550,12 @@ public class VideoEditEncoder implements VideoEditor {
                 }
                 if(glRenderer!=null){
                     glRenderer.release();
+                }
+                // The software path's hardware encoder only lends its surface to the renderer;
+                // ending its stream lets its release finish.
+                if(surfaceEncoder!=null){
+                    surfaceEncoder.signalEndOfStream();
+                    surfaceEncoder.release();
                 }
             }
 
