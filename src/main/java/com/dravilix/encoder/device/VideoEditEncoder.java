@@ -80,6 +80,7 @@ public class VideoEditEncoder implements VideoEditor {
     private long repeatStartPts;
     private long lastPts;
     private long repeatBasePts;
+    private boolean repeatSeeked;
 
     private enum SpeedState{IDLE,CHANGING,RECOVERING};
     SpeedState speedState = SpeedState.IDLE;
@@ -114,6 +115,14 @@ public class VideoEditEncoder implements VideoEditor {
         }
         this.inputPath = startPath;
         this.outputPath = editPath;
+        // An editor used again starts its passes, repeat passes and speed change afresh.
+        videoDone = false;
+        audioDone = false;
+        repeatIndex = 1;
+        state = RepeatState.IDLE;
+        lastPts = 0;
+        speedState = SpeedState.IDLE;
+        lastSpeedPts = 0;
         // Side paths come from String.replace, which rewrites every ".mp4" in the path,
         // directories included. For "out.mp4" they are "out_filter.mp4", "out_filter_process.mp4",
         // "out_filter_mux.mp4" and "out_filter_trailer.mp4".
@@ -431,6 +440,7 @@ public class VideoEditEncoder implements VideoEditor {
         GlRenderer glRenderer = null;
         MediaCodec codec = null;
         BaseEncoder encoder = null;
+        VideoEncoder surfaceEncoder = null;
         try{
             videoExtractor = new MediaExtractor();
             videoExtractor.setDataSource(path);
@@ -456,6 +466,7 @@ public class VideoEditEncoder implements VideoEditor {
                     glRenderer.init();
                 }else {
                     VideoEncoder videoEncoder = new VideoEncoder(videoConfig,videoSink);
+                    surfaceEncoder = videoEncoder;
                     videoEncoder.initCodec();
                     glRenderer = new GlRenderer(videoEncoder.getInputSurface());
                     glRenderer.init();
@@ -472,6 +483,7 @@ public class VideoEditEncoder implements VideoEditor {
                     // use the software H.264 decoder instead of these hardware decoders
                     if(codec.getName().contains("MTK") ||
                             codec.getName().contains("IMG.MSVDX")){
+                        codec.release();
                         codec = null;
                         codec = MediaCodec.createByCodecName("OMX.google.h264.decoder");
                     }
@@ -513,7 +525,7 @@ public class VideoEditEncoder implements VideoEditor {
             }else{
                 // The audio encoder copies the source's sample rate, AAC profile and channel
                 // count. A source whose format lacks "aac-profile" makes getInteger throw, and the
-                // catch below ends the audio pass.
+                // catch below ends the audio pass without audio.
                 audioConfig = EncodeConfig.create(MediaFormat.MIMETYPE_AUDIO_AAC,format.getInteger(MediaFormat.KEY_SAMPLE_RATE),
                         format.getInteger("aac-profile"),format.getInteger(MediaFormat.KEY_CHANNEL_COUNT),audioBitrate);
                 encoder = new AudioEncoder(audioConfig,audioSink);
@@ -539,6 +551,12 @@ public class VideoEditEncoder implements VideoEditor {
                 if(glRenderer!=null){
                     glRenderer.release();
                 }
+                // The software path's hardware encoder only lends its surface to the renderer;
+                // ending its stream lets its release finish.
+                if(surfaceEncoder!=null){
+                    surfaceEncoder.signalEndOfStream();
+                    surfaceEncoder.release();
+                }
             }
 
             if(encoder!=null){
@@ -554,11 +572,18 @@ public class VideoEditEncoder implements VideoEditor {
                 videoExtractor.release();
             }
 
-            // Whichever pass finishes second stops the muxer, so the file is finalized only after
-            // both tracks are written.
-            if(audioDone && videoDone && this.muxerProxy != null){
-                this.muxerProxy.stopMuxer();
-                this.muxerProxy = null;
+            // Whichever pass ends second, done or failed, stops the muxer, so the file is finalized
+            // only after both tracks are written.
+            synchronized (this) {
+                if (isVideo) {
+                    videoDone = true;
+                } else {
+                    audioDone = true;
+                }
+                if(audioDone && videoDone && this.muxerProxy != null){
+                    this.muxerProxy.stopMuxer();
+                    this.muxerProxy = null;
+                }
             }
         }
     }
@@ -606,7 +631,11 @@ public class VideoEditEncoder implements VideoEditor {
                                 presentationTimeUs, 0 /*flags*/);
                         Log.d("Yf_editVideoData", "submitted frame " + inputChunk + " to dec, size=" +
                                 chunkSize);
-                        extractor.advance();
+                        // After a repeat seek the extractor already sits on the sync frame.
+                        if (!repeatSeeked) {
+                            extractor.advance();
+                        }
+                        repeatSeeked = false;
                         inputChunk++;
                     }
                 } else {
@@ -736,7 +765,10 @@ public class VideoEditEncoder implements VideoEditor {
                                 presentationTimeUs, 0 /*flags*/);
                         Log.d("Yf_editVideoData", "submitted frame " + inputChunk + " to dec, size=" +
                                 chunkSize);
-                        videoExtractor.advance();
+                        if (!repeatSeeked) {
+                            videoExtractor.advance();
+                        }
+                        repeatSeeked = false;
                         inputChunk++;
                     }
                 } else {
@@ -877,6 +909,7 @@ public class VideoEditEncoder implements VideoEditor {
                     if (repeatIndex <= repeatCount) {
                         state = RepeatState.SEEKING;
                         extractor.seekTo((long) (repeatStart * 1000), MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                        repeatSeeked = true;
                     }
                 }
             }else{

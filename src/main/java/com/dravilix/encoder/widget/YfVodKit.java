@@ -80,7 +80,7 @@ public class YfVodKit implements RecordMonitor {
     private void mayInitMediaKitAndPath() {
         String prefix = mCacheDir + "/" + getFormatTime();
         mMuxPath = prefix + "_mux.mp4";
-        mMergedPath = prefix + "_merge.mp4";
+        mMergedPath = mMergeDestPath = prefix + "_merge.mp4";
         mReversePath = prefix + "_reverse.mp4";
         mSplitPath = prefix + "_split.mp4";
     }
@@ -182,12 +182,13 @@ public class YfVodKit implements RecordMonitor {
         }
         mMergeStartTime = System.currentTimeMillis();
         // A single segment skips the native merge. The segment file itself becomes the merged path
-        // and the pipeline continues synchronously. With zero segments nothing happens and no
-        // callback fires.
+        // and the pipeline continues synchronously; more segments merge into the merge file. With
+        // zero segments nothing happens and no callback fires.
         if (mRecordSegments.size() == 1) {
             mMergedPath = mRecordSegments.getFirst().getPath();
             onMergeFinish(0);
         } else if (mRecordSegments.size() > 1) {
+            mMergedPath = mMergeDestPath;
             mYfMediaKit.mergeMedia(mRecordSegments, mMergedPath, 0, MERGE_INDEX);
         }
     }
@@ -270,9 +271,8 @@ public class YfVodKit implements RecordMonitor {
             mTranscodedAudioPath = mAudioPath;
         }
         transformSuccess = true;
-        // The reversed file wins whenever it exists on disk, regardless of the current reverse
-        // setting.
-        if (new File(mReversePath).exists()) {
+        // The reversed file wins when reversing is on and it exists on disk.
+        if (mReverseVideo && new File(mReversePath).exists()) {
             mMuxStartTime = System.currentTimeMillis();
             // Converts milliseconds to seconds, e.g. 2500 becomes 2.5.
             mYfMediaKit.muxMedia(mTranscodedAudioPath, mReversePath, mMuxPath, mSelectStartTime/1000.0, MUX_INDEX);
@@ -318,6 +318,7 @@ public class YfVodKit implements RecordMonitor {
     private Context mContext;
     private int mSelectStartTime;
     private String mMergedPath;
+    private String mMergeDestPath;
     private boolean musicIsPaused;
 
     public void onAudioRender() {
@@ -445,19 +446,19 @@ public class YfVodKit implements RecordMonitor {
 
     private void deleteSegment() {
         // Ignored while recording. The segment file is deleted, and the player and encoder PTS
-        // rewind to the music position stored when that segment's first frame arrived. The method
-        // relies on mMusicPositionList being non-empty, since getLast throws otherwise.
+        // rewind to the music position stored when that segment's first frame arrived, when one
+        // was stored.
         if (!mYfEncoderKit.isRecording()) {
             Log.d(TAG, "mRecordSegments.size(): " + mRecordSegments.size());
             if (mRecordSegments.size() > 0) {
                 YfVideo video = mRecordSegments.removeLast();
                 boolean result = FileUtils.deleteFile(video.getPath());
                 Log.d(TAG, "delete: " + video.getPath()+ " result: " + result);
-                long musicPosition = mMusicPositionList.getLast();
-                Log.d(TAG, "seekTo: " + musicPosition);
-                mInputPlayer.seekTo(musicPosition);
-                mYfEncoderKit.resetPTS(musicPosition * 1000L);
                 if(mMusicPositionList.size() > 0){
+                    long musicPosition = mMusicPositionList.getLast();
+                    Log.d(TAG, "seekTo: " + musicPosition);
+                    mInputPlayer.seekTo(musicPosition);
+                    mYfEncoderKit.resetPTS(musicPosition * 1000L);
                     mMusicPositionList.removeLast();
                 }
             }
@@ -506,9 +507,11 @@ public class YfVodKit implements RecordMonitor {
                     mYfEncoderKit.notifyInputAudioStartRender();
                 }
                 // Adds one position per segment started; deleteSegment pops these in step with the
-                // segments.
-                addMusicPosition(mInputPlayer.getCurrentPosition());
-                mInputPlayer.start();
+                // segments. Without an input player there is no music to position.
+                if (mInputPlayer != null) {
+                    addMusicPosition(mInputPlayer.getCurrentPosition());
+                    mInputPlayer.start();
+                }
                 mMonitor.onStartRecording();
                 break;
         }
@@ -530,14 +533,16 @@ public class YfVodKit implements RecordMonitor {
     }
 
     private String createNewSegment() {
-        String fileName = getFormatTime();
+        // Segments are only removed from the end, so the list size tells apart the listed
+        // segments started within the same second.
+        String fileName = getFormatTime() + "_" + mRecordSegments.size();
         YfVideo video = new YfVideo(0L, String.format("%s/%s.mp4", mCacheDir, fileName));
         mRecordSegments.add(video);
         return fileName;
     }
 
     private String getFormatTime() {
-        // Two segments started within the same second receive the same file name.
+        // Two calls within the same second receive the same name.
         SimpleDateFormat sdf = new SimpleDateFormat("MM_dd_HH_mm_ss", Locale.getDefault());
         return sdf.format( new Date(System.currentTimeMillis()) );
     }
