@@ -940,10 +940,10 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                                 item.consume(length);
                             }                            
                         }                        
-                        synchronized (DeviceManager.this) {
-                            if(audioProcessor != null && mixOutBuffer != null) {
-                                audioProcessor.process(null, mixOutBuffer, null, 0, 0, 0, length / 2, new int[1]);
-                            }
+                        // Runs on the processor's own tick, which its release waits for; taking
+                        // this lock here too would deadlock with a release made under it.
+                        if(audioProcessor != null && mixOutBuffer != null) {
+                            audioProcessor.process(null, mixOutBuffer, null, 0, 0, 0, length / 2, new int[1]);
                         }
                         mixOutBuffer = null;                        
                     }
