@@ -155,8 +155,10 @@ public class AudioDeviceManagerTest {
         // playback keeps the recorder running after stopRecord; release ends it
         device.enableAudioPlay(true);
         device.release();
+        // reads already under way when release returns still end
+        Thread.sleep(100);
         int after = reads.get();
         Thread.sleep(100);
-        assertTrue(reads.get() <= after + 1);
+        assertEquals(after, reads.get());
     }
 }
