@@ -11,6 +11,8 @@ import com.dravilix.yflinkkit.linker.LinkerServerController;
 import com.dravilix.yflinkkit.network.Logger;
 import com.dravilix.yflinkkit.network.MessageJson;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -151,7 +153,7 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
             }
         } catch (JSONException e) {
             Logger.log(TAG, "JSONException");
-            com.google.a.a.a.a.a.a_2.b(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -183,7 +185,7 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
             // Fields parsed before the failing key keep their new values; only the host UID is
             // cleared.
             mHostUID = "";
-            com.google.a.a.a.a.a.a_2.b(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -211,7 +213,7 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
             }
         } catch (JSONException e) {
             Logger.warn(TAG, "the field of stop is not exist!");
-            com.google.a.a.a.a.a.a_2.b(e);
+            ThrowableExtension.printStackTrace(e);
         }
         if (jsonObject != null) {
             try {
@@ -229,7 +231,7 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
                     mLinkerCallBack.onError(-1, "主播推流失败");
                 }
             } catch (JSONException e) {
-                com.google.a.a.a.a.a.a_2.b(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
     }

@@ -10,6 +10,8 @@ import com.dravilix.yflinkkit.linker.StreamerServerController;
 import com.dravilix.yflinkkit.network.Logger;
 import com.dravilix.yflinkkit.network.MessageJson;
 
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -125,7 +127,7 @@ public class YfStreamerKit extends BaseKit implements StreamerServerController.S
                 mStreamerServerController.startHeartBeat(mHb);
             }
         } catch (JSONException e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -144,7 +146,7 @@ public class YfStreamerKit extends BaseKit implements StreamerServerController.S
                     mStreamerCallBack.onLinkerRequest();
                 }
             } catch (JSONException e) {
-                com.google.a.a.a.a.a.a_2.b(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
     }
@@ -170,7 +172,7 @@ public class YfStreamerKit extends BaseKit implements StreamerServerController.S
             }
         } catch (JSONException e) {
             Logger.warn(TAG, "the field of stop is not exist!");
-            com.google.a.a.a.a.a.a_2.b(e);
+            ThrowableExtension.printStackTrace(e);
         }
         if (jsonObject != null) {
             try {
@@ -183,7 +185,7 @@ public class YfStreamerKit extends BaseKit implements StreamerServerController.S
                     mStreamerCallBack.onLinkerConnected(mFansRtmp);
                 }
             } catch (JSONException e) {
-                com.google.a.a.a.a.a.a_2.b(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
     }
@@ -209,7 +211,7 @@ public class YfStreamerKit extends BaseKit implements StreamerServerController.S
             }
             mLinked = false;
         } catch (JSONException e) {
-            com.google.a.a.a.a.a.a_2.b(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 

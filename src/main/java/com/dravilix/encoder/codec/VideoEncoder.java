@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Surface;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.valrirel.fangyan.core.shooting.jni.RecorderJni;
 import com.dravilix.encoder.codec.callback.VideoCallback;
 import com.dravilix.encoder.entity.EncodeConfig;
@@ -59,7 +59,7 @@ public class VideoEncoder extends BaseEncoder
 		        state = true;
 	        } catch (Exception e)
 	        {
-		        a_2.b(e);
+		        ThrowableExtension.printStackTrace(e);
 	        }
         }
         return state;

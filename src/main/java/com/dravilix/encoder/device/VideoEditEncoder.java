@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.valrirel.fangyan.core.shooting.jni.AvcSoftEncoder;
 import com.valrirel.fangyan.core.shooting.jni.RecorderJni;
 import com.dravilix.auth.YfSDKAuth;
@@ -146,7 +146,7 @@ public class VideoEditEncoder implements VideoEditor {
             createMuxer(context, mimeType.endsWith(MediaFormat.MIMETYPE_VIDEO_HEVC),
                     width, height, videoBitrate, 1, 30, 1, 8, editPath);
         }catch (IllegalAccessException ex){
-            a_2.b(ex);
+            ThrowableExtension.printStackTrace(ex);
         }
         muxerProxy.startMuxer();
     }
@@ -538,7 +538,7 @@ public class VideoEditEncoder implements VideoEditor {
                 processAudioFrames(videoExtractor, trackIndex, codec, encoder);
             }
         }catch (Exception ex){
-            a_2.b(ex);
+            ThrowableExtension.printStackTrace(ex);
         }finally {
             Log.d(TAG,"shutting down encoder, decoder:"+ isVideo);
 
@@ -974,7 +974,7 @@ public class VideoEditEncoder implements VideoEditor {
                 }
             }
         }catch (Exception ex){
-            a_2.b(ex);
+            ThrowableExtension.printStackTrace(ex);
         }
     }
 

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.os.Process;
 import android.os.SystemClock;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.dravilix.yflinkkit.YfLinkerKit.LinkerCallBack;
 import com.dravilix.yflinkkit.bean.LinkerInfo;
 import com.dravilix.yflinkkit.bean.LinkerMember;
@@ -153,7 +153,7 @@ public class LinkerServerController {
                 // the retry takes a new one.
                 socket = new Socket();
                 SystemClock.sleep(1000);
-                a_2.b(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
     }
@@ -170,7 +170,7 @@ public class LinkerServerController {
             dataOutput.flush();
             Logger.debug(logTag, "sendHeartBeat end");
         } catch (Exception e) {
-            a_2.b(e);
+            ThrowableExtension.printStackTrace(e);
             Logger.error(logTag, "sendHeartBeat fail! " );
             connected = false;
             // Queued sends and read starts are dropped before asking the server whether the link
@@ -247,7 +247,7 @@ public class LinkerServerController {
                     readHandler.sendEmptyMessage(10086);
                 }
             } catch (Exception e) {
-                a_2.b(e);
+                ThrowableExtension.printStackTrace(e);
                 SystemClock.sleep(1000);
                 reconnecting = false;
                 writeHandler.postAtFrontOfQueue(new Runnable() {
@@ -287,7 +287,7 @@ public class LinkerServerController {
                 pendingMessage = null;
             }
         } catch (Exception e) {
-            a_2.b(e);
+            ThrowableExtension.printStackTrace(e);
             if (!released) {
                 release(false);
                 Logger.debug(logTag, "sendCommonMessage fail! try reconnect!");
@@ -340,7 +340,7 @@ public class LinkerServerController {
                         break;
                 }
             } catch (Exception e) {
-                a_2.b(e);
+                ThrowableExtension.printStackTrace(e);
                 // Cleared so that the next successful connect posts a fresh read start.
                 readStarted = false;
                 // The teardown and reconnect run on the write thread, after any send or reconnect
@@ -411,7 +411,7 @@ public class LinkerServerController {
                 socket.close();
             }
         } catch (IOException e) {
-            a_2.b(e);
+            ThrowableExtension.printStackTrace(e);
         }
         outputStream = null;
         inputStream = null;

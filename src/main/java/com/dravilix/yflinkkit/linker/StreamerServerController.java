@@ -6,7 +6,7 @@ import android.os.Message;
 import android.os.Process;
 import android.os.SystemClock;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.dravilix.yflinkkit.bean.LinkerInfo;
 import com.dravilix.yflinkkit.network.Logger;
 import com.dravilix.yflinkkit.thread.PriorityThread;
@@ -144,7 +144,7 @@ public class StreamerServerController {
                 }
                 break;
             } catch (Exception e) {
-                a_2.b(e);
+                ThrowableExtension.printStackTrace(e);
                 connected = false;
                 // A failed connect closes the socket and a connected one can't connect again, so
                 // the retry takes a new one.
@@ -178,7 +178,7 @@ public class StreamerServerController {
             }
         } catch (Exception e) {
             connected = false;
-            a_2.b(e);
+            ThrowableExtension.printStackTrace(e);
             if (!released) {
                 release(false);
                 Logger.debug(logTag, "sendCommonMessage fail! try reconnect!");
@@ -233,7 +233,7 @@ public class StreamerServerController {
                 }
             } catch (Exception e) {
                 reading = false;
-                a_2.b(e);
+                ThrowableExtension.printStackTrace(e);
                 // The teardown and reconnect run on the write thread, after any send or reconnect
                 // there. If that already replaced the failed stream, only a read of the new one
                 // starts.
@@ -295,7 +295,7 @@ public class StreamerServerController {
                     readHandler.sendEmptyMessage(10086);
                 }
             } catch (Exception e) {
-                a_2.b(e);
+                ThrowableExtension.printStackTrace(e);
                 SystemClock.sleep(1000);
                 reconnecting = false;
                 writeHandler.postAtFrontOfQueue(new Runnable() {
@@ -326,7 +326,7 @@ public class StreamerServerController {
             Logger.debug(logTag, "sendHeartBeatMessage end");
         }catch (Exception e){
             connected = false;
-            a_2.b(e);
+            ThrowableExtension.printStackTrace(e);
             if (!released) {
                 release(false);
                 Logger.debug(logTag, "sendHeartBeatMessage fail");
@@ -374,7 +374,7 @@ public class StreamerServerController {
             dataInput = null;
             socket = null;
         } catch (IOException e) {
-            a_2.b(e);
+            ThrowableExtension.printStackTrace(e);
         }
         if (resetWhole){
             pendingMessage = null;
