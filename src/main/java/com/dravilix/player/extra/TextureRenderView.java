@@ -67,9 +67,9 @@ public class TextureRenderView extends TextureView implements IRenderView {
     protected void onDetachedFromWindow() {
         // Order matters: the listener is marked detaching before the framework tears the view
         // down, and detached only afterwards.
-        surfaceListener.willDetachFromWindow2();
+        surfaceListener.willDetachFromWindow();
         super.onDetachedFromWindow();
-        surfaceListener.didDetachFromWindow2();
+        surfaceListener.didDetachFromWindow();
     }
 
     @Override
@@ -164,12 +164,12 @@ public class TextureRenderView extends TextureView implements IRenderView {
 
     @Override
     public void addRenderCallback(IRenderCallback callback) {
-        surfaceListener.addRenderCallback2(callback);
+        surfaceListener.addRenderCallback(callback);
     }
 
     @Override
     public void removeRenderCallback(IRenderCallback callback) {
-        surfaceListener.removeRenderCallback2(callback);
+        surfaceListener.removeRenderCallback(callback);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class TextureRenderView extends TextureView implements IRenderView {
          * A late callback is replayed onSurfaceCreated, and onSurfaceChanged if a size is known.
          * It thus sees the same sequence as earlier callbacks.
          */
-        public void addRenderCallback2(IRenderCallback callback) {
+        public void addRenderCallback(IRenderCallback callback) {
             callbacks.put(callback, callback);
 
             ISurfaceHolder surfaceHolder = null;
@@ -237,7 +237,7 @@ public class TextureRenderView extends TextureView implements IRenderView {
             }
         }
 
-        public void removeRenderCallback2(IRenderCallback callback) {
+        public void removeRenderCallback(IRenderCallback callback) {
             callbacks.remove(callback);
         }
 
@@ -302,12 +302,12 @@ public class TextureRenderView extends TextureView implements IRenderView {
             frameReady = true;
         }
 
-        public void willDetachFromWindow2() {
+        public void willDetachFromWindow() {
             Log.d(TAG, "willDetachFromWindow()");
             detaching = true;
         }
 
-        public void didDetachFromWindow2() {
+        public void didDetachFromWindow() {
             Log.d(TAG, "didDetachFromWindow()");
             detached = true;
         }
