@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Render view drawing into a TextureView, which needs API 14 or later.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class TextureRenderView extends TextureView implements IRenderView {
     private static final String TAG = "Yf_TextureRenderView";
     private MeasureHelper measureHelper;
