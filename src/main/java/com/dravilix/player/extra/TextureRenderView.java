@@ -128,11 +128,11 @@ public class TextureRenderView extends TextureView implements IRenderView {
     public void saveSnapshot(String filePath, String fileName, YfCloudPlayer.OnCaptureResultListener listener) {
         captureListener = listener;
         SnapshotSaveTask saveTask = new SnapshotSaveTask(new File(filePath), fileName, listener, context);
-        long s = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         // getBitmap copies the current frame on the calling thread. The time this takes is logged.
         Bitmap bitmap = getBitmap();
-        long e = System.currentTimeMillis();
-        Log.d(TAG, "截图耗时：" + (e - s));
+        long end = System.currentTimeMillis();
+        Log.d(TAG, "截图耗时：" + (end - start));
         // No bitmap, or frameReady false, counts as failure and the listener gets null right away
         // on this thread. Otherwise encoding runs in the background task.
         boolean unavailable = bitmap == null || !frameReady;
@@ -150,10 +150,10 @@ public class TextureRenderView extends TextureView implements IRenderView {
      * Same capture as saveSnapshot, returned directly. Returns null when no frame is available.
      */
     public Bitmap getSnapshot() {
-        long s = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         Bitmap bitmap = getBitmap();
-        long e = System.currentTimeMillis();
-        Log.d(TAG, "截图耗时：" + (e - s));
+        long end = System.currentTimeMillis();
+        Log.d(TAG, "截图耗时：" + (end - start));
         boolean unavailable = bitmap == null || !frameReady;
         if (unavailable) {
             return null;
