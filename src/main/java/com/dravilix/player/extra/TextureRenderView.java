@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Render view drawing into a TextureView, which needs API 14 or later.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class TextureRenderView extends TextureView implements IRenderView {
     private static final String TAG = "Yf_TextureRenderView";
     private MeasureHelper measureHelper;
@@ -67,9 +67,9 @@ public class TextureRenderView extends TextureView implements IRenderView {
     protected void onDetachedFromWindow() {
         // Order matters: the listener is marked detaching before the framework tears the view
         // down, and detached only afterwards.
-        surfaceListener.willDetachFromWindow2();
+        surfaceListener.willDetachFromWindow();
         super.onDetachedFromWindow();
-        surfaceListener.didDetachFromWindow2();
+        surfaceListener.didDetachFromWindow();
     }
 
     @Override
@@ -128,11 +128,11 @@ public class TextureRenderView extends TextureView implements IRenderView {
     public void saveSnapshot(String filePath, String fileName, YfCloudPlayer.OnCaptureResultListener listener) {
         captureListener = listener;
         SnapshotSaveTask saveTask = new SnapshotSaveTask(new File(filePath), fileName, listener, context);
-        long s = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         // getBitmap copies the current frame on the calling thread. The time this takes is logged.
         Bitmap bitmap = getBitmap();
-        long e = System.currentTimeMillis();
-        Log.d(TAG, "截图耗时：" + (e - s));
+        long end = System.currentTimeMillis();
+        Log.d(TAG, "截图耗时：" + (end - start));
         // No bitmap, or frameReady false, counts as failure and the listener gets null right away
         // on this thread. Otherwise encoding runs in the background task.
         boolean unavailable = bitmap == null || !frameReady;
@@ -150,10 +150,10 @@ public class TextureRenderView extends TextureView implements IRenderView {
      * Same capture as saveSnapshot, returned directly. Returns null when no frame is available.
      */
     public Bitmap getSnapshot() {
-        long s = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         Bitmap bitmap = getBitmap();
-        long e = System.currentTimeMillis();
-        Log.d(TAG, "截图耗时：" + (e - s));
+        long end = System.currentTimeMillis();
+        Log.d(TAG, "截图耗时：" + (end - start));
         boolean unavailable = bitmap == null || !frameReady;
         if (unavailable) {
             return null;
@@ -164,12 +164,12 @@ public class TextureRenderView extends TextureView implements IRenderView {
 
     @Override
     public void addRenderCallback(IRenderCallback callback) {
-        surfaceListener.addRenderCallback2(callback);
+        surfaceListener.addRenderCallback(callback);
     }
 
     @Override
     public void removeRenderCallback(IRenderCallback callback) {
-        surfaceListener.removeRenderCallback2(callback);
+        surfaceListener.removeRenderCallback(callback);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class TextureRenderView extends TextureView implements IRenderView {
          * A late callback is replayed onSurfaceCreated, and onSurfaceChanged if a size is known.
          * It thus sees the same sequence as earlier callbacks.
          */
-        public void addRenderCallback2(IRenderCallback callback) {
+        public void addRenderCallback(IRenderCallback callback) {
             callbacks.put(callback, callback);
 
             ISurfaceHolder surfaceHolder = null;
@@ -237,7 +237,7 @@ public class TextureRenderView extends TextureView implements IRenderView {
             }
         }
 
-        public void removeRenderCallback2(IRenderCallback callback) {
+        public void removeRenderCallback(IRenderCallback callback) {
             callbacks.remove(callback);
         }
 
@@ -302,12 +302,12 @@ public class TextureRenderView extends TextureView implements IRenderView {
             frameReady = true;
         }
 
-        public void willDetachFromWindow2() {
+        public void willDetachFromWindow() {
             Log.d(TAG, "willDetachFromWindow()");
             detaching = true;
         }
 
-        public void didDetachFromWindow2() {
+        public void didDetachFromWindow() {
             Log.d(TAG, "didDetachFromWindow()");
             detached = true;
         }
