@@ -1,29 +1,30 @@
 package com.google.b.i.a;
 
-import com.google.b.h_2;
+import com.google.zxing.FormatException;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Reads header bits and data bytes from a square matrix. The results of a() and b() are cached
  * until a(boolean) clears them.
  */
 final class a_2 {
-    private final com.google.b.c.b_2 a;
+    private final BitMatrix a;
     private g c_3;
     private j b;
     private boolean d;
 
 
-    a_2(com.google.b.c.b_2 bitMatrix) throws h_2 {
-        int dimension = bitMatrix.g();
+    a_2(BitMatrix bitMatrix) throws FormatException {
+        int dimension = bitMatrix.getHeight();
         // Accepts only sizes 21, 25, 29, …: at least 21 and one more than a multiple of 4.
         if (dimension < 21 || (dimension & 3) != 1) {
-            throw h_2.a();
+            throw FormatException.getFormatInstance();
         }
         this.a = bitMatrix;
     }
 
 
-    g a() throws h_2 {
+    g a() throws FormatException {
         int formatInfoBits2;
         if (this.c_3 != null) {
 
@@ -46,7 +47,7 @@ final class a_2 {
             formatInfoBits1 = a(8, i, formatInfoBits1);
         }
 
-        int dimension = this.a.g();
+        int dimension = this.a.getHeight();
         formatInfoBits2 = 0;
         // Second reading: 7 cells along one index, then 8 along the other, again 15 bits.
         for (i = dimension - 1; i >= dimension - 7; i--) {
@@ -63,18 +64,18 @@ final class a_2 {
             return this.c_3;
         }
         // Reached when g.b returns null, which also leaves nothing cached.
-        throw h_2.a();
+        throw FormatException.getFormatInstance();
     }
 
 
-    j b() throws h_2 {
+    j b() throws FormatException {
         int provisionalVersion;
         if (this.b != null) {
 
 
             return this.b;
         }
-        int dimension = this.a.g();
+        int dimension = this.a.getHeight();
 
         int versionBits = 0;
 
@@ -116,7 +117,7 @@ final class a_2 {
 
                 return this.b;
             }
-            throw h_2.a();
+            throw FormatException.getFormatInstance();
         }
 
         // Below 7 the size alone decides the result, and nothing is cached on this path.
@@ -129,9 +130,9 @@ final class a_2 {
         boolean mirroredBitIsSet = false;
         // When mirrored, row and column roles are swapped for every read.
         if (this.d) {
-            mirroredBitIsSet = this.a.a(j, i);
+            mirroredBitIsSet = this.a.get(j, i);
         } else {
-            mirroredBitIsSet = this.a.a(i, j);
+            mirroredBitIsSet = this.a.get(i, j);
         }
         if (mirroredBitIsSet) {
             acc = acc << 1 | 0x1;
@@ -142,7 +143,7 @@ final class a_2 {
     }
 
 
-    byte[] c() throws h_2 {
+    byte[] c() throws FormatException {
         g formatInfo = a();
         j version = b();
 
@@ -150,11 +151,11 @@ final class a_2 {
         // The matrix is changed in place before any data bit is read. d() runs the same pass
         // again.
         c dataMask = c.a(formatInfo.b());
-        int dimension = this.a.g();
+        int dimension = this.a.getHeight();
         dataMask.a(this.a, dimension);
 
 
-        com.google.b.c.b_2 functionPattern = version.e();
+        BitMatrix functionPattern = version.e();
 
 
         byte[] result = new byte[version.c()];
@@ -177,7 +178,7 @@ final class a_2 {
                 for (int count = 0; count < 2; count++) {
                     int i1 = i - count;
 
-                    if (!functionPattern.a(i1, k)) {
+                    if (!functionPattern.get(i1, k)) {
 
 
                         // Cells set in functionPattern are skipped and don't count toward a byte.
@@ -186,7 +187,7 @@ final class a_2 {
 
                         currentByte <<= 1;
 
-                        if (this.a.a(i1, k)) {
+                        if (this.a.get(i1, k)) {
 
                             currentByte |= 0x1;
                         }
@@ -212,7 +213,7 @@ final class a_2 {
 
         // Any byte count other than version.c() is treated as unreadable.
         if (resultOffset != version.c()) {
-            throw h_2.a();
+            throw FormatException.getFormatInstance();
         }
 
 
@@ -224,7 +225,7 @@ final class a_2 {
         if (this.c_3 == null)
             return;
         c dataMask = c.a(this.c_3.b());
-        int dimension = this.a.g();
+        int dimension = this.a.getHeight();
         dataMask.a(this.a, dimension);
     }
 
@@ -237,13 +238,13 @@ final class a_2 {
 
 
     void e() {
-        for (int i = 0; i < this.a.f(); i++)
-            for (int j = i + 1; j < this.a.g(); j++) {
-                if (this.a.a(i, j) != this.a.a(j, i)) {
+        for (int i = 0; i < this.a.getWidth(); i++)
+            for (int j = i + 1; j < this.a.getHeight(); j++) {
+                if (this.a.get(i, j) != this.a.get(j, i)) {
 
 
-                    this.a.d(j, i);
-                    this.a.d(i, j);
+                    this.a.flip(j, i);
+                    this.a.flip(i, j);
                 }
             }
     }

@@ -1,5 +1,7 @@
 package com.google.b.i.a;
 
+import com.google.zxing.common.BitMatrix;
+
 /**
  * Eight mask predicates indexed 0–7. The private constructor limits subclasses to the nested ones.
  */
@@ -13,12 +15,12 @@ abstract class c {
     abstract boolean a(int i, int j);
 
 
-    final void a(com.google.b.c.b_2 bits, int dimension) {
+    final void a(BitMatrix bits, int dimension) {
         for (int i = 0; i < dimension; i++) {
             for (int j = 0; j < dimension; j++) {
-                // The predicate is tested at (i, j), but d is called with (j, i).
+                // The predicate is tested at (i, j), but flip is called with (j, i).
                 if (a(i, j)) {
-                    bits.d(j, i);
+                    bits.flip(j, i);
                 }
             }
         }

@@ -46,7 +46,7 @@ final class j {
      * Marks the modules that carry no data: finder patterns with separators and format
      * information, alignment patterns, timing patterns and, from version 7, version information.
      */
-    com.google.b.c.b_2 e() {
+    BitMatrix e() {
         int dimension = d();
         BitMatrix bits = new BitMatrix(dimension);
         bits.setRegion(0, 0, 9, 9);
@@ -69,6 +69,6 @@ final class j {
             bits.setRegion(dimension - 11, 0, 3, 6);
             bits.setRegion(0, dimension - 11, 6, 3);
         }
-        return new com.google.b.c.b_2(bits);
+        return bits;
     }
 }

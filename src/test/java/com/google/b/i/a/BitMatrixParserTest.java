@@ -4,9 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.google.b.c.b_2;
-import com.google.b.h_2;
 import com.google.zxing.EncodeHintType;
+import com.google.zxing.FormatException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.google.zxing.qrcode.encoder.ByteMatrix;
@@ -33,7 +32,7 @@ public class BitMatrixParserTest {
     }
 
     /** Reads mask, version and codewords; the first data codeword holds byte mode and the length's high bits. */
-    private static byte[] read(QRCode code, a_2 parser, int lengthIndex) throws h_2 {
+    private static byte[] read(QRCode code, a_2 parser, int lengthIndex) throws FormatException {
         assertEquals(code.getMaskPattern(), parser.a().b());
         j version = parser.b();
         assertEquals(code.getVersion().getTotalCodewords(), version.c());
@@ -55,14 +54,14 @@ public class BitMatrixParserTest {
                     Map.of(EncodeHintType.QR_VERSION, c[0]));
             BitMatrix original = bits(code, false);
             BitMatrix matrix = original.clone();
-            a_2 parser = new a_2(new b_2(matrix));
+            a_2 parser = new a_2(matrix);
             byte[] codewords = read(code, parser, (Integer) c[1]);
             parser.d();
             assertEquals(original, matrix);
 
             // The caller's second try: read header bits mirrored, mirror the matrix, read again.
             BitMatrix mirrored = bits(code, true);
-            a_2 mirroredParser = new a_2(new b_2(mirrored));
+            a_2 mirroredParser = new a_2(mirrored);
             mirroredParser.a(true);
             mirroredParser.a();
             mirroredParser.b();
@@ -81,26 +80,26 @@ public class BitMatrixParserTest {
         for (int y = 0; y < 6; y++) {
             matrix.flip(dimension - 10, y);
         }
-        assertEquals(code.getVersion().getTotalCodewords(), new a_2(new b_2(matrix)).b().c());
+        assertEquals(code.getVersion().getTotalCodewords(), new a_2(matrix).b().c());
 
         for (int y = 0; y < 6; y++) {
             matrix.flip(y, dimension - 10);
         }
-        expectRefused(() -> new a_2(new b_2(matrix)).b());
-        expectRefused(() -> new a_2(new b_2(new BitMatrix(21))).a());
-        expectRefused(() -> new a_2(new b_2(new BitMatrix(17))));
-        expectRefused(() -> new a_2(new b_2(new BitMatrix(23))));
+        expectRefused(() -> new a_2(matrix).b());
+        expectRefused(() -> new a_2(new BitMatrix(21)).a());
+        expectRefused(() -> new a_2(new BitMatrix(17)));
+        expectRefused(() -> new a_2(new BitMatrix(23)));
     }
 
     private interface Read {
-        void run() throws h_2;
+        void run() throws FormatException;
     }
 
     private static void expectRefused(Read read) {
         try {
             read.run();
             fail();
-        } catch (h_2 expected) {
+        } catch (FormatException expected) {
         }
     }
 }
