@@ -32,13 +32,13 @@ public class BitMatrixParserTest {
     }
 
     /** Reads mask, version and codewords; the first data codeword holds byte mode and the length's high bits. */
-    private static byte[] read(QRCode code, a_2 parser, int lengthIndex) throws FormatException {
-        assertEquals(code.getMaskPattern(), parser.a().b());
-        j version = parser.b();
-        assertEquals(code.getVersion().getTotalCodewords(), version.c());
-        assertEquals(code.getVersion().getDimensionForVersion(), version.d());
-        byte[] codewords = parser.c();
-        assertEquals(version.c(), codewords.length);
+    private static byte[] read(QRCode code, BitMatrixParser parser, int lengthIndex) throws FormatException {
+        assertEquals(code.getMaskPattern(), parser.readFormatInformation().getDataMask());
+        Version version = parser.readVersion();
+        assertEquals(code.getVersion().getTotalCodewords(), version.getTotalCodewords());
+        assertEquals(code.getVersion().getDimensionForVersion(), version.getDimensionForVersion());
+        byte[] codewords = parser.readCodewords();
+        assertEquals(version.getTotalCodewords(), codewords.length);
         assertEquals(0x40 | 11 >> 4, codewords[0] & 0xFF);
         assertEquals(11 & 0xF, (codewords[lengthIndex] & 0xF0) >> 4);
         return codewords;
@@ -54,18 +54,18 @@ public class BitMatrixParserTest {
                     Map.of(EncodeHintType.QR_VERSION, c[0]));
             BitMatrix original = bits(code, false);
             BitMatrix matrix = original.clone();
-            a_2 parser = new a_2(matrix);
+            BitMatrixParser parser = new BitMatrixParser(matrix);
             byte[] codewords = read(code, parser, (Integer) c[1]);
-            parser.d();
+            parser.remask();
             assertEquals(original, matrix);
 
             // The caller's second try: read header bits mirrored, mirror the matrix, read again.
             BitMatrix mirrored = bits(code, true);
-            a_2 mirroredParser = new a_2(mirrored);
-            mirroredParser.a(true);
-            mirroredParser.a();
-            mirroredParser.b();
-            mirroredParser.e();
+            BitMatrixParser mirroredParser = new BitMatrixParser(mirrored);
+            mirroredParser.setMirror(true);
+            mirroredParser.readFormatInformation();
+            mirroredParser.readVersion();
+            mirroredParser.mirror();
             assertEquals(original, mirrored);
             assertArrayEquals(codewords, read(code, mirroredParser, (Integer) c[1]));
         }
@@ -80,15 +80,15 @@ public class BitMatrixParserTest {
         for (int y = 0; y < 6; y++) {
             matrix.flip(dimension - 10, y);
         }
-        assertEquals(code.getVersion().getTotalCodewords(), new a_2(matrix).b().c());
+        assertEquals(code.getVersion().getTotalCodewords(), new BitMatrixParser(matrix).readVersion().getTotalCodewords());
 
         for (int y = 0; y < 6; y++) {
             matrix.flip(y, dimension - 10);
         }
-        expectRefused(() -> new a_2(matrix).b());
-        expectRefused(() -> new a_2(new BitMatrix(21)).a());
-        expectRefused(() -> new a_2(new BitMatrix(17)));
-        expectRefused(() -> new a_2(new BitMatrix(23)));
+        expectRefused(() -> new BitMatrixParser(matrix).readVersion());
+        expectRefused(() -> new BitMatrixParser(new BitMatrix(21)).readFormatInformation());
+        expectRefused(() -> new BitMatrixParser(new BitMatrix(17)));
+        expectRefused(() -> new BitMatrixParser(new BitMatrix(23)));
     }
 
     private interface Read {

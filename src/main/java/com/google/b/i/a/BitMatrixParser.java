@@ -4,78 +4,78 @@ import com.google.zxing.FormatException;
 import com.google.zxing.common.BitMatrix;
 
 /**
- * Reads header bits and data bytes from a square matrix. The results of a() and b() are cached
- * until a(boolean) clears them.
+ * Reads header bits and data bytes from a square matrix. The results of readFormatInformation()
+ * and readVersion() are cached until setMirror(boolean) clears them.
  */
-final class a_2 {
-    private final BitMatrix a;
-    private g c_3;
-    private j b;
-    private boolean d;
+final class BitMatrixParser {
+    private final BitMatrix bitMatrix;
+    private FormatInformation parsedFormatInfo;
+    private Version parsedVersion;
+    private boolean mirrored;
 
 
-    a_2(BitMatrix bitMatrix) throws FormatException {
+    BitMatrixParser(BitMatrix bitMatrix) throws FormatException {
         int dimension = bitMatrix.getHeight();
         // Accepts only sizes 21, 25, 29, …: at least 21 and one more than a multiple of 4.
         if (dimension < 21 || (dimension & 3) != 1) {
             throw FormatException.getFormatInstance();
         }
-        this.a = bitMatrix;
+        this.bitMatrix = bitMatrix;
     }
 
 
-    g a() throws FormatException {
+    FormatInformation readFormatInformation() throws FormatException {
         int formatInfoBits2;
-        if (this.c_3 != null) {
+        if (this.parsedFormatInfo != null) {
 
 
-            return this.c_3;
+            return this.parsedFormatInfo;
         }
         // Each read shifts left, so the first cell read ends up as the highest bit.
         int formatInfoBits1 = 0;
         int i;
         for (i = 0; i < 6; i++) {
-            formatInfoBits1 = a(i, 8, formatInfoBits1);
+            formatInfoBits1 = copyBit(i, 8, formatInfoBits1);
         }
 
 
         // Index 6 is skipped in both loops. Six reads, these three, then six more give 15 bits.
-        formatInfoBits1 = a(8, 7, a(8, 8, a(7, 8, formatInfoBits1)));
+        formatInfoBits1 = copyBit(8, 7, copyBit(8, 8, copyBit(7, 8, formatInfoBits1)));
 
 
         for (i = 5; i >= 0; i--) {
-            formatInfoBits1 = a(8, i, formatInfoBits1);
+            formatInfoBits1 = copyBit(8, i, formatInfoBits1);
         }
 
-        int dimension = this.a.getHeight();
+        int dimension = this.bitMatrix.getHeight();
         formatInfoBits2 = 0;
         // Second reading: 7 cells along one index, then 8 along the other, again 15 bits.
         for (i = dimension - 1; i >= dimension - 7; i--) {
-            formatInfoBits2 = a(8, i, formatInfoBits2);
+            formatInfoBits2 = copyBit(8, i, formatInfoBits2);
         }
         for (i = dimension - 8; i < dimension; i++) {
-            formatInfoBits2 = a(i, 8, formatInfoBits2);
+            formatInfoBits2 = copyBit(i, 8, formatInfoBits2);
         }
 
-        this.c_3 = g.b(formatInfoBits1, formatInfoBits2);
-        if (this.c_3 != null) {
+        this.parsedFormatInfo = FormatInformation.decodeFormatInformation(formatInfoBits1, formatInfoBits2);
+        if (this.parsedFormatInfo != null) {
 
 
-            return this.c_3;
+            return this.parsedFormatInfo;
         }
-        // Reached when g.b returns null, which also leaves nothing cached.
+        // Reached when decodeFormatInformation returns null, which also leaves nothing cached.
         throw FormatException.getFormatInstance();
     }
 
 
-    j b() throws FormatException {
+    Version readVersion() throws FormatException {
         int provisionalVersion;
-        if (this.b != null) {
+        if (this.parsedVersion != null) {
 
 
-            return this.b;
+            return this.parsedVersion;
         }
-        int dimension = this.a.getHeight();
+        int dimension = this.bitMatrix.getHeight();
 
         int versionBits = 0;
 
@@ -91,48 +91,48 @@ final class a_2 {
                 // 6 × 3 = 18 bits. The second copy below reads the same ranges with the two
                 // indices swapped.
                 for (int versionBitsA5 = dimension - 9; versionBitsA5 >= dimension - 11; versionBitsA5--) {
-                    versionBitsB = a(versionBitsA5, versionBitsA, versionBitsB);
+                    versionBitsB = copyBit(versionBitsA5, versionBitsA, versionBitsB);
                 }
             }
-            j version = j.c(versionBitsB);
+            Version version = Version.decodeVersionInformation(versionBitsB);
             // A decoded version is kept only if its size matches the matrix.
-            if (version != null && version.d() == dimension) {
-                this.b = version;
+            if (version != null && version.getDimensionForVersion() == dimension) {
+                this.parsedVersion = version;
 
 
-                return this.b;
+                return this.parsedVersion;
             }
 
 
             // Fall back to the second copy of the version bits.
             for (int versionBitsA5 = 5; versionBitsA5 >= 0; versionBitsA5--) {
                 for (int versionBitsC = dimension - 9; versionBitsC >= dimension - 11; versionBitsC--) {
-                    versionBits = a(versionBitsA5, versionBitsC, versionBits);
+                    versionBits = copyBit(versionBitsA5, versionBitsC, versionBits);
                 }
             }
-            version = j.c(versionBits);
-            if (version != null && version.d() == dimension) {
-                this.b = version;
+            version = Version.decodeVersionInformation(versionBits);
+            if (version != null && version.getDimensionForVersion() == dimension) {
+                this.parsedVersion = version;
 
 
-                return this.b;
+                return this.parsedVersion;
             }
             throw FormatException.getFormatInstance();
         }
 
         // Below 7 the size alone decides the result, and nothing is cached on this path.
-        return j.b(provisionalVersion);
+        return Version.getVersionForNumber(provisionalVersion);
     }
 
 
     // Shifts the module at (i, j), or (j, i) when mirrored, into acc.
-    private int a(int i, int j, int acc) {
+    private int copyBit(int i, int j, int acc) {
         boolean mirroredBitIsSet = false;
         // When mirrored, row and column roles are swapped for every read.
-        if (this.d) {
-            mirroredBitIsSet = this.a.get(j, i);
+        if (this.mirrored) {
+            mirroredBitIsSet = this.bitMatrix.get(j, i);
         } else {
-            mirroredBitIsSet = this.a.get(i, j);
+            mirroredBitIsSet = this.bitMatrix.get(i, j);
         }
         if (mirroredBitIsSet) {
             acc = acc << 1 | 0x1;
@@ -143,22 +143,22 @@ final class a_2 {
     }
 
 
-    byte[] c() throws FormatException {
-        g formatInfo = a();
-        j version = b();
+    byte[] readCodewords() throws FormatException {
+        FormatInformation formatInfo = readFormatInformation();
+        Version version = readVersion();
 
 
-        // The matrix is changed in place before any data bit is read. d() runs the same pass
+        // The matrix is changed in place before any data bit is read. remask() runs the same pass
         // again.
-        c dataMask = c.a(formatInfo.b());
-        int dimension = this.a.getHeight();
-        dataMask.a(this.a, dimension);
+        DataMask dataMask = DataMask.forReference(formatInfo.getDataMask());
+        int dimension = this.bitMatrix.getHeight();
+        dataMask.unmaskBitMatrix(this.bitMatrix, dimension);
 
 
-        BitMatrix functionPattern = version.e();
+        BitMatrix functionPattern = version.buildFunctionPattern();
 
 
-        byte[] result = new byte[version.c()];
+        byte[] result = new byte[version.getTotalCodewords()];
 
 
         int resultOffset = 0;
@@ -187,7 +187,7 @@ final class a_2 {
 
                         currentByte <<= 1;
 
-                        if (this.a.get(i1, k)) {
+                        if (this.bitMatrix.get(i1, k)) {
 
                             currentByte |= 0x1;
                         }
@@ -211,8 +211,8 @@ final class a_2 {
             readingUp = !readingUp;
         }
 
-        // Any byte count other than version.c() is treated as unreadable.
-        if (resultOffset != version.c()) {
+        // Any byte count other than version.getTotalCodewords() is treated as unreadable.
+        if (resultOffset != version.getTotalCodewords()) {
             throw FormatException.getFormatInstance();
         }
 
@@ -220,31 +220,31 @@ final class a_2 {
         return result;
     }
 
-    void d() {
-        // Without a cached a() result there is no mask to apply.
-        if (this.c_3 == null)
+    void remask() {
+        // Without a cached readFormatInformation() result there is no mask to apply.
+        if (this.parsedFormatInfo == null)
             return;
-        c dataMask = c.a(this.c_3.b());
-        int dimension = this.a.getHeight();
-        dataMask.a(this.a, dimension);
+        DataMask dataMask = DataMask.forReference(this.parsedFormatInfo.getDataMask());
+        int dimension = this.bitMatrix.getHeight();
+        dataMask.unmaskBitMatrix(this.bitMatrix, dimension);
     }
 
-    void a(boolean mirror) {
+    void setMirror(boolean mirror) {
         // Cached results were read in the old orientation and must be read again.
-        this.b = null;
-        this.c_3 = null;
-        this.d = mirror;
+        this.parsedVersion = null;
+        this.parsedFormatInfo = null;
+        this.mirrored = mirror;
     }
 
 
-    void e() {
-        for (int i = 0; i < this.a.getWidth(); i++)
-            for (int j = i + 1; j < this.a.getHeight(); j++) {
-                if (this.a.get(i, j) != this.a.get(j, i)) {
+    void mirror() {
+        for (int i = 0; i < this.bitMatrix.getWidth(); i++)
+            for (int j = i + 1; j < this.bitMatrix.getHeight(); j++) {
+                if (this.bitMatrix.get(i, j) != this.bitMatrix.get(j, i)) {
 
 
-                    this.a.flip(j, i);
-                    this.a.flip(i, j);
+                    this.bitMatrix.flip(j, i);
+                    this.bitMatrix.flip(i, j);
                 }
             }
     }

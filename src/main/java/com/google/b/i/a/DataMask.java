@@ -5,46 +5,46 @@ import com.google.zxing.common.BitMatrix;
 /**
  * Eight mask predicates indexed 0–7. The private constructor limits subclasses to the nested ones.
  */
-abstract class c {
+abstract class DataMask {
     /**
      * Inside c, a_2 names the nested class, not the package-level a_2.
      */
-    private static final c[] a = new c[]{new a_2(), new b_2(), new c_2(), new d(), new e(), new f(), new g(), new h()};
+    private static final DataMask[] DATA_MASKS = new DataMask[]{new a_2(), new b_2(), new c_2(), new d(), new e(), new f(), new g(), new h()};
 
 
-    abstract boolean a(int i, int j);
+    abstract boolean isMasked(int i, int j);
 
 
-    final void a(BitMatrix bits, int dimension) {
+    final void unmaskBitMatrix(BitMatrix bits, int dimension) {
         for (int i = 0; i < dimension; i++) {
             for (int j = 0; j < dimension; j++) {
                 // The predicate is tested at (i, j), but flip is called with (j, i).
-                if (a(i, j)) {
+                if (isMasked(i, j)) {
                     bits.flip(j, i);
                 }
             }
         }
     }
 
-    static c a(int reference) {
+    static DataMask forReference(int reference) {
         // Any index outside 0–7 throws IllegalArgumentException.
         if (reference < 0 || reference > 7) {
             throw new IllegalArgumentException();
         }
-        return a[reference];
+        return DATA_MASKS[reference];
     }
 
-    private c() {
+    private DataMask() {
     }
 
     private static final class h
-            extends c {
+            extends DataMask {
         private h() {
         }
 
 
         @Override
-        boolean a(int i, int j) {
+        boolean isMasked(int i, int j) {
             // + binds tighter than &, so this tests whether (i + j) mod 2 plus i·j mod 3 is even.
             return (((i + j & 0x1) + i * j % 3 & 0x1) == 0);
         }
@@ -52,13 +52,13 @@ abstract class c {
 
 
     private static final class g
-            extends c {
+            extends DataMask {
         private g() {
         }
 
 
         @Override
-        boolean a(int i, int j) {
+        boolean isMasked(int i, int j) {
             int temp = i * j;
             return (((temp & 0x1) + temp % 3 & 0x1) == 0);
         }
@@ -66,13 +66,13 @@ abstract class c {
 
 
     private static final class f
-            extends c {
+            extends DataMask {
         private f() {
         }
 
 
         @Override
-        boolean a(int i, int j) {
+        boolean isMasked(int i, int j) {
             int temp = i * j;
             // True only when i·j is divisible by 6. For example, i = 2 and j = 3 give 0 + 0.
             return ((temp & 0x1) + temp % 3 == 0);
@@ -81,13 +81,13 @@ abstract class c {
 
 
     private static final class e
-            extends c {
+            extends DataMask {
         private e() {
         }
 
 
         @Override
-        boolean a(int i, int j) {
+        boolean isMasked(int i, int j) {
             // Integer division groups cells into 2×3 blocks of alternating value.
             return (((i / 2) + (j / 3) & 0x1) == 0);
         }
@@ -95,52 +95,52 @@ abstract class c {
 
 
     private static final class d
-            extends c {
+            extends DataMask {
         private d() {
         }
 
 
         @Override
-        boolean a(int i, int j) {
+        boolean isMasked(int i, int j) {
             return ((i + j) % 3 == 0);
         }
     }
 
 
     private static final class c_2
-            extends c {
+            extends DataMask {
         private c_2() {
         }
 
 
         @Override
-        boolean a(int i, int j) {
+        boolean isMasked(int i, int j) {
             return (j % 3 == 0);
         }
     }
 
 
     private static final class b_2
-            extends c {
+            extends DataMask {
         private b_2() {
         }
 
 
         @Override
-        boolean a(int i, int j) {
+        boolean isMasked(int i, int j) {
             return ((i & 0x1) == 0);
         }
     }
 
 
     private static final class a_2
-            extends c {
+            extends DataMask {
         private a_2() {
         }
 
 
         @Override
-        boolean a(int i, int j) {
+        boolean isMasked(int i, int j) {
             return (((i + j) & 0x1) == 0);
         }
     }

@@ -4,35 +4,35 @@ package com.google.b.i.a;
  * Format information: 5 data bits (error correction level, then the data mask reference) with 10
  * BCH bits, masked with 0x5412.
  */
-final class g {
-    private final int a;
+final class FormatInformation {
+    private final int dataMask;
 
-    private g(int dataMask) {
-        this.a = dataMask;
+    private FormatInformation(int dataMask) {
+        this.dataMask = dataMask;
     }
 
     /**
      * Decodes the two readings of the format information; up to 3 wrong bits are corrected.
      * Returns null when neither reading is that close to a valid word.
      */
-    static g b(int maskedFormatInfo1, int maskedFormatInfo2) {
+    static FormatInformation decodeFormatInformation(int maskedFormatInfo1, int maskedFormatInfo2) {
         int bestData = -1;
         int bestDistance = 4;
         for (int data = 0; data < 32; data++) {
-            int word = a(data, 0x537) ^ 0x5412;
+            int word = bchWord(data, 0x537) ^ 0x5412;
             int distance = Math.min(Integer.bitCount(word ^ maskedFormatInfo1), Integer.bitCount(word ^ maskedFormatInfo2));
             if (distance < bestDistance) {
                 bestDistance = distance;
                 bestData = data;
             }
         }
-        return bestData < 0 ? null : new g(bestData & 7);
+        return bestData < 0 ? null : new FormatInformation(bestData & 7);
     }
 
     /**
      * The word of data followed by its BCH remainder for the generator polynomial.
      */
-    static int a(int data, int generator) {
+    static int bchWord(int data, int generator) {
         int degree = 31 - Integer.numberOfLeadingZeros(generator);
         int remainder = data << degree;
         for (int bit = 31 - Integer.numberOfLeadingZeros(remainder); bit >= degree; bit--) {
@@ -43,7 +43,7 @@ final class g {
         return data << degree | remainder;
     }
 
-    int b() {
-        return a;
+    int getDataMask() {
+        return dataMask;
     }
 }
