@@ -87,11 +87,11 @@ final class BitMatrixParser {
 
         if (provisionalVersion > 6) {
             int versionBitsB = 0;
-            for (int versionBitsA = 5; versionBitsA >= 0; versionBitsA--) {
+            for (int j = 5; j >= 0; j--) {
                 // 6 × 3 = 18 bits. The second copy below reads the same ranges with the two
                 // indices swapped.
-                for (int versionBitsA5 = dimension - 9; versionBitsA5 >= dimension - 11; versionBitsA5--) {
-                    versionBitsB = copyBit(versionBitsA5, versionBitsA, versionBitsB);
+                for (int i = dimension - 9; i >= dimension - 11; i--) {
+                    versionBitsB = copyBit(i, j, versionBitsB);
                 }
             }
             Version version = Version.decodeVersionInformation(versionBitsB);
@@ -105,9 +105,9 @@ final class BitMatrixParser {
 
 
             // Fall back to the second copy of the version bits.
-            for (int versionBitsA5 = 5; versionBitsA5 >= 0; versionBitsA5--) {
-                for (int versionBitsC = dimension - 9; versionBitsC >= dimension - 11; versionBitsC--) {
-                    versionBits = copyBit(versionBitsA5, versionBitsC, versionBits);
+            for (int i = 5; i >= 0; i--) {
+                for (int j = dimension - 9; j >= dimension - 11; j--) {
+                    versionBits = copyBit(i, j, versionBits);
                 }
             }
             version = Version.decodeVersionInformation(versionBits);
