@@ -6,10 +6,7 @@ import com.google.zxing.common.BitMatrix;
  * Eight mask predicates indexed 0–7. The private constructor limits subclasses to the nested ones.
  */
 abstract class DataMask {
-    /**
-     * Inside c, a_2 names the nested class, not the package-level a_2.
-     */
-    private static final DataMask[] DATA_MASKS = new DataMask[]{new a_2(), new b_2(), new c_2(), new d(), new e(), new f(), new g(), new h()};
+    private static final DataMask[] DATA_MASKS = new DataMask[]{new DataMask000(), new DataMask001(), new DataMask010(), new DataMask011(), new DataMask100(), new DataMask101(), new DataMask110(), new DataMask111()};
 
 
     abstract boolean isMasked(int i, int j);
@@ -37,9 +34,9 @@ abstract class DataMask {
     private DataMask() {
     }
 
-    private static final class h
+    private static final class DataMask111
             extends DataMask {
-        private h() {
+        private DataMask111() {
         }
 
 
@@ -51,9 +48,9 @@ abstract class DataMask {
     }
 
 
-    private static final class g
+    private static final class DataMask110
             extends DataMask {
-        private g() {
+        private DataMask110() {
         }
 
 
@@ -65,9 +62,9 @@ abstract class DataMask {
     }
 
 
-    private static final class f
+    private static final class DataMask101
             extends DataMask {
-        private f() {
+        private DataMask101() {
         }
 
 
@@ -80,9 +77,9 @@ abstract class DataMask {
     }
 
 
-    private static final class e
+    private static final class DataMask100
             extends DataMask {
-        private e() {
+        private DataMask100() {
         }
 
 
@@ -94,9 +91,9 @@ abstract class DataMask {
     }
 
 
-    private static final class d
+    private static final class DataMask011
             extends DataMask {
-        private d() {
+        private DataMask011() {
         }
 
 
@@ -107,9 +104,9 @@ abstract class DataMask {
     }
 
 
-    private static final class c_2
+    private static final class DataMask010
             extends DataMask {
-        private c_2() {
+        private DataMask010() {
         }
 
 
@@ -120,9 +117,9 @@ abstract class DataMask {
     }
 
 
-    private static final class b_2
+    private static final class DataMask001
             extends DataMask {
-        private b_2() {
+        private DataMask001() {
         }
 
 
@@ -133,9 +130,9 @@ abstract class DataMask {
     }
 
 
-    private static final class a_2
+    private static final class DataMask000
             extends DataMask {
-        private a_2() {
+        private DataMask000() {
         }
 
 
