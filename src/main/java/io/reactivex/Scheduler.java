@@ -173,8 +173,7 @@ public abstract class Scheduler {
                      * Shift the start point back by the drift as if the whole thing
                      * started count periods ago.
                      */
-                    long f2 = nextTick - (periodInNanoseconds * (++count));
-                    startInNanoseconds = f2;
+                    startInNanoseconds = nextTick - (periodInNanoseconds * (++count));
                 } else {
                     nextTick = startInNanoseconds + (++count) * periodInNanoseconds;
                 }
