@@ -1100,17 +1100,17 @@ public class YfEncoderKit {
         }
 
         @Override
-        public void onBufferMsCallback(int bufferCount) {
+        public void onBufferMsCallback(int bufferMs) {
             // Only changes are reported. arg1 is the new buffer value and arg2 the previous one.
-            if (currentBuffer != bufferCount) {
-                notifyInfo(INFO_CURRENT_BUFFER, bufferCount, currentBuffer, null);
-                currentBuffer = bufferCount;
+            if (currentBuffer != bufferMs) {
+                notifyInfo(INFO_CURRENT_BUFFER, bufferMs, currentBuffer, null);
+                currentBuffer = bufferMs;
             }
         }
 
         @Override
-        public void onBufferHandleCallback(int what, int bufferCount, int bufferRemains) {
-            notifyInfo(YfEncoderKit.INFO_ADAPTIVE_BITRATE_CALLBACK, what, bufferCount, bufferRemains);
+        public void onBufferHandleCallback(int bitrate, int bufferLevel, int reason) {
+            notifyInfo(YfEncoderKit.INFO_ADAPTIVE_BITRATE_CALLBACK, bitrate, bufferLevel, reason);
         }
 
         @Override

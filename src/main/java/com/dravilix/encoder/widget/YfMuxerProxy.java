@@ -15,16 +15,16 @@ public class YfMuxerProxy {
 	
 	public interface OnMuxerCallback{
 		void onMuxStart(String url);
-		void onMuxFinished(String stream, int sid);
-		void onMuxSpeed(int mSpeed);
+		void onMuxFinished(String url, int statusCode);
+		void onMuxSpeed(int speed);
 		void onMuxSuccess();
 		void onBufferOverflow();
-		void onBufferMsCallback(int Msburst);
-		void onBufferHandleCallback(int Msburst, int sbuffer, int ebuffer);
-		void needRestartEncoder(int size, int posi_size, int nega_size);
-		void needReduceFPS(int size);
+		void onBufferMsCallback(int bufferMs);
+		void onBufferHandleCallback(int bitrate, int bufferLevel, int reason);
+		void needRestartEncoder(int bitrate, int frameRate, int extra);
+		void needReduceFPS(int maxFps);
 		void onMuxError(int code, String msg);
-		void onInfo(int stream_id, int what, int arg1, Object msg);
+		void onInfo(int what, int arg1, int arg2, Object extra);
 		K2Pagent.RunInfo getRunInfo();
 	}
 	
@@ -55,14 +55,14 @@ public class YfMuxerProxy {
 		mParams.channelCount = audio_channel;
 	}
 	
-   public boolean sendVideoData(int streamid,int pts_type,long pts2,long dts2,byte[] buffer) {
+   public boolean sendVideoData(int flags,int size,long pts,long dts,byte[] buffer) {
        // The controller takes the buffer before the timestamps, the reverse of this method's
        // parameter order.
-       return mMuxer.sendFrameData(streamid,pts_type,buffer,pts2,dts2);
+       return mMuxer.sendFrameData(flags,size,buffer,pts,dts);
    }
    
-   public boolean sendAudioData(int streamid,int sdi,long pts2,long dts2,byte[] buffer,int len) {
-       return mMuxer.sendAudioData(streamid,sdi,buffer,pts2,dts2,len);
+   public boolean sendAudioData(int flags,int size,long pts,long dts,byte[] buffer,int streamIndex) {
+       return mMuxer.sendAudioData(flags,size,buffer,pts,dts,streamIndex);
    }
 
 	public boolean startMuxer() {
