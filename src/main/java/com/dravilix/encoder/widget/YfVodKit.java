@@ -122,7 +122,7 @@ public class YfVodKit implements RecordMonitor {
     public void startRecord(float speed) {
         maybeConfigEncoderKit();
 
-        mYfEncoderKit.changeMode(0, mBitrate);
+        mYfEncoderKit.changeMode(YfEncoderKit.MODE_VOD, mBitrate);
         mYfEncoderKit.setIFrameInternal(0.033333335f);
 
         // 快放提高帧率，慢放降低帧率
@@ -147,7 +147,7 @@ public class YfVodKit implements RecordMonitor {
     private void maybeConfigEncoderKit() {
         if (mConfigYfEncoderKit) {
             if (mReplaceAudio) {
-                mYfEncoderKit.setStreamType(1);
+                mYfEncoderKit.setStreamType(YfEncoderKit.STREAM_TYPE_VIDEO_ONLY);
                 mYfEncoderKit.setVideoPtsSource(new VideoPtsSource() {
                     @Override
                     public int getContinuityCheck() {
@@ -490,18 +490,18 @@ public class YfVodKit implements RecordMonitor {
     @Override
     public void onInfo(int what, final double arg1, double arg2, Object buff) {
         switch (what) {
-            case 110: // 录制起始时间
+            case YfEncoderKit.INFO_FIRST_VIDEO_FRAME_SENT_TO_ENCODER: // 录制起始时间
                 // Only the first start time is kept, so all later segments measure from the first
                 // segment's start.
                 if (mSelectStartTime == 0) {
                     mSelectStartTime = (int)(((Long)buff) / 1000);
                 }
                 break;
-            case 111: // 录制结束时间
+            case YfEncoderKit.INFO_STOP_VIDEO_FRAME: // 录制结束时间
                 updateTotalTime((int)arg1);
                 mMonitor.onRecordPaused();
                 break;
-            case 109: // 首个视频帧可用
+            case YfEncoderKit.INFO_FIRST_VIDEO_FRAME_AVAILABLE: // 首个视频帧可用
                 Log.d(TAG, "INFO_FIRST_VIDEO_FRAME_AVAILABLE: ");
                 if (musicIsPaused) {
                     mYfEncoderKit.notifyInputAudioStartRender();
