@@ -70,14 +70,14 @@ public class YfVodKit implements RecordMonitor {
 
         mCacheDir = mYfEncoderKit.getVodDirectory();
         Log.d(TAG, "video save dir:" +  mCacheDir);
-        mayInitMediaKitAndPath();
+        initOutputPaths();
     }
 
     /**
      * Every output path shares one prefix with second resolution, computed once at construction.
      * Repeated runs on one instance reuse the same files.
      */
-    private void mayInitMediaKitAndPath() {
+    private void initOutputPaths() {
         String prefix = mCacheDir + "/" + getFormatTime();
         mMuxPath = prefix + "_mux.mp4";
         mMergedPath = mMergeDestPath = prefix + "_merge.mp4";
@@ -471,17 +471,17 @@ public class YfVodKit implements RecordMonitor {
     }
 
     @Override
-    public void onError(int error, int arg2, String buff) {
+    public void onError(int mode, int what, String message) {
 
     }
 
     @Override
-    public void onStateChanged(int state,int what, int arg2){
+    public void onStateChanged(int mode, int oldState, int newState){
 
     }
 
     @Override
-    public void onFragment(int index, String path, boolean enable) {
+    public void onFragment(int mode, String url, boolean success) {
 
     }
 
