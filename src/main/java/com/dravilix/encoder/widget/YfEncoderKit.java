@@ -944,7 +944,7 @@ public class YfEncoderKit {
     private void resetReconnectCounter() {
         // Called on start, on stop and whenever the muxer reports a non-zero push speed. This
         // cancels any pending retry and lifts the state block.
-        reconnectCounter.removeCallbacks(reconnectThread);
+        reconnectHandler.removeCallbacks(reconnectRunnable);
         reconnectCount = 0;
         blockState = false;
     }
@@ -952,8 +952,8 @@ public class YfEncoderKit {
     private int reconnectCount = 0;
     private int MAX_CONNECT_COUNT = 0;
     private boolean blockState = false;
-    private Handler reconnectCounter = new Handler();
-    private final Runnable reconnectThread = new Runnable() {
+    private Handler reconnectHandler = new Handler();
+    private final Runnable reconnectRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -975,8 +975,8 @@ public class YfEncoderKit {
             reconnectCount++;
             // Removing first keeps at most one retry pending, so a burst of errors does not queue
             // several restarts.
-            reconnectCounter.removeCallbacks(reconnectThread);
-            reconnectCounter.postDelayed(reconnectThread, 3000);
+            reconnectHandler.removeCallbacks(reconnectRunnable);
+            reconnectHandler.postDelayed(reconnectRunnable, 3000);
         }
     }
 
