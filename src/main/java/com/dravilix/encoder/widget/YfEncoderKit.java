@@ -660,7 +660,7 @@ public class YfEncoderKit {
         mYfConfig.stopQuery();
 
         if (isLive()) {
-            onStopped = true;
+            mStopped = true;
         }
 
         this.stopHandleLinkStream();
@@ -789,7 +789,7 @@ public class YfEncoderKit {
         return false;
     }
 
-    private boolean onStopped;
+    private boolean mStopped;
 
     protected boolean _startRecord() {
         if (isLive()) {
@@ -808,20 +808,20 @@ public class YfEncoderKit {
             Log.v(TAG, "stop vod recorder");
         }
 
-        onServerConnected = false;
+        mServerConnected = false;
         long time = SystemClock.elapsedRealtime();
         mDevice.stopRecord();
         Log.d(TAG, "stop device use time:" + (SystemClock.elapsedRealtime() - time));
         mEncoder.release();
         mMuxer.stop();
-        onStopped = true;
+        mStopped = true;
     }
 
     public void prepareForLink() {
 
         // The second audio encoder needs a connected stream, so before that the request is only
         // flagged and onMuxSuccess carries it out.
-        if (onServerConnected) {
+        if (mServerConnected) {
             prepareForLinkInternal();
         } else {
             needToHandleSecondStream = true;
@@ -1012,7 +1012,7 @@ public class YfEncoderKit {
         @Override
         public void onMuxStart(String url) {
             if (mainMuxer) {
-                onStopped = false;
+                mStopped = false;
                 int state = getRecordState();
                 Log.v(TAG, "@@@@@@ onMuxStart: url=" + url + " state=" + getRecordStateString(state));
 
@@ -1041,7 +1041,7 @@ public class YfEncoderKit {
         public void onMuxFinished(String url, int statusCode) {
             Log.v(TAG, "@@@@@@ onMuxFinished: url=" + url);
             if (mainMuxer) {
-                onServerConnected = false;
+                mServerConnected = false;
                 notifyFragment(url, statusCode > 0);
             }
         }
@@ -1062,7 +1062,7 @@ public class YfEncoderKit {
                 if (err == ERR_MUX || err == ERR_MUX_START) {
                     stopRecord();
                 }
-                onServerConnected = false;
+                mServerConnected = false;
             }
 
             notifyError(err, message);
@@ -1080,7 +1080,7 @@ public class YfEncoderKit {
         @Override
         public void onMuxSuccess() {
             if (mainMuxer) {
-                onServerConnected = true;
+                mServerConnected = true;
                 // A link requested before the server connected, or active before onStop, is
                 // started now that the stream is up.
                 if (needToHandleSecondStream) {
@@ -1150,9 +1150,9 @@ public class YfEncoderKit {
 
         @Override
         public boolean onAudioEncode(int format, int size, byte[] data, long ptsUs, long dtsUs, int code) {
-            // After stop, encoded audio is dropped instead of reaching a stopped muxer. onStopped
+            // After stop, encoded audio is dropped instead of reaching a stopped muxer. mStopped
             // is cleared again in onMuxStart.
-            if (onStopped) {
+            if (mStopped) {
                 return false;
             }
 
@@ -1172,7 +1172,7 @@ public class YfEncoderKit {
 
             mFrameCounter.countFrame();
 
-            if (onStopped) {
+            if (mStopped) {
                 return false;
             }
 
@@ -1458,7 +1458,7 @@ public class YfEncoderKit {
         return mDevice.setAudioProcOption(option, level);
     }
 
-	private boolean onServerConnected;
+	private boolean mServerConnected;
 
     private DeviceCallback mOnDeviceCallback = new DeviceCallback() {
 
@@ -1521,7 +1521,7 @@ public class YfEncoderKit {
         public boolean onVideoEncodeWithFilter(int format, int size, byte[] data, long pts) {
             mFrameCounter.countFrame();
 
-            if (onStopped) {
+            if (mStopped) {
                 return false;
             }
 

@@ -552,10 +552,10 @@ public class YfEncoderKitTest implements RecordMonitor {
         kit.setVodSaveName("quiet");
         kit.startRecord();
         // the muxer's reports reach no monitor
-        for (int i = 0; i < 100 && !ReflectionHelpers.<Boolean>getField(kit, "onServerConnected"); i++) {
+        for (int i = 0; i < 100 && !ReflectionHelpers.<Boolean>getField(kit, "mServerConnected"); i++) {
             draw(1);
         }
-        assertTrue(ReflectionHelpers.<Boolean>getField(kit, "onServerConnected"));
+        assertTrue(ReflectionHelpers.<Boolean>getField(kit, "mServerConnected"));
         ReflectionHelpers.<MuxerController>getField(kit, "mMuxer").onBitrateChanged(101, 400, 0);
         kit.setRecordMonitor(this);
         // 40 minutes
