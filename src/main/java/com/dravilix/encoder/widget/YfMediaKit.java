@@ -115,20 +115,20 @@ public class YfMediaKit {
     public static final int REVERSE_INDEX = 7;
     private native int mediaReverse(String files, String dst, int index);
     private native int mediaReverse2(String files, String dst, int index);
-    public void reverseMedia(String files, String dst, int index) {
+    public void reverseMedia(String src, String dst, int index) {
         // On auth failure it returns without invoking any callback, so a caller waiting on
         // onMediaHandledFinish gets no result.
         if(!YfSDKAuth.getInstance().configAuthSuccess(REVERSE_INDEX)){
             Log.e(TAG, "reverse media config auth failed! ");
             return;
         }
-        Log.d(TAG, "mediaReverse:" + index + "," + files + "," + dst);
+        Log.d(TAG, "mediaReverse:" + index + "," + src + "," + dst);
 
         int trackindex = -1;
         MediaExtractor videoExtractor = new MediaExtractor();
         // An IOException here is only logged, and execution continues to track selection.
         try {
-            videoExtractor.setDataSource(files);
+            videoExtractor.setDataSource(src);
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -139,16 +139,16 @@ public class YfMediaKit {
             // This failure reaches the caller as an unchecked exception, not through
             // MediaKitCallback.
             videoExtractor.release();
-            throw new RuntimeException("No valid track found in " + files);
+            throw new RuntimeException("No valid track found in " + src);
         }
         MediaFormat videoFormat = videoExtractor.getTrackFormat(trackindex);
         videoExtractor.release();
         String mime = videoFormat.getString(MediaFormat.KEY_MIME);
         // HEVC sources go to mediaReverse; every other video MIME type goes to mediaReverse2.
         if(mime.equals("video/hevc")) {
-            mediaReverse(files, dst, index);
+            mediaReverse(src, dst, index);
         } else {
-            mediaReverse2(files, dst, index);
+            mediaReverse2(src, dst, index);
         }
     }
 
