@@ -204,7 +204,7 @@ public class YfEncoderKit {
 	private String mOriginLiveUrl;
 	private long mLastDts;
 
-    private YfEncoderKit(Context context, String saveDirectory, int streamType_) {
+    private YfEncoderKit(Context context, String saveDirectory, int streamType) {
         mContext = context;
         String version = "ES VERSION:" + ((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE)).getDeviceConfigurationInfo().reqGlEsVersion;
         Log.d(TAG, version);
@@ -221,7 +221,7 @@ public class YfEncoderKit {
         mMuxer = new MuxerController(mMuxerCallback, mContext);
 
         mParams = new Params();
-        mParams.setStreamType(streamType_);
+        mParams.setStreamType(streamType);
 
         mInitialParams = new Params();
         mYfConfig = new ConfigQuery(mContext, mYfConfigCallback);
@@ -487,9 +487,9 @@ public class YfEncoderKit {
         return mDevice.setFlash(openFlash);
     }
 
-    public void captureCurrentFrame(String name, OnPictureSaveListener lisenter) {
+    public void captureCurrentFrame(String name, OnPictureSaveListener listener) {
         File file = new File(RecorderUtil.getCaptureDirectory() + File.separator + name + ".jpeg");
-        mDevice.savePicture(file, lisenter, mContext);
+        mDevice.savePicture(file, listener, mContext);
     }
 
     public boolean autoFocus() {
@@ -629,12 +629,12 @@ public class YfEncoderKit {
         return mDevice.setEffectType(filterType);
     }
 
-    public boolean addFilter(BaseFilter filer) {
-        if (filer == null) {
+    public boolean addFilter(BaseFilter filter) {
+        if (filter == null) {
             return false;
         }
-        Log.d(TAG, "add filter:" + filer.getIndex());
-        return mDevice.setFilter(filer);
+        Log.d(TAG, "add filter:" + filter.getIndex());
+        return mDevice.setFilter(filter);
     }
 
     public void enableHEVCEncoder(boolean enabled) {

@@ -60,13 +60,13 @@ public class YfVodKit implements RecordMonitor {
     private VodKitMonitor mMonitor;
 
     public YfVodKit(Context context, String path, int width, int height, int
-            encoderType, int frameRate, boolean mHardWareEncoder, int
+            encoderType, int frameRate, boolean hardwareEncoder, int
             faceBeauty, int videoBitrate, VodKitMonitor monitor) {
         mMonitor = monitor;
         mBitrate = videoBitrate;
         mContext = context;
         mYfEncoderKit = new YfEncoderKit(context, path, width, height,
-                width, height, mHardWareEncoder, frameRate);
+                width, height, hardwareEncoder, frameRate);
 
         mCacheDir = mYfEncoderKit.getVodDirectory();
         Log.d(TAG, "video save dir:" +  mCacheDir);
