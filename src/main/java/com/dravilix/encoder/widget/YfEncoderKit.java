@@ -204,7 +204,7 @@ public class YfEncoderKit {
 	private String mOriginLiveUrl;
 	private long mLastDts;
 
-    private YfEncoderKit(Context context, String saveDirectory, int streamType_) {
+    private YfEncoderKit(Context context, String saveDirectory, int streamType) {
         mContext = context;
         String version = "ES VERSION:" + ((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE)).getDeviceConfigurationInfo().reqGlEsVersion;
         Log.d(TAG, version);
@@ -221,7 +221,7 @@ public class YfEncoderKit {
         mMuxer = new MuxerController(mMuxerCallback, mContext);
 
         mParams = new Params();
-        mParams.setStreamType(streamType_);
+        mParams.setStreamType(streamType);
 
         mInitialParams = new Params();
         mYfConfig = new ConfigQuery(mContext, mYfConfigCallback);
@@ -487,9 +487,9 @@ public class YfEncoderKit {
         return mDevice.setFlash(openFlash);
     }
 
-    public void captureCurrentFrame(String name, OnPictureSaveListener lisenter) {
+    public void captureCurrentFrame(String name, OnPictureSaveListener listener) {
         File file = new File(RecorderUtil.getCaptureDirectory() + File.separator + name + ".jpeg");
-        mDevice.savePicture(file, lisenter, mContext);
+        mDevice.savePicture(file, listener, mContext);
     }
 
     public boolean autoFocus() {
@@ -629,12 +629,12 @@ public class YfEncoderKit {
         return mDevice.setEffectType(filterType);
     }
 
-    public boolean addFilter(BaseFilter filer) {
-        if (filer == null) {
+    public boolean addFilter(BaseFilter filter) {
+        if (filter == null) {
             return false;
         }
-        Log.d(TAG, "add filter:" + filer.getIndex());
-        return mDevice.setFilter(filer);
+        Log.d(TAG, "add filter:" + filter.getIndex());
+        return mDevice.setFilter(filter);
     }
 
     public void enableHEVCEncoder(boolean enabled) {
@@ -660,7 +660,7 @@ public class YfEncoderKit {
         mYfConfig.stopQuery();
 
         if (isLive()) {
-            onStopped = true;
+            mStopped = true;
         }
 
         this.stopHandleLinkStream();
@@ -789,7 +789,7 @@ public class YfEncoderKit {
         return false;
     }
 
-    private boolean onStopped;
+    private boolean mStopped;
 
     protected boolean _startRecord() {
         if (isLive()) {
@@ -808,20 +808,20 @@ public class YfEncoderKit {
             Log.v(TAG, "stop vod recorder");
         }
 
-        onServerConnected = false;
+        mServerConnected = false;
         long time = SystemClock.elapsedRealtime();
         mDevice.stopRecord();
         Log.d(TAG, "stop device use time:" + (SystemClock.elapsedRealtime() - time));
         mEncoder.release();
         mMuxer.stop();
-        onStopped = true;
+        mStopped = true;
     }
 
     public void prepareForLink() {
 
         // The second audio encoder needs a connected stream, so before that the request is only
         // flagged and onMuxSuccess carries it out.
-        if (onServerConnected) {
+        if (mServerConnected) {
             prepareForLinkInternal();
         } else {
             needToHandleSecondStream = true;
@@ -944,7 +944,7 @@ public class YfEncoderKit {
     private void resetReconnectCounter() {
         // Called on start, on stop and whenever the muxer reports a non-zero push speed. This
         // cancels any pending retry and lifts the state block.
-        reconnectCounter.removeCallbacks(reconnectThread);
+        reconnectHandler.removeCallbacks(reconnectRunnable);
         reconnectCount = 0;
         blockState = false;
     }
@@ -952,8 +952,8 @@ public class YfEncoderKit {
     private int reconnectCount = 0;
     private int MAX_CONNECT_COUNT = 0;
     private boolean blockState = false;
-    private Handler reconnectCounter = new Handler();
-    private final Runnable reconnectThread = new Runnable() {
+    private Handler reconnectHandler = new Handler();
+    private final Runnable reconnectRunnable = new Runnable() {
 
         @Override
         public void run() {
@@ -975,8 +975,8 @@ public class YfEncoderKit {
             reconnectCount++;
             // Removing first keeps at most one retry pending, so a burst of errors does not queue
             // several restarts.
-            reconnectCounter.removeCallbacks(reconnectThread);
-            reconnectCounter.postDelayed(reconnectThread, 3000);
+            reconnectHandler.removeCallbacks(reconnectRunnable);
+            reconnectHandler.postDelayed(reconnectRunnable, 3000);
         }
     }
 
@@ -1012,7 +1012,7 @@ public class YfEncoderKit {
         @Override
         public void onMuxStart(String url) {
             if (mainMuxer) {
-                onStopped = false;
+                mStopped = false;
                 int state = getRecordState();
                 Log.v(TAG, "@@@@@@ onMuxStart: url=" + url + " state=" + getRecordStateString(state));
 
@@ -1041,7 +1041,7 @@ public class YfEncoderKit {
         public void onMuxFinished(String url, int statusCode) {
             Log.v(TAG, "@@@@@@ onMuxFinished: url=" + url);
             if (mainMuxer) {
-                onServerConnected = false;
+                mServerConnected = false;
                 notifyFragment(url, statusCode > 0);
             }
         }
@@ -1062,7 +1062,7 @@ public class YfEncoderKit {
                 if (err == ERR_MUX || err == ERR_MUX_START) {
                     stopRecord();
                 }
-                onServerConnected = false;
+                mServerConnected = false;
             }
 
             notifyError(err, message);
@@ -1080,7 +1080,7 @@ public class YfEncoderKit {
         @Override
         public void onMuxSuccess() {
             if (mainMuxer) {
-                onServerConnected = true;
+                mServerConnected = true;
                 // A link requested before the server connected, or active before onStop, is
                 // started now that the stream is up.
                 if (needToHandleSecondStream) {
@@ -1100,17 +1100,17 @@ public class YfEncoderKit {
         }
 
         @Override
-        public void onBufferMsCallback(int bufferCount) {
+        public void onBufferMsCallback(int bufferMs) {
             // Only changes are reported. arg1 is the new buffer value and arg2 the previous one.
-            if (currentBuffer != bufferCount) {
-                notifyInfo(INFO_CURRENT_BUFFER, bufferCount, currentBuffer, null);
-                currentBuffer = bufferCount;
+            if (currentBuffer != bufferMs) {
+                notifyInfo(INFO_CURRENT_BUFFER, bufferMs, currentBuffer, null);
+                currentBuffer = bufferMs;
             }
         }
 
         @Override
-        public void onBufferHandleCallback(int what, int bufferCount, int bufferRemains) {
-            notifyInfo(YfEncoderKit.INFO_ADAPTIVE_BITRATE_CALLBACK, what, bufferCount, bufferRemains);
+        public void onBufferHandleCallback(int bitrate, int bufferLevel, int reason) {
+            notifyInfo(YfEncoderKit.INFO_ADAPTIVE_BITRATE_CALLBACK, bitrate, bufferLevel, reason);
         }
 
         @Override
@@ -1150,9 +1150,9 @@ public class YfEncoderKit {
 
         @Override
         public boolean onAudioEncode(int format, int size, byte[] data, long ptsUs, long dtsUs, int code) {
-            // After stop, encoded audio is dropped instead of reaching a stopped muxer. onStopped
+            // After stop, encoded audio is dropped instead of reaching a stopped muxer. mStopped
             // is cleared again in onMuxStart.
-            if (onStopped) {
+            if (mStopped) {
                 return false;
             }
 
@@ -1172,7 +1172,7 @@ public class YfEncoderKit {
 
             mFrameCounter.countFrame();
 
-            if (onStopped) {
+            if (mStopped) {
                 return false;
             }
 
@@ -1458,7 +1458,7 @@ public class YfEncoderKit {
         return mDevice.setAudioProcOption(option, level);
     }
 
-	private boolean onServerConnected;
+	private boolean mServerConnected;
 
     private DeviceCallback mOnDeviceCallback = new DeviceCallback() {
 
@@ -1521,7 +1521,7 @@ public class YfEncoderKit {
         public boolean onVideoEncodeWithFilter(int format, int size, byte[] data, long pts) {
             mFrameCounter.countFrame();
 
-            if (onStopped) {
+            if (mStopped) {
                 return false;
             }
 

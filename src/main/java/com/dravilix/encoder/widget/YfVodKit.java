@@ -60,24 +60,24 @@ public class YfVodKit implements RecordMonitor {
     private VodKitMonitor mMonitor;
 
     public YfVodKit(Context context, String path, int width, int height, int
-            encoderType, int frameRate, boolean mHardWareEncoder, int
+            encoderType, int frameRate, boolean hardwareEncoder, int
             faceBeauty, int videoBitrate, VodKitMonitor monitor) {
         mMonitor = monitor;
         mBitrate = videoBitrate;
         mContext = context;
         mYfEncoderKit = new YfEncoderKit(context, path, width, height,
-                width, height, mHardWareEncoder, frameRate);
+                width, height, hardwareEncoder, frameRate);
 
         mCacheDir = mYfEncoderKit.getVodDirectory();
         Log.d(TAG, "video save dir:" +  mCacheDir);
-        mayInitMediaKitAndPath();
+        initOutputPaths();
     }
 
     /**
      * Every output path shares one prefix with second resolution, computed once at construction.
      * Repeated runs on one instance reuse the same files.
      */
-    private void mayInitMediaKitAndPath() {
+    private void initOutputPaths() {
         String prefix = mCacheDir + "/" + getFormatTime();
         mMuxPath = prefix + "_mux.mp4";
         mMergedPath = mMergeDestPath = prefix + "_merge.mp4";
@@ -122,7 +122,7 @@ public class YfVodKit implements RecordMonitor {
     public void startRecord(float speed) {
         maybeConfigEncoderKit();
 
-        mYfEncoderKit.changeMode(0, mBitrate);
+        mYfEncoderKit.changeMode(YfEncoderKit.MODE_VOD, mBitrate);
         mYfEncoderKit.setIFrameInternal(0.033333335f);
 
         // 快放提高帧率，慢放降低帧率
@@ -147,7 +147,7 @@ public class YfVodKit implements RecordMonitor {
     private void maybeConfigEncoderKit() {
         if (mConfigYfEncoderKit) {
             if (mReplaceAudio) {
-                mYfEncoderKit.setStreamType(1);
+                mYfEncoderKit.setStreamType(YfEncoderKit.STREAM_TYPE_VIDEO_ONLY);
                 mYfEncoderKit.setVideoPtsSource(new VideoPtsSource() {
                     @Override
                     public int getContinuityCheck() {
@@ -471,17 +471,17 @@ public class YfVodKit implements RecordMonitor {
     }
 
     @Override
-    public void onError(int error, int arg2, String buff) {
+    public void onError(int mode, int what, String message) {
 
     }
 
     @Override
-    public void onStateChanged(int state,int what, int arg2){
+    public void onStateChanged(int mode, int oldState, int newState){
 
     }
 
     @Override
-    public void onFragment(int index, String path, boolean enable) {
+    public void onFragment(int mode, String url, boolean success) {
 
     }
 
@@ -490,18 +490,18 @@ public class YfVodKit implements RecordMonitor {
     @Override
     public void onInfo(int what, final double arg1, double arg2, Object buff) {
         switch (what) {
-            case 110: // 录制起始时间
+            case YfEncoderKit.INFO_FIRST_VIDEO_FRAME_SENT_TO_ENCODER: // 录制起始时间
                 // Only the first start time is kept, so all later segments measure from the first
                 // segment's start.
                 if (mSelectStartTime == 0) {
                     mSelectStartTime = (int)(((Long)buff) / 1000);
                 }
                 break;
-            case 111: // 录制结束时间
+            case YfEncoderKit.INFO_STOP_VIDEO_FRAME: // 录制结束时间
                 updateTotalTime((int)arg1);
                 mMonitor.onRecordPaused();
                 break;
-            case 109: // 首个视频帧可用
+            case YfEncoderKit.INFO_FIRST_VIDEO_FRAME_AVAILABLE: // 首个视频帧可用
                 Log.d(TAG, "INFO_FIRST_VIDEO_FRAME_AVAILABLE: ");
                 if (musicIsPaused) {
                     mYfEncoderKit.notifyInputAudioStartRender();
