@@ -31,8 +31,8 @@ import java.util.List;
  */
 public class LinkerServerController {
     private LinkerListener listener;
-    private int linkId;
-    private String linkToken;
+    private int queryType;
+    private String queryUrl;
     private QueryLinkCallback queryCallback;
     private LinkerCallBack linkerCallback;
     private final HandlerThread readThread;
@@ -183,10 +183,10 @@ public class LinkerServerController {
     /**
      * Asks over HTTP whether the link is alive. If it is not linked, everything stops and the
      * callback is told the streamer quit. If it is still linked, the socket is torn down and
-     * rebuilt. It uses the id and token stored by the last startQuery call.
+     * rebuilt. It uses the request type and URL stored by the last startQuery call.
      */
     private void queryLink(){
-        startQuery(this.linkId, this.linkToken, new QueryLinkCallback() {
+        startQuery(this.queryType, this.queryUrl, new QueryLinkCallback() {
             @Override
             public void onSuccess(boolean linked, List<LinkerMember> members) {
                 if (!linked) {
@@ -449,12 +449,12 @@ public class LinkerServerController {
         writeHandler.removeCallbacks(heartBeatTask);
         writeHandler.post(heartBeatTask);
     }
-    public void startQuery(int roomId, String uid,QueryLinkCallback callback ,LinkerServerController linkController, LinkerCallBack linkerCallBack) {
-        this.linkId = roomId;
-        this.linkToken = uid;
+    public void startQuery(int requestType, String url,QueryLinkCallback callback ,LinkerServerController linkController, LinkerCallBack linkerCallBack) {
+        this.queryType = requestType;
+        this.queryUrl = url;
         this.queryCallback = callback;
         this.linkerCallback = linkerCallBack;
-        HttpUtil.requestAndDispatch(roomId,uid,callback,linkController,listener);
+        HttpUtil.requestAndDispatch(requestType,url,callback,linkController,listener);
     }
 
     public void sendStopLinkMsg(String json) {
