@@ -11,7 +11,7 @@ abstract class BaseKit {
     /**
      * This is a cached pool, so tasks can run in parallel. release shuts it down.
      */
-    final ExecutorService mSingleThreadExecutor = Executors.newCachedThreadPool();
+    final ExecutorService mExecutor = Executors.newCachedThreadPool();
     final int REQUEST_LINK_UID = 0;
 
 
@@ -24,7 +24,7 @@ abstract class BaseKit {
 
         // Unlike getStreamInfo, there is no isShutdown check here, so a call after release makes
         // execute throw.
-        mSingleThreadExecutor.execute(new Runnable() {
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 HttpUtil.requestAndDispatch(REQUEST_LINK_UID, url.toString(), callback, null, null);

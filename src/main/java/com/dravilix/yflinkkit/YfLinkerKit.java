@@ -64,7 +64,7 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
     }
 
     public void stopThread() {
-        mSingleThreadExecutor.shutdown();
+        mExecutor.shutdown();
     }
 
     @Override
@@ -84,8 +84,8 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
                 .append(trtmp);
         // Once release or stopThread has shut the executor down, the query is dropped and the
         // callback never fires.
-        if (!mSingleThreadExecutor.isShutdown()){
-            mSingleThreadExecutor.execute(new Runnable() {
+        if (!mExecutor.isShutdown()){
+            mExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     mLinkerServerController.startQuery(GET_STREAM_INFO, url.toString(), callback, mLinkerServerController, mLinkerCallBack);
@@ -124,7 +124,7 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
     @Override
     protected void release() {
         mLinkerServerController.destroy();
-        mSingleThreadExecutor.shutdown();
+        mExecutor.shutdown();
     }
 
     public void notifyLinkToStreamer(String srtmp) {

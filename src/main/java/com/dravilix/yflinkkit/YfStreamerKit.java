@@ -88,7 +88,7 @@ public class YfStreamerKit extends BaseKit implements StreamerServerController.S
     protected void release() {
         Logger.log(TAG, "release");
         mStreamerServerController.requestRelease();
-        mSingleThreadExecutor.shutdown();
+        mExecutor.shutdown();
         mLinked = false;
     }
 
