@@ -96,14 +96,14 @@ public class YfStreamerKit extends BaseKit implements StreamerServerController.S
         // The flag is set before the ack is sent, so requests arriving meanwhile are already
         // ignored.
         mLinked = accept;
-        int i;
+        int ack;
         // Ack codes: 1 accepts, 2 rejects.
         if (accept) {
-            i = 1;
+            ack = 1;
         } else {
-            i = 2;
+            ack = 2;
         }
-        mStreamerServerController.requestLink(MessageJson.buildAckMessage(i, mHostUID, mFansUID, mHostRtmp, mRoomID));
+        mStreamerServerController.requestLink(MessageJson.buildAckMessage(ack, mHostUID, mFansUID, mHostRtmp, mRoomID));
     }
 
     @Override
