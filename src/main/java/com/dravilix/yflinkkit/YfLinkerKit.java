@@ -198,12 +198,12 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
     }
 
     @Override
-    public void onReceiveType4Msg(String errorString) {
+    public void onReceiveType4Msg(String message) {
         JSONObject jsonObject = null;
         try {
             // If "stop" is missing, the message falls through and is read as a link result. If the
             // text is not JSON at all, jsonObject stays null and nothing more happens.
-            jsonObject = new JSONObject(errorString);
+            jsonObject = new JSONObject(message);
             int stop = jsonObject.getInt("stop");
             if (stop == 1) {
                 //zb stop link
