@@ -66,8 +66,8 @@ public class HttpUtil {
                                 JSONArray jsonArray = jsonObject.getJSONArray("members");
                                 List<LinkerMember> linkerMemberList = new ArrayList<>();
                                 for(int i = 0 ; i<jsonArray.length(); i++){
-                                    JSONObject j = jsonArray.getJSONObject(i);
-                                    String streamUrl = j.getString("rtmp");
+                                    JSONObject member = jsonArray.getJSONObject(i);
+                                    String streamUrl = member.getString("rtmp");
                                     linkerMemberList.add(new LinkerMember(streamUrl));
                                 }
                                 // Only is_open equal to 1 counts as linking.
