@@ -16,11 +16,11 @@ public class MessageJson {
      * The JSON keys are fixed by the server protocol. A JSONException is only printed, so the
      * caller still gets the keys added so far. With org.json, a null value leaves its key out.
      */
-    public static String buildSuidSrtmp(String sui , String srm){
+    public static String buildSuidSrtmp(String senderUid , String senderRtmp){
         JSONObject jsonObject = new JSONObject();
         try{
-            jsonObject.put("suid" , sui);
-            jsonObject.put("srtmp" , srm);
+            jsonObject.put("suid" , senderUid);
+            jsonObject.put("srtmp" , senderRtmp);
         }catch (JSONException e){
             e.printStackTrace();
         }
@@ -30,27 +30,27 @@ public class MessageJson {
     /**
      * Like buildTargetMessage, but with a numeric ack and the sender's srtmp in place of trtmp.
      */
-    public static String buildAckMessage(int ack ,String sui , String tui , String str , String gui){
+    public static String buildAckMessage(int ack ,String senderUid , String targetUid , String senderRtmp , String roomId){
         JSONObject jsonMessage = new JSONObject();
         try{
             jsonMessage.put("ack" , ack);
-            jsonMessage.put("suid" , sui);
-            jsonMessage.put("tuid" , tui);
-            jsonMessage.put("srtmp" , str);
-            jsonMessage.put("gid" , gui);
+            jsonMessage.put("suid" , senderUid);
+            jsonMessage.put("tuid" , targetUid);
+            jsonMessage.put("srtmp" , senderRtmp);
+            jsonMessage.put("gid" , roomId);
         }catch (JSONException e){
             e.printStackTrace();
         }
         return jsonMessage.toString();
     }
 
-    public static String buildTargetMessage(String sui , String tui , String ttm , String gui){
+    public static String buildTargetMessage(String senderUid , String targetUid , String targetRtmp , String roomId){
         JSONObject jsonMessage = new JSONObject();
         try{
-            jsonMessage.put("suid" , sui);
-            jsonMessage.put("tuid" , tui);
-            jsonMessage.put("trtmp" , ttm);
-            jsonMessage.put("gid" , gui);
+            jsonMessage.put("suid" , senderUid);
+            jsonMessage.put("tuid" , targetUid);
+            jsonMessage.put("trtmp" , targetRtmp);
+            jsonMessage.put("gid" , roomId);
         }catch (JSONException e){
             e.printStackTrace();
         }
@@ -60,14 +60,14 @@ public class MessageJson {
     /**
      * Carries both stream addresses and never an ack field.
      */
-    public static String buildFullMessage(String sui , String str , String tui,String ttm ,String gui){
+    public static String buildFullMessage(String senderUid , String senderRtmp , String targetUid,String targetRtmp ,String roomId){
         JSONObject jsonMessage = new JSONObject();
         try{
-            jsonMessage.put("suid" , sui);
-            jsonMessage.put("srtmp" , str);
-            jsonMessage.put("tuid" , tui);
-            jsonMessage.put("trtmp" , ttm);
-            jsonMessage.put("gid" , gui);
+            jsonMessage.put("suid" , senderUid);
+            jsonMessage.put("srtmp" , senderRtmp);
+            jsonMessage.put("tuid" , targetUid);
+            jsonMessage.put("trtmp" , targetRtmp);
+            jsonMessage.put("gid" , roomId);
         }catch (JSONException e){
             e.printStackTrace();
         }
@@ -77,7 +77,7 @@ public class MessageJson {
     /**
      * 当ack为true时附带 ack＝1
      */
-    public static String buildStopMessage(String sui , String str , String tui , String ttm , String gui ,int stop,  boolean ack){
+    public static String buildStopMessage(String senderUid , String senderRtmp , String targetUid , String targetRtmp , String roomId ,int stop,  boolean ack){
         JSONObject jsonMessage = new JSONObject();
         try{
             // The ack key is added only when ack is true, as ack=1. With false the key is absent
@@ -86,11 +86,11 @@ public class MessageJson {
                 jsonMessage.put("ack", 1);
             }
 
-            jsonMessage.put("suid" , sui);
-            jsonMessage.put("srtmp" , str);
-            jsonMessage.put("tuid" , tui);
-            jsonMessage.put("trtmp" , ttm);
-            jsonMessage.put("gid" , gui);
+            jsonMessage.put("suid" , senderUid);
+            jsonMessage.put("srtmp" , senderRtmp);
+            jsonMessage.put("tuid" , targetUid);
+            jsonMessage.put("trtmp" , targetRtmp);
+            jsonMessage.put("gid" , roomId);
             // stop is always present as an int.
             jsonMessage.put("stop",stop);
         }catch (JSONException e){
@@ -99,15 +99,15 @@ public class MessageJson {
         return jsonMessage.toString();
     }
 
-    public static String buildAckFullMessage(int ack  ,String sui , String str , String tui , String ttm , String gui){
+    public static String buildAckFullMessage(int ack  ,String senderUid , String senderRtmp , String targetUid , String targetRtmp , String roomId){
         JSONObject jsonMessage = new JSONObject();
         try{
             jsonMessage.put("ack" , ack);
-            jsonMessage.put("suid" , sui);
-            jsonMessage.put("srtmp", str);
-            jsonMessage.put("tuid" , tui);
-            jsonMessage.put("trtmp" , ttm);
-            jsonMessage.put("gid" , gui);
+            jsonMessage.put("suid" , senderUid);
+            jsonMessage.put("srtmp", senderRtmp);
+            jsonMessage.put("tuid" , targetUid);
+            jsonMessage.put("trtmp" , targetRtmp);
+            jsonMessage.put("gid" , roomId);
         }catch (JSONException e){
             e.printStackTrace();
         }
@@ -117,15 +117,15 @@ public class MessageJson {
     /**
      * is_zb and exit are sent as ints, not booleans.
      */
-    public static String buildExitMessage(String sui , String str , String tui , String ttm , String gui, int isZb, int exit){
+    public static String buildExitMessage(String senderUid , String senderRtmp , String targetUid , String targetRtmp , String roomId, int isHost, int exit){
         JSONObject jsonMessage = new JSONObject();
         try{
-            jsonMessage.put("suid" , sui);
-            jsonMessage.put("srtmp" , str);
-            jsonMessage.put("tuid" , tui);
-            jsonMessage.put("trtmp" , ttm);
-            jsonMessage.put("gid" , gui);
-            jsonMessage.put("is_zb" , isZb);
+            jsonMessage.put("suid" , senderUid);
+            jsonMessage.put("srtmp" , senderRtmp);
+            jsonMessage.put("tuid" , targetUid);
+            jsonMessage.put("trtmp" , targetRtmp);
+            jsonMessage.put("gid" , roomId);
+            jsonMessage.put("is_zb" , isHost);
             jsonMessage.put("exit" ,exit);
         }catch (JSONException e){
             e.printStackTrace();
