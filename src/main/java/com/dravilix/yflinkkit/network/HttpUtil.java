@@ -71,10 +71,10 @@ public class HttpUtil {
                                     linkerMemberList.add(new LinkerMember(streamUrl));
                                 }
                                 // Only is_open equal to 1 counts as linking.
-                                callback.onSuccess(status == 1 ? true : false , linkerMemberList);
+                                callback.onSuccess(status == 1 , linkerMemberList);
                             }catch (JSONException e){
                                 e.printStackTrace();
-                                callback.onSuccess(status == 1 ? true : false , null);
+                                callback.onSuccess(status == 1 , null);
                             }
                         }catch (JSONException e){
                             e.printStackTrace();
