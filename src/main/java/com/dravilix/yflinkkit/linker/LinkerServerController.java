@@ -330,10 +330,10 @@ public class LinkerServerController {
                 String respondJson = readInput.readUTF();
                 Logger.debug(logTag, "json: "+respondJson);
                 switch (dataType) {
-                    case 3:
+                    case msgRequestLink:
                         listener.onRequestLinkResponse(respondJson);
                         break;
-                    case 4:
+                    case msgNotifyLink:
                         listener.onReceiveType4Msg(respondJson);
                         break;
                     default:
