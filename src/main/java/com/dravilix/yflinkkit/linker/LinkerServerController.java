@@ -63,8 +63,8 @@ public class LinkerServerController {
     private boolean connected;
     private boolean released;
     public interface LinkerListener{
-        void onRequestLinkResponse(String responsJson);
-        void onReceiveType4Msg(String responsJson);
+        void onRequestLinkResponse(String responseJson);
+        void onReceiveType4Msg(String responseJson);
         void onGetStreamerInfo(String responseJson);
     }
 
