@@ -47,7 +47,7 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
     private String mHostRtmp;
     private String mFansRtmp;
     private final Context mContext;
-    private int mHb;
+    private int mHeartBeatInterval;
 
     public YfLinkerKit(Context appContext){
         mContext = appContext;
@@ -176,10 +176,10 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
             mHostRtmp = jsonObject.getString("srtmp");
             mRoomID = jsonObject.getString("gid");
             int ack = jsonObject.getInt("ack");
-            mHb = jsonObject.getInt("hb");
-            Logger.log(TAG, "mHb: " + mHb);
+            mHeartBeatInterval = jsonObject.getInt("hb");
+            Logger.log(TAG, "mHb: " + mHeartBeatInterval);
             if (isOpen != 0) {
-                mLinkerServerController.heartBeatInterval = mHb;
+                mLinkerServerController.heartBeatInterval = mHeartBeatInterval;
             }
         } catch (JSONException e) {
             // Fields parsed before the failing key keep their new values; only the host UID is

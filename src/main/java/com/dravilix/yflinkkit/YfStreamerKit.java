@@ -41,7 +41,7 @@ public class YfStreamerKit extends BaseKit implements StreamerServerController.S
     private String mFansUID;
     private String mRoomID;
     private final Context mContext;
-    private int mHb;
+    private int mHeartBeatInterval;
     private boolean mLinked = false;
     private String mHostRtmp;
 
@@ -113,8 +113,8 @@ public class YfStreamerKit extends BaseKit implements StreamerServerController.S
             JSONObject jsonObject = new JSONObject(acceptResponse);
             int ack = jsonObject.getInt("ack");
             mRoomID = jsonObject.getString("gid");
-            mHb = jsonObject.getInt("hb");
-            Logger.log(TAG, String.format("ack: %s ,gid: %s,mHb: %s", ack, mRoomID, mHb));
+            mHeartBeatInterval = jsonObject.getInt("hb");
+            Logger.log(TAG, String.format("ack: %s ,gid: %s,mHb: %s", ack, mRoomID, mHeartBeatInterval));
             if (mStreamerCallBack != null) {
                 if (ack == 1) {
                     link = true;
@@ -124,7 +124,7 @@ public class YfStreamerKit extends BaseKit implements StreamerServerController.S
             // The heartbeat starts on ack 1 even when no callback is set; its interval is the "hb"
             // value from this response.
             if (ack == 1) {
-                mStreamerServerController.startHeartBeat(mHb);
+                mStreamerServerController.startHeartBeat(mHeartBeatInterval);
             }
         } catch (JSONException e) {
             ThrowableExtension.printStackTrace(e);
