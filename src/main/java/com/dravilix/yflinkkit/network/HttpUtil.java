@@ -41,7 +41,7 @@ public class HttpUtil {
             conn.setReadTimeout(3000);
             int responseCode = conn.getResponseCode();
             Logger.log("Yf_HttpUtil" , "ResponseCode:" + responseCode);
-            if(responseCode == 200){
+            if(responseCode == HttpURLConnection.HTTP_OK){
                 InputStream inputStream = conn.getInputStream();
                 String response = readStream(inputStream);
                 JSONObject jsonObject = new JSONObject(response);
