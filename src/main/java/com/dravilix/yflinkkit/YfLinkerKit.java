@@ -47,7 +47,7 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
     private String mHostRtmp;
     private String mFansRtmp;
     private final Context mContext;
-    private int mHb;
+    private int mHeartBeatInterval;
 
     public YfLinkerKit(Context appContext){
         mContext = appContext;
@@ -64,7 +64,7 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
     }
 
     public void stopThread() {
-        mSingleThreadExecutor.shutdown();
+        mExecutor.shutdown();
     }
 
     @Override
@@ -84,8 +84,8 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
                 .append(trtmp);
         // Once release or stopThread has shut the executor down, the query is dropped and the
         // callback never fires.
-        if (!mSingleThreadExecutor.isShutdown()){
-            mSingleThreadExecutor.execute(new Runnable() {
+        if (!mExecutor.isShutdown()){
+            mExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     mLinkerServerController.startQuery(GET_STREAM_INFO, url.toString(), callback, mLinkerServerController, mLinkerCallBack);
@@ -124,7 +124,7 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
     @Override
     protected void release() {
         mLinkerServerController.destroy();
-        mSingleThreadExecutor.shutdown();
+        mExecutor.shutdown();
     }
 
     public void notifyLinkToStreamer(String srtmp) {
@@ -176,10 +176,10 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
             mHostRtmp = jsonObject.getString("srtmp");
             mRoomID = jsonObject.getString("gid");
             int ack = jsonObject.getInt("ack");
-            mHb = jsonObject.getInt("hb");
-            Logger.log(TAG, "mHb: " + mHb);
+            mHeartBeatInterval = jsonObject.getInt("hb");
+            Logger.log(TAG, "mHb: " + mHeartBeatInterval);
             if (isOpen != 0) {
-                mLinkerServerController.heartBeatInterval = mHb;
+                mLinkerServerController.heartBeatInterval = mHeartBeatInterval;
             }
         } catch (JSONException e) {
             // Fields parsed before the failing key keep their new values; only the host UID is
@@ -198,12 +198,12 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
     }
 
     @Override
-    public void onReceiveType4Msg(String errorString) {
+    public void onReceiveType4Msg(String message) {
         JSONObject jsonObject = null;
         try {
             // If "stop" is missing, the message falls through and is read as a link result. If the
             // text is not JSON at all, jsonObject stays null and nothing more happens.
-            jsonObject = new JSONObject(errorString);
+            jsonObject = new JSONObject(message);
             int stop = jsonObject.getInt("stop");
             if (stop == 1) {
                 //zb stop link

@@ -41,7 +41,7 @@ public class YfStreamerKit extends BaseKit implements StreamerServerController.S
     private String mFansUID;
     private String mRoomID;
     private final Context mContext;
-    private int mHb;
+    private int mHeartBeatInterval;
     private boolean mLinked = false;
     private String mHostRtmp;
 
@@ -88,7 +88,7 @@ public class YfStreamerKit extends BaseKit implements StreamerServerController.S
     protected void release() {
         Logger.log(TAG, "release");
         mStreamerServerController.requestRelease();
-        mSingleThreadExecutor.shutdown();
+        mExecutor.shutdown();
         mLinked = false;
     }
 
@@ -96,14 +96,14 @@ public class YfStreamerKit extends BaseKit implements StreamerServerController.S
         // The flag is set before the ack is sent, so requests arriving meanwhile are already
         // ignored.
         mLinked = accept;
-        int i;
+        int ack;
         // Ack codes: 1 accepts, 2 rejects.
         if (accept) {
-            i = 1;
+            ack = 1;
         } else {
-            i = 2;
+            ack = 2;
         }
-        mStreamerServerController.requestLink(MessageJson.buildAckMessage(i, mHostUID, mFansUID, mHostRtmp, mRoomID));
+        mStreamerServerController.requestLink(MessageJson.buildAckMessage(ack, mHostUID, mFansUID, mHostRtmp, mRoomID));
     }
 
     @Override
@@ -113,8 +113,8 @@ public class YfStreamerKit extends BaseKit implements StreamerServerController.S
             JSONObject jsonObject = new JSONObject(acceptResponse);
             int ack = jsonObject.getInt("ack");
             mRoomID = jsonObject.getString("gid");
-            mHb = jsonObject.getInt("hb");
-            Logger.log(TAG, String.format("ack: %s ,gid: %s,mHb: %s", ack, mRoomID, mHb));
+            mHeartBeatInterval = jsonObject.getInt("hb");
+            Logger.log(TAG, String.format("ack: %s ,gid: %s,mHb: %s", ack, mRoomID, mHeartBeatInterval));
             if (mStreamerCallBack != null) {
                 if (ack == 1) {
                     link = true;
@@ -124,7 +124,7 @@ public class YfStreamerKit extends BaseKit implements StreamerServerController.S
             // The heartbeat starts on ack 1 even when no callback is set; its interval is the "hb"
             // value from this response.
             if (ack == 1) {
-                mStreamerServerController.startHeartBeat(mHb);
+                mStreamerServerController.startHeartBeat(mHeartBeatInterval);
             }
         } catch (JSONException e) {
             ThrowableExtension.printStackTrace(e);

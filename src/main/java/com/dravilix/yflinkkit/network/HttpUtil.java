@@ -41,7 +41,7 @@ public class HttpUtil {
             conn.setReadTimeout(3000);
             int responseCode = conn.getResponseCode();
             Logger.log("Yf_HttpUtil" , "ResponseCode:" + responseCode);
-            if(responseCode == 200){
+            if(responseCode == HttpURLConnection.HTTP_OK){
                 InputStream inputStream = conn.getInputStream();
                 String response = readStream(inputStream);
                 JSONObject jsonObject = new JSONObject(response);
@@ -66,15 +66,15 @@ public class HttpUtil {
                                 JSONArray jsonArray = jsonObject.getJSONArray("members");
                                 List<LinkerMember> linkerMemberList = new ArrayList<>();
                                 for(int i = 0 ; i<jsonArray.length(); i++){
-                                    JSONObject j = jsonArray.getJSONObject(i);
-                                    String streamUrl = j.getString("rtmp");
+                                    JSONObject member = jsonArray.getJSONObject(i);
+                                    String streamUrl = member.getString("rtmp");
                                     linkerMemberList.add(new LinkerMember(streamUrl));
                                 }
                                 // Only is_open equal to 1 counts as linking.
-                                callback.onSuccess(status == 1 ? true : false , linkerMemberList);
+                                callback.onSuccess(status == 1 , linkerMemberList);
                             }catch (JSONException e){
                                 e.printStackTrace();
-                                callback.onSuccess(status == 1 ? true : false , null);
+                                callback.onSuccess(status == 1 , null);
                             }
                         }catch (JSONException e){
                             e.printStackTrace();
