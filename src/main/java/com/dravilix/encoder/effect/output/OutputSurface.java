@@ -135,18 +135,18 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
         surfaceTexture.updateTexImage();
     }
 
-    public void drawFrame(long stampalUs) {
+    public void drawFrame(long ptsUs) {
         GLES20.glClearColor(0, 0, 0, 0);
         GLES20.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         // Stored so onEncodeFrame, called from the output group readback, can tag the frame with
         // this pts.
-        timestamp = stampalUs;
+        timestamp = ptsUs;
 
         float[] textureMatrix = new float[16];
         surfaceTexture.getTransformMatrix(textureMatrix);
 
         // Filters are switched before drawing, so the filter set matches this frame's pts.
-        updateFilters(stampalUs);
+        updateFilters(ptsUs);
 
         effectTextureId = effectPipeline.onDrawToTexture(externalTextureId);
 
@@ -168,7 +168,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
     private List<BaseFilter> filters;
 
     // adds or removes the time-bound filters depending on whether the timestamp lies in one of their sections
-    private void updateFilters(long stampalUs) {
+    private void updateFilters(long ptsUs) {
         if (filters != null) {
             for (BaseFilter filter : filters) {
                 // Filters not bound to a pts are added once and then left in place.
@@ -187,18 +187,18 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
                 for (TimeSection timeSection : sections) {
                     // Both ends are inclusive: with section [1000, 2000], pts 2000 is inside and
                     // pts 2001 removes the filter.
-                    if (stampalUs >= timeSection.getStart() && stampalUs <= timeSection.getEnd()) {
+                    if (ptsUs >= timeSection.getStart() && ptsUs <= timeSection.getEnd()) {
                         contains = true;
                         break;
                     }
                 }
                 if (!filter.isAdded() && contains) {
                     addFilter(filter);
-                    Log.d("yf_OutputSurface", "in filter area:" + stampalUs + contains + "," + filter.getClass() + "," +
+                    Log.d("yf_OutputSurface", "in filter area:" + ptsUs + contains + "," + filter.getClass() + "," +
                             filter.isRenderInSpecificPts());
                     currentFilterIndex = filter.getIndex();
                 } else if (filter.isAdded() && !contains) {
-                    Log.d("yf_OutputSurface", "not in filter area:" + stampalUs + contains + "," + filter.getClass() + filter.isRenderInSpecificPts());
+                    Log.d("yf_OutputSurface", "not in filter area:" + ptsUs + contains + "," + filter.getClass() + filter.isRenderInSpecificPts());
                     removeFilter(filter.getIndex());
                 }
             }
