@@ -438,6 +438,6 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     public interface EncodeCallback {
-        void onEncodedFrame(byte[] h264Data, int width, int height, long timeUs);
+        void onEncodedFrame(byte[] rgbaFrame, int width, int height, long timeUs);
     }
 }

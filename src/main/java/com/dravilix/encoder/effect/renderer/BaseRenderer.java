@@ -470,7 +470,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
     }
 
     public interface EncodeListener {
-        void onEncodedFrame(byte[] h264Data, int width, int height, long timeUs);
+        void onEncodedFrame(byte[] rgbaFrame, int width, int height, long timeUs);
 
         void onTimestamp(long timestamp);
     }
