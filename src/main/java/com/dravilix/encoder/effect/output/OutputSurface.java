@@ -432,8 +432,6 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
                 last = timeSection;
             }
         }
-        for (TimeSection timeSection : resultList) {
-        }
         return resultList;
     }
 
