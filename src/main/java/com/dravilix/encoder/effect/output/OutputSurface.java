@@ -409,13 +409,9 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
     public ArrayList<TimeSection> mergeTimeSections(List<TimeSection> timeSections) {
         TimeSection last = null;
         ArrayList<TimeSection> resultList = new ArrayList<>();
-        Collections.sort(timeSections, new Comparator() {
+        Collections.sort(timeSections, new Comparator<TimeSection>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareSections((TimeSection) o1, (TimeSection) o2);
-            }
-
-            public int compareSections(TimeSection s1, TimeSection s2) {
+            public int compare(TimeSection s1, TimeSection s2) {
                 return Long.compare(s1.getStart(), s2.getStart());
             }
         });
