@@ -77,7 +77,7 @@ public class FaceUnityFilter extends BaseFilter{
      * reload its effect and gesture items.
      */
     private static boolean mFuNotifyPause = false;
-    private boolean useNewBlur = false;
+    private boolean useOldBlur = false;
     private Context mContext;
 
     private long currentTime;
@@ -319,7 +319,7 @@ public class FaceUnityFilter extends BaseFilter{
             faceunity.fuItemSetParam(m_items[1],"filter_name",m_filters[m_cur_filter_id]);
             faceunity.fuItemSetParam(m_items[1],"blur_level",m_faceunity_blur_level);
             // setBeautyBlurLevel2 sends 1.0 here and setBeautyBlurLevel sends 0.0.
-            faceunity.fuItemSetParam(m_items[1],"use_old_blur",useNewBlur ? 1.0 : 0.0);
+            faceunity.fuItemSetParam(m_items[1],"use_old_blur",useOldBlur ? 1.0 : 0.0);
             faceunity.fuItemSetParam(m_items[1],"color_level",m_faceunity_color_level);
             faceunity.fuItemSetParam(m_items[1],"red_level",m_faceunity_red_level);
             faceunity.fuItemSetParam(m_items[1],"cheek_thinning",m_cheek_thinning);
@@ -383,13 +383,13 @@ public class FaceUnityFilter extends BaseFilter{
     public void setBeautyBlurLevel(int level){
         Log.d(TAG,"setBeautyBlurLevel：" + level);
         m_faceunity_blur_level = level;
-        useNewBlur = false;
+        useOldBlur = false;
     }
 
     public void setBeautyBlurLevel2(int level){
         Log.d(TAG,"setBeautyBlurLevel2：" + level);
         m_faceunity_blur_level = level;
-        useNewBlur = true;
+        useOldBlur = true;
     }
 
     public void setBeautyCheekThinningLevel(double level){
