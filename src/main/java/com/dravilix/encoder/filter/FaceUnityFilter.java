@@ -68,7 +68,7 @@ public class FaceUnityFilter extends BaseFilter{
 
     private int flag;
 
-    private long avgTime = 0;
+    private long totalTime = 0;
     private long count = 0;
     private boolean mEnableBeauty = false;
     private boolean mRefreshBeautyState = false;
@@ -80,7 +80,7 @@ public class FaceUnityFilter extends BaseFilter{
     private boolean useOldBlur = false;
     private Context mContext;
 
-    private long currentTime;
+    private long startTime;
 
     /**
      * Reads the whole v3.mp3 asset and passes it, with the key from FuAuthKeys, to fuSetup. On
@@ -231,7 +231,7 @@ public class FaceUnityFilter extends BaseFilter{
         // A missing file or IOException leaves slot 0 at 0, so the load is retried every frame
         // while the name stays set.
         if(m_items[0] == 0 && !TextUtils.isEmpty(m_cur_item_name)){
-            currentTime = SystemClock.elapsedRealtime();;
+            startTime = SystemClock.elapsedRealtime();
             try {
                 Log.e(TAG,"load common effect:" + m_cur_item_name);
                 if(m_effect_isPath){
@@ -311,7 +311,7 @@ public class FaceUnityFilter extends BaseFilter{
 
         // The timer restarts after item loading, so the average below covers parameter setup and
         // rendering only.
-        currentTime = SystemClock.elapsedRealtime();
+        startTime = SystemClock.elapsedRealtime();
         if(mEnableBeauty){
             // m_cur_filter_id indexes m_filters, so setBeautyType must pass 0..5 (the BEAUTY_*
             // constants). Any other value throws ArrayIndexOutOfBoundsException on the next frame
@@ -344,15 +344,15 @@ public class FaceUnityFilter extends BaseFilter{
             callback.onPreviewFrameUsed(image);
         }
 
-        avgTime += SystemClock.elapsedRealtime() - currentTime;
+        totalTime += SystemClock.elapsedRealtime() - startTime;
         count ++;
 
         // Logs the mean per-frame time over 100 frames, then resets. Example: 1500 ms in total
         // gives 15 ms.
         if(count == 100){
-            Log.d(TAG,"face unity spent:" + (avgTime / count) + "ms，texWidth:" + width + "," + height);
+            Log.d(TAG,"face unity spent:" + (totalTime / count) + "ms，texWidth:" + width + "," + height);
             count = 0;
-            avgTime = 0;
+            totalTime = 0;
         }
 
         return tex;
