@@ -75,7 +75,7 @@ public class YfFilterContainer extends BaseFilter{
 
 
     public boolean removeFilter(int index){
-        boolean needDestroy = false;
+        boolean removedFaceUnity = false;
         // The break is required, because removing from mFilters inside a for-each would throw
         // ConcurrentModificationException on the next step. Only the first filter with that index
         // is removed. The result is true only when the removed filter is a FaceUnityFilter, and
@@ -84,12 +84,12 @@ public class YfFilterContainer extends BaseFilter{
             if(filter.getIndex() == index){
                 mFilters.remove(filter);
                 filter.destroy();
-                needDestroy = filter instanceof FaceUnityFilter;
+                removedFaceUnity = filter instanceof FaceUnityFilter;
                 break;
             }
         }
         updateMergedFilters();
-        return needDestroy;
+        return removedFaceUnity;
     }
 
     @Override
