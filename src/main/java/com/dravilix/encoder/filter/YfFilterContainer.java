@@ -24,22 +24,22 @@ public class YfFilterContainer extends BaseFilter{
     private int[] mFrameBufferTextures;
     private IntBuffer tempBuffer;
     private FaceUnityFilter yfBeautyFilter;
-    private BaseFilter mTempFilter;
+    private BaseFilter mOutputFrameFilter;
     private int mLastPreviewResult = -1;
 
     /**
      * A non-null list is kept as mFilters itself, so the caller's later edits change the chain at
-     * the next merge. mTempFilter draws the output frame and is appended only when no other filter
-     * does.
+     * the next merge. mOutputFrameFilter draws the output frame and is appended only when no
+     * other filter does.
      */
     public YfFilterContainer(List<BaseFilter>filters){
         if(filters != null){
             mFilters = filters;
         }
 
-        mTempFilter = new BaseFilter();
-        mTempFilter.enableNeedDrawOutputFrame(true);
-        mTempFilter.setIndex(-154654);
+        mOutputFrameFilter = new BaseFilter();
+        mOutputFrameFilter.enableNeedDrawOutputFrame(true);
+        mOutputFrameFilter.setIndex(-154654);
         if(mFilters == null){
             mFilters = new ArrayList<BaseFilter>();
         }else{
@@ -251,7 +251,7 @@ public class YfFilterContainer extends BaseFilter{
     /**
      * Merge order is plain filters, then keep-effect filters, then output-frame filters.
      * needKeepEffect wins over needDrawOutputFrame. Example: [A(output), B, C(keep)] becomes [B,
-     * C, A]. Without A it becomes [B, C, mTempFilter].
+     * C, A]. Without A it becomes [B, C, mOutputFrameFilter].
      */
     private void updateMergedFilters(){
         if(mFilters == null){
@@ -286,15 +286,15 @@ public class YfFilterContainer extends BaseFilter{
             mMergedFilters.addAll(outPutFramefilters);
 
             if(!outPutFramefilters.isEmpty()){
-                if(mMergedFilters.contains(mTempFilter)){
-                    mMergedFilters.remove(mTempFilter);
+                if(mMergedFilters.contains(mOutputFrameFilter)){
+                    mMergedFilters.remove(mOutputFrameFilter);
                 }
             }else{
-                // mTempFilter is initialized only once, however many merges run.
-                if(!mTempFilter.isInitialized()){
-                    mTempFilter.init();
+                // mOutputFrameFilter is initialized only once, however many merges run.
+                if(!mOutputFrameFilter.isInitialized()){
+                    mOutputFrameFilter.init();
                 }
-                mMergedFilters.add(mTempFilter);
+                mMergedFilters.add(mOutputFrameFilter);
             }
     }
 
