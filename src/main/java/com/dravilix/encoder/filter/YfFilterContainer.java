@@ -5,6 +5,7 @@ import android.opengl.GLES20;
 import android.util.Log;
 
 import com.dravilix.encoder.filter.utils.FilterLog;
+import com.dravilix.encoder.filter.utils.OpenGlUtils;
 
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
@@ -25,7 +26,7 @@ public class YfFilterContainer extends BaseFilter{
     private IntBuffer tempBuffer;
     private FaceUnityFilter yfBeautyFilter;
     private BaseFilter mOutputFrameFilter;
-    private int mLastPreviewResult = -1;
+    private int mLastPreviewResult = OpenGlUtils.NO_TEXTURE;
 
     /**
      * A non-null list is kept as mFilters itself, so the caller's later edits change the chain at
@@ -185,11 +186,11 @@ public class YfFilterContainer extends BaseFilter{
     public int onDrawFrame(int textureId, FloatBuffer cubeBuffer,FloatBuffer textureBuffer) {
         runPendingOnDrawTasks();
         int previousTexture = textureId;
-        // Returns -1 before the first onInputSizeChanged has built framebuffers, or after they
-        // were destroyed.
+        // Returns NO_TEXTURE before the first onInputSizeChanged has built framebuffers, or after
+        // they were destroyed.
         if(!isInitialized() || mFrameBuffers == null || mFrameBufferTextures == null){
             FilterLog.e(TAG,"isInitialized:" + isInitialized() + ",mFrameBuffers:" + mFrameBuffers + ",mFrameBufferTextures:" + mFrameBufferTextures);
-            return -1;
+            return OpenGlUtils.NO_TEXTURE;
         }
 
         mLastPreviewResult = textureId;

@@ -46,9 +46,9 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 
     protected GLSurfaceView glSurfaceView;
 
-    protected int externalTextureId = -1;
-    protected int outputTextureId = -1;
-    protected int filteredTextureId = -1;
+    protected int externalTextureId = OpenGlUtils.NO_TEXTURE;
+    protected int outputTextureId = OpenGlUtils.NO_TEXTURE;
+    protected int filteredTextureId = OpenGlUtils.NO_TEXTURE;
     protected FloatBuffer cubeBuffer;
     protected FloatBuffer textureBuffer;
 
