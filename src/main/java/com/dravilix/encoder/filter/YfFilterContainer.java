@@ -266,7 +266,7 @@ public class YfFilterContainer extends BaseFilter{
         }
 
             List<BaseFilter> filters = new ArrayList<BaseFilter>();
-            List<BaseFilter> outPutFramefilters = new ArrayList<BaseFilter>();
+            List<BaseFilter> outputFrameFilters = new ArrayList<BaseFilter>();
             List<BaseFilter> keepEffectFilters = new ArrayList<BaseFilter>();
 
             for(BaseFilter aFilter:mFilters){
@@ -274,7 +274,7 @@ public class YfFilterContainer extends BaseFilter{
                     keepEffectFilters.add(aFilter);
                 }else{
                     if(aFilter.needDrawOutputFrame()){
-                        outPutFramefilters.add(aFilter);
+                        outputFrameFilters.add(aFilter);
                     }else{
                         filters.add(aFilter);
                     }
@@ -284,9 +284,9 @@ public class YfFilterContainer extends BaseFilter{
 
             mMergedFilters.addAll(filters);
             mMergedFilters.addAll(keepEffectFilters);
-            mMergedFilters.addAll(outPutFramefilters);
+            mMergedFilters.addAll(outputFrameFilters);
 
-            if(!outPutFramefilters.isEmpty()){
+            if(!outputFrameFilters.isEmpty()){
                 if(mMergedFilters.contains(mOutputFrameFilter)){
                     mMergedFilters.remove(mOutputFrameFilter);
                 }
