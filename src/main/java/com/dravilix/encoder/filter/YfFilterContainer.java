@@ -24,7 +24,7 @@ public class YfFilterContainer extends BaseFilter{
     private int[] mFrameBuffers;
     private int[] mFrameBufferTextures;
     private IntBuffer tempBuffer;
-    private FaceUnityFilter yfBeautyFilter;
+    private FaceUnityFilter faceUnityFilter;
     private BaseFilter mOutputFrameFilter;
     private int mLastPreviewResult = OpenGlUtils.NO_TEXTURE;
 
@@ -55,7 +55,7 @@ public class YfFilterContainer extends BaseFilter{
     public void addFilter(BaseFilter aFilter){
         if(aFilter != null){
             if(aFilter instanceof FaceUnityFilter){
-                yfBeautyFilter = (FaceUnityFilter) aFilter;
+                faceUnityFilter = (FaceUnityFilter) aFilter;
             }
             if(mFilters != null && !mFilters.contains(aFilter)){
                 // Inserted at the front, so the newest filter comes first within its group. A
