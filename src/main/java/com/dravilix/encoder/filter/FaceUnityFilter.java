@@ -47,7 +47,7 @@ public class FaceUnityFilter extends BaseFilter{
     private String m_cur_item_name = null;
     private boolean m_effect_isPath;
 
-    private String m_gesture_item_name = null;
+    private String m_created_gesture_item = null;
     private String m_cur_gesture_item = null;
     private boolean m_gesture_isPath;
 
@@ -217,13 +217,13 @@ public class FaceUnityFilter extends BaseFilter{
             m_created_item_name = m_cur_item_name;
         }
 
-        if(((m_gesture_item_name == null && m_cur_gesture_item == null) ||(m_gesture_item_name != null && (m_gesture_item_name.equals(m_cur_gesture_item) || m_items[2] == 0))) && !mFuNotifyPause){
+        if(((m_created_gesture_item == null && m_cur_gesture_item == null) ||(m_created_gesture_item != null && (m_created_gesture_item.equals(m_cur_gesture_item) || m_items[2] == 0))) && !mFuNotifyPause){
 
         }else{
             faceunity.fuDestroyItem(m_items[2]);
             Log.e(TAG,"fuDestroy gesture effect:" + m_cur_gesture_item);
             m_items[2] = 0;
-            m_gesture_item_name = m_cur_gesture_item;
+            m_created_gesture_item = m_cur_gesture_item;
             mFuNotifyPause = false;
         }
 
