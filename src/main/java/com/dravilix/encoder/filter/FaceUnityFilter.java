@@ -47,7 +47,7 @@ public class FaceUnityFilter extends BaseFilter{
     private String m_cur_item_name = null;
     private boolean m_effect_isPath;
 
-    private String m_gesture_item_name = null;
+    private String m_created_gesture_item = null;
     private String m_cur_gesture_item = null;
     private boolean m_gesture_isPath;
 
@@ -68,7 +68,7 @@ public class FaceUnityFilter extends BaseFilter{
 
     private int flag;
 
-    private long avgTime = 0;
+    private long totalTime = 0;
     private long count = 0;
     private boolean mEnableBeauty = false;
     private boolean mRefreshBeautyState = false;
@@ -77,10 +77,10 @@ public class FaceUnityFilter extends BaseFilter{
      * reload its effect and gesture items.
      */
     private static boolean mFuNotifyPause = false;
-    private boolean useNewBlur = false;
+    private boolean useOldBlur = false;
     private Context mContext;
 
-    private long currentTime;
+    private long startTime;
 
     /**
      * Reads the whole v3.mp3 asset and passes it, with the key from FuAuthKeys, to fuSetup. On
@@ -217,13 +217,13 @@ public class FaceUnityFilter extends BaseFilter{
             m_created_item_name = m_cur_item_name;
         }
 
-        if(((m_gesture_item_name == null && m_cur_gesture_item == null) ||(m_gesture_item_name != null && (m_gesture_item_name.equals(m_cur_gesture_item) || m_items[2] == 0))) && !mFuNotifyPause){
+        if(((m_created_gesture_item == null && m_cur_gesture_item == null) ||(m_created_gesture_item != null && (m_created_gesture_item.equals(m_cur_gesture_item) || m_items[2] == 0))) && !mFuNotifyPause){
 
         }else{
             faceunity.fuDestroyItem(m_items[2]);
             Log.e(TAG,"fuDestroy gesture effect:" + m_cur_gesture_item);
             m_items[2] = 0;
-            m_gesture_item_name = m_cur_gesture_item;
+            m_created_gesture_item = m_cur_gesture_item;
             mFuNotifyPause = false;
         }
 
@@ -231,7 +231,7 @@ public class FaceUnityFilter extends BaseFilter{
         // A missing file or IOException leaves slot 0 at 0, so the load is retried every frame
         // while the name stays set.
         if(m_items[0] == 0 && !TextUtils.isEmpty(m_cur_item_name)){
-            currentTime = SystemClock.elapsedRealtime();;
+            startTime = SystemClock.elapsedRealtime();
             try {
                 Log.e(TAG,"load common effect:" + m_cur_item_name);
                 if(m_effect_isPath){
@@ -311,7 +311,7 @@ public class FaceUnityFilter extends BaseFilter{
 
         // The timer restarts after item loading, so the average below covers parameter setup and
         // rendering only.
-        currentTime = SystemClock.elapsedRealtime();
+        startTime = SystemClock.elapsedRealtime();
         if(mEnableBeauty){
             // m_cur_filter_id indexes m_filters, so setBeautyType must pass 0..5 (the BEAUTY_*
             // constants). Any other value throws ArrayIndexOutOfBoundsException on the next frame
@@ -319,7 +319,7 @@ public class FaceUnityFilter extends BaseFilter{
             faceunity.fuItemSetParam(m_items[1],"filter_name",m_filters[m_cur_filter_id]);
             faceunity.fuItemSetParam(m_items[1],"blur_level",m_faceunity_blur_level);
             // setBeautyBlurLevel2 sends 1.0 here and setBeautyBlurLevel sends 0.0.
-            faceunity.fuItemSetParam(m_items[1],"use_old_blur",useNewBlur ? 1.0 : 0.0);
+            faceunity.fuItemSetParam(m_items[1],"use_old_blur",useOldBlur ? 1.0 : 0.0);
             faceunity.fuItemSetParam(m_items[1],"color_level",m_faceunity_color_level);
             faceunity.fuItemSetParam(m_items[1],"red_level",m_faceunity_red_level);
             faceunity.fuItemSetParam(m_items[1],"cheek_thinning",m_cheek_thinning);
@@ -344,15 +344,15 @@ public class FaceUnityFilter extends BaseFilter{
             callback.onPreviewFrameUsed(image);
         }
 
-        avgTime += SystemClock.elapsedRealtime() - currentTime;
+        totalTime += SystemClock.elapsedRealtime() - startTime;
         count ++;
 
         // Logs the mean per-frame time over 100 frames, then resets. Example: 1500 ms in total
         // gives 15 ms.
         if(count == 100){
-            Log.d(TAG,"face unity spent:" + (avgTime / count) + "ms，texWidth:" + width + "," + height);
+            Log.d(TAG,"face unity spent:" + (totalTime / count) + "ms，texWidth:" + width + "," + height);
             count = 0;
-            avgTime = 0;
+            totalTime = 0;
         }
 
         return tex;
@@ -383,13 +383,13 @@ public class FaceUnityFilter extends BaseFilter{
     public void setBeautyBlurLevel(int level){
         Log.d(TAG,"setBeautyBlurLevel：" + level);
         m_faceunity_blur_level = level;
-        useNewBlur = false;
+        useOldBlur = false;
     }
 
     public void setBeautyBlurLevel2(int level){
         Log.d(TAG,"setBeautyBlurLevel2：" + level);
         m_faceunity_blur_level = level;
-        useNewBlur = true;
+        useOldBlur = true;
     }
 
     public void setBeautyCheekThinningLevel(double level){

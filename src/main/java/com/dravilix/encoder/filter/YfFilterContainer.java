@@ -5,6 +5,7 @@ import android.opengl.GLES20;
 import android.util.Log;
 
 import com.dravilix.encoder.filter.utils.FilterLog;
+import com.dravilix.encoder.filter.utils.OpenGlUtils;
 
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
@@ -23,23 +24,23 @@ public class YfFilterContainer extends BaseFilter{
     private int[] mFrameBuffers;
     private int[] mFrameBufferTextures;
     private IntBuffer tempBuffer;
-    private FaceUnityFilter yfBeautyFilter;
-    private BaseFilter mTempFilter;
-    private int mLastPreviewResult = -1;
+    private FaceUnityFilter faceUnityFilter;
+    private BaseFilter mOutputFrameFilter;
+    private int mLastPreviewResult = OpenGlUtils.NO_TEXTURE;
 
     /**
      * A non-null list is kept as mFilters itself, so the caller's later edits change the chain at
-     * the next merge. mTempFilter draws the output frame and is appended only when no other filter
-     * does.
+     * the next merge. mOutputFrameFilter draws the output frame and is appended only when no
+     * other filter does.
      */
     public YfFilterContainer(List<BaseFilter>filters){
         if(filters != null){
             mFilters = filters;
         }
 
-        mTempFilter = new BaseFilter();
-        mTempFilter.enableNeedDrawOutputFrame(true);
-        mTempFilter.setIndex(-154654);
+        mOutputFrameFilter = new BaseFilter();
+        mOutputFrameFilter.enableNeedDrawOutputFrame(true);
+        mOutputFrameFilter.setIndex(-154654);
         if(mFilters == null){
             mFilters = new ArrayList<BaseFilter>();
         }else{
@@ -54,7 +55,7 @@ public class YfFilterContainer extends BaseFilter{
     public void addFilter(BaseFilter aFilter){
         if(aFilter != null){
             if(aFilter instanceof FaceUnityFilter){
-                yfBeautyFilter = (FaceUnityFilter) aFilter;
+                faceUnityFilter = (FaceUnityFilter) aFilter;
             }
             if(mFilters != null && !mFilters.contains(aFilter)){
                 // Inserted at the front, so the newest filter comes first within its group. A
@@ -75,7 +76,7 @@ public class YfFilterContainer extends BaseFilter{
 
 
     public boolean removeFilter(int index){
-        boolean needDestroy = false;
+        boolean removedFaceUnity = false;
         // The break is required, because removing from mFilters inside a for-each would throw
         // ConcurrentModificationException on the next step. Only the first filter with that index
         // is removed. The result is true only when the removed filter is a FaceUnityFilter, and
@@ -84,12 +85,12 @@ public class YfFilterContainer extends BaseFilter{
             if(filter.getIndex() == index){
                 mFilters.remove(filter);
                 filter.destroy();
-                needDestroy = filter instanceof FaceUnityFilter;
+                removedFaceUnity = filter instanceof FaceUnityFilter;
                 break;
             }
         }
         updateMergedFilters();
-        return needDestroy;
+        return removedFaceUnity;
     }
 
     @Override
@@ -185,11 +186,11 @@ public class YfFilterContainer extends BaseFilter{
     public int onDrawFrame(int textureId, FloatBuffer cubeBuffer,FloatBuffer textureBuffer) {
         runPendingOnDrawTasks();
         int previousTexture = textureId;
-        // Returns -1 before the first onInputSizeChanged has built framebuffers, or after they
-        // were destroyed.
+        // Returns NO_TEXTURE before the first onInputSizeChanged has built framebuffers, or after
+        // they were destroyed.
         if(!isInitialized() || mFrameBuffers == null || mFrameBufferTextures == null){
             FilterLog.e(TAG,"isInitialized:" + isInitialized() + ",mFrameBuffers:" + mFrameBuffers + ",mFrameBufferTextures:" + mFrameBufferTextures);
-            return -1;
+            return OpenGlUtils.NO_TEXTURE;
         }
 
         mLastPreviewResult = textureId;
@@ -251,7 +252,7 @@ public class YfFilterContainer extends BaseFilter{
     /**
      * Merge order is plain filters, then keep-effect filters, then output-frame filters.
      * needKeepEffect wins over needDrawOutputFrame. Example: [A(output), B, C(keep)] becomes [B,
-     * C, A]. Without A it becomes [B, C, mTempFilter].
+     * C, A]. Without A it becomes [B, C, mOutputFrameFilter].
      */
     private void updateMergedFilters(){
         if(mFilters == null){
@@ -265,7 +266,7 @@ public class YfFilterContainer extends BaseFilter{
         }
 
             List<BaseFilter> filters = new ArrayList<BaseFilter>();
-            List<BaseFilter> outPutFramefilters = new ArrayList<BaseFilter>();
+            List<BaseFilter> outputFrameFilters = new ArrayList<BaseFilter>();
             List<BaseFilter> keepEffectFilters = new ArrayList<BaseFilter>();
 
             for(BaseFilter aFilter:mFilters){
@@ -273,7 +274,7 @@ public class YfFilterContainer extends BaseFilter{
                     keepEffectFilters.add(aFilter);
                 }else{
                     if(aFilter.needDrawOutputFrame()){
-                        outPutFramefilters.add(aFilter);
+                        outputFrameFilters.add(aFilter);
                     }else{
                         filters.add(aFilter);
                     }
@@ -283,18 +284,18 @@ public class YfFilterContainer extends BaseFilter{
 
             mMergedFilters.addAll(filters);
             mMergedFilters.addAll(keepEffectFilters);
-            mMergedFilters.addAll(outPutFramefilters);
+            mMergedFilters.addAll(outputFrameFilters);
 
-            if(!outPutFramefilters.isEmpty()){
-                if(mMergedFilters.contains(mTempFilter)){
-                    mMergedFilters.remove(mTempFilter);
+            if(!outputFrameFilters.isEmpty()){
+                if(mMergedFilters.contains(mOutputFrameFilter)){
+                    mMergedFilters.remove(mOutputFrameFilter);
                 }
             }else{
-                // mTempFilter is initialized only once, however many merges run.
-                if(!mTempFilter.isInitialized()){
-                    mTempFilter.init();
+                // mOutputFrameFilter is initialized only once, however many merges run.
+                if(!mOutputFrameFilter.isInitialized()){
+                    mOutputFrameFilter.init();
                 }
-                mMergedFilters.add(mTempFilter);
+                mMergedFilters.add(mOutputFrameFilter);
             }
     }
 
