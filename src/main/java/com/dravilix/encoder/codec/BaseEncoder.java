@@ -50,7 +50,7 @@ public abstract class BaseEncoder {
      * Guards each drain-then-feed pair and release(), so end of stream is never queued in the
      * middle of a frame.
      */
-    private final byte[] mAudioLock = new byte[0];
+    private final byte[] mCodecLock = new byte[0];
     private int mMaxFramesPerSec = 30;
     private int mMinFramesPerSec = 15;
     /**
@@ -125,7 +125,7 @@ public abstract class BaseEncoder {
      * Polls pending output before blocking on a free input buffer.
      */
     protected void offerInternal(byte[] data, int imgLength, long timestamp) {
-        synchronized (mAudioLock) {
+        synchronized (mCodecLock) {
             drainOutputBuffer(false);
             feedInputBuffer(data, imgLength, timestamp, 0);
         }
@@ -344,7 +344,7 @@ public abstract class BaseEncoder {
         Log.d(TAG, "releasing encoder objects");
         try {
             if (mEncoder != null) {
-                synchronized (mAudioLock) {
+                synchronized (mCodecLock) {
                     if (!mOutputDone) {
                         while (!feedInputBuffer(null, 0, lastPTS,
                                 MediaCodec.BUFFER_FLAG_END_OF_STREAM)) {
