@@ -3,6 +3,7 @@ package com.dravilix.encoder.codec;
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Build;
 
 import com.dravilix.encoder.codec.callback.AudioCallback;
 import com.dravilix.encoder.entity.EncodeConfig;
@@ -34,7 +35,7 @@ public class AudioEncoder extends BaseEncoder
 	}
 
 	@Override
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void initCodec()
 	{
 		super.initCodec();

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Surface;
@@ -35,7 +36,7 @@ public class VideoEncoder extends BaseEncoder
 	}
 
 	@Override
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void initCodec(){
 		super.initCodec();
 	}
@@ -66,7 +67,7 @@ public class VideoEncoder extends BaseEncoder
     }
 
 	@Override
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	protected void beforeCodecStart()
 	{
 		super.beforeCodecStart();
@@ -84,7 +85,7 @@ public class VideoEncoder extends BaseEncoder
 	}
 
 	@Override
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void signalEndOfStream()
 	{
 		// MediaCodec accepts this only for encoders fed through createInputSurface.
@@ -136,7 +137,7 @@ public class VideoEncoder extends BaseEncoder
 	}
 
 	@Override
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void resetBitrate(int bitrate){
 		if(mEncoder!=null){
 			Bundle param = new Bundle();
