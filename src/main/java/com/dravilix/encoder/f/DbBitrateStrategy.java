@@ -2,6 +2,7 @@ package com.dravilix.encoder.f;
 
 import android.os.SystemClock;
 
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.utils.Log;
 
 /**
@@ -109,7 +110,7 @@ public class DbBitrateStrategy extends BitrateStrategy {
                 listener.setBitrate(bitrateBeforeRaise);
                 lastAdjustTime = lastHalfBufferTime;
                 currentBitrate = bitrateBeforeRaise;
-                listener.onBitrateChanged(currentBitrate, currBufferLevel, 100);
+                listener.onBitrateChanged(currentBitrate, currBufferLevel, Constants.EVENT_RETURN_LAST_SMOOTHING_BITRATE);
                 result = false;
             }
         }
@@ -141,7 +142,7 @@ public class DbBitrateStrategy extends BitrateStrategy {
                 for(int i = 0; i < bufferHistory.length; i ++) {
                     bufferHistory[i] = 0;
                 }
-                listener.onBitrateChanged(currentBitrate, bufferLevel, 104);
+                listener.onBitrateChanged(currentBitrate, bufferLevel, Constants.EVENT_BUFFER_INCREASING);
                 // A 20% cut: 1000 becomes 800, floored at minBitrate.
                 int tmp = currentBitrate * 80 / 100;
                 int resultBitrate = Math.max(tmp, minBitrate);
@@ -152,7 +153,7 @@ public class DbBitrateStrategy extends BitrateStrategy {
                     currentBitrate = resultBitrate;
                     listener.setBitrate(resultBitrate);
                     lastAdjustTime = SystemClock.elapsedRealtime();
-                    listener.onBitrateChanged(currentBitrate, bufferLevel, 102);
+                    listener.onBitrateChanged(currentBitrate, bufferLevel, Constants.EVENT_DECREASE_BITRATE);
                 }
             } else {
                 result = true;
@@ -175,7 +176,7 @@ public class DbBitrateStrategy extends BitrateStrategy {
             currentBitrate = Math.min(currentBitrate + raiseStepKbps, maxBitrate);
             listener.setBitrate(currentBitrate);
             lastRaiseTime = SystemClock.elapsedRealtime();
-            listener.onBitrateChanged(currentBitrate, currBufferLevel, 101);
+            listener.onBitrateChanged(currentBitrate, currBufferLevel, Constants.EVENT_INCREASE_BITRATE);
         }
     }
 
@@ -228,7 +229,7 @@ public class DbBitrateStrategy extends BitrateStrategy {
                     currentBitrate = resultBitrate;
                     lastAdjustTime = now;
                     listener.setBitrate(resultBitrate);
-                    listener.onBitrateChanged(currentBitrate, bufferLevel, 102);
+                    listener.onBitrateChanged(currentBitrate, bufferLevel, Constants.EVENT_DECREASE_BITRATE);
                 }
             }
         }
