@@ -25,8 +25,8 @@ public class DbBitrateStrategy extends BitrateStrategy {
     private final int windowMs = 120 * 1000;
     private final int revertCode = -2;
     private final int noAdjustCode = -1;
-    private final int raiseCode = 1;
-    private final int lowestCode = -3;
+    private final int decreaseCode = 1;
+    private final int tooSparseCode = -3;
     private int pendingState = 0;
 
     public DbBitrateStrategy(int bufferCapacity, BufferListener listener) {
@@ -83,9 +83,9 @@ public class DbBitrateStrategy extends BitrateStrategy {
             // Three overflows within 120 s lead to a cut. Fewer than three lead to no action.
             if(interval < windowMs) {
                 Log.d("Yf_DBStrategy", "need adjust bitrate");
-                result = raiseCode;
+                result = decreaseCode;
             } else  {
-                result = lowestCode;
+                result = tooSparseCode;
                 Log.d("Yf_DBStrategy", "not reach max");
             }
         }
