@@ -28,8 +28,8 @@ public abstract class BitrateStrategy implements BitrateController {
     protected final int callbackPeriodMs = 500;
     protected int[] bufferHistory = new int[10];
     protected int bufferAverage = 0;
-    private int stableCount = 0;
-    private boolean overflowFlag = false;
+    private int tickCount = 0;
+    private boolean dropVideoOnly = false;
     protected int  bufferLevel = -1;
     protected int  historyIndex = 0;
 
@@ -72,14 +72,14 @@ public abstract class BitrateStrategy implements BitrateController {
 
     private void stopBufferCallback() {
         callbackRunning = false;
-        stableCount = 0;
+        tickCount = 0;
         if(callbackHandler != null) {
             callbackHandler.removeCallbacks(bufferCallback);
         }
     }
 
-    public void setOverflowFlag(boolean flag) {
-        overflowFlag = flag;
+    public void setOverflowFlag(boolean videoOnly) {
+        dropVideoOnly = videoOnly;
     }
 
 
@@ -110,15 +110,15 @@ public abstract class BitrateStrategy implements BitrateController {
             // overflow-frequency check reads.
             if(bufferLevel > bufferCapacity) {
                 overflowTimestamps.add(SystemClock.elapsedRealtime());
-                listener.onOverflow(overflowFlag);
+                listener.onOverflow(dropVideoOnly);
                 Log.d("Yf_BaseDBStrategy", "onBufferOverflow~~~period:" + (SystemClock.elapsedRealtime() -lastOverflowTime));
                 lastOverflowTime = SystemClock.elapsedRealtime();
             }
             if (callbackRunning) {
-                stableCount++;
+                tickCount++;
                 // Also needs bufferAverage set through setBufferInfo. The index is incremented
                 // before the write, so with 10 slots slot 0 is first filled on the 10th sample.
-                if(stableCount >= 20 && bufferAverage > 0) { // sample only after about 10s of callbacks
+                if(tickCount >= 20 && bufferAverage > 0) { // sample only after about 10s of callbacks
                     historyIndex ++;
                     bufferHistory[historyIndex % bufferHistory.length] = bufferLevel;
                     onTick(this);
