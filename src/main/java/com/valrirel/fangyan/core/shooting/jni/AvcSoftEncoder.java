@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.dravilix.encoder.codec.BaseEncoder;
 import com.dravilix.encoder.codec.callback.VideoCallback;
 import com.dravilix.encoder.entity.EncodeConfig;
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.utils.Log;
 
 import java.lang.ref.WeakReference;
@@ -46,7 +47,7 @@ public class AvcSoftEncoder extends BaseEncoder {
         adjustQuality = mParams.isLive();
         // Only the first encoder in the process sets the quality: 3 for live, 2 otherwise.
         if (quality == -1) {
-            quality = mParams.isLive() ? 3 : 2;
+            quality = mParams.isLive() ? Constants.DEFAULT_SF_ENCODER_QUALITY_LIVE : Constants.DEFAULT_SF_ENCODER_QUALITY_VOD;
         }
     }
 
@@ -65,7 +66,7 @@ public class AvcSoftEncoder extends BaseEncoder {
         Log.d(TAG, "start avcEncoder!");
         initEncoder(new WeakReference<AvcSoftEncoder>(this));
         currentBitrate = mParams.getBitrate();
-        startEncoder(mParams.isLive() ? 1 : 0,
+        startEncoder(mParams.isLive() ? Constants.TYPE_LIVE : Constants.TYPE_VOD,
                 mParams.getFrameRate(), mParams.getIFrameInterval(),
                 mParams.getBitrate(),
                 mParams.getWidth(),
@@ -154,7 +155,7 @@ public class AvcSoftEncoder extends BaseEncoder {
             stopEncoder();
             quality--;
             Log.d(TAG, "restart encoder:" + quality);
-            startEncoder(mParams.isLive() ? 1 : 0,
+            startEncoder(mParams.isLive() ? Constants.TYPE_LIVE : Constants.TYPE_VOD,
                     mParams.getFrameRate(),
                     mParams.getIFrameInterval(),
                     currentBitrate,
@@ -174,7 +175,7 @@ public class AvcSoftEncoder extends BaseEncoder {
 
         if (encoder.mEncoderCallback != null) {
             // type 4 marks end of stream
-            if (type != 4 && encoder.lastDTS >= encodeDTS) {
+            if (type != MediaCodec.BUFFER_FLAG_END_OF_STREAM && encoder.lastDTS >= encodeDTS) {
                 // A DTS that does not increase is replaced by the previous DTS plus 1000: last
                 // 5000 and received 4000 is sent as 6000.
                 Log.e(TAG, "invalid encode pts: " + encoder.lastDTS + " >= " + encodeDTS);
@@ -183,7 +184,7 @@ public class AvcSoftEncoder extends BaseEncoder {
             encoder.lastDTS = encodeDTS;
             // A null payload counts as end of stream only with type 4. Any other type must carry
             // data, because data.length is read.
-            if (data == null && type == 4) {
+            if (data == null && type == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
                 encoder.mOutputDone = true;
             } else {
                 encoder.mEncoderCallback.encode(type, data.length, data, encodePTS, encodeDTS);

@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.dravilix.encoder.codec.BaseVideoEncoder;
 import com.dravilix.encoder.entity.Params;
 import com.dravilix.encoder.interfaces.OnEncoderCallback;
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.utils.Log;
 
 import java.lang.ref.WeakReference;
@@ -44,7 +45,7 @@ public class AvcSoftEncoderBak extends BaseVideoEncoder {
         if (!running) {
             super.start(params);
             // Mode 1 starts at quality 3 and gets the buffer timer. Other modes start at 2.
-            quality = params.getMode() == 1 ? 3 : 2;
+            quality = params.getMode() == Constants.TYPE_LIVE ? Constants.DEFAULT_SF_ENCODER_QUALITY_LIVE : Constants.DEFAULT_SF_ENCODER_QUALITY_VOD;
             initEncoder(new WeakReference<AvcSoftEncoderBak>(this));
             currentBitrate = params.getFrameBitRate() * 1024;
             // Width and height are swapped unless the frame is landscape: 1280x720 in portrait
@@ -61,7 +62,7 @@ public class AvcSoftEncoderBak extends BaseVideoEncoder {
             running = true;
             // Binds to the calling thread's Looper, so start must run on a looper thread.
             mHandler = new Handler();
-            if (params.getMode() == 1) {
+            if (params.getMode() == Constants.TYPE_LIVE) {
                 _startTimer();
             }
         }
