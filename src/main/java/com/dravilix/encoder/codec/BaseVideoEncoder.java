@@ -3,6 +3,7 @@ package com.dravilix.encoder.codec;
 import com.valrirel.fangyan.core.shooting.jni.RecorderJni;
 import com.dravilix.encoder.entity.Params;
 import com.dravilix.encoder.entity.YfLogo;
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.utils.FileUtils;
 import com.dravilix.encoder.utils.Log;
 
@@ -75,7 +76,7 @@ public class BaseVideoEncoder {
 
         // In encoder mode 0 the destination format comes from AvcEncoder. While that yields -1, it
         // is asked again on every frame.
-        if (mParams.getEncoderMode() == 0 && dstFormat == -1) {
+        if (mParams.getEncoderMode() == Constants.ENCODER_HW && dstFormat == -1) {
             dstFormat = AvcEncoder.detectDstFormat();
             Log.d(TAG, "get dstFormat:" + dstFormat);
         }
@@ -89,9 +90,9 @@ public class BaseVideoEncoder {
 
         // A logo, once added, takes precedence over the second frame.
         if (mYfLogo != null) {
-            RecorderJni.getInstance().ImgOverlayProxy(imgWidth, imgHeight, data, mYfLogo.getWidth(), mYfLogo.getHeight(), mYfLogo.getRgbaData(), mYfLogo.getxPosition(), mYfLogo.getyPosition(), blendOutData, mParams.getEncoderMode() == 0 ? dstFormat : 0);
+            RecorderJni.getInstance().ImgOverlayProxy(imgWidth, imgHeight, data, mYfLogo.getWidth(), mYfLogo.getHeight(), mYfLogo.getRgbaData(), mYfLogo.getxPosition(), mYfLogo.getyPosition(), blendOutData, mParams.getEncoderMode() == Constants.ENCODER_HW ? dstFormat : 0);
         } else {
-            RecorderJni.getInstance().ImgOverlayProxy(imgWidth, imgHeight, data, secondFrameWidth, secondFrameHeight, secondFrameData, mSecondFramePositionX, mSecondFramePositionY, blendOutData, mParams.getEncoderMode() == 0 ? dstFormat : 0);
+            RecorderJni.getInstance().ImgOverlayProxy(imgWidth, imgHeight, data, secondFrameWidth, secondFrameHeight, secondFrameData, mSecondFramePositionX, mSecondFramePositionY, blendOutData, mParams.getEncoderMode() == Constants.ENCODER_HW ? dstFormat : 0);
         }
 
         if (WRITE_DATA) {
