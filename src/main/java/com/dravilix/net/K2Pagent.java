@@ -28,11 +28,11 @@ public class K2Pagent {
     public K2Pagent(int userMode,int netMode,String desc, int timeOut, byte[] nonce, K2PagentCallback callback) {
         // Native code receives only a weak reference, so it never keeps this object alive. Its
         // events come back through the static onPostSpeed and onPostInfo. Persist is passed as 0.
-        int Init = CreateObj(new WeakReference<K2Pagent>(this),userMode, netMode, desc, timeOut, nonce, 0);
+        int result = CreateObj(new WeakReference<K2Pagent>(this),userMode, netMode, desc, timeOut, nonce, 0);
         // The callback is set after CreateObj returns. Anything posted during creation finds it
         // null and is only logged.
         mK2PagentCallback = callback;
-        Log.d(TAG, "K2Pagent: " + Init);
+        Log.d(TAG, "K2Pagent: " + result);
     }
 
     public void destroy() {
