@@ -83,7 +83,7 @@ public class ConfigQuery {
 
         void onLocal(EncoderConfig config);
 
-        void onSuccess(EncoderConfig config, int ackSequence);
+        void onSuccess(EncoderConfig config, int nextQuerySec);
 
         void onFailed(int reason, int extra);
     }
@@ -284,11 +284,11 @@ public class ConfigQuery {
         Log.d(tag, "mQueryCount-->" + queryCount);
     }
 
-    private void parseResponse(String callback) {
+    private void parseResponse(String json) {
         int result = 0;
         JSONObject jo = null;
         try {
-            jo = new JSONObject(callback);
+            jo = new JSONObject(json);
             result = jo.getInt("result");
             queryIntervalSec = jo.getInt("next_tm");
             timestamp = jo.getLong("timestamp");
