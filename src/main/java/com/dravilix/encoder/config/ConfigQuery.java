@@ -306,18 +306,18 @@ public class ConfigQuery {
                 return;
             }
             try {
-                config.setEnabled((joBody.getInt("code") == 1) ? true : false);
+                config.setEnabled(joBody.getInt("code") == 1);
             } catch (JSONException e) {
                 Log.w(tag, "no value of code");
             }
             try {
-                config.setPaused((joBody.getInt("udp") == 1) ? true : false);
+                config.setPaused(joBody.getInt("udp") == 1);
             } catch (JSONException e) {
                 Log.w(tag, "no value of udp");
 
             }
             try {
-                config.setRecording((joBody.getInt("httpdns") == 1) ? true : false);
+                config.setRecording(joBody.getInt("httpdns") == 1);
             } catch (JSONException e) {
                 Log.w(tag, "no value of httpdns");
 
@@ -335,7 +335,7 @@ public class ConfigQuery {
 
             }
             try {
-                config.setReconfigured((joBody.getInt("apply") == 1) ? true : false);
+                config.setReconfigured(joBody.getInt("apply") == 1);
             } catch (JSONException e) {
                 Log.w(tag, "no value of apply");
 
