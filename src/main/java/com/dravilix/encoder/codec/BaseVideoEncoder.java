@@ -50,7 +50,7 @@ public class BaseVideoEncoder {
         secondFrameHeight = 0;
     }
 
-    private boolean WRITE_DATA = false;
+    private boolean dumpNextFrame = false;
     public void offer(byte[] data, int imgWidth, int imgHeight, int orientation, long timestamp) {
         // Reallocated whenever the input size changes. YUV420 needs 1.5 bytes per pixel, so
         // 720x1280 needs 1,382,400 bytes.
@@ -95,8 +95,8 @@ public class BaseVideoEncoder {
             RecorderJni.getInstance().ImgOverlayProxy(imgWidth, imgHeight, data, secondFrameWidth, secondFrameHeight, secondFrameData, mSecondFramePositionX, mSecondFramePositionY, blendOutData, mParams.getEncoderMode() == Constants.ENCODER_HW ? dstFormat : 0);
         }
 
-        if (WRITE_DATA) {
-            WRITE_DATA = false;
+        if (dumpNextFrame) {
+            dumpNextFrame = false;
             FileUtils.writeToFile(blendOutData, "/sdcard/outdata");
         }
 
