@@ -387,15 +387,15 @@ public abstract class BaseEncoder {
     private static boolean testHevcCodec(int width, int height, int frameRate,
                                          int bitRate, int colorFormat) {
         MediaCodec encoder = null;
-        MediaFormat mMediaFormat;
+        MediaFormat format;
         try {
             encoder = MediaCodec.createEncoderByType("video/hevc");
-            mMediaFormat = MediaFormat.createVideoFormat("video/hevc", width, height);
-            mMediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
-            mMediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
-            mMediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
-            mMediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
-            encoder.configure(mMediaFormat, null, null,
+            format = MediaFormat.createVideoFormat("video/hevc", width, height);
+            format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
+            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+            encoder.configure(format, null, null,
                     MediaCodec.CONFIGURE_FLAG_ENCODE);
             encoder.start();
         } catch (Exception e) {
