@@ -263,16 +263,16 @@ public class ConfigQuery {
     }
 
     private String extractHost(String streamUrl) {
-        String mClientId = "";
+        String host = "";
         if (streamUrl != null && !streamUrl.trim().equals("")) {
             String regex = "(?<=://)[a-zA-Z\\.\\-0-9]+(?=/)";
             Pattern pattern = Pattern.compile(regex);
             Matcher matcher = pattern.matcher(streamUrl);
             if (matcher.find()) {
-                mClientId = matcher.group();
+                host = matcher.group();
             }
         }
-        return mClientId;
+        return host;
     }
 
     public void stopQuery() {
