@@ -95,7 +95,7 @@ public class Audioproc {
             synchronized (Audioproc.this) {
                 // Once release() nulls the handler or thread, or no callback is set, the tick
                 // stops reposting and the loop ends.
-                if (mCallback == null || !(mHandler != null & mHandlerThread != null)) {
+                if (mCallback == null || !(mHandler != null && mHandlerThread != null)) {
                     return;
                 }
                 // Reposted before the callback runs, so the next 10 ms tick is queued however long
