@@ -40,7 +40,6 @@ public class AvcEncoder extends BaseVideoEncoder {
     private long lastPts;
     private long lastOfferPts;
     private boolean started;
-    private byte[] scaledData;
     private boolean videoSizeChanged;
 
     public AvcEncoder() {
@@ -124,8 +123,7 @@ public class AvcEncoder extends BaseVideoEncoder {
             inputBuffers = codec.getInputBuffers();
             outputBuffers = codec.getOutputBuffers();
 
-            scaledData = scaleOutData;
-            int outDataLength = scaledData.length;
+            int outDataLength = scaleOutData.length;
 
             if (outDataLength > 0) {
                 // A timeout of -1 blocks until the codec frees an input buffer.
@@ -135,14 +133,14 @@ public class AvcEncoder extends BaseVideoEncoder {
                     inBuffer.clear();
                     int inBuffCap = inBuffer.capacity();
                     if (outDataLength <= inBuffCap) {
-                        inBuffer.put(scaledData, 0, outDataLength);
+                        inBuffer.put(scaleOutData, 0, outDataLength);
                         codec.queueInputBuffer(inputBufferId, 0, outDataLength, timestamp, 0);
 
                         inputFrameCount++;
                     } else {
                         Log.d("YfAvcEncoder", "inBuffCap:" + inBuffCap + ",length:" + outDataLength);
                         // frames larger than the input buffer are truncated to its capacity
-                        inBuffer.put(scaledData, 0, inBuffCap);
+                        inBuffer.put(scaleOutData, 0, inBuffCap);
                         codec.queueInputBuffer(inputBufferId, 0, inBuffCap, timestamp, 0);
                     }
                 }
