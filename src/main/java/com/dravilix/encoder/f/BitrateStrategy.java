@@ -27,7 +27,7 @@ public abstract class BitrateStrategy implements BitrateController {
     protected boolean running;
     protected final int callbackPeriodMs = 500;
     protected int[] bufferHistory = new int[10];
-    protected int bufferAverage = 0;
+    protected int uploadSpeed = 0;
     private int tickCount = 0;
     private boolean dropVideoOnly = false;
     protected int  bufferLevel = -1;
@@ -54,7 +54,7 @@ public abstract class BitrateStrategy implements BitrateController {
         // The starting bitrate is also the ceiling for later raises.
         maxBitrate = bitrate;
         historyIndex = 0;
-        bufferAverage = 0;
+        uploadSpeed = 0;
         running = true;
         // Stops a repeated start from posting a second callback chain.
         if(!callbackRunning) {
@@ -92,9 +92,9 @@ public abstract class BitrateStrategy implements BitrateController {
 
 
     @Override
-    public void setBufferInfo(int bufferAverage, int bufferTarget) {
+    public void setBufferInfo(int uploadSpeed, int bufferTarget) {
         this.bufferTarget = bufferTarget;
-        this.bufferAverage = bufferAverage;
+        this.uploadSpeed = uploadSpeed;
     }
 
     protected List<Long> overflowTimestamps = new ArrayList<>();
@@ -116,9 +116,9 @@ public abstract class BitrateStrategy implements BitrateController {
             }
             if (callbackRunning) {
                 tickCount++;
-                // Also needs bufferAverage set through setBufferInfo. The index is incremented
+                // Also needs uploadSpeed set through setBufferInfo. The index is incremented
                 // before the write, so with 10 slots slot 0 is first filled on the 10th sample.
-                if(tickCount >= 20 && bufferAverage > 0) { // sample only after about 10s of callbacks
+                if(tickCount >= 20 && uploadSpeed > 0) { // sample only after about 10s of callbacks
                     historyIndex ++;
                     bufferHistory[historyIndex % bufferHistory.length] = bufferLevel;
                     onTick(this);

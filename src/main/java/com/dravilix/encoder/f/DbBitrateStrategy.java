@@ -209,10 +209,10 @@ public class DbBitrateStrategy extends BitrateStrategy {
             int action = checkOverflowFrequency();
             if(action > 0) {
                 int tmp = 0;
-                // Uses bufferAverage when known: an average of 900 at 85% gives 765. A result at
+                // Uses uploadSpeed when known: a speed of 900 at 85% gives 765. A result at
                 // or above the current bitrate falls back to current * percent.
-                if(bufferAverage > 0) {
-                    tmp = bufferAverage * decreasePercent / 100;
+                if(uploadSpeed > 0) {
+                    tmp = uploadSpeed * decreasePercent / 100;
                 } else {
                     tmp = currentBitrate * decreasePercent / 100;
                 }

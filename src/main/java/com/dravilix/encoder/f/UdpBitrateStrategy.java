@@ -44,7 +44,7 @@ public class UdpBitrateStrategy extends BitrateStrategy {
             // The base class increments historyIndex before onTick. The index keeps counting
             // across the resize and wraps by the current length.
             sndWndHistory[historyIndex % sndWndHistory.length] = info.sndWnd;
-            Log.d("Yf_UDPDBStrategy", "sndwnd:" + info.sndWnd + "," + bufferAverage + "," + over150Count + "," + over200Count + "," + over300Count+ "," + info.sndRtoDuration);
+            Log.d("Yf_UDPDBStrategy", "sndwnd:" + info.sndWnd + "," + uploadSpeed + "," + over150Count + "," + over200Count + "," + over300Count+ "," + info.sndRtoDuration);
             if (countSndWndLevels())
                 adjustBySndWnd();
         }
@@ -81,8 +81,8 @@ public class UdpBitrateStrategy extends BitrateStrategy {
         boolean over300 = over300Count > sndWndHistory.length * 25 / 100;
         adjusted = over150 || over200 || over300;
         if (over300) {
-            // This cut starts from bufferAverage, not from currentBitrate.
-            currentBitrate = bufferAverage * 85 / 100;
+            // This cut starts from uploadSpeed, not from currentBitrate.
+            currentBitrate = uploadSpeed * 85 / 100;
             Log.d("Yf_UDPDBStrategy", "指定区间内发送窗口大于300的时间超过50%," + over300Count + "," + (sndWndHistory.length * 8 / 10));
         } else if (over200) {
             currentBitrate = currentBitrate * 70 / 100;

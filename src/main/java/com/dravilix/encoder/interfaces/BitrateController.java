@@ -11,7 +11,7 @@ public interface BitrateController {
 
     boolean stop();
 
-    void setBufferInfo(int bufferAverage, int bufferTarget);
+    void setBufferInfo(int uploadSpeed, int bufferTarget);
 
     void onBufferOverflow();
 
