@@ -144,8 +144,8 @@ public class DbBitrateStrategy extends BitrateStrategy {
                 }
                 listener.onBitrateChanged(currentBitrate, bufferLevel, Constants.EVENT_BUFFER_INCREASING);
                 // A 20% cut: 1000 becomes 800, floored at minBitrate.
-                int tmp = currentBitrate * 80 / 100;
-                int resultBitrate = Math.max(tmp, minBitrate);
+                int reducedBitrate = currentBitrate * 80 / 100;
+                int resultBitrate = Math.max(reducedBitrate, minBitrate);
                 // State changes only when tryApplyBitrate returns false. Either way result stays
                 // false, so no raise follows on this tick.
                 if (!listener.tryApplyBitrate(resultBitrate)) {
@@ -208,22 +208,22 @@ public class DbBitrateStrategy extends BitrateStrategy {
         } else {
             int action = checkOverflowFrequency();
             if(action > 0) {
-                int tmp = 0;
+                int reducedBitrate = 0;
                 // Uses uploadSpeed when known: a speed of 900 at 85% gives 765. A result at
                 // or above the current bitrate falls back to current * percent.
                 if(uploadSpeed > 0) {
-                    tmp = uploadSpeed * decreasePercent / 100;
+                    reducedBitrate = uploadSpeed * decreasePercent / 100;
                 } else {
-                    tmp = currentBitrate * decreasePercent / 100;
+                    reducedBitrate = currentBitrate * decreasePercent / 100;
                 }
                 // Cleared before applying, so three new overflows are needed even if
                 // tryApplyBitrate takes over.
                 overflowTimestamps.clear();
-                if(tmp >= currentBitrate) {
-                    Log.d("Yf_DBStrategy", "计算得到的码率大于等于当前码率:" + tmp);
-                    tmp = currentBitrate * decreasePercent / 100;
+                if(reducedBitrate >= currentBitrate) {
+                    Log.d("Yf_DBStrategy", "计算得到的码率大于等于当前码率:" + reducedBitrate);
+                    reducedBitrate = currentBitrate * decreasePercent / 100;
                 }
-                int resultBitrate = Math.max(tmp, minBitrate);
+                int resultBitrate = Math.max(reducedBitrate, minBitrate);
                 if (!listener.tryApplyBitrate(resultBitrate)) {
                     Log.d("Yf_DBStrategy", "resultBitrate:" + resultBitrate);
                     currentBitrate = resultBitrate;
