@@ -175,10 +175,10 @@ public class ConfigQuery {
 
     private final String keyDecreaseBitratePercent = "DECREASE_BITRATE_PERCENT";
 
-    public ConfigQuery(Context cx, ConfigListener l) {
-        context = cx;
+    public ConfigQuery(Context context, ConfigListener listener) {
+        this.context = context;
         deviceMacId = buildDeviceId(context);
-        listener = l;
+        this.listener = listener;
         mainHandler = new Handler();
     }
 
