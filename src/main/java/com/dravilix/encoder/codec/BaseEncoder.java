@@ -50,7 +50,7 @@ public abstract class BaseEncoder {
      * Guards each drain-then-feed pair and release(), so end of stream is never queued in the
      * middle of a frame.
      */
-    private final byte[] mAudioLock = new byte[0];
+    private final byte[] mCodecLock = new byte[0];
     private int mMaxFramesPerSec = 30;
     private int mMinFramesPerSec = 15;
     /**
@@ -125,7 +125,7 @@ public abstract class BaseEncoder {
      * Polls pending output before blocking on a free input buffer.
      */
     protected void offerInternal(byte[] data, int imgLength, long timestamp) {
-        synchronized (mAudioLock) {
+        synchronized (mCodecLock) {
             drainOutputBuffer(false);
             feedInputBuffer(data, imgLength, timestamp, 0);
         }
@@ -344,7 +344,7 @@ public abstract class BaseEncoder {
         Log.d(TAG, "releasing encoder objects");
         try {
             if (mEncoder != null) {
-                synchronized (mAudioLock) {
+                synchronized (mCodecLock) {
                     if (!mOutputDone) {
                         while (!feedInputBuffer(null, 0, lastPTS,
                                 MediaCodec.BUFFER_FLAG_END_OF_STREAM)) {
@@ -387,15 +387,15 @@ public abstract class BaseEncoder {
     private static boolean testHevcCodec(int width, int height, int frameRate,
                                          int bitRate, int colorFormat) {
         MediaCodec encoder = null;
-        MediaFormat mMediaFormat;
+        MediaFormat format;
         try {
             encoder = MediaCodec.createEncoderByType("video/hevc");
-            mMediaFormat = MediaFormat.createVideoFormat("video/hevc", width, height);
-            mMediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
-            mMediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
-            mMediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
-            mMediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
-            encoder.configure(mMediaFormat, null, null,
+            format = MediaFormat.createVideoFormat("video/hevc", width, height);
+            format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
+            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+            encoder.configure(format, null, null,
                     MediaCodec.CONFIGURE_FLAG_ENCODE);
             encoder.start();
         } catch (Exception e) {

@@ -83,7 +83,7 @@ public class ConfigQuery {
 
         void onLocal(EncoderConfig config);
 
-        void onSuccess(EncoderConfig config, int ackSequence);
+        void onSuccess(EncoderConfig config, int nextQuerySec);
 
         void onFailed(int reason, int extra);
     }
@@ -175,10 +175,10 @@ public class ConfigQuery {
 
     private final String keyDecreaseBitratePercent = "DECREASE_BITRATE_PERCENT";
 
-    public ConfigQuery(Context cx, ConfigListener l) {
-        context = cx;
+    public ConfigQuery(Context context, ConfigListener listener) {
+        this.context = context;
         deviceMacId = buildDeviceId(context);
-        listener = l;
+        this.listener = listener;
         mainHandler = new Handler();
     }
 
@@ -263,16 +263,16 @@ public class ConfigQuery {
     }
 
     private String extractHost(String streamUrl) {
-        String mClientId = "";
+        String host = "";
         if (streamUrl != null && !streamUrl.trim().equals("")) {
             String regex = "(?<=://)[a-zA-Z\\.\\-0-9]+(?=/)";
             Pattern pattern = Pattern.compile(regex);
             Matcher matcher = pattern.matcher(streamUrl);
             if (matcher.find()) {
-                mClientId = matcher.group();
+                host = matcher.group();
             }
         }
-        return mClientId;
+        return host;
     }
 
     public void stopQuery() {
@@ -284,11 +284,11 @@ public class ConfigQuery {
         Log.d(tag, "mQueryCount-->" + queryCount);
     }
 
-    private void parseResponse(String callback) {
+    private void parseResponse(String json) {
         int result = 0;
         JSONObject jo = null;
         try {
-            jo = new JSONObject(callback);
+            jo = new JSONObject(json);
             result = jo.getInt("result");
             queryIntervalSec = jo.getInt("next_tm");
             timestamp = jo.getLong("timestamp");
@@ -306,18 +306,18 @@ public class ConfigQuery {
                 return;
             }
             try {
-                config.setEnabled((joBody.getInt("code") == 1) ? true : false);
+                config.setEnabled(joBody.getInt("code") == 1);
             } catch (JSONException e) {
                 Log.w(tag, "no value of code");
             }
             try {
-                config.setPaused((joBody.getInt("udp") == 1) ? true : false);
+                config.setPaused(joBody.getInt("udp") == 1);
             } catch (JSONException e) {
                 Log.w(tag, "no value of udp");
 
             }
             try {
-                config.setRecording((joBody.getInt("httpdns") == 1) ? true : false);
+                config.setRecording(joBody.getInt("httpdns") == 1);
             } catch (JSONException e) {
                 Log.w(tag, "no value of httpdns");
 
@@ -335,7 +335,7 @@ public class ConfigQuery {
 
             }
             try {
-                config.setReconfigured((joBody.getInt("apply") == 1) ? true : false);
+                config.setReconfigured(joBody.getInt("apply") == 1);
             } catch (JSONException e) {
                 Log.w(tag, "no value of apply");
 

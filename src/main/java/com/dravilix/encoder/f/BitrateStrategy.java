@@ -27,9 +27,9 @@ public abstract class BitrateStrategy implements BitrateController {
     protected boolean running;
     protected final int callbackPeriodMs = 500;
     protected int[] bufferHistory = new int[10];
-    protected int bufferAverage = 0;
-    private int stableCount = 0;
-    private boolean overflowFlag = false;
+    protected int uploadSpeed = 0;
+    private int tickCount = 0;
+    private boolean dropVideoOnly = false;
     protected int  bufferLevel = -1;
     protected int  historyIndex = 0;
 
@@ -54,7 +54,7 @@ public abstract class BitrateStrategy implements BitrateController {
         // The starting bitrate is also the ceiling for later raises.
         maxBitrate = bitrate;
         historyIndex = 0;
-        bufferAverage = 0;
+        uploadSpeed = 0;
         running = true;
         // Stops a repeated start from posting a second callback chain.
         if(!callbackRunning) {
@@ -72,14 +72,14 @@ public abstract class BitrateStrategy implements BitrateController {
 
     private void stopBufferCallback() {
         callbackRunning = false;
-        stableCount = 0;
+        tickCount = 0;
         if(callbackHandler != null) {
             callbackHandler.removeCallbacks(bufferCallback);
         }
     }
 
-    public void setOverflowFlag(boolean flag) {
-        overflowFlag = flag;
+    public void setOverflowFlag(boolean videoOnly) {
+        dropVideoOnly = videoOnly;
     }
 
 
@@ -92,9 +92,9 @@ public abstract class BitrateStrategy implements BitrateController {
 
 
     @Override
-    public void setBufferInfo(int bufferAverage, int bufferTarget) {
+    public void setBufferInfo(int uploadSpeed, int bufferTarget) {
         this.bufferTarget = bufferTarget;
-        this.bufferAverage = bufferAverage;
+        this.uploadSpeed = uploadSpeed;
     }
 
     protected List<Long> overflowTimestamps = new ArrayList<>();
@@ -110,15 +110,15 @@ public abstract class BitrateStrategy implements BitrateController {
             // overflow-frequency check reads.
             if(bufferLevel > bufferCapacity) {
                 overflowTimestamps.add(SystemClock.elapsedRealtime());
-                listener.onOverflow(overflowFlag);
+                listener.onOverflow(dropVideoOnly);
                 Log.d("Yf_BaseDBStrategy", "onBufferOverflow~~~period:" + (SystemClock.elapsedRealtime() -lastOverflowTime));
                 lastOverflowTime = SystemClock.elapsedRealtime();
             }
             if (callbackRunning) {
-                stableCount++;
-                // Also needs bufferAverage set through setBufferInfo. The index is incremented
+                tickCount++;
+                // Also needs uploadSpeed set through setBufferInfo. The index is incremented
                 // before the write, so with 10 slots slot 0 is first filled on the 10th sample.
-                if(stableCount >= 20 && bufferAverage > 0) { // sample only after about 10s of callbacks
+                if(tickCount >= 20 && uploadSpeed > 0) { // sample only after about 10s of callbacks
                     historyIndex ++;
                     bufferHistory[historyIndex % bufferHistory.length] = bufferLevel;
                     onTick(this);

@@ -2,6 +2,7 @@ package com.dravilix.encoder.f;
 
 import android.os.SystemClock;
 
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.utils.Log;
 
 /**
@@ -24,8 +25,8 @@ public class DbBitrateStrategy extends BitrateStrategy {
     private final int windowMs = 120 * 1000;
     private final int revertCode = -2;
     private final int noAdjustCode = -1;
-    private final int raiseCode = 1;
-    private final int lowestCode = -3;
+    private final int decreaseCode = 1;
+    private final int tooSparseCode = -3;
     private int pendingState = 0;
 
     public DbBitrateStrategy(int bufferCapacity, BufferListener listener) {
@@ -82,9 +83,9 @@ public class DbBitrateStrategy extends BitrateStrategy {
             // Three overflows within 120 s lead to a cut. Fewer than three lead to no action.
             if(interval < windowMs) {
                 Log.d("Yf_DBStrategy", "need adjust bitrate");
-                result = raiseCode;
+                result = decreaseCode;
             } else  {
-                result = lowestCode;
+                result = tooSparseCode;
                 Log.d("Yf_DBStrategy", "not reach max");
             }
         }
@@ -109,7 +110,7 @@ public class DbBitrateStrategy extends BitrateStrategy {
                 listener.setBitrate(bitrateBeforeRaise);
                 lastAdjustTime = lastHalfBufferTime;
                 currentBitrate = bitrateBeforeRaise;
-                listener.onBitrateChanged(currentBitrate, currBufferLevel, 100);
+                listener.onBitrateChanged(currentBitrate, currBufferLevel, Constants.EVENT_RETURN_LAST_SMOOTHING_BITRATE);
                 result = false;
             }
         }
@@ -141,10 +142,10 @@ public class DbBitrateStrategy extends BitrateStrategy {
                 for(int i = 0; i < bufferHistory.length; i ++) {
                     bufferHistory[i] = 0;
                 }
-                listener.onBitrateChanged(currentBitrate, bufferLevel, 104);
+                listener.onBitrateChanged(currentBitrate, bufferLevel, Constants.EVENT_BUFFER_INCREASING);
                 // A 20% cut: 1000 becomes 800, floored at minBitrate.
-                int tmp = currentBitrate * 80 / 100;
-                int resultBitrate = Math.max(tmp, minBitrate);
+                int reducedBitrate = currentBitrate * 80 / 100;
+                int resultBitrate = Math.max(reducedBitrate, minBitrate);
                 // State changes only when tryApplyBitrate returns false. Either way result stays
                 // false, so no raise follows on this tick.
                 if (!listener.tryApplyBitrate(resultBitrate)) {
@@ -152,7 +153,7 @@ public class DbBitrateStrategy extends BitrateStrategy {
                     currentBitrate = resultBitrate;
                     listener.setBitrate(resultBitrate);
                     lastAdjustTime = SystemClock.elapsedRealtime();
-                    listener.onBitrateChanged(currentBitrate, bufferLevel, 102);
+                    listener.onBitrateChanged(currentBitrate, bufferLevel, Constants.EVENT_DECREASE_BITRATE);
                 }
             } else {
                 result = true;
@@ -175,7 +176,7 @@ public class DbBitrateStrategy extends BitrateStrategy {
             currentBitrate = Math.min(currentBitrate + raiseStepKbps, maxBitrate);
             listener.setBitrate(currentBitrate);
             lastRaiseTime = SystemClock.elapsedRealtime();
-            listener.onBitrateChanged(currentBitrate, currBufferLevel, 101);
+            listener.onBitrateChanged(currentBitrate, currBufferLevel, Constants.EVENT_INCREASE_BITRATE);
         }
     }
 
@@ -207,28 +208,28 @@ public class DbBitrateStrategy extends BitrateStrategy {
         } else {
             int action = checkOverflowFrequency();
             if(action > 0) {
-                int tmp = 0;
-                // Uses bufferAverage when known: an average of 900 at 85% gives 765. A result at
+                int reducedBitrate = 0;
+                // Uses uploadSpeed when known: a speed of 900 at 85% gives 765. A result at
                 // or above the current bitrate falls back to current * percent.
-                if(bufferAverage > 0) {
-                    tmp = bufferAverage * decreasePercent / 100;
+                if(uploadSpeed > 0) {
+                    reducedBitrate = uploadSpeed * decreasePercent / 100;
                 } else {
-                    tmp = currentBitrate * decreasePercent / 100;
+                    reducedBitrate = currentBitrate * decreasePercent / 100;
                 }
                 // Cleared before applying, so three new overflows are needed even if
                 // tryApplyBitrate takes over.
                 overflowTimestamps.clear();
-                if(tmp >= currentBitrate) {
-                    Log.d("Yf_DBStrategy", "计算得到的码率大于等于当前码率:" + tmp);
-                    tmp = currentBitrate * decreasePercent / 100;
+                if(reducedBitrate >= currentBitrate) {
+                    Log.d("Yf_DBStrategy", "计算得到的码率大于等于当前码率:" + reducedBitrate);
+                    reducedBitrate = currentBitrate * decreasePercent / 100;
                 }
-                int resultBitrate = Math.max(tmp, minBitrate);
+                int resultBitrate = Math.max(reducedBitrate, minBitrate);
                 if (!listener.tryApplyBitrate(resultBitrate)) {
                     Log.d("Yf_DBStrategy", "resultBitrate:" + resultBitrate);
                     currentBitrate = resultBitrate;
                     lastAdjustTime = now;
                     listener.setBitrate(resultBitrate);
-                    listener.onBitrateChanged(currentBitrate, bufferLevel, 102);
+                    listener.onBitrateChanged(currentBitrate, bufferLevel, Constants.EVENT_DECREASE_BITRATE);
                 }
             }
         }
