@@ -62,11 +62,11 @@ public class FrameCaptureHelper {
     private Runnable captureTask = new Runnable() {
         @Override
         public void run() {
-            byte[] i420Data = frameData;
+            byte[] nv21Data = frameData;
             if (format == FORMAT_I420) {
-                i420Data = convertNv21ToI420(frameData, width, height);
+                nv21Data = convertI420ToNv21(frameData, width, height);
             }
-            byte[] jpegData = encodeJpeg(i420Data, width, height);
+            byte[] jpegData = encodeJpeg(nv21Data, width, height);
             Bitmap bitmap = decodeRotated(jpegData, rotation);
             // The callback runs on the worker thread, not the caller's thread.
             callback.onBitmap(bitmap);
@@ -77,12 +77,12 @@ public class FrameCaptureHelper {
         }
     };
 
-    private static byte[] convertNv21ToI420(byte[] nv21, int width, int height) {
-        byte[] i420 = new byte[nv21.length];
+    private static byte[] convertI420ToNv21(byte[] i420, int width, int height) {
+        byte[] nv21 = new byte[i420.length];
 
         // For 640x480 this is 307200 bytes, and each chroma quarter is 76800 bytes.
         int lumaSize = width * height;
-        System.arraycopy(nv21, 0, i420, 0, lumaSize);
+        System.arraycopy(i420, 0, nv21, 0, lumaSize);
 
         int srcOffset = lumaSize + lumaSize / 4;
         int dstOffset = lumaSize;
@@ -90,11 +90,11 @@ public class FrameCaptureHelper {
         // Takes one byte from the second quarter-size block, then one from the first. The input
         // must hold at least width*height*3/2 bytes.
         for (int i = 0; i < DOWNSAMPLE_PIXELS; ++i) {
-            i420[dstOffset++] = nv21[srcOffset + i];
-            i420[dstOffset++] = nv21[lumaSize + i];
+            nv21[dstOffset++] = i420[srcOffset + i];
+            nv21[dstOffset++] = i420[lumaSize + i];
         }
 
-        return i420;
+        return nv21;
     }
 
     private static byte[] encodeJpeg(byte[] rawData, int width, int height) {
