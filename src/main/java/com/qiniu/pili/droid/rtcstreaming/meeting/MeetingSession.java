@@ -49,7 +49,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
     private ArrayList<RemoteView> remoteViews;
     private List<String> remoteUserIds;
     private String roomId;
-    private String appId;
+    private String localUserId;
     private ConferenceOptions conferenceOptions;
     private VideoMixer videoMixer;
     private boolean farendVoiceLevelEnabled = false;
@@ -245,7 +245,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
     // join
     private void joinChannel(String userId, String roomToken, final int type, String appKey,String userRTCToken) {
         roomId = roomToken;
-        appId = userId;
+        localUserId = userId;
         if(userRTCToken != null) {
             api.setToken(userRTCToken);
         }
@@ -259,7 +259,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
     // leave
     public void leaveRoom() {
         synchronized (lock) {
-            Logger.info(TAG, "leaveRoom: " + appId + ", " + roomId);
+            Logger.info(TAG, "leaveRoom: " + localUserId + ", " + roomId);
             if (!isInRoom()) {
                 Logger.warn(TAG, "already leaved room !");
                 return;
@@ -603,7 +603,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
     }
 
     private boolean isLocalUser(String userId) {
-        return userId.equals(appId);
+        return userId.equals(localUserId);
     }
 
     @Override
@@ -696,7 +696,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
 
         if (autoPublish && mixVideoWidth > 0 && mixVideoHeight > 0) {
             l.a(mixVideoWidth, mixVideoHeight);
-            l.a(appId, localWindowRect.left, localWindowRect.top, 0, localWindowRect.width(), localWindowRect.height());
+            l.a(localUserId, localWindowRect.left, localWindowRect.top, 0, localWindowRect.width(), localWindowRect.height());
             Logger.info(TAG, "setMixerMainVideo: " + mixVideoWidth + "" + mixVideoHeight);
         }
 
@@ -936,8 +936,8 @@ public final class MeetingSession implements RemoteView.Listener, q {
 
     // member change callback
     @Override
-    public void a(String channel, i[] info, boolean updateAll) {
-        Logger.info(TAG, "onMemberChange: channel id = " + channel + ", isUpdate = " + updateAll + ", " + info);
+    public void a(String channel, i[] info, boolean isUpdate) {
+        Logger.info(TAG, "onMemberChange: channel id = " + channel + ", isUpdate = " + isUpdate + ", " + info);
         if (info == null) {
             return;
         }
@@ -945,7 +945,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
         for (int index = 0; index < info.length; index++) {
             i userInfo = info[index];
 
-            if (!updateAll && isLocalUser(userInfo.a)) {
+            if (!isUpdate && isLocalUser(userInfo.a)) {
                 continue;
             }
 
