@@ -131,7 +131,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
         remoteViews.clear();
         remoteUserIds.clear();
 
-        api.a((q) null);
+        api.a(null);
     }
 
     public boolean isInRoom() {
@@ -724,7 +724,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
             Logger.info(TAG, "clearMixerVideos !");
         }
 
-        b_2.a((p) null);
+        b_2.a(null);
         mixDataCallbackEnabled = false;
         Logger.info(TAG, "setMixDataCallbackDisabled success !");
         return 0;
