@@ -6,6 +6,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import com.qiniu.pili.droid.rtcstreaming.ConferenceOptions;
 import com.qiniu.pili.droid.rtcstreaming.ConferenceState;
@@ -569,7 +570,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
 
         addRemoteWindowOverlay(remoteWindow, userId);
         int ret = remoteWindow.attachUser(userId);
-        setRemoteViewState(remoteWindow, 0);
+        setRemoteViewState(remoteWindow, View.VISIBLE);
         if (renderListener != null) {
             renderListener.onRemoteWindowAttached(remoteWindow, userId);
         }
@@ -593,7 +594,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
         removeOverlayRect(userId);
 
         remoteWindow.detachUser();
-        setRemoteViewState(remoteWindow, 4);
+        setRemoteViewState(remoteWindow, View.INVISIBLE);
         if (renderListener != null) {
             renderListener.onRemoteWindowDetached(remoteWindow, userId);
         }
