@@ -791,7 +791,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
             connection.setConnectTimeout(10000);
             responseCode = connection.getResponseCode();
             Logger.info(TAG, "auth response code: " + responseCode);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 int contentLength = connection.getContentLength();
                 if(contentLength<=0){
                     Logger.error(TAG, "requestRoomInfoByToken failed, ContentLength: " + contentLength);
@@ -817,13 +817,13 @@ public final class MeetingSession implements RemoteView.Listener, q {
                 }
                 String jsonStr = new String(out.toByteArray(), 0, r);
                 return new JSONObject(jsonStr);
-            } else if (responseCode == 400) {
+            } else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 Logger.error(TAG, "requestRoomInfoByToken failed, responseCode: " + responseCode);
                 finishJoinRoom(2006);
-            } else if (responseCode == 401) {
+            } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 Logger.error(TAG, "requestRoomInfoByToken failed, responseCode: " + responseCode);
                 finishJoinRoom(2007);
-            } else if (responseCode == 612 || responseCode == 404) {
+            } else if (responseCode == 612 || responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 Logger.error(TAG, "requestRoomInfoByToken failed, responseCode: " + responseCode);
                 finishJoinRoom(2008);
             } else {
