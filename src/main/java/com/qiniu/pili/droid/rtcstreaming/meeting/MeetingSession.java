@@ -6,6 +6,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 
 import com.qiniu.pili.droid.rtcstreaming.ConferenceOptions;
@@ -286,7 +287,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
 
     public void setLogLevel(int filterLevel) {
         LogUtil.setLogLevel(filterLevel);
-        if (filterLevel == 2) {
+        if (filterLevel == Log.VERBOSE) {
             api.setLogLevel(60, 60);
         }
     }
