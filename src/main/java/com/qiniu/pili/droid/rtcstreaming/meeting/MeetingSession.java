@@ -786,8 +786,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
 
         int responseCode = -1;
         try {
-            URL url1 = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(10000);
             responseCode = connection.getResponseCode();
