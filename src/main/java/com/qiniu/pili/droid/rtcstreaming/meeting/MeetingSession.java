@@ -802,20 +802,20 @@ public final class MeetingSession implements RemoteView.Listener, q {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();//按实际收到的数据增长
                 byte[] buffer = new byte[4096];//分块读取的缓冲区
                 // 读取网络数据内容，直到达到网络数据的长度或流结束
-                int r = 0;
+                int received = 0;
                 int n;
-                while (r < contentLength && (n = is.read(buffer, 0, Math.min(buffer.length, contentLength - r))) > 0) {
+                while (received < contentLength && (n = is.read(buffer, 0, Math.min(buffer.length, contentLength - received))) > 0) {
                     out.write(buffer, 0, n);
-                    r += n;
+                    received += n;
                 }
                 is.close();//关闭流
-                if(r<=0){
+                if(received<=0){
 
                     Logger.error(TAG, "requestRoomInfoByToken failed, InputStream read failed !" );
                     finishJoinRoom(2011);
                     return null;
                 }
-                String jsonStr = new String(out.toByteArray(), 0, r);
+                String jsonStr = new String(out.toByteArray(), 0, received);
                 return new JSONObject(jsonStr);
             } else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 Logger.error(TAG, "requestRoomInfoByToken failed, responseCode: " + responseCode);
