@@ -54,8 +54,7 @@ public class FrameCaptureHelper {
         this.rotation = rotation;
 
         // The fields are written before start(), so the worker thread sees them.
-        Thread captureThread = new Thread(captureTask);
-        captureThread.start();
+        new Thread(captureTask).start();
         return true;
     }
 
