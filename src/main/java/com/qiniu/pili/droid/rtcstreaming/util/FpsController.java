@@ -37,7 +37,7 @@ public final class FpsController {
                     lastTimeMillis = currentTimeMillis;
                     frameCount = 0;
                     if (fps > desiredFps) {
-                        frameInterval = (float) fps / ((float) (fps - desiredFps));
+                        frameInterval = (float) fps / (fps - desiredFps);
                     } else {
                         frameInterval = -1;
                     }
