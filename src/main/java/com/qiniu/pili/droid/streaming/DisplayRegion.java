@@ -30,23 +30,23 @@ public class DisplayRegion {
      */
     public ScaleType scaleType;
 
-    public DisplayRegion(float x, float y, float w, float h, ScaleType s) {
+    public DisplayRegion(float x, float y, float w, float h, ScaleType scaleType) {
         this.x = x;
         this.y = y;
         this.width = w;
         this.height = h;
-        this.scaleType = s;
+        this.scaleType = scaleType;
     }
 
     /**
      * Covers the whole area, from (0, 0) with width and height 1.
      */
-    public DisplayRegion(ScaleType s) {
+    public DisplayRegion(ScaleType scaleType) {
         this.x = 0.0f;
         this.y = 0.0f;
         this.width = 1.0f;
         this.height = 1.0f;
-        this.scaleType = s;
+        this.scaleType = scaleType;
     }
 
     @Override
