@@ -570,12 +570,12 @@ public final class MeetingSession implements RemoteView.Listener, q {
         }
 
         addRemoteWindowOverlay(remoteWindow, userId);
-        int ret = remoteWindow.attachUser(userId);
+        int renderId = remoteWindow.attachUser(userId);
         setRemoteViewState(remoteWindow, View.VISIBLE);
         if (renderListener != null) {
             renderListener.onRemoteWindowAttached(remoteWindow, userId);
         }
-        Logger.info(TAG, "render id = " + ret + ", user = " + userId);
+        Logger.info(TAG, "render id = " + renderId + ", user = " + userId);
         return true;
     }
 
