@@ -6,6 +6,8 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
+import android.view.View;
 
 import com.qiniu.pili.droid.rtcstreaming.ConferenceOptions;
 import com.qiniu.pili.droid.rtcstreaming.ConferenceState;
@@ -49,7 +51,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
     private ArrayList<RemoteView> remoteViews;
     private List<String> remoteUserIds;
     private String roomId;
-    private String appId;
+    private String localUserId;
     private ConferenceOptions conferenceOptions;
     private VideoMixer videoMixer;
     private boolean farendVoiceLevelEnabled = false;
@@ -131,7 +133,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
         remoteViews.clear();
         remoteUserIds.clear();
 
-        api.a((q) null);
+        api.a(null);
     }
 
     public boolean isInRoom() {
@@ -245,7 +247,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
     // join
     private void joinChannel(String userId, String roomToken, final int type, String appKey,String userRTCToken) {
         roomId = roomToken;
-        appId = userId;
+        localUserId = userId;
         if(userRTCToken != null) {
             api.setToken(userRTCToken);
         }
@@ -259,7 +261,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
     // leave
     public void leaveRoom() {
         synchronized (lock) {
-            Logger.info(TAG, "leaveRoom: " + appId + ", " + roomId);
+            Logger.info(TAG, "leaveRoom: " + localUserId + ", " + roomId);
             if (!isInRoom()) {
                 Logger.warn(TAG, "already leaved room !");
                 return;
@@ -285,7 +287,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
 
     public void setLogLevel(int filterLevel) {
         LogUtil.setLogLevel(filterLevel);
-        if (filterLevel == 2) {
+        if (filterLevel == Log.VERBOSE) {
             api.setLogLevel(60, 60);
         }
     }
@@ -568,12 +570,12 @@ public final class MeetingSession implements RemoteView.Listener, q {
         }
 
         addRemoteWindowOverlay(remoteWindow, userId);
-        int ret = remoteWindow.attachUser(userId);
-        setRemoteViewState(remoteWindow, 0);
+        int renderId = remoteWindow.attachUser(userId);
+        setRemoteViewState(remoteWindow, View.VISIBLE);
         if (renderListener != null) {
             renderListener.onRemoteWindowAttached(remoteWindow, userId);
         }
-        Logger.info(TAG, "render id = " + ret + ", user = " + userId);
+        Logger.info(TAG, "render id = " + renderId + ", user = " + userId);
         return true;
     }
 
@@ -593,7 +595,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
         removeOverlayRect(userId);
 
         remoteWindow.detachUser();
-        setRemoteViewState(remoteWindow, 4);
+        setRemoteViewState(remoteWindow, View.INVISIBLE);
         if (renderListener != null) {
             renderListener.onRemoteWindowDetached(remoteWindow, userId);
         }
@@ -603,7 +605,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
     }
 
     private boolean isLocalUser(String userId) {
-        return userId.equals(appId);
+        return userId.equals(localUserId);
     }
 
     @Override
@@ -696,7 +698,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
 
         if (autoPublish && mixVideoWidth > 0 && mixVideoHeight > 0) {
             l.a(mixVideoWidth, mixVideoHeight);
-            l.a(appId, localWindowRect.left, localWindowRect.top, 0, localWindowRect.width(), localWindowRect.height());
+            l.a(localUserId, localWindowRect.left, localWindowRect.top, 0, localWindowRect.width(), localWindowRect.height());
             Logger.info(TAG, "setMixerMainVideo: " + mixVideoWidth + "" + mixVideoHeight);
         }
 
@@ -724,7 +726,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
             Logger.info(TAG, "clearMixerVideos !");
         }
 
-        b_2.a((p) null);
+        b_2.a(null);
         mixDataCallbackEnabled = false;
         Logger.info(TAG, "setMixDataCallbackDisabled success !");
         return 0;
@@ -784,13 +786,12 @@ public final class MeetingSession implements RemoteView.Listener, q {
 
         int responseCode = -1;
         try {
-            URL url1 = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(10000);
             responseCode = connection.getResponseCode();
             Logger.info(TAG, "auth response code: " + responseCode);
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 int contentLength = connection.getContentLength();
                 if(contentLength<=0){
                     Logger.error(TAG, "requestRoomInfoByToken failed, ContentLength: " + contentLength);
@@ -801,28 +802,28 @@ public final class MeetingSession implements RemoteView.Listener, q {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();//按实际收到的数据增长
                 byte[] buffer = new byte[4096];//分块读取的缓冲区
                 // 读取网络数据内容，直到达到网络数据的长度或流结束
-                int r = 0;
+                int received = 0;
                 int n;
-                while (r < contentLength && (n = is.read(buffer, 0, Math.min(buffer.length, contentLength - r))) > 0) {
+                while (received < contentLength && (n = is.read(buffer, 0, Math.min(buffer.length, contentLength - received))) > 0) {
                     out.write(buffer, 0, n);
-                    r += n;
+                    received += n;
                 }
                 is.close();//关闭流
-                if(r<=0){
+                if(received<=0){
 
                     Logger.error(TAG, "requestRoomInfoByToken failed, InputStream read failed !" );
                     finishJoinRoom(2011);
                     return null;
                 }
-                String jsonStr = new String(out.toByteArray(), 0, r);
+                String jsonStr = new String(out.toByteArray(), 0, received);
                 return new JSONObject(jsonStr);
-            } else if (responseCode == 400) {
+            } else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                 Logger.error(TAG, "requestRoomInfoByToken failed, responseCode: " + responseCode);
                 finishJoinRoom(2006);
-            } else if (responseCode == 401) {
+            } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 Logger.error(TAG, "requestRoomInfoByToken failed, responseCode: " + responseCode);
                 finishJoinRoom(2007);
-            } else if (responseCode == 612 || responseCode == 404) {
+            } else if (responseCode == 612 || responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 Logger.error(TAG, "requestRoomInfoByToken failed, responseCode: " + responseCode);
                 finishJoinRoom(2008);
             } else {
@@ -936,8 +937,8 @@ public final class MeetingSession implements RemoteView.Listener, q {
 
     // member change callback
     @Override
-    public void a(String channel, i[] info, boolean updateAll) {
-        Logger.info(TAG, "onMemberChange: channel id = " + channel + ", isUpdate = " + updateAll + ", " + info);
+    public void a(String channel, i[] info, boolean isUpdate) {
+        Logger.info(TAG, "onMemberChange: channel id = " + channel + ", isUpdate = " + isUpdate + ", " + info);
         if (info == null) {
             return;
         }
@@ -945,7 +946,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
         for (int index = 0; index < info.length; index++) {
             i userInfo = info[index];
 
-            if (!updateAll && isLocalUser(userInfo.a)) {
+            if (!isUpdate && isLocalUser(userInfo.a)) {
                 continue;
             }
 
