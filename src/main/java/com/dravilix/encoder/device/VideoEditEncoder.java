@@ -331,12 +331,12 @@ public class VideoEditEncoder implements VideoEditor {
         muxerProxy = muxFact.buildMuxManager(context,isHevc,width,height,bitrate,frameRate,
                 keyFrameInterval,audioChannel,bitWidth,false,outPath,true, 0, new YfMuxerProxy.OnMuxerCallback() {
                     @Override
-                    public void onMuxStart(String s) {
+                    public void onMuxStart(String url) {
 
                     }
 
                     @Override
-                    public void onMuxFinished(String s, int i) {
+                    public void onMuxFinished(String url, int statusCode) {
                         // Reports 100 through the handler, so the listener is called on the
                         // handler's thread.
                         if(progressListener !=null){
@@ -346,12 +346,12 @@ public class VideoEditEncoder implements VideoEditor {
                     }
 
                     @Override
-                    public void onMuxError(int i, String s) {
+                    public void onMuxError(int err, String message) {
 
                     }
 
                     @Override
-                    public void onMuxSpeed(int i) {
+                    public void onMuxSpeed(int speed) {
 
                     }
 
@@ -361,7 +361,7 @@ public class VideoEditEncoder implements VideoEditor {
                     }
 
                     @Override
-                    public void needReduceFPS(int i) {
+                    public void needReduceFPS(int rate) {
 
                     }
 
@@ -371,17 +371,17 @@ public class VideoEditEncoder implements VideoEditor {
                     }
 
                     @Override
-                    public void needRestartEncoder(int i, int i1, int i2) {
+                    public void needRestartEncoder(int bitRate, int videoFrameRate, int extra) {
 
                     }
 
                     @Override
-                    public void onBufferMsCallback(int i) {
+                    public void onBufferMsCallback(int bufferCount) {
 
                     }
 
                     @Override
-                    public void onBufferHandleCallback(int i, int i1, int i2) {
+                    public void onBufferHandleCallback(int what, int bufferCount, int bufferRemains) {
 
                     }
 
@@ -391,7 +391,7 @@ public class VideoEditEncoder implements VideoEditor {
                     }
 
                     @Override
-                    public void onInfo(int i, int i1, int i2, Object o) {
+                    public void onInfo(int what, int arg1, int arg2, Object extra) {
 
                     }
                 });
@@ -985,10 +985,10 @@ public class VideoEditEncoder implements VideoEditor {
         }
 
         @Override
-        public boolean encode(int i, int i1, byte[] bytes, long l, long l1) {
+        public boolean encode(int flags, int size, byte[] data, long pts, long dts) {
             // Forwards encoded video to the muxer. It depends on muxerProxy, which is set to null
             // once both passes have finished.
-            return muxerProxy.sendVideoData(i,i1,l,l1,bytes);
+            return muxerProxy.sendVideoData(flags,size,pts,dts,data);
         }
     };
     AudioCallback audioSink = new AudioCallback() {
@@ -998,8 +998,8 @@ public class VideoEditEncoder implements VideoEditor {
         }
 
         @Override
-        public boolean encode(int i, int i1, byte[] bytes, long l, long l1) {
-            return muxerProxy.sendAudioData(i,i1,l,l1,bytes,0);
+        public boolean encode(int flags, int size, byte[] data, long pts, long dts) {
+            return muxerProxy.sendAudioData(flags,size,pts,dts,data,0);
         }
     };
     private byte[] audioBuffer;
