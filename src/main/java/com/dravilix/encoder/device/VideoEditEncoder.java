@@ -207,14 +207,14 @@ public class VideoEditEncoder implements VideoEditor {
 
 
     @Override
-    public void changeVideoSpeed(double speed, double duration, double speedScale) {
+    public void changeVideoSpeed(double start, double duration, double speedScale) {
         Log.d(TAG,"changeVideoSpeed");
         if(!YfSDKAuth.getInstance().configAuthSuccess(9)){
             Log.e(TAG,"slow video config auth failed! ");
             return;
         }
         this.speedEnabled = true;
-        this.speedStart = speed;
+        this.speedStart = start;
         this.speedDuration = duration;
         this.speedFactor = 1/speedScale;
     }
@@ -400,20 +400,20 @@ public class VideoEditEncoder implements VideoEditor {
     private YfMediaEditor.SaveProgressListener progressListener;
     private long startTimeMs;
     /**
-     * select true returns the first video track and false the first audio track. It returns -1
+     * video true returns the first video track and false the first audio track. It returns -1
      * when there is none, which runCodec turns into an exception.
      */
-    private int selectTrack(MediaExtractor extractor, boolean select) {
+    private int selectTrack(MediaExtractor extractor, boolean video) {
         int numTracks = extractor.getTrackCount();
         for(int i = 0; i < numTracks; ++i) {
             MediaFormat format = extractor.getTrackFormat(i);
             String mime = format.getString(MediaFormat.KEY_MIME);
             Log.d(TAG,"track: " + i + " (" + mime + "): " + format);
-            if(select && mime.startsWith("video/")) {
+            if(video && mime.startsWith("video/")) {
                 Log.d(TAG,"Extractor selected track " + i + " (" + mime + "): " + format);
                 videoSelected = true;
                 return i;
-            } else if(!select && mime.startsWith("audio/")) {
+            } else if(!video && mime.startsWith("audio/")) {
                 Log.d(TAG,"Extractor selected track " + i + " (" + mime + "): " + format);
                 audioSelected = true;
                 return i;
@@ -436,20 +436,20 @@ public class VideoEditEncoder implements VideoEditor {
     private OutputSurface filterChain;
     @TargetApi(18)
     private void runCodec(Context context ,String path, boolean isVideo, boolean hard){
-        MediaExtractor videoExtractor = null;
+        MediaExtractor extractor = null;
         GlRenderer glRenderer = null;
         MediaCodec codec = null;
         BaseEncoder encoder = null;
         VideoEncoder surfaceEncoder = null;
         try{
-            videoExtractor = new MediaExtractor();
-            videoExtractor.setDataSource(path);
-            int trackIndex = selectTrack(videoExtractor, isVideo);
+            extractor = new MediaExtractor();
+            extractor.setDataSource(path);
+            int trackIndex = selectTrack(extractor, isVideo);
             if (trackIndex < 0) {
                 throw new RuntimeException("No valid track found in " + path);
             }
-            videoExtractor.selectTrack(trackIndex);
-            MediaFormat format = videoExtractor.getTrackFormat(trackIndex);
+            extractor.selectTrack(trackIndex);
+            MediaFormat format = extractor.getTrackFormat(trackIndex);
 
             Log.d(TAG,"get input format:"+format.toString());
             if (isVideo) {
@@ -518,9 +518,9 @@ public class VideoEditEncoder implements VideoEditor {
                 codec.configure(format, filterChain.getSurface(), null, 0);
                 codec.start();
                 if(hard){
-                    processVideoFramesDrain(videoExtractor, trackIndex, codec, filterChain,glRenderer,encoder);
+                    processVideoFramesDrain(extractor, trackIndex, codec, filterChain,glRenderer,encoder);
                 }else{
-                    processVideoFrames(videoExtractor, trackIndex, codec, filterChain,glRenderer,encoder);
+                    processVideoFrames(extractor, trackIndex, codec, filterChain,glRenderer,encoder);
                 }
             }else{
                 // The audio encoder copies the source's sample rate, AAC profile and channel
@@ -535,7 +535,7 @@ public class VideoEditEncoder implements VideoEditor {
                 codec.start();
                 codecs.add(codec);
                 encoders.add(encoder);
-                processAudioFrames(videoExtractor, trackIndex, codec, encoder);
+                processAudioFrames(extractor, trackIndex, codec, encoder);
             }
         }catch (Exception ex){
             ThrowableExtension.printStackTrace(ex);
@@ -568,8 +568,8 @@ public class VideoEditEncoder implements VideoEditor {
                 codec.release();
             }
 
-            if(videoExtractor!=null){
-                videoExtractor.release();
+            if(extractor!=null){
+                extractor.release();
             }
 
             // Whichever pass ends second, done or failed, stops the muxer, so the file is finalized
@@ -1005,7 +1005,7 @@ public class VideoEditEncoder implements VideoEditor {
     private byte[] audioBuffer;
 
     @TargetApi(18)
-    private void processAudioFrames(MediaExtractor audioExtractor, int videoTrackIndex, MediaCodec decoder, BaseEncoder encoder){
+    private void processAudioFrames(MediaExtractor audioExtractor, int audioTrackIndex, MediaCodec decoder, BaseEncoder encoder){
         final int TIMEOUT_USEC = 0;
         ByteBuffer[] decoderInputBuffers = null;
         ByteBuffer[] decoderOutputBuffers = null;
@@ -1039,9 +1039,9 @@ public class VideoEditEncoder implements VideoEditor {
                         inputDone = true;
                         Log.d("Yf_editAudioData", "sent input EOS");
                     } else {
-                        if (audioExtractor.getSampleTrackIndex() != videoTrackIndex) {
+                        if (audioExtractor.getSampleTrackIndex() != audioTrackIndex) {
                             Log.w("Yf_editAudioData", "WEIRD: got sample from track " +
-                                    audioExtractor.getSampleTrackIndex() + ", expected " + videoTrackIndex);
+                                    audioExtractor.getSampleTrackIndex() + ", expected " + audioTrackIndex);
                         }
                         presentationTimeUs = audioExtractor.getSampleTime();
 
