@@ -26,6 +26,7 @@ import com.dravilix.encoder.entity.Params;
 import com.dravilix.encoder.entity.YfVideo;
 import com.dravilix.encoder.filter.BaseFilter;
 import com.dravilix.encoder.interfaces.VideoEditor;
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.widget.YfKitFactory;
 import com.dravilix.encoder.widget.YfMediaEditor;
 import com.dravilix.encoder.widget.YfMediaKit;
@@ -191,9 +192,9 @@ public class VideoEditEncoder implements VideoEditor {
     @Override
     public void encodeHEVC(boolean hevc) {
         if(hevc && BaseEncoder.testHevcCodec()){
-            this.mimeType = "video/hevc";
+            this.mimeType = MediaFormat.MIMETYPE_VIDEO_HEVC;
         }else{
-            this.mimeType = "video/avc";
+            this.mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
         }
     }
 
@@ -479,7 +480,7 @@ public class VideoEditEncoder implements VideoEditor {
                 encoder.enableInsertFrame(false);
 
                 codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
-                if(format.getString(MediaFormat.KEY_MIME).equals("video/avc")){
+                if(format.getString(MediaFormat.KEY_MIME).equals(MediaFormat.MIMETYPE_VIDEO_AVC)){
                     // use the software H.264 decoder instead of these hardware decoders
                     if(codec.getName().contains("MTK") ||
                             codec.getName().contains("IMG.MSVDX")){
@@ -502,7 +503,7 @@ public class VideoEditEncoder implements VideoEditor {
                     frameParams.setFrameWidth(width);
                     frameParams.setFrameHeight(height);
                     frameParams.setLandscape(true);
-                    frameParams.setEncoderMode(1);
+                    frameParams.setEncoderMode(Constants.ENCODER_SF);
                     final FrameProcessor frameProcessor = new FrameProcessor(frameParams);
                     final BaseEncoder mediaEncoder = encoder;
                     filterChain.setEncodeCallback(new OutputSurface.EncodeCallback() {
@@ -527,7 +528,7 @@ public class VideoEditEncoder implements VideoEditor {
                 // count. A source whose format lacks "aac-profile" makes getInteger throw, and the
                 // catch below ends the audio pass without audio.
                 audioConfig = EncodeConfig.create(MediaFormat.MIMETYPE_AUDIO_AAC,format.getInteger(MediaFormat.KEY_SAMPLE_RATE),
-                        format.getInteger("aac-profile"),format.getInteger(MediaFormat.KEY_CHANNEL_COUNT),audioBitrate);
+                        format.getInteger(MediaFormat.KEY_AAC_PROFILE),format.getInteger(MediaFormat.KEY_CHANNEL_COUNT),audioBitrate);
                 encoder = new AudioEncoder(audioConfig,audioSink);
                 encoder.initCodec();
                 codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
