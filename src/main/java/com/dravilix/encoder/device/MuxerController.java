@@ -18,9 +18,9 @@ import com.dravilix.net.K2Pagent;
 public class MuxerController implements BitrateController.BufferListener {
 
     private boolean autoQualityEnabled;
-    private int minQuality;
+    private int minBitrate;
     private boolean hasError = false;
-    private int autoQualityLevel;
+    private int frameRate;
     private YfMuxerProxy.OnMuxerCallback callback;
     private int frameBitRate;
     private int currentBitRate;
@@ -126,20 +126,20 @@ public class MuxerController implements BitrateController.BufferListener {
         }
     }
 
-    public boolean sendAudioData(int size, int type, byte[] buf, long pts, long dts, int flags) {
+    public boolean sendAudioData(int flags, int size, byte[] data, long pts, long dts, int streamIndex) {
         boolean ret = false;
         try {
-            ret = nativeMuxer.sendAudioData_(size, type, buf, pts, dts, flags);
+            ret = nativeMuxer.sendAudioData_(flags, size, data, pts, dts, streamIndex);
         } catch (Throwable e) {
             ThrowableExtension.printStackTrace(e);
         }
         return ret;
     }
 
-    public boolean sendFrameData(int size, int type, byte[] sps, long pps, long pts) {
+    public boolean sendFrameData(int flags, int size, byte[] data, long pts, long dts) {
         boolean ret = false;
         try {
-            ret = nativeMuxer.sendFrameData_(size, type, sps, pps, pts);
+            ret = nativeMuxer.sendFrameData_(flags, size, data, pts, dts);
         } catch (Throwable e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -157,8 +157,8 @@ public class MuxerController implements BitrateController.BufferListener {
     }
 
     @Override
-    public void reportBufferLevel(int size) {
-        callback.onBufferMsCallback(size);
+    public void reportBufferLevel(int level) {
+        callback.onBufferMsCallback(level);
     }
 
     public void notifyBufferOverflow() {
@@ -176,14 +176,14 @@ public class MuxerController implements BitrateController.BufferListener {
     }
 
     @Override
-    public void onBitrateChanged(int type, int value, int size) {
-        callback.onBufferHandleCallback(type, value, size);
+    public void onBitrateChanged(int bitrate, int bufferLevel, int reason) {
+        callback.onBufferHandleCallback(bitrate, bufferLevel, reason);
     }
 
     @Override
-    public void onOverflow(boolean drop) {
+    public void onOverflow(boolean videoOnly) {
         if (nativeMuxer != null) {
-            nativeMuxer.dropFrames(drop);
+            nativeMuxer.dropFrames(videoOnly);
         }
     }
 
@@ -200,7 +200,7 @@ public class MuxerController implements BitrateController.BufferListener {
                 bufferStrategy = new DbBitrateStrategy(params.getBufferSecs() * 1000, this);
             }
             if (autoQualityEnabled && bufferStrategy != null) {
-                bufferStrategy.start(frameBitRate, minQuality, autoQualityLevel);
+                bufferStrategy.start(frameBitRate, minBitrate, frameRate);
             }
         }
         mainHandler.post(new Runnable() {
@@ -226,7 +226,7 @@ public class MuxerController implements BitrateController.BufferListener {
         BitrateController strategy = bufferStrategy;
         if (params != null) {
             if (!params.isEnableUDP() && strategy != null) {
-                strategy.setBufferInfo(avgUploadSpeed, autoQualityLevel);
+                strategy.setBufferInfo(avgUploadSpeed, frameRate);
             }
         }
         mainHandler.post(new Runnable() {
@@ -249,16 +249,16 @@ public class MuxerController implements BitrateController.BufferListener {
 
     private static final String TAG = "YfMuxer";
 
-    public void setAutoQuality(boolean adjustQualityAuto, int minQuality, int qualityMode) {
-        Log.d(TAG, "adjustQualityAuto:" + adjustQualityAuto + "," + minQuality);
+    public void setAutoQuality(boolean adjustQualityAuto, int minBitrate, int frameRate) {
+        Log.d(TAG, "adjustQualityAuto:" + adjustQualityAuto + "," + minBitrate);
         autoQualityEnabled = adjustQualityAuto;
-        this.minQuality = minQuality;
-        autoQualityLevel = qualityMode;
+        this.minBitrate = minBitrate;
+        this.frameRate = frameRate;
     }
 
-    public void updateQuality(int increaseBitrate, int statbleCachePercent, int decreaseBitratePercent, int unstabletime) {
+    public void updateQuality(int thresholdPercent, int stableDuration, int incKbps, int decPercent) {
         if (bufferStrategy != null) {
-            bufferStrategy.onBufferChanged(increaseBitrate, statbleCachePercent, decreaseBitratePercent, unstabletime);
+            bufferStrategy.onBufferChanged(thresholdPercent, stableDuration, incKbps, decPercent);
         }
     }
 
@@ -266,7 +266,7 @@ public class MuxerController implements BitrateController.BufferListener {
         this.bandwidth = (int) bandwidth;
         if (params != null) {
             if (params.isEnableUDP() && bufferStrategy != null) {
-                bufferStrategy.setBufferInfo(this.bandwidth, autoQualityLevel);
+                bufferStrategy.setBufferInfo(this.bandwidth, frameRate);
             }
         }
     }
@@ -286,7 +286,7 @@ public class MuxerController implements BitrateController.BufferListener {
 
     @Override
     public void setBitrate(int bitrate) {
-        if (bitrate <= frameBitRate && bitrate >= minQuality) {
+        if (bitrate <= frameBitRate && bitrate >= minBitrate) {
             callback.needRestartEncoder(bitrate, -1, -1);
         }
     }
