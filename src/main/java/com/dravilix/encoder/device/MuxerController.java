@@ -9,6 +9,7 @@ import com.valrirel.fangyan.core.shooting.jni.Parameters;
 import com.dravilix.encoder.entity.Params;
 import com.dravilix.encoder.utils.Log;
 import com.dravilix.encoder.widget.MixAudioInfo;
+import com.dravilix.encoder.widget.YfEncoderKit;
 import com.dravilix.encoder.widget.YfMuxerProxy;
 import com.dravilix.encoder.interfaces.BitrateController;
 import com.dravilix.encoder.f.DbBitrateStrategy;
@@ -319,10 +320,10 @@ public class MuxerController implements BitrateController.BufferListener {
 
     // Maps a native muxer error to the code reported through onMuxError
     public final int mapErrorCode(int err) {
-        int errorCode = 5;
+        int errorCode = YfEncoderKit.ERR_MUX_END;
         switch (err) {
             case 0:
-                errorCode = 4;
+                errorCode = YfEncoderKit.ERR_MUX_START;
                 break;
             case 1:
                 break;
@@ -332,23 +333,23 @@ public class MuxerController implements BitrateController.BufferListener {
                 break;
             case 4:
                 if (!stopping) {
-                    errorCode = 2;
+                    errorCode = YfEncoderKit.ERR_MUX;
                 }
                 break;
             case 5:
-                errorCode = 4;
+                errorCode = YfEncoderKit.ERR_MUX_START;
                 break;
             case 6:
-                errorCode = 4;
+                errorCode = YfEncoderKit.ERR_MUX_START;
                 break;
             case 7:
-                errorCode = 4;
+                errorCode = YfEncoderKit.ERR_MUX_START;
                 break;
             case 8:
-                errorCode = 2;
+                errorCode = YfEncoderKit.ERR_MUX;
                 break;
             case 9:
-                errorCode = 4;
+                errorCode = YfEncoderKit.ERR_MUX_START;
                 break;
             default:
                 errorCode = -1;
