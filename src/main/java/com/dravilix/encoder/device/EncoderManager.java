@@ -39,7 +39,7 @@ public class EncoderManager
     private int maxFps = 30;
     private int fallbackFps = 15;
     private FrameProcessor frameProcessor;
-    private int width,height;
+    private int overlayX,overlayY;
     private YfLogo logo;
     private boolean mixAudio;
     private MixAudioInfo mixAudioInfo;
@@ -54,7 +54,7 @@ public class EncoderManager
         // A new FrameProcessor is made on every start; the overlay position and logo stored
         // earlier by setSize and setLogo are applied to it here.
         frameProcessor = new FrameProcessor(params);
-        frameProcessor.setOverlayPosition(width,height);
+        frameProcessor.setOverlayPosition(overlayX,overlayY);
         if(logo != null){
             frameProcessor.setLogo(logo);
         }
@@ -222,18 +222,18 @@ public class EncoderManager
         }
     }
 
-    public void setSize(int width, int height) {
+    public void setSize(int x, int y) {
         if(frameProcessor != null) {
-            frameProcessor.setOverlayPosition(width,height);
+            frameProcessor.setOverlayPosition(x,y);
         }
 
-        this.width = width;
-        this.height = height;
+        this.overlayX = x;
+        this.overlayY = y;
     }
 
-    public void setSecondFrame(byte[] data, int x, int y) {
+    public void setSecondFrame(byte[] data, int width, int height) {
         if(frameProcessor != null) {
-            frameProcessor.setSecondFrame(data, x, y);
+            frameProcessor.setSecondFrame(data, width, height);
         }
     }
 
@@ -368,9 +368,9 @@ public class EncoderManager
         }
     }
 
-    public void setLogo(YfLogo mLogoAllInfo) {
+    public void setLogo(YfLogo logo) {
         // Stored so a later start applies it to the new FrameProcessor.
-        logo = mLogoAllInfo;
+        this.logo = logo;
         if(frameProcessor != null){
             frameProcessor.setLogo(logo);
         }

@@ -12,8 +12,8 @@ public class FrameProcessor {
     private int dstFormat = -1;
     protected byte[] outputBuffer;
     private byte[] overlayBuffer;
-    private int secondFrameX = 0;
-    private int secondFrameY = 0;
+    private int secondFrameWidth = 0;
+    private int secondFrameHeight = 0;
     private byte[] secondFrameData;
 
     private YfLogo logo;
@@ -26,16 +26,16 @@ public class FrameProcessor {
 
     private int overlayX;
     private int overlayY;
-    public void setSecondFrame(byte[] data, int x, int y){
+    public void setSecondFrame(byte[] data, int width, int height){
         this.secondFrameData = data;
-        this.secondFrameX = x;
-        this.secondFrameY = y;
+        this.secondFrameWidth = width;
+        this.secondFrameHeight = height;
     }
 
     public void clearSecondFrame(){
         this.secondFrameData = null;
-        this.secondFrameX = 0;
-        this.secondFrameY = 0;
+        this.secondFrameWidth = 0;
+        this.secondFrameHeight = 0;
     }
 
     /**
@@ -67,8 +67,8 @@ public class FrameProcessor {
             // An empty array at 0,0 stands for no second frame, so the native overlay never
             // receives null.
             secondFrameData = new byte[0];
-            secondFrameX = 0;
-            secondFrameY = 0;
+            secondFrameWidth = 0;
+            secondFrameHeight = 0;
         }
 
         // “dstFormat” 来自初始化的参数
@@ -93,7 +93,7 @@ public class FrameProcessor {
                      overlayBuffer, (params.getEncoderMode() == 0) ? dstFormat : 0);
         } else {
             RecorderJni.getInstance().ImgOverlayProxy(imgWidth, imgHeight, data,
-                    secondFrameX,secondFrameY,secondFrameData,
+                    secondFrameWidth,secondFrameHeight,secondFrameData,
                     overlayX,overlayY,overlayBuffer,(params.getEncoderMode() == 0) ? dstFormat : 0);
         }
 
@@ -116,16 +116,16 @@ public class FrameProcessor {
         return outputBuffer;
     }
 
-    public void setLogo(YfLogo mLogoAllInfo) {
+    public void setLogo(YfLogo logo) {
         // Null is ignored, so a logo cannot be cleared through this method.
-        if(mLogoAllInfo != null){
-            logo = mLogoAllInfo;
+        if(logo != null){
+            this.logo = logo;
         }
 
     }
 
-    public void setOverlayPosition(int pixelWidth, int pixelHeight) {
-        this.overlayX = pixelWidth;
-        this.overlayY = pixelHeight;
+    public void setOverlayPosition(int x, int y) {
+        this.overlayX = x;
+        this.overlayY = y;
     }
 }
