@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 
 import com.valrirel.fangyan.core.shooting.jni.AvcSoftEncoder;
 import com.dravilix.encoder.codec.AudioEncoder;
@@ -15,6 +16,7 @@ import com.dravilix.encoder.entity.EncodeConfig;
 import com.dravilix.encoder.entity.Params;
 import com.dravilix.encoder.entity.YfLogo;
 import com.dravilix.encoder.interfaces.OnEncoderCallback;
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.utils.DeviceCapabilities;
 import com.dravilix.encoder.utils.Log;
 import com.dravilix.encoder.widget.MixAudioInfo;
@@ -48,7 +50,7 @@ public class EncoderManager
         this.callback = callback;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public boolean start(Params params)
     {
         // A new FrameProcessor is made on every start; the overlay position and logo stored
@@ -59,11 +61,11 @@ public class EncoderManager
             frameProcessor.setLogo(logo);
         }
         // Stream type 1 skips audio, 2 skips video, any other value starts both.
-        if(params.getStreamType() != 1)
+        if(params.getStreamType() != Constants.STREAM_TYPE_VIDEO_ONLY)
         {
             startAudioEncoder(params);
         }
-        if(params.getStreamType() != 2)
+        if(params.getStreamType() != Constants.STREAM_TYPE_AUDIO_ONLY)
         {
             startVideoEncoder(params);
         }
@@ -71,7 +73,7 @@ public class EncoderManager
     }
 
     public void startVideoEncoder(Params params){
-        videoThread = new HandlerThread("video_encoder",-16);
+        videoThread = new HandlerThread("video_encoder", Process.THREAD_PRIORITY_AUDIO);
         videoThread.start();
         videoHandler = new Handler(videoThread.getLooper());
 
@@ -87,7 +89,7 @@ public class EncoderManager
             }
         };
         // Mode 0 uses the MediaCodec encoder, any other mode the software AVC encoder.
-        if(params.getEncoderMode() == 0)
+        if(params.getEncoderMode() == Constants.ENCODER_HW)
         {
             Log.d("YfEncoderManager2","start hard encoder");
             videoEncoder = new VideoEncoder(createEncoderConfig(true, params), videoCallback);
@@ -101,7 +103,7 @@ public class EncoderManager
     }
 
     private void startAudioEncoder(Params params) {
-        audioThread = new HandlerThread("audio_encoder",-16);
+        audioThread = new HandlerThread("audio_encoder", Process.THREAD_PRIORITY_AUDIO);
         audioThread.start();
         audioHandler = new Handler(audioThread.getLooper());
         if(mixAudio) {
@@ -189,7 +191,7 @@ public class EncoderManager
                 callback.recycleSecondAudioData(data);
             }
         });
-        secondAudioThread = new HandlerThread("second_encoder",-16);
+        secondAudioThread = new HandlerThread("second_encoder", Process.THREAD_PRIORITY_AUDIO);
         secondAudioThread.start();
         secondAudioHandler = new Handler(secondAudioThread.getLooper());
         secondAudioEncoder.initCodec();
@@ -208,7 +210,7 @@ public class EncoderManager
         }
 
         if(secondAudioThread != null){
-            if(Build.VERSION.SDK_INT >= 18){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
                 secondAudioThread.quitSafely();
             }else{
                 secondAudioThread.quit();
@@ -256,7 +258,7 @@ public class EncoderManager
         }
 
         if(videoThread != null){
-            if(Build.VERSION.SDK_INT >= 18){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
                 videoThread.quitSafely();
             }else{
                 videoThread.quit();
@@ -274,7 +276,7 @@ public class EncoderManager
         }
 
         if(audioThread != null){
-            if(Build.VERSION.SDK_INT >= 18){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
                 audioThread.quitSafely();
             }else{
                 audioThread.quit();

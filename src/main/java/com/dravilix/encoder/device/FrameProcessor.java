@@ -4,6 +4,7 @@ import com.valrirel.fangyan.core.shooting.jni.RecorderJni;
 import com.dravilix.encoder.entity.Params;
 import com.dravilix.encoder.entity.YfLogo;
 import com.dravilix.encoder.utils.ColorFormatUtil;
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.utils.FileUtils;
 import com.dravilix.encoder.utils.Log;
 
@@ -72,7 +73,7 @@ public class FrameProcessor {
         }
 
         // “dstFormat” 来自初始化的参数
-        if (params.getEncoderMode() == 0 && dstFormat == -1) {
+        if (params.getEncoderMode() == Constants.ENCODER_HW && dstFormat == -1) {
             dstFormat = ColorFormatUtil.getDstFormat(params.isEnableHEVC());
             Log.d("Yf_FrameProcessManager", "get dstFormat:"+dstFormat);
         }
@@ -90,11 +91,11 @@ public class FrameProcessor {
              RecorderJni.getInstance().ImgOverlayProxy(imgWidth, imgHeight, data, //rgba
                      logo.getWidth(), logo.getHeight(), logo.getRgbaData(),  //logo
                      logo.getxPosition(), logo.getyPosition(),
-                     overlayBuffer, (params.getEncoderMode() == 0) ? dstFormat : 0);
+                     overlayBuffer, (params.getEncoderMode() == Constants.ENCODER_HW) ? dstFormat : 0);
         } else {
             RecorderJni.getInstance().ImgOverlayProxy(imgWidth, imgHeight, data,
                     secondFrameWidth,secondFrameHeight,secondFrameData,
-                    overlayX,overlayY,overlayBuffer,(params.getEncoderMode() == 0) ? dstFormat : 0);
+                    overlayX,overlayY,overlayBuffer,(params.getEncoderMode() == Constants.ENCODER_HW) ? dstFormat : 0);
         }
 
         if(dumpNextFrame){
