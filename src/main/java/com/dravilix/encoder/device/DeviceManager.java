@@ -175,7 +175,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                             // Raw capture goes straight out when there is no recording mix, no mic
                             // and no headphone playback. Processing is skipped entirely on that
                             // path.
-                            if(!recording && !micEnabled && ( !audioPlayEnabled || usingSpeakers)) {                                
+                            if(!audioMixing && !micEnabled && ( !audioPlayEnabled || usingSpeakers)) {                                
                                 dispatchAudioData(recordBuffer, receive);
                             } else {    
                                 processedBuffer = smallBufferPool.acquire();
@@ -212,7 +212,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                                 if(audioTrack != null && audioPlayEnabled) {
                                     audioTrack.write(processedBuffer, 0, processedBuffer.length);
                                 }
-                                if(recording && !usingSpeakers) {
+                                if(audioMixing && !usingSpeakers) {
                                     mixedBuffer = largeBufferPool.acquire();
                                     if(mixedBuffer == null) {
                                         mixedBuffer = new byte[receive];
@@ -234,7 +234,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                                     }
                                 }
                                 
-                                if(audioPlayEnabled && !usingSpeakers && audioTrack != null && !recording && !micEnabled) {
+                                if(audioPlayEnabled && !usingSpeakers && audioTrack != null && !audioMixing && !micEnabled) {
                                     byte[] clone = processedBuffer.clone();
                                     byte[] play = clone.clone();
                                     processMainAudio(play, clone.length);
@@ -249,7 +249,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                                 // The pts returned by dispatching the main track is reused for the
                                 // second track, so both carry the same timestamp. On speakers, the
                                 // unprocessed capture is sent as the main track.
-                                if(recording) {
+                                if(audioMixing) {
                                     if(!usingSpeakers) {
                                         dispatchSecondAudio(processedBuffer, receive, dispatchAudioData(mixedBuffer, receive));
                                     } else {
@@ -432,7 +432,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
     private final int mixChunkSize = 1024 * 4;
     private int mixIndex;
     
-    boolean recording;
+    boolean audioMixing;
     private Audioproc audioProcessor;
     private boolean audioInitialized = false;
     private int modeHeadset = 1;
@@ -450,11 +450,11 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
             // Any connected Bluetooth headset profile routes audio away from the speakers. A
             // disconnect routes it back to them.
             if(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
-                BluetoothAdapter adpter = BluetoothAdapter.getDefaultAdapter();   
-                if ( BluetoothProfile.STATE_CONNECTED == adpter.getProfileConnectionState(BluetoothProfile.HEADSET) ) {
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();   
+                if ( BluetoothProfile.STATE_CONNECTED == adapter.getProfileConnectionState(BluetoothProfile.HEADSET) ) {
                     Log.d(TAG, "bluetooth headset is now connected");
                     usingSpeakers = false;
-                } else if(adpter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_DISCONNECTED) {
+                } else if(adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.d(TAG, "bluetooth headset is now disconnected");                    
                     usingSpeakers = true;
                 }
@@ -817,11 +817,11 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
     }
     
     /**
-     * recording must be set before the source reset, because it decides whether the capture loop
+     * audioMixing must be set before the source reset, because it decides whether the capture loop
      * mixes and dispatches to the second track.
      */
     public void startAudioMix() {
-        recording = true;
+        audioMixing = true;
         initAudioManager(3);
         resetAudioSource(AudioSource.VOICE_COMMUNICATION);
         initSecondaryBuffer(secondaryAudioBuffer);
@@ -831,7 +831,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         initAudioManager(0);
         resetAudioSource(AudioSource.DEFAULT);
         setMicEnabled(false);
-        recording = false;
+        audioMixing = false;
     }
     
     /**
@@ -879,7 +879,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         if (Process.getThreadPriority(Process.myTid()) != Process.THREAD_PRIORITY_URGENT_AUDIO) {
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         }
-        if (recording || micEnabled || audioPlayEnabled) {
+        if (audioMixing || micEnabled || audioPlayEnabled) {
             if (audioProcessor != null) {
                 // The buffer goes into the processor's second input, the same slot the mix
                 // callback feeds. length / 2 converts bytes to 16-bit samples, for example 960
@@ -899,7 +899,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
      * some audio path is active.
      */
     public synchronized void processSecondaryAudio(final byte[] buffer, final int length, final int index) {        
-        if (audioProcessor != null && (recording || micEnabled || audioPlayEnabled)) {
+        if (audioProcessor != null && (audioMixing || micEnabled || audioPlayEnabled)) {
             if (Process.getThreadPriority(Process.myTid()) != Process.THREAD_PRIORITY_URGENT_AUDIO) {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             }                    
@@ -992,7 +992,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         Log.d(TAG, "enableAudioPlay: " + enable + "," + usingSpeakers);
         // Capture and playback threads are started or stopped here only when neither the mic nor a
         // recording mix owns them. The flag is updated in every case.
-        if(!micEnabled && !recording) {
+        if(!micEnabled && !audioMixing) {
             if(enable) {
                 startAudioPlayThread();
                 startAudioRecordThread();
