@@ -40,6 +40,7 @@ import com.dravilix.encoder.interfaces.DeviceCallback;
 import com.dravilix.encoder.interfaces.OnCameraCallback;
 import com.dravilix.encoder.interfaces.OnDrawFrameCallback;
 import com.dravilix.encoder.utils.ByteArrayUtils;
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.utils.DeviceCapabilities;
 import com.dravilix.encoder.utils.Log;
 import com.dravilix.encoder.utils.ObjectPools;
@@ -490,7 +491,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         appContext = context;
         secondaryAudioBuffer = new AudioFrameBuffer();
         cameraKit = CameraFactory.getCameraKit();
-        initAudioManager(0);            
+        initAudioManager(AudioManager.MODE_NORMAL);            
     }
 
 
@@ -555,12 +556,12 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         frameCountB = 0;
         boolean isSuccess = true;
         // Stream type 2 may start without a camera.
-        if (cameraKit != null || params.getStreamType() == 2) {
+        if (cameraKit != null || params.getStreamType() == Constants.STREAM_TYPE_AUDIO_ONLY) {
             Log.d(TAG, "startRecord:" + usingSpeakers);
             ptsTracker.reset();
             // Stream type 1, or enabled audio mixing, skips mic capture. In the mixing case, audio
             // arrives through writeSecondaryAudio.
-            if (params.getStreamType() != 1 && !mixAudioEnabled) {
+            if (params.getStreamType() != Constants.STREAM_TYPE_VIDEO_ONLY && !mixAudioEnabled) {
                 //录制mic音频时重置audioSource
                 if(micEnabled) {
                     params.setAudioSource(AudioSource.VOICE_COMMUNICATION);
@@ -571,7 +572,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
             setEncodingEnabled(true);  
             // For stream type 2 there is no video to wait for, so audio is allowed through at
             // once.
-            firstFrameAvailable = params.getStreamType() == 2;
+            firstFrameAvailable = params.getStreamType() == Constants.STREAM_TYPE_AUDIO_ONLY;
             audioRenderReady = false;
             audioWaitingFirst = true;
             firstVideoPending = true;
@@ -644,7 +645,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
             audioDeviceManager.stop();
             audioDeviceManager = null;
         }
-        if ((cameraKit != null && !cameraKit.isClosed()) || (params != null && params.getStreamType() == 2)) {
+        if ((cameraKit != null && !cameraKit.isClosed()) || (params != null && params.getStreamType() == Constants.STREAM_TYPE_AUDIO_ONLY)) {
             stopAudioMix();
             setEncodingEnabled(false);            
             // Playback is fed by the capture loop, so the recorder keeps running while playback is
@@ -822,13 +823,13 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
      */
     public void startAudioMix() {
         audioMixing = true;
-        initAudioManager(3);
+        initAudioManager(AudioManager.MODE_IN_COMMUNICATION);
         resetAudioSource(AudioSource.VOICE_COMMUNICATION);
         initSecondaryBuffer(secondaryAudioBuffer);
     }
     
     public void stopAudioMix() {
-        initAudioManager(0);
+        initAudioManager(AudioManager.MODE_NORMAL);
         resetAudioSource(AudioSource.DEFAULT);
         setMicEnabled(false);
         audioMixing = false;
@@ -1028,7 +1029,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         if(params != null) {            
             if(!audioPlayEnabled) {
                 if(enabled) {                    
-                    initAudioManager(3);
+                    initAudioManager(AudioManager.MODE_IN_COMMUNICATION);
                     initSecondaryBuffer(secondaryAudioBuffer);
                 } else {
                     flushSecondaryAudio();
