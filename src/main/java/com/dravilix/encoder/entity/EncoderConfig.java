@@ -1,42 +1,44 @@
 package com.dravilix.encoder.entity;
 
 /**
- * Plain holder for encoder flags, bitrate, frame rate and a buffer window. No value is checked.
+ * The push settings the config server answers with: hardware encoding, the UDP and HTTP DNS
+ * flags, whether a change of those stops a running push, bitrate, frame rate and the adaptive
+ * bitrate window. No value is checked.
  */
 public class EncoderConfig {
-    private boolean paused;
-    private boolean recording;
-    private boolean reconfigured;
+    private boolean udpEnabled;
+    private boolean httpDnsEnabled;
+    private boolean forceStop;
     private int bitrate;
     private int fps;
     /**
      * Stays null until setWindow is called.
      */
     private Range window;
-    private boolean enabled;
+    private boolean hardwareEncode;
 
     public boolean isPaused() {
-        return paused;
+        return udpEnabled;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setPaused(boolean udpEnabled) {
+        this.udpEnabled = udpEnabled;
     }
 
     public boolean isRecording() {
-        return recording;
+        return httpDnsEnabled;
     }
 
-    public void setRecording(boolean recording) {
-        this.recording = recording;
+    public void setRecording(boolean httpDnsEnabled) {
+        this.httpDnsEnabled = httpDnsEnabled;
     }
 
     public boolean isReconfigured() {
-        return reconfigured;
+        return forceStop;
     }
 
-    public void setReconfigured(boolean reconfigured) {
-        this.reconfigured = reconfigured;
+    public void setReconfigured(boolean forceStop) {
+        this.forceStop = forceStop;
     }
 
     public int getBitrate() {
@@ -64,53 +66,54 @@ public class EncoderConfig {
     }
 
     public boolean isEnabled() {
-        return enabled;
+        return hardwareEncode;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setEnabled(boolean hardwareEncode) {
+        this.hardwareEncode = hardwareEncode;
     }
 
     /**
      * Inner, non-static class: an instance needs an enclosing EncoderConfig, as in config.new
-     * Range(). Nothing enforces low <= mid <= high <= max.
+     * Range(). The stable cache percent, the unstable time in seconds, the bitrate step up (kbps)
+     * and the percent a cut keeps.
      */
     public class Range {
-        private int bufferLow;
-        private int bufferMid;
-        private int bufferHigh;
-        private int bufferMax;
+        private int stableCachePercent;
+        private int unstableTimeSec;
+        private int increaseBitrate;
+        private int decreasePercent;
 
         public int getBufferLow() {
-            return bufferLow;
+            return stableCachePercent;
         }
 
-        public void setBufferLow(int bufferLow) {
-            this.bufferLow = bufferLow;
+        public void setBufferLow(int stableCachePercent) {
+            this.stableCachePercent = stableCachePercent;
         }
 
         public int getBufferMid() {
-            return bufferMid;
+            return unstableTimeSec;
         }
 
-        public void setBufferMid(int bufferMid) {
-            this.bufferMid = bufferMid;
+        public void setBufferMid(int unstableTimeSec) {
+            this.unstableTimeSec = unstableTimeSec;
         }
 
         public int getBufferHigh() {
-            return bufferHigh;
+            return increaseBitrate;
         }
 
-        public void setBufferHigh(int bufferHigh) {
-            this.bufferHigh = bufferHigh;
+        public void setBufferHigh(int increaseBitrate) {
+            this.increaseBitrate = increaseBitrate;
         }
 
         public int getBufferMax() {
-            return bufferMax;
+            return decreasePercent;
         }
 
-        public void setBufferMax(int bufferMax) {
-            this.bufferMax = bufferMax;
+        public void setBufferMax(int decreasePercent) {
+            this.decreasePercent = decreasePercent;
         }
     }
 }
