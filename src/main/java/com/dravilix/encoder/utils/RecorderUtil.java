@@ -49,8 +49,8 @@ public class RecorderUtil {
 	/**
 	 * These defaults apply only until findCameraIds reads the real sensor orientations.
 	 */
-	private static int CAMERA_FRONT_ORITATION = 270;
-	private static int CAMERA_BACK_ORITATION = 90;
+	private static int CAMERA_FRONT_ORIENTATION = 270;
+	private static int CAMERA_BACK_ORIENTATION = 90;
 			
 	public static String getMuxerSoName() {
 		// Picks the native library name by API level, with a separate build below 21.
@@ -97,10 +97,10 @@ public class RecorderUtil {
 		for (int i = 0; i < NUM_CAMERAS; ++i) {
 			Camera.getCameraInfo(i, info);
 			if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-				CAMERA_FRONT_ORITATION = info.orientation;
+				CAMERA_FRONT_ORIENTATION = info.orientation;
 				CAMERA_FRONT_ID = i;
 			} else if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-				CAMERA_BACK_ORITATION = info.orientation;
+				CAMERA_BACK_ORIENTATION = info.orientation;
 				CAMERA_BACK_ID = i;
 			}
 		}
@@ -111,7 +111,7 @@ public class RecorderUtil {
 	 * @param front true for the front camera, false for the back camera
 	 */
 	public static final int getCameraOrientation(boolean front) {
-		return front ? CAMERA_FRONT_ORITATION : CAMERA_BACK_ORITATION;
+		return front ? CAMERA_FRONT_ORIENTATION : CAMERA_BACK_ORIENTATION;
 	}
 	
 	public static final boolean needRecycleCameraBuff() {
@@ -324,26 +324,26 @@ public class RecorderUtil {
 	 * request of 24 with supported rates 15, 20 and 30 gives 20. If no rate is at or below the
 	 * request, it stays 24.
 	 */
-	public static final int[] getSupportFPSRange(Camera.Parameters p, int desiredReviewFps) {
+	public static final int[] getSupportFPSRange(Camera.Parameters p, int desiredPreviewFps) {
 		// default fps range setting
 		int[] ret = new int[3];
-		ret[0] = desiredReviewFps;
-		ret[1] = desiredReviewFps;
-		ret[2] = desiredReviewFps;
+		ret[0] = desiredPreviewFps;
+		ret[1] = desiredPreviewFps;
+		ret[2] = desiredPreviewFps;
 
 		// /////// Support fps range for preview
 		Log.v(TAG, "@@@@@@@@@@@@@@@ Supported Preview Fps:" + p.getSupportedPreviewFrameRates());
 		List<Integer> rates = p.getSupportedPreviewFrameRates();
 		/* Find best capture rate */
 		// Check for a supported preview rate
-		if (!isSupported(rates, desiredReviewFps)) {
+		if (!isSupported(rates, desiredPreviewFps)) {
 			if (rates != null) {
 				// If the desired rate is not supported, take the largest rate below it
 				Collections.sort(rates);
 				// The sort has reordered the camera's own list in place; scanning from the end
 				// finds the largest rate not above the request.
 				for (int i = rates.size() - 1; i >= 0; i--) {
-					if (rates.get(i) <= desiredReviewFps) {
+					if (rates.get(i) <= desiredPreviewFps) {
 						ret[0] = rates.get(i);
 						break;
 					}
@@ -520,8 +520,8 @@ public class RecorderUtil {
 		Collections.sort(sizes, new SizeComparator());
 		
 		for (android.util.Size s : list) {
-			int w = (int) s.getWidth();
-			int h = (int) s.getHeight();
+			int w = s.getWidth();
+			int h = s.getHeight();
 			// Also requires w + h divisible by 16 and an exact 4:3 or 16:9 ratio. 1280 x 720
 			// passes (2000 % 16 == 0); 800 x 600 fails (1400 % 16 == 8).
 			if (w >= 800 && h >= 480 && w >= width && h >=height && (w + h) % 16 == 0
