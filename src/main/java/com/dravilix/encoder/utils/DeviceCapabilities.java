@@ -4,6 +4,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AutomaticGainControl;
+import android.os.Build;
 
 /**
  * What the device can do: its API level, whether only software encoding is possible, whether GL
@@ -17,7 +18,7 @@ public class DeviceCapabilities {
     /**
      * GL filters need surface input to the encoder (API 18).
      */
-    public static boolean filterSupported = sdkVersion >= 18;
+    public static boolean filterSupported = sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     public static boolean filterEnabled = filterSupported;
 
     public static String getVersion() {
@@ -32,7 +33,7 @@ public class DeviceCapabilities {
      * True when the device has no hardware H.264 encoder to use.
      */
     public static boolean isSoftwareOnly() {
-        if (sdkVersion < 16) {
+        if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
             return true;
         }
         for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
@@ -52,7 +53,7 @@ public class DeviceCapabilities {
      * The audio effect classes exist from API 16.
      */
     public static boolean isAudioEffectSupported() {
-        return sdkVersion >= 16;
+        return sdkVersion >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     public static boolean isAecAvailable() {

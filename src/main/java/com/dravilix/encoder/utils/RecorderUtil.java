@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.os.Build;
 import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +55,7 @@ public class RecorderUtil {
 			
 	public static String getMuxerSoName() {
 		// Picks the native library name by API level, with a separate build below 21.
-		return SystemInfo.sdkInt < 21 ? "muxer-m" : "muxer";
+		return SystemInfo.sdkInt < Build.VERSION_CODES.LOLLIPOP ? "muxer-m" : "muxer";
 	}
 	
 	public static String getFfmpegSoName() {
@@ -514,7 +515,7 @@ public class RecorderUtil {
 	 * Arrays.asList writes through to the array, so sorting the view also reorders list. The loop
 	 * below therefore walks sizes from smallest to largest.
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static android.util.Size getOptimalPreviewSize(Size[] list,int width, int height){
 		List<android.util.Size> sizes = Arrays.asList(list);
 		Collections.sort(sizes, new SizeComparator());
@@ -536,7 +537,7 @@ public class RecorderUtil {
 		return s;
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private static android.util.Size getOptimalPreviewSize(int orientation, int w, int h, List<android.util.Size> sizes) {
 		
         double targetRatio = (double) w / h;
@@ -663,7 +664,7 @@ public class RecorderUtil {
 	/**
 	 * 5.0以下无法判断
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static class SizeComparator implements Comparator<android.util.Size>{
 	    public int compare(android.util.Size lhs, android.util.Size rhs) {
 	        int result = (lhs.getWidth() * lhs.getHeight()) - (rhs.getWidth() * rhs.getHeight());
