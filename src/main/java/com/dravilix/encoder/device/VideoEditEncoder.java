@@ -6,6 +6,7 @@ import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -105,7 +106,7 @@ public class VideoEditEncoder implements VideoEditor {
      * Fills in default bitrates only when nothing was set: 1,500,000 bps for video and 64,000 bps
      * for audio. setBitrate must therefore be called before startEdit to take effect.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void prepareOutput(Context context, String startPath, String editPath) {
         this.context = context;
         if(videoBitrate == -1){
@@ -435,7 +436,7 @@ public class VideoEditEncoder implements VideoEditor {
     private List<MediaCodec> codecs = new ArrayList<>();
     private List<BaseEncoder> encoders = new ArrayList<>();
     private OutputSurface filterChain;
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void runCodec(Context context ,String path, boolean isVideo, boolean hard){
         MediaExtractor extractor = null;
         GlRenderer glRenderer = null;
@@ -1005,7 +1006,7 @@ public class VideoEditEncoder implements VideoEditor {
     };
     private byte[] audioBuffer;
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void processAudioFrames(MediaExtractor audioExtractor, int audioTrackIndex, MediaCodec decoder, BaseEncoder encoder){
         final int TIMEOUT_USEC = 0;
         ByteBuffer[] decoderInputBuffers = null;
