@@ -469,9 +469,7 @@ public class RecorderUtil {
 		}
 		
 		// Fallback: the height closest to 480 at about an 864:480 (1.8) ratio.
-		android.hardware.Camera.Size s = getOptimalPreviewSize(0, 864, 480, params);
-		
-		return s;
+		return getOptimalPreviewSize(0, 864, 480, params);
 	}
 
 	public  static android.hardware.Camera.Size getOptimalPreviewSize(int orientation, int w, int h, android.hardware.Camera.Parameters parameters) {
@@ -532,9 +530,7 @@ public class RecorderUtil {
 			}
 		}
 		
-		android.util.Size s = getOptimalPreviewSize(0, 864, 480, sizes);
-		
-		return s;
+		return getOptimalPreviewSize(0, 864, 480, sizes);
 	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
