@@ -14,9 +14,9 @@ public interface OnEncoderCallback {
     /**
      * index is 0 for the main audio stream and 1 for the second one.
      */
-    boolean onAudioEncode(int format, int size, byte[] data, long ptsUs, long dtsUs, int index);
+    boolean onAudioEncode(int flags, int size, byte[] data, long ptsUs, long dtsUs, int index);
 
     void onVideoSizeChange(int width, int height);
 
-    boolean onVideoEncode(int format, int size, byte[] data, long ptsUs, long dtsUs);
+    boolean onVideoEncode(int flags, int size, byte[] data, long ptsUs, long dtsUs);
 }
