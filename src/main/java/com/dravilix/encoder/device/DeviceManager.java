@@ -300,8 +300,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
     private boolean micEnabled = false;
     private boolean aecRequested = false;
     /**
-     * This thread is started once per process and shared by every instance. The shown code never
-     * quits it.
+     * This thread is started once per process and shared by every instance. Nothing quits it.
      */
     private static final HandlerThread audioPlayerThread = new HandlerThread("audio_player"); 
     static {
