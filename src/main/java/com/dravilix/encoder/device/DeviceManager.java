@@ -40,6 +40,7 @@ import com.dravilix.encoder.interfaces.DeviceCallback;
 import com.dravilix.encoder.interfaces.OnCameraCallback;
 import com.dravilix.encoder.interfaces.OnDrawFrameCallback;
 import com.dravilix.encoder.utils.ByteArrayUtils;
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.utils.DeviceCapabilities;
 import com.dravilix.encoder.utils.Log;
 import com.dravilix.encoder.utils.ObjectPools;
@@ -175,7 +176,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                             // Raw capture goes straight out when there is no recording mix, no mic
                             // and no headphone playback. Processing is skipped entirely on that
                             // path.
-                            if(!recording && !micEnabled && ( !audioPlayEnabled || usingSpeakers)) {                                
+                            if(!audioMixing && !micEnabled && ( !audioPlayEnabled || usingSpeakers)) {                                
                                 dispatchAudioData(recordBuffer, receive);
                             } else {    
                                 processedBuffer = smallBufferPool.acquire();
@@ -212,7 +213,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                                 if(audioTrack != null && audioPlayEnabled) {
                                     audioTrack.write(processedBuffer, 0, processedBuffer.length);
                                 }
-                                if(recording && !usingSpeakers) {
+                                if(audioMixing && !usingSpeakers) {
                                     mixedBuffer = largeBufferPool.acquire();
                                     if(mixedBuffer == null) {
                                         mixedBuffer = new byte[receive];
@@ -234,7 +235,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                                     }
                                 }
                                 
-                                if(audioPlayEnabled && !usingSpeakers && audioTrack != null && !recording && !micEnabled) {
+                                if(audioPlayEnabled && !usingSpeakers && audioTrack != null && !audioMixing && !micEnabled) {
                                     byte[] clone = processedBuffer.clone();
                                     byte[] play = clone.clone();
                                     processMainAudio(play, clone.length);
@@ -249,7 +250,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                                 // The pts returned by dispatching the main track is reused for the
                                 // second track, so both carry the same timestamp. On speakers, the
                                 // unprocessed capture is sent as the main track.
-                                if(recording) {
+                                if(audioMixing) {
                                     if(!usingSpeakers) {
                                         dispatchSecondAudio(processedBuffer, receive, dispatchAudioData(mixedBuffer, receive));
                                     } else {
@@ -299,8 +300,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
     private boolean micEnabled = false;
     private boolean aecRequested = false;
     /**
-     * This thread is started once per process and shared by every instance. The shown code never
-     * quits it.
+     * This thread is started once per process and shared by every instance. Nothing quits it.
      */
     private static final HandlerThread audioPlayerThread = new HandlerThread("audio_player"); 
     static {
@@ -432,7 +432,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
     private final int mixChunkSize = 1024 * 4;
     private int mixIndex;
     
-    boolean recording;
+    boolean audioMixing;
     private Audioproc audioProcessor;
     private boolean audioInitialized = false;
     private int modeHeadset = 1;
@@ -450,11 +450,11 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
             // Any connected Bluetooth headset profile routes audio away from the speakers. A
             // disconnect routes it back to them.
             if(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
-                BluetoothAdapter adpter = BluetoothAdapter.getDefaultAdapter();   
-                if ( BluetoothProfile.STATE_CONNECTED == adpter.getProfileConnectionState(BluetoothProfile.HEADSET) ) {
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();   
+                if ( BluetoothProfile.STATE_CONNECTED == adapter.getProfileConnectionState(BluetoothProfile.HEADSET) ) {
                     Log.d(TAG, "bluetooth headset is now connected");
                     usingSpeakers = false;
-                } else if(adpter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_DISCONNECTED) {
+                } else if(adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.d(TAG, "bluetooth headset is now disconnected");                    
                     usingSpeakers = true;
                 }
@@ -490,7 +490,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         appContext = context;
         secondaryAudioBuffer = new AudioFrameBuffer();
         cameraKit = CameraFactory.getCameraKit();
-        initAudioManager(0);            
+        initAudioManager(AudioManager.MODE_NORMAL);            
     }
 
 
@@ -555,12 +555,12 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         frameCountB = 0;
         boolean isSuccess = true;
         // Stream type 2 may start without a camera.
-        if (cameraKit != null || params.getStreamType() == 2) {
+        if (cameraKit != null || params.getStreamType() == Constants.STREAM_TYPE_AUDIO_ONLY) {
             Log.d(TAG, "startRecord:" + usingSpeakers);
             ptsTracker.reset();
             // Stream type 1, or enabled audio mixing, skips mic capture. In the mixing case, audio
             // arrives through writeSecondaryAudio.
-            if (params.getStreamType() != 1 && !mixAudioEnabled) {
+            if (params.getStreamType() != Constants.STREAM_TYPE_VIDEO_ONLY && !mixAudioEnabled) {
                 //录制mic音频时重置audioSource
                 if(micEnabled) {
                     params.setAudioSource(AudioSource.VOICE_COMMUNICATION);
@@ -571,7 +571,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
             setEncodingEnabled(true);  
             // For stream type 2 there is no video to wait for, so audio is allowed through at
             // once.
-            firstFrameAvailable = params.getStreamType() == 2;
+            firstFrameAvailable = params.getStreamType() == Constants.STREAM_TYPE_AUDIO_ONLY;
             audioRenderReady = false;
             audioWaitingFirst = true;
             firstVideoPending = true;
@@ -644,7 +644,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
             audioDeviceManager.stop();
             audioDeviceManager = null;
         }
-        if ((cameraKit != null && !cameraKit.isClosed()) || (params != null && params.getStreamType() == 2)) {
+        if ((cameraKit != null && !cameraKit.isClosed()) || (params != null && params.getStreamType() == Constants.STREAM_TYPE_AUDIO_ONLY)) {
             stopAudioMix();
             setEncodingEnabled(false);            
             // Playback is fed by the capture loop, so the recorder keeps running while playback is
@@ -817,21 +817,21 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
     }
     
     /**
-     * recording must be set before the source reset, because it decides whether the capture loop
+     * audioMixing must be set before the source reset, because it decides whether the capture loop
      * mixes and dispatches to the second track.
      */
     public void startAudioMix() {
-        recording = true;
-        initAudioManager(3);
+        audioMixing = true;
+        initAudioManager(AudioManager.MODE_IN_COMMUNICATION);
         resetAudioSource(AudioSource.VOICE_COMMUNICATION);
         initSecondaryBuffer(secondaryAudioBuffer);
     }
     
     public void stopAudioMix() {
-        initAudioManager(0);
+        initAudioManager(AudioManager.MODE_NORMAL);
         resetAudioSource(AudioSource.DEFAULT);
         setMicEnabled(false);
-        recording = false;
+        audioMixing = false;
     }
     
     /**
@@ -879,7 +879,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         if (Process.getThreadPriority(Process.myTid()) != Process.THREAD_PRIORITY_URGENT_AUDIO) {
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         }
-        if (recording || micEnabled || audioPlayEnabled) {
+        if (audioMixing || micEnabled || audioPlayEnabled) {
             if (audioProcessor != null) {
                 // The buffer goes into the processor's second input, the same slot the mix
                 // callback feeds. length / 2 converts bytes to 16-bit samples, for example 960
@@ -899,7 +899,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
      * some audio path is active.
      */
     public synchronized void processSecondaryAudio(final byte[] buffer, final int length, final int index) {        
-        if (audioProcessor != null && (recording || micEnabled || audioPlayEnabled)) {
+        if (audioProcessor != null && (audioMixing || micEnabled || audioPlayEnabled)) {
             if (Process.getThreadPriority(Process.myTid()) != Process.THREAD_PRIORITY_URGENT_AUDIO) {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             }                    
@@ -992,7 +992,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         Log.d(TAG, "enableAudioPlay: " + enable + "," + usingSpeakers);
         // Capture and playback threads are started or stopped here only when neither the mic nor a
         // recording mix owns them. The flag is updated in every case.
-        if(!micEnabled && !recording) {
+        if(!micEnabled && !audioMixing) {
             if(enable) {
                 startAudioPlayThread();
                 startAudioRecordThread();
@@ -1028,7 +1028,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         if(params != null) {            
             if(!audioPlayEnabled) {
                 if(enabled) {                    
-                    initAudioManager(3);
+                    initAudioManager(AudioManager.MODE_IN_COMMUNICATION);
                     initSecondaryBuffer(secondaryAudioBuffer);
                 } else {
                     flushSecondaryAudio();

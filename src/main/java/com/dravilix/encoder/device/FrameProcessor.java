@@ -4,6 +4,7 @@ import com.valrirel.fangyan.core.shooting.jni.RecorderJni;
 import com.dravilix.encoder.entity.Params;
 import com.dravilix.encoder.entity.YfLogo;
 import com.dravilix.encoder.utils.ColorFormatUtil;
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.utils.FileUtils;
 import com.dravilix.encoder.utils.Log;
 
@@ -12,8 +13,8 @@ public class FrameProcessor {
     private int dstFormat = -1;
     protected byte[] outputBuffer;
     private byte[] overlayBuffer;
-    private int secondFrameX = 0;
-    private int secondFrameY = 0;
+    private int secondFrameWidth = 0;
+    private int secondFrameHeight = 0;
     private byte[] secondFrameData;
 
     private YfLogo logo;
@@ -26,16 +27,16 @@ public class FrameProcessor {
 
     private int overlayX;
     private int overlayY;
-    public void setSecondFrame(byte[] data, int x, int y){
+    public void setSecondFrame(byte[] data, int width, int height){
         this.secondFrameData = data;
-        this.secondFrameX = x;
-        this.secondFrameY = y;
+        this.secondFrameWidth = width;
+        this.secondFrameHeight = height;
     }
 
     public void clearSecondFrame(){
         this.secondFrameData = null;
-        this.secondFrameX = 0;
-        this.secondFrameY = 0;
+        this.secondFrameWidth = 0;
+        this.secondFrameHeight = 0;
     }
 
     /**
@@ -67,12 +68,12 @@ public class FrameProcessor {
             // An empty array at 0,0 stands for no second frame, so the native overlay never
             // receives null.
             secondFrameData = new byte[0];
-            secondFrameX = 0;
-            secondFrameY = 0;
+            secondFrameWidth = 0;
+            secondFrameHeight = 0;
         }
 
         // “dstFormat” 来自初始化的参数
-        if (params.getEncoderMode() == 0 && dstFormat == -1) {
+        if (params.getEncoderMode() == Constants.ENCODER_HW && dstFormat == -1) {
             dstFormat = ColorFormatUtil.getDstFormat(params.isEnableHEVC());
             Log.d("Yf_FrameProcessManager", "get dstFormat:"+dstFormat);
         }
@@ -90,11 +91,11 @@ public class FrameProcessor {
              RecorderJni.getInstance().ImgOverlayProxy(imgWidth, imgHeight, data, //rgba
                      logo.getWidth(), logo.getHeight(), logo.getRgbaData(),  //logo
                      logo.getxPosition(), logo.getyPosition(),
-                     overlayBuffer, (params.getEncoderMode() == 0) ? dstFormat : 0);
+                     overlayBuffer, (params.getEncoderMode() == Constants.ENCODER_HW) ? dstFormat : 0);
         } else {
             RecorderJni.getInstance().ImgOverlayProxy(imgWidth, imgHeight, data,
-                    secondFrameX,secondFrameY,secondFrameData,
-                    overlayX,overlayY,overlayBuffer,(params.getEncoderMode() == 0) ? dstFormat : 0);
+                    secondFrameWidth,secondFrameHeight,secondFrameData,
+                    overlayX,overlayY,overlayBuffer,(params.getEncoderMode() == Constants.ENCODER_HW) ? dstFormat : 0);
         }
 
         if(dumpNextFrame){
@@ -116,16 +117,16 @@ public class FrameProcessor {
         return outputBuffer;
     }
 
-    public void setLogo(YfLogo mLogoAllInfo) {
+    public void setLogo(YfLogo logo) {
         // Null is ignored, so a logo cannot be cleared through this method.
-        if(mLogoAllInfo != null){
-            logo = mLogoAllInfo;
+        if(logo != null){
+            this.logo = logo;
         }
 
     }
 
-    public void setOverlayPosition(int pixelWidth, int pixelHeight) {
-        this.overlayX = pixelWidth;
-        this.overlayY = pixelHeight;
+    public void setOverlayPosition(int x, int y) {
+        this.overlayX = x;
+        this.overlayY = y;
     }
 }

@@ -6,6 +6,7 @@ import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -26,6 +27,7 @@ import com.dravilix.encoder.entity.Params;
 import com.dravilix.encoder.entity.YfVideo;
 import com.dravilix.encoder.filter.BaseFilter;
 import com.dravilix.encoder.interfaces.VideoEditor;
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.widget.YfKitFactory;
 import com.dravilix.encoder.widget.YfMediaEditor;
 import com.dravilix.encoder.widget.YfMediaKit;
@@ -104,7 +106,7 @@ public class VideoEditEncoder implements VideoEditor {
      * Fills in default bitrates only when nothing was set: 1,500,000 bps for video and 64,000 bps
      * for audio. setBitrate must therefore be called before startEdit to take effect.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void prepareOutput(Context context, String startPath, String editPath) {
         this.context = context;
         if(videoBitrate == -1){
@@ -191,9 +193,9 @@ public class VideoEditEncoder implements VideoEditor {
     @Override
     public void encodeHEVC(boolean hevc) {
         if(hevc && BaseEncoder.testHevcCodec()){
-            this.mimeType = "video/hevc";
+            this.mimeType = MediaFormat.MIMETYPE_VIDEO_HEVC;
         }else{
-            this.mimeType = "video/avc";
+            this.mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
         }
     }
 
@@ -207,14 +209,14 @@ public class VideoEditEncoder implements VideoEditor {
 
 
     @Override
-    public void changeVideoSpeed(double speed, double duration, double speedScale) {
+    public void changeVideoSpeed(double start, double duration, double speedScale) {
         Log.d(TAG,"changeVideoSpeed");
         if(!YfSDKAuth.getInstance().configAuthSuccess(9)){
             Log.e(TAG,"slow video config auth failed! ");
             return;
         }
         this.speedEnabled = true;
-        this.speedStart = speed;
+        this.speedStart = start;
         this.speedDuration = duration;
         this.speedFactor = 1/speedScale;
     }
@@ -331,12 +333,12 @@ public class VideoEditEncoder implements VideoEditor {
         muxerProxy = muxFact.buildMuxManager(context,isHevc,width,height,bitrate,frameRate,
                 keyFrameInterval,audioChannel,bitWidth,false,outPath,true, 0, new YfMuxerProxy.OnMuxerCallback() {
                     @Override
-                    public void onMuxStart(String s) {
+                    public void onMuxStart(String url) {
 
                     }
 
                     @Override
-                    public void onMuxFinished(String s, int i) {
+                    public void onMuxFinished(String url, int statusCode) {
                         // Reports 100 through the handler, so the listener is called on the
                         // handler's thread.
                         if(progressListener !=null){
@@ -346,12 +348,12 @@ public class VideoEditEncoder implements VideoEditor {
                     }
 
                     @Override
-                    public void onMuxError(int i, String s) {
+                    public void onMuxError(int err, String message) {
 
                     }
 
                     @Override
-                    public void onMuxSpeed(int i) {
+                    public void onMuxSpeed(int speed) {
 
                     }
 
@@ -361,7 +363,7 @@ public class VideoEditEncoder implements VideoEditor {
                     }
 
                     @Override
-                    public void needReduceFPS(int i) {
+                    public void needReduceFPS(int rate) {
 
                     }
 
@@ -371,17 +373,17 @@ public class VideoEditEncoder implements VideoEditor {
                     }
 
                     @Override
-                    public void needRestartEncoder(int i, int i1, int i2) {
+                    public void needRestartEncoder(int bitRate, int videoFrameRate, int extra) {
 
                     }
 
                     @Override
-                    public void onBufferMsCallback(int i) {
+                    public void onBufferMsCallback(int bufferCount) {
 
                     }
 
                     @Override
-                    public void onBufferHandleCallback(int i, int i1, int i2) {
+                    public void onBufferHandleCallback(int what, int bufferCount, int bufferRemains) {
 
                     }
 
@@ -391,7 +393,7 @@ public class VideoEditEncoder implements VideoEditor {
                     }
 
                     @Override
-                    public void onInfo(int i, int i1, int i2, Object o) {
+                    public void onInfo(int what, int arg1, int arg2, Object extra) {
 
                     }
                 });
@@ -400,20 +402,20 @@ public class VideoEditEncoder implements VideoEditor {
     private YfMediaEditor.SaveProgressListener progressListener;
     private long startTimeMs;
     /**
-     * select true returns the first video track and false the first audio track. It returns -1
+     * video true returns the first video track and false the first audio track. It returns -1
      * when there is none, which runCodec turns into an exception.
      */
-    private int selectTrack(MediaExtractor extractor, boolean select) {
+    private int selectTrack(MediaExtractor extractor, boolean video) {
         int numTracks = extractor.getTrackCount();
         for(int i = 0; i < numTracks; ++i) {
             MediaFormat format = extractor.getTrackFormat(i);
             String mime = format.getString(MediaFormat.KEY_MIME);
             Log.d(TAG,"track: " + i + " (" + mime + "): " + format);
-            if(select && mime.startsWith("video/")) {
+            if(video && mime.startsWith("video/")) {
                 Log.d(TAG,"Extractor selected track " + i + " (" + mime + "): " + format);
                 videoSelected = true;
                 return i;
-            } else if(!select && mime.startsWith("audio/")) {
+            } else if(!video && mime.startsWith("audio/")) {
                 Log.d(TAG,"Extractor selected track " + i + " (" + mime + "): " + format);
                 audioSelected = true;
                 return i;
@@ -434,22 +436,22 @@ public class VideoEditEncoder implements VideoEditor {
     private List<MediaCodec> codecs = new ArrayList<>();
     private List<BaseEncoder> encoders = new ArrayList<>();
     private OutputSurface filterChain;
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void runCodec(Context context ,String path, boolean isVideo, boolean hard){
-        MediaExtractor videoExtractor = null;
+        MediaExtractor extractor = null;
         GlRenderer glRenderer = null;
         MediaCodec codec = null;
         BaseEncoder encoder = null;
         VideoEncoder surfaceEncoder = null;
         try{
-            videoExtractor = new MediaExtractor();
-            videoExtractor.setDataSource(path);
-            int trackIndex = selectTrack(videoExtractor, isVideo);
+            extractor = new MediaExtractor();
+            extractor.setDataSource(path);
+            int trackIndex = selectTrack(extractor, isVideo);
             if (trackIndex < 0) {
                 throw new RuntimeException("No valid track found in " + path);
             }
-            videoExtractor.selectTrack(trackIndex);
-            MediaFormat format = videoExtractor.getTrackFormat(trackIndex);
+            extractor.selectTrack(trackIndex);
+            MediaFormat format = extractor.getTrackFormat(trackIndex);
 
             Log.d(TAG,"get input format:"+format.toString());
             if (isVideo) {
@@ -479,7 +481,7 @@ public class VideoEditEncoder implements VideoEditor {
                 encoder.enableInsertFrame(false);
 
                 codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
-                if(format.getString(MediaFormat.KEY_MIME).equals("video/avc")){
+                if(format.getString(MediaFormat.KEY_MIME).equals(MediaFormat.MIMETYPE_VIDEO_AVC)){
                     // use the software H.264 decoder instead of these hardware decoders
                     if(codec.getName().contains("MTK") ||
                             codec.getName().contains("IMG.MSVDX")){
@@ -502,7 +504,7 @@ public class VideoEditEncoder implements VideoEditor {
                     frameParams.setFrameWidth(width);
                     frameParams.setFrameHeight(height);
                     frameParams.setLandscape(true);
-                    frameParams.setEncoderMode(1);
+                    frameParams.setEncoderMode(Constants.ENCODER_SF);
                     final FrameProcessor frameProcessor = new FrameProcessor(frameParams);
                     final BaseEncoder mediaEncoder = encoder;
                     filterChain.setEncodeCallback(new OutputSurface.EncodeCallback() {
@@ -518,16 +520,16 @@ public class VideoEditEncoder implements VideoEditor {
                 codec.configure(format, filterChain.getSurface(), null, 0);
                 codec.start();
                 if(hard){
-                    processVideoFramesDrain(videoExtractor, trackIndex, codec, filterChain,glRenderer,encoder);
+                    processVideoFramesDrain(extractor, trackIndex, codec, filterChain,glRenderer,encoder);
                 }else{
-                    processVideoFrames(videoExtractor, trackIndex, codec, filterChain,glRenderer,encoder);
+                    processVideoFrames(extractor, trackIndex, codec, filterChain,glRenderer,encoder);
                 }
             }else{
                 // The audio encoder copies the source's sample rate, AAC profile and channel
                 // count. A source whose format lacks "aac-profile" makes getInteger throw, and the
                 // catch below ends the audio pass without audio.
                 audioConfig = EncodeConfig.create(MediaFormat.MIMETYPE_AUDIO_AAC,format.getInteger(MediaFormat.KEY_SAMPLE_RATE),
-                        format.getInteger("aac-profile"),format.getInteger(MediaFormat.KEY_CHANNEL_COUNT),audioBitrate);
+                        format.getInteger(MediaFormat.KEY_AAC_PROFILE),format.getInteger(MediaFormat.KEY_CHANNEL_COUNT),audioBitrate);
                 encoder = new AudioEncoder(audioConfig,audioSink);
                 encoder.initCodec();
                 codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
@@ -535,7 +537,7 @@ public class VideoEditEncoder implements VideoEditor {
                 codec.start();
                 codecs.add(codec);
                 encoders.add(encoder);
-                processAudioFrames(videoExtractor, trackIndex, codec, encoder);
+                processAudioFrames(extractor, trackIndex, codec, encoder);
             }
         }catch (Exception ex){
             ThrowableExtension.printStackTrace(ex);
@@ -568,8 +570,8 @@ public class VideoEditEncoder implements VideoEditor {
                 codec.release();
             }
 
-            if(videoExtractor!=null){
-                videoExtractor.release();
+            if(extractor!=null){
+                extractor.release();
             }
 
             // Whichever pass ends second, done or failed, stops the muxer, so the file is finalized
@@ -985,10 +987,10 @@ public class VideoEditEncoder implements VideoEditor {
         }
 
         @Override
-        public boolean encode(int i, int i1, byte[] bytes, long l, long l1) {
+        public boolean encode(int flags, int size, byte[] data, long pts, long dts) {
             // Forwards encoded video to the muxer. It depends on muxerProxy, which is set to null
             // once both passes have finished.
-            return muxerProxy.sendVideoData(i,i1,l,l1,bytes);
+            return muxerProxy.sendVideoData(flags,size,pts,dts,data);
         }
     };
     AudioCallback audioSink = new AudioCallback() {
@@ -998,14 +1000,14 @@ public class VideoEditEncoder implements VideoEditor {
         }
 
         @Override
-        public boolean encode(int i, int i1, byte[] bytes, long l, long l1) {
-            return muxerProxy.sendAudioData(i,i1,l,l1,bytes,0);
+        public boolean encode(int flags, int size, byte[] data, long pts, long dts) {
+            return muxerProxy.sendAudioData(flags,size,pts,dts,data,0);
         }
     };
     private byte[] audioBuffer;
 
-    @TargetApi(18)
-    private void processAudioFrames(MediaExtractor audioExtractor, int videoTrackIndex, MediaCodec decoder, BaseEncoder encoder){
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+    private void processAudioFrames(MediaExtractor audioExtractor, int audioTrackIndex, MediaCodec decoder, BaseEncoder encoder){
         final int TIMEOUT_USEC = 0;
         ByteBuffer[] decoderInputBuffers = null;
         ByteBuffer[] decoderOutputBuffers = null;
@@ -1039,9 +1041,9 @@ public class VideoEditEncoder implements VideoEditor {
                         inputDone = true;
                         Log.d("Yf_editAudioData", "sent input EOS");
                     } else {
-                        if (audioExtractor.getSampleTrackIndex() != videoTrackIndex) {
+                        if (audioExtractor.getSampleTrackIndex() != audioTrackIndex) {
                             Log.w("Yf_editAudioData", "WEIRD: got sample from track " +
-                                    audioExtractor.getSampleTrackIndex() + ", expected " + videoTrackIndex);
+                                    audioExtractor.getSampleTrackIndex() + ", expected " + audioTrackIndex);
                         }
                         presentationTimeUs = audioExtractor.getSampleTime();
 

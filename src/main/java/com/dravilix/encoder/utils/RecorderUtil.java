@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.os.Build;
 import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,12 +50,12 @@ public class RecorderUtil {
 	/**
 	 * These defaults apply only until findCameraIds reads the real sensor orientations.
 	 */
-	private static int CAMERA_FRONT_ORITATION = 270;
-	private static int CAMERA_BACK_ORITATION = 90;
+	private static int CAMERA_FRONT_ORIENTATION = 270;
+	private static int CAMERA_BACK_ORIENTATION = 90;
 			
 	public static String getMuxerSoName() {
 		// Picks the native library name by API level, with a separate build below 21.
-		return SystemInfo.sdkInt < 21 ? "muxer-m" : "muxer";
+		return SystemInfo.sdkInt < Build.VERSION_CODES.LOLLIPOP ? "muxer-m" : "muxer";
 	}
 	
 	public static String getFfmpegSoName() {
@@ -97,10 +98,10 @@ public class RecorderUtil {
 		for (int i = 0; i < NUM_CAMERAS; ++i) {
 			Camera.getCameraInfo(i, info);
 			if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-				CAMERA_FRONT_ORITATION = info.orientation;
+				CAMERA_FRONT_ORIENTATION = info.orientation;
 				CAMERA_FRONT_ID = i;
 			} else if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-				CAMERA_BACK_ORITATION = info.orientation;
+				CAMERA_BACK_ORIENTATION = info.orientation;
 				CAMERA_BACK_ID = i;
 			}
 		}
@@ -111,7 +112,7 @@ public class RecorderUtil {
 	 * @param front true for the front camera, false for the back camera
 	 */
 	public static final int getCameraOrientation(boolean front) {
-		return front ? CAMERA_FRONT_ORITATION : CAMERA_BACK_ORITATION;
+		return front ? CAMERA_FRONT_ORIENTATION : CAMERA_BACK_ORIENTATION;
 	}
 	
 	public static final boolean needRecycleCameraBuff() {
@@ -324,26 +325,26 @@ public class RecorderUtil {
 	 * request of 24 with supported rates 15, 20 and 30 gives 20. If no rate is at or below the
 	 * request, it stays 24.
 	 */
-	public static final int[] getSupportFPSRange(Camera.Parameters p, int desiredReviewFps) {
+	public static final int[] getSupportFPSRange(Camera.Parameters p, int desiredPreviewFps) {
 		// default fps range setting
 		int[] ret = new int[3];
-		ret[0] = desiredReviewFps;
-		ret[1] = desiredReviewFps;
-		ret[2] = desiredReviewFps;
+		ret[0] = desiredPreviewFps;
+		ret[1] = desiredPreviewFps;
+		ret[2] = desiredPreviewFps;
 
 		// /////// Support fps range for preview
 		Log.v(TAG, "@@@@@@@@@@@@@@@ Supported Preview Fps:" + p.getSupportedPreviewFrameRates());
 		List<Integer> rates = p.getSupportedPreviewFrameRates();
 		/* Find best capture rate */
 		// Check for a supported preview rate
-		if (!isSupported(rates, desiredReviewFps)) {
+		if (!isSupported(rates, desiredPreviewFps)) {
 			if (rates != null) {
 				// If the desired rate is not supported, take the largest rate below it
 				Collections.sort(rates);
 				// The sort has reordered the camera's own list in place; scanning from the end
 				// finds the largest rate not above the request.
 				for (int i = rates.size() - 1; i >= 0; i--) {
-					if (rates.get(i) <= desiredReviewFps) {
+					if (rates.get(i) <= desiredPreviewFps) {
 						ret[0] = rates.get(i);
 						break;
 					}
@@ -468,9 +469,7 @@ public class RecorderUtil {
 		}
 		
 		// Fallback: the height closest to 480 at about an 864:480 (1.8) ratio.
-		android.hardware.Camera.Size s = getOptimalPreviewSize(0, 864, 480, params);
-		
-		return s;
+		return getOptimalPreviewSize(0, 864, 480, params);
 	}
 
 	public  static android.hardware.Camera.Size getOptimalPreviewSize(int orientation, int w, int h, android.hardware.Camera.Parameters parameters) {
@@ -514,14 +513,14 @@ public class RecorderUtil {
 	 * Arrays.asList writes through to the array, so sorting the view also reorders list. The loop
 	 * below therefore walks sizes from smallest to largest.
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static android.util.Size getOptimalPreviewSize(Size[] list,int width, int height){
 		List<android.util.Size> sizes = Arrays.asList(list);
 		Collections.sort(sizes, new SizeComparator());
 		
 		for (android.util.Size s : list) {
-			int w = (int) s.getWidth();
-			int h = (int) s.getHeight();
+			int w = s.getWidth();
+			int h = s.getHeight();
 			// Also requires w + h divisible by 16 and an exact 4:3 or 16:9 ratio. 1280 x 720
 			// passes (2000 % 16 == 0); 800 x 600 fails (1400 % 16 == 8).
 			if (w >= 800 && h >= 480 && w >= width && h >=height && (w + h) % 16 == 0
@@ -531,12 +530,10 @@ public class RecorderUtil {
 			}
 		}
 		
-		android.util.Size s = getOptimalPreviewSize(0, 864, 480, sizes);
-		
-		return s;
+		return getOptimalPreviewSize(0, 864, 480, sizes);
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private static android.util.Size getOptimalPreviewSize(int orientation, int w, int h, List<android.util.Size> sizes) {
 		
         double targetRatio = (double) w / h;
@@ -663,7 +660,7 @@ public class RecorderUtil {
 	/**
 	 * 5.0以下无法判断
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public static class SizeComparator implements Comparator<android.util.Size>{
 	    public int compare(android.util.Size lhs, android.util.Size rhs) {
 	        int result = (lhs.getWidth() * lhs.getHeight()) - (rhs.getWidth() * rhs.getHeight());
