@@ -306,18 +306,18 @@ public class ConfigQuery {
                 return;
             }
             try {
-                config.setEnabled(joBody.getInt("code") == 1);
+                config.setHardwareEncode(joBody.getInt("code") == 1);
             } catch (JSONException e) {
                 Log.w(tag, "no value of code");
             }
             try {
-                config.setPaused(joBody.getInt("udp") == 1);
+                config.setUdpEnabled(joBody.getInt("udp") == 1);
             } catch (JSONException e) {
                 Log.w(tag, "no value of udp");
 
             }
             try {
-                config.setRecording(joBody.getInt("httpdns") == 1);
+                config.setHttpDnsEnabled(joBody.getInt("httpdns") == 1);
             } catch (JSONException e) {
                 Log.w(tag, "no value of httpdns");
 
@@ -335,7 +335,7 @@ public class ConfigQuery {
 
             }
             try {
-                config.setReconfigured(joBody.getInt("apply") == 1);
+                config.setForceStop(joBody.getInt("apply") == 1);
             } catch (JSONException e) {
                 Log.w(tag, "no value of apply");
 
@@ -349,25 +349,25 @@ public class ConfigQuery {
             if (joWindow != null) {
                 EncoderConfig.Range window = config.new Range();
                 try {
-                    window.setBufferLow(joWindow.getInt("stable_cache_percent"));
+                    window.setStableCachePercent(joWindow.getInt("stable_cache_percent"));
                 } catch (JSONException e) {
                     Log.w(tag, "no value of stable_cache_percent");
 
                 }
                 try {
-                    window.setBufferMid(joWindow.getInt("unstable_time"));
+                    window.setUnstableTimeSec(joWindow.getInt("unstable_time"));
                 } catch (JSONException e) {
                     Log.w(tag, "no value of unstable_time");
 
                 }
                 try {
-                    window.setBufferHigh(joWindow.getInt("increase_bitrate"));
+                    window.setIncreaseBitrate(joWindow.getInt("increase_bitrate"));
                 } catch (JSONException e) {
                     Log.w(tag, "no value of increase_bitrate");
 
                 }
                 try {
-                    window.setBufferMax(joWindow.getInt("decrease_bitrate_percent"));
+                    window.setDecreasePercent(joWindow.getInt("decrease_bitrate_percent"));
                 } catch (JSONException e) {
                     Log.w(tag, "no value of decrease_bitrate_percent");
 

@@ -17,27 +17,27 @@ public class EncoderConfig {
     private Range window;
     private boolean hardwareEncode;
 
-    public boolean isPaused() {
+    public boolean isUdpEnabled() {
         return udpEnabled;
     }
 
-    public void setPaused(boolean udpEnabled) {
+    public void setUdpEnabled(boolean udpEnabled) {
         this.udpEnabled = udpEnabled;
     }
 
-    public boolean isRecording() {
+    public boolean isHttpDnsEnabled() {
         return httpDnsEnabled;
     }
 
-    public void setRecording(boolean httpDnsEnabled) {
+    public void setHttpDnsEnabled(boolean httpDnsEnabled) {
         this.httpDnsEnabled = httpDnsEnabled;
     }
 
-    public boolean isReconfigured() {
+    public boolean isForceStop() {
         return forceStop;
     }
 
-    public void setReconfigured(boolean forceStop) {
+    public void setForceStop(boolean forceStop) {
         this.forceStop = forceStop;
     }
 
@@ -65,11 +65,11 @@ public class EncoderConfig {
         this.window = window;
     }
 
-    public boolean isEnabled() {
+    public boolean isHardwareEncode() {
         return hardwareEncode;
     }
 
-    public void setEnabled(boolean hardwareEncode) {
+    public void setHardwareEncode(boolean hardwareEncode) {
         this.hardwareEncode = hardwareEncode;
     }
 
@@ -84,35 +84,35 @@ public class EncoderConfig {
         private int increaseBitrate;
         private int decreasePercent;
 
-        public int getBufferLow() {
+        public int getStableCachePercent() {
             return stableCachePercent;
         }
 
-        public void setBufferLow(int stableCachePercent) {
+        public void setStableCachePercent(int stableCachePercent) {
             this.stableCachePercent = stableCachePercent;
         }
 
-        public int getBufferMid() {
+        public int getUnstableTimeSec() {
             return unstableTimeSec;
         }
 
-        public void setBufferMid(int unstableTimeSec) {
+        public void setUnstableTimeSec(int unstableTimeSec) {
             this.unstableTimeSec = unstableTimeSec;
         }
 
-        public int getBufferHigh() {
+        public int getIncreaseBitrate() {
             return increaseBitrate;
         }
 
-        public void setBufferHigh(int increaseBitrate) {
+        public void setIncreaseBitrate(int increaseBitrate) {
             this.increaseBitrate = increaseBitrate;
         }
 
-        public int getBufferMax() {
+        public int getDecreasePercent() {
             return decreasePercent;
         }
 
-        public void setBufferMax(int decreasePercent) {
+        public void setDecreasePercent(int decreasePercent) {
             this.decreasePercent = decreasePercent;
         }
     }

@@ -1336,8 +1336,8 @@ public class YfEncoderKit {
 
     private void startRecordByConfig(EncoderConfig config) {
 
-        Log.d(TAG, String.format("hardwareEncode:%s, enableUDP:%s, enableHttpDNS:%s,\n codeRate:%s, frameRate:%s, isForceStop:%s", config.isEnabled(), config.isPaused(),
-                config.isRecording(), config.getBitrate(), config.getFps(), config.isReconfigured()));
+        Log.d(TAG, String.format("hardwareEncode:%s, enableUDP:%s, enableHttpDNS:%s,\n codeRate:%s, frameRate:%s, isForceStop:%s", config.isHardwareEncode(), config.isUdpEnabled(),
+                config.isHttpDnsEnabled(), config.getBitrate(), config.getFps(), config.isForceStop()));
 
         // setMode also carries the bitrate, so it is skipped when the bitrate is unchanged.
         if (config.getBitrate() > 0 && mParams.getFrameBitRate() != config.getBitrate()) {
@@ -1351,10 +1351,10 @@ public class YfEncoderKit {
 
         if(mMuxer != null && config.getWindow() != null) {
             // Buffer seconds are turned into milliseconds here, e.g. 3 becomes 3000.
-            mMuxer.updateQuality(config.getWindow().getBufferLow(),
-                    config.getWindow().getBufferMid() * 1000,
-                    config.getWindow().getBufferHigh(),
-                    config.getWindow().getBufferMax());
+            mMuxer.updateQuality(config.getWindow().getStableCachePercent(),
+                    config.getWindow().getUnstableTimeSec() * 1000,
+                    config.getWindow().getIncreaseBitrate(),
+                    config.getWindow().getDecreasePercent());
         }
 
         if (!isRecording()) {
@@ -1362,17 +1362,17 @@ public class YfEncoderKit {
             // The config's isPaused() value drives UDP and isRecording() drives HTTP DNS, matching
             // the labels in the log line above. The same mapping is used in the reconfigure
             // branch.
-            mEnableUdp = config.isPaused();
-            mEnableHttpDns = config.isRecording();
+            mEnableUdp = config.isUdpEnabled();
+            mEnableHttpDns = config.isHttpDnsEnabled();
             if (mEnableHttpDns)
                 startRecordYfDNS();
             else
                 startRecordNormal();
-        } else if (config.isReconfigured() && (mEnableUdp != config.isPaused() || mEnableHttpDns != config.isRecording())) {
+        } else if (config.isForceStop() && (mEnableUdp != config.isUdpEnabled() || mEnableHttpDns != config.isHttpDnsEnabled())) {
             stopRecord();
             mHandler.postDelayed(mQueryConfigRunnable, mNextTime*1000);
-            mEnableUdp = config.isPaused();
-            mEnableHttpDns = config.isRecording();
+            mEnableUdp = config.isUdpEnabled();
+            mEnableHttpDns = config.isHttpDnsEnabled();
             if (mEnableHttpDns)
                 startRecordYfDNS();
             else
