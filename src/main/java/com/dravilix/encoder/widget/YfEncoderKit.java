@@ -497,18 +497,15 @@ public class YfEncoderKit {
     }
 
     public boolean manualFocus(Rect rect) {
-        boolean result = mDevice.setFocusArea(rect);
-        return result;
+        return mDevice.setFocusArea(rect);
     }
 
     public boolean manualExposureCompensation(int value) {
-        boolean result = mDevice.setExposure(value);
-        return result;
+        return mDevice.setExposure(value);
     }
 
     public int[] getExposureCompensationValue() {
-        int[] array = mDevice.getExposureCompensationRange();
-        return array;
+        return mDevice.getExposureCompensationRange();
     }
 
     public boolean manualZoom(int value) {
@@ -856,18 +853,18 @@ public class YfEncoderKit {
         }
     }
 
-    public void onRemoteAudioAvailable(byte[] buffer, int lenght) {
+    public void onRemoteAudioAvailable(byte[] buffer, int length) {
         // Remote audio is taken only while a link is active or the mic is enabled, and dropped
         // otherwise.
         if (mHasSecondStream || mDevice.isMicEnabled()) {
-            mDevice.processMainAudio(buffer, lenght);
+            mDevice.processMainAudio(buffer, length);
         }
 
     }
 
-    public void onMultiRemoteAudioAvailable(byte[] buffer, int lenght, int seq) {
+    public void onMultiRemoteAudioAvailable(byte[] buffer, int length, int seq) {
         if (mHasSecondStream || mDevice.isMicEnabled()) {
-            mDevice.processSecondaryAudio(buffer, lenght, seq);
+            mDevice.processSecondaryAudio(buffer, length, seq);
         }
     }
 
@@ -878,8 +875,8 @@ public class YfEncoderKit {
         mEncoder.setMixAudio(bEnable, audioInfo);
     }
 
-    public void onMixAudioAvailable(byte[] buffer, int lenght) {
-        mDevice.writeSecondaryAudio(buffer, lenght);
+    public void onMixAudioAvailable(byte[] buffer, int length) {
+        mDevice.writeSecondaryAudio(buffer, length);
     }
 
     public boolean setAECMode(boolean boolEnableAEC) {
@@ -1467,18 +1464,18 @@ public class YfEncoderKit {
         }
 
         @Override
-        public void onAudioOrigData(byte[] data, int lenght, long pts) {
+        public void onAudioOrigData(byte[] data, int length, long pts) {
             // When audio is paused, a zero-filled buffer of the same length is encoded instead.
             // The audio track keeps its timing but carries silence.
-            byte[] audio = mAudioPaused ? new byte[lenght] : data;
-            mEncoder.queueAudioData(audio, lenght, pts);
+            byte[] audio = mAudioPaused ? new byte[length] : data;
+            mEncoder.queueAudioData(audio, length, pts);
         }
 
         @Override
-        public void onSecondAudioData(byte[] data, int lenght, long pts) {
+        public void onSecondAudioData(byte[] data, int length, long pts) {
             if (mHasSecondStream) {
-                byte[] audio = mAudioPaused ? new byte[lenght] : data;
-                mEncoder.queueSecondAudioData(audio, lenght, pts);
+                byte[] audio = mAudioPaused ? new byte[length] : data;
+                mEncoder.queueSecondAudioData(audio, length, pts);
             }
         }
 
