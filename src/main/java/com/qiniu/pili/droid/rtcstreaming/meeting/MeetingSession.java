@@ -133,7 +133,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
         remoteViews.clear();
         remoteUserIds.clear();
 
-        api.a(null);
+        api.a((q) null);
     }
 
     public boolean isInRoom() {
@@ -726,7 +726,7 @@ public final class MeetingSession implements RemoteView.Listener, q {
             Logger.info(TAG, "clearMixerVideos !");
         }
 
-        b_2.a(null);
+        b_2.a((p) null);
         mixDataCallbackEnabled = false;
         Logger.info(TAG, "setMixDataCallbackDisabled success !");
         return 0;
