@@ -13,7 +13,6 @@ final class BitMatrixParser {
     private Version parsedVersion;
     private boolean mirrored;
 
-
     BitMatrixParser(BitMatrix bitMatrix) throws FormatException {
         int dimension = bitMatrix.getHeight();
         // Accepts only sizes 21, 25, 29, …: at least 21 and one more than a multiple of 4.
@@ -23,12 +22,9 @@ final class BitMatrixParser {
         this.bitMatrix = bitMatrix;
     }
 
-
     FormatInformation readFormatInformation() throws FormatException {
         int formatInfoBits2;
         if (this.parsedFormatInfo != null) {
-
-
             return this.parsedFormatInfo;
         }
         // Each read shifts left, so the first cell read ends up as the highest bit.
@@ -38,10 +34,8 @@ final class BitMatrixParser {
             formatInfoBits1 = copyBit(i, 8, formatInfoBits1);
         }
 
-
         // Index 6 is skipped in both loops. Six reads, these three, then six more give 15 bits.
         formatInfoBits1 = copyBit(8, 7, copyBit(8, 8, copyBit(7, 8, formatInfoBits1)));
-
 
         for (i = 5; i >= 0; i--) {
             formatInfoBits1 = copyBit(8, i, formatInfoBits1);
@@ -59,31 +53,24 @@ final class BitMatrixParser {
 
         this.parsedFormatInfo = FormatInformation.decodeFormatInformation(formatInfoBits1, formatInfoBits2);
         if (this.parsedFormatInfo != null) {
-
-
             return this.parsedFormatInfo;
         }
         // Reached when decodeFormatInformation returns null, which also leaves nothing cached.
         throw FormatException.getFormatInstance();
     }
 
-
     Version readVersion() throws FormatException {
         int provisionalVersion;
         if (this.parsedVersion != null) {
-
-
             return this.parsedVersion;
         }
         int dimension = this.bitMatrix.getHeight();
 
         int versionBits = 0;
 
-
         // Example: size 21 gives 1 and size 45 gives 7, so only sizes from 45 up read version
         // bits.
         provisionalVersion = (dimension - 17) / 4;
-
 
         if (provisionalVersion > 6) {
             int versionBitsB = 0;
@@ -99,10 +86,8 @@ final class BitMatrixParser {
             if (version != null && version.getDimensionForVersion() == dimension) {
                 this.parsedVersion = version;
 
-
                 return this.parsedVersion;
             }
-
 
             // Fall back to the second copy of the version bits.
             for (int i = 5; i >= 0; i--) {
@@ -114,7 +99,6 @@ final class BitMatrixParser {
             if (version != null && version.getDimensionForVersion() == dimension) {
                 this.parsedVersion = version;
 
-
                 return this.parsedVersion;
             }
             throw FormatException.getFormatInstance();
@@ -123,7 +107,6 @@ final class BitMatrixParser {
         // Below 7 the size alone decides the result, and nothing is cached on this path.
         return Version.getVersionForNumber(provisionalVersion);
     }
-
 
     // Shifts the module at (i, j), or (j, i) when mirrored, into acc.
     private int copyBit(int i, int j, int acc) {
@@ -142,11 +125,9 @@ final class BitMatrixParser {
         return acc;
     }
 
-
     byte[] readCodewords() throws FormatException {
         FormatInformation formatInfo = readFormatInformation();
         Version version = readVersion();
-
 
         // The matrix is changed in place before any data bit is read. remask() runs the same pass
         // again.
@@ -154,12 +135,9 @@ final class BitMatrixParser {
         int dimension = this.bitMatrix.getHeight();
         dataMask.unmaskBitMatrix(this.bitMatrix, dimension);
 
-
         BitMatrix functionPattern = version.buildFunctionPattern();
 
-
         byte[] result = new byte[version.getTotalCodewords()];
-
 
         int resultOffset = 0;
         int currentByte = 0;
@@ -179,27 +157,19 @@ final class BitMatrixParser {
                     int i1 = i - count;
 
                     if (!functionPattern.get(i1, k)) {
-
-
                         // Cells set in functionPattern are skipped and don't count toward a byte.
                         bitsRead++;
-
 
                         currentByte <<= 1;
 
                         if (this.bitMatrix.get(i1, k)) {
-
                             currentByte |= 0x1;
                         }
-
 
                         // Bits pack highest first. Fewer than 8 bits left over at the end are
                         // dropped.
                         if (bitsRead == 8) {
-
-
                             result[resultOffset++] = (byte) currentByte;
-
 
                             bitsRead = 0;
                             currentByte = 0;
@@ -215,7 +185,6 @@ final class BitMatrixParser {
         if (resultOffset != version.getTotalCodewords()) {
             throw FormatException.getFormatInstance();
         }
-
 
         return result;
     }
@@ -236,13 +205,10 @@ final class BitMatrixParser {
         this.mirrored = mirror;
     }
 
-
     void mirror() {
         for (int i = 0; i < this.bitMatrix.getWidth(); i++)
             for (int j = i + 1; j < this.bitMatrix.getHeight(); j++) {
                 if (this.bitMatrix.get(i, j) != this.bitMatrix.get(j, i)) {
-
-
                     this.bitMatrix.flip(j, i);
                     this.bitMatrix.flip(i, j);
                 }

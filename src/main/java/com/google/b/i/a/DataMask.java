@@ -8,9 +8,7 @@ import com.google.zxing.common.BitMatrix;
 abstract class DataMask {
     private static final DataMask[] DATA_MASKS = new DataMask[]{new DataMask000(), new DataMask001(), new DataMask010(), new DataMask011(), new DataMask100(), new DataMask101(), new DataMask110(), new DataMask111()};
 
-
     abstract boolean isMasked(int i, int j);
-
 
     final void unmaskBitMatrix(BitMatrix bits, int dimension) {
         for (int i = 0; i < dimension; i++) {
@@ -39,7 +37,6 @@ abstract class DataMask {
         private DataMask111() {
         }
 
-
         @Override
         boolean isMasked(int i, int j) {
             // + binds tighter than &, so this tests whether (i + j) mod 2 plus i·j mod 3 is even.
@@ -47,12 +44,10 @@ abstract class DataMask {
         }
     }
 
-
     private static final class DataMask110
             extends DataMask {
         private DataMask110() {
         }
-
 
         @Override
         boolean isMasked(int i, int j) {
@@ -61,12 +56,10 @@ abstract class DataMask {
         }
     }
 
-
     private static final class DataMask101
             extends DataMask {
         private DataMask101() {
         }
-
 
         @Override
         boolean isMasked(int i, int j) {
@@ -76,12 +69,10 @@ abstract class DataMask {
         }
     }
 
-
     private static final class DataMask100
             extends DataMask {
         private DataMask100() {
         }
-
 
         @Override
         boolean isMasked(int i, int j) {
@@ -90,12 +81,10 @@ abstract class DataMask {
         }
     }
 
-
     private static final class DataMask011
             extends DataMask {
         private DataMask011() {
         }
-
 
         @Override
         boolean isMasked(int i, int j) {
@@ -103,12 +92,10 @@ abstract class DataMask {
         }
     }
 
-
     private static final class DataMask010
             extends DataMask {
         private DataMask010() {
         }
-
 
         @Override
         boolean isMasked(int i, int j) {
@@ -116,12 +103,10 @@ abstract class DataMask {
         }
     }
 
-
     private static final class DataMask001
             extends DataMask {
         private DataMask001() {
         }
-
 
         @Override
         boolean isMasked(int i, int j) {
@@ -129,12 +114,10 @@ abstract class DataMask {
         }
     }
 
-
     private static final class DataMask000
             extends DataMask {
         private DataMask000() {
         }
-
 
         @Override
         boolean isMasked(int i, int j) {
