@@ -1356,9 +1356,6 @@ public class YfEncoderKit {
 
         if (!isRecording()) {
             Log.d(TAG, "query success! first push!");
-            // The config's isPaused() value drives UDP and isRecording() drives HTTP DNS, matching
-            // the labels in the log line above. The same mapping is used in the reconfigure
-            // branch.
             mEnableUdp = config.isUdpEnabled();
             mEnableHttpDns = config.isHttpDnsEnabled();
             if (mEnableHttpDns)
