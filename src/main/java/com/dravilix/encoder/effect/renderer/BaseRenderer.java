@@ -191,12 +191,12 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
     public void setEncodeState(boolean encodeImage, boolean recordVideo, boolean publishVideo) {
     }
 
-    protected boolean filterAdded;
+    protected boolean faceUnityAdded;
 
     public void addFilter(final BaseFilter filter) {
         filter.setAdded(true);
         if (filter instanceof FaceUnityFilter) {
-            filterAdded = true;
+            faceUnityAdded = true;
             Log.d(TAG, "add face unity filter:" + filter);
             faceUnityFilter = (FaceUnityFilter) filter;
             faceUnityFilter.setOnPreviewFrameUsedCallback(new FaceUnityFilter.OnPreviewFrameUsedCallback() {
@@ -270,12 +270,12 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
             @Override
             public void run() {
                 if (filterGroup != null) {
-                    // filterAdded stays true only when the group reports false for this removal.
-                    filterAdded &= !filterGroup.removeFilter(index);
+                    // faceUnityAdded stays true only when the group reports false for this removal.
+                    faceUnityAdded &= !filterGroup.removeFilter(index);
                     if (filterGroup.getDrawFilterCount() == 0) {
                         groupDrawer.setOverrideTextureId(1);
                     }
-                    setFaceUnityEnabled(filterAdded);
+                    setFaceUnityEnabled(faceUnityAdded);
                     updateSizes();
                 }
             }
