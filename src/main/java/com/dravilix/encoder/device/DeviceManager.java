@@ -96,7 +96,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                                 // nsEnabled becomes true only when both the echo canceller and the
                                 // noise suppressor report SUCCESS. When it is true, the capture
                                 // loop skips software processing.
-                                nsEnabled = status == AudioEffect.SUCCESS ? true : false;
+                                nsEnabled = status == AudioEffect.SUCCESS;
                                 Log.d(TAG, "ns-->" + status);
                                 if(DeviceCapabilities.isAgcAvailable()) {
                                     AutomaticGainControl agc = AutomaticGainControl.create(recorder.getAudioSessionId());

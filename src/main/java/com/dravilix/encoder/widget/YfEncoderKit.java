@@ -706,7 +706,7 @@ public class YfEncoderKit {
             mDevice.enableAudioPlay(true);
         }
         // Recording is resumed only if the camera reopens and a recording was active at onStop.
-        if (openCameraInternal() == true && mNeedAutoRecord) {
+        if (openCameraInternal() && mNeedAutoRecord) {
             startRecord();
         }
     }
@@ -734,7 +734,7 @@ public class YfEncoderKit {
     }
 
     private boolean openCameraInternal() {
-        if (openCameraWithNotify(false) == true) {
+        if (openCameraWithNotify(false)) {
             setRecordState(STATE_PREPARED);
             return true;
         } else {
@@ -755,7 +755,7 @@ public class YfEncoderKit {
 
     private boolean openCameraWithNotify(boolean notifyErrorOnFalse) {
         // The camera can only open when both the activity and the surface are ready.
-        if (mActivityPrepared == false || mSurfacePrepared == false) {
+        if (!mActivityPrepared || !mSurfacePrepared) {
             Log.d(TAG, "activity or surface is not prepared, can't open camera.");
             return false;
         }
@@ -839,7 +839,7 @@ public class YfEncoderKit {
     }
 
     public void stopHandleLinkStream() {
-        if (mHasSecondStream != false) {
+        if (mHasSecondStream) {
             Log.d(TAG, "stopHandleLinkStream");
             mHasSecondStream = false;
             mEncoder.stopSecondAudioEncoder();
@@ -885,7 +885,7 @@ public class YfEncoderKit {
 
     public void enableAEC(boolean boolEnableAEC) {
         // While a second stream is active, the mic setting is left unchanged.
-        if (mHasSecondStream == false) {
+        if (!mHasSecondStream) {
             mDevice.setMicEnabled(boolEnableAEC);
         }
 
