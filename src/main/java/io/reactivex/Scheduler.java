@@ -98,14 +98,14 @@ public abstract class Scheduler {
 
         @NonNull
         public Disposable schedulePeriodically(@NonNull Runnable run, long initialDelay, long period, @NonNull TimeUnit unit) {
-            final SequentialDisposable sd = new SequentialDisposable();
+            final SequentialDisposable first = new SequentialDisposable();
 
-            // first starts out holding sd, which receives the initial schedule. Each run swaps its
-            // next schedule into first, so disposing the returned first cancels whichever run is
+            // sd starts out holding first, which receives the initial schedule. Each run swaps its
+            // next schedule into sd, so disposing the returned sd cancels whichever run is
             // pending.
-            final SequentialDisposable first = new SequentialDisposable(sd);
+            final SequentialDisposable sd = new SequentialDisposable(first);
 
-            final Runnable decRun = RxJavaPlugins.onSchedule(run);
+            final Runnable decoratedRun = RxJavaPlugins.onSchedule(run);
             
             long periodInNanoseconds = unit.toNanos(period);
             long firstNowNanoseconds = now(TimeUnit.NANOSECONDS);
@@ -114,7 +114,7 @@ public abstract class Scheduler {
             // took.
             long firstStartInNanoseconds = firstNowNanoseconds + unit.toNanos(initialDelay);
 
-            PeriodicTask periodicTask = new PeriodicTask(firstStartInNanoseconds, decRun, firstNowNanoseconds, first, periodInNanoseconds);
+            PeriodicTask periodicTask = new PeriodicTask(firstStartInNanoseconds, decoratedRun, firstNowNanoseconds, sd, periodInNanoseconds);
 
             Disposable d = schedule(periodicTask, initialDelay, unit);
 
@@ -122,9 +122,9 @@ public abstract class Scheduler {
                 return d;
             }
 
-            sd.replace(d);
+            first.replace(d);
 
-            return first;
+            return sd;
         }
 
         public long now(@NonNull TimeUnit unit) {
@@ -143,9 +143,9 @@ public abstract class Scheduler {
             long startInNanoseconds;
             
             PeriodicTask(long firstStartInNanoseconds, @NonNull Runnable decoratedRun, long firstNowNanoseconds, 
-                    @NonNull SequentialDisposable first,  long periodInNanoseconds) {
+                    @NonNull SequentialDisposable sd,  long periodInNanoseconds) {
                 this.decoratedRun = decoratedRun;
-                this.sd = first;
+                this.sd = sd;
                 this.periodInNanoseconds = periodInNanoseconds;
                 this.lastNowNanoseconds = firstNowNanoseconds;
                 this.startInNanoseconds = firstStartInNanoseconds;
