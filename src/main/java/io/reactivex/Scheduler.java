@@ -237,7 +237,6 @@ public abstract class Scheduler {
         @NonNull
         final Worker worker;
 
-        @NonNull
         volatile boolean disposed;
 
         PeriodicDirectTask(@NonNull Runnable runnable, @NonNull Worker worker) {
