@@ -1,22 +1,22 @@
 package com.dravilix.yflinkkit.bean;
 
 /**
- * Plain holder of a link mode and address, set only in the constructor.
+ * A frame kept for resending: its type byte and message JSON.
  */
 public class LinkerInfo {
-    private int mode;
-    private String address;
+    private int type;
+    private String message;
 
-    public LinkerInfo(int mode , String address){
-        this.mode = mode;
-        this.address = address;
+    public LinkerInfo(int type , String message){
+        this.type = type;
+        this.message = message;
     }
 
-    public String getAddress() {
-        return address;
+    public String getMessage() {
+        return message;
     }
 
-    public int getMode() {
-        return mode;
+    public int getType() {
+        return type;
     }
 }

@@ -264,7 +264,7 @@ public class LinkerServerController {
             }
             // A message whose write failed before this reconnect is sent again now.
             if (pendingMessage != null) {
-                sendMessage(pendingMessage.getMode(), pendingMessage.getAddress());
+                sendMessage(pendingMessage.getType(), pendingMessage.getMessage());
             }
         }
     }

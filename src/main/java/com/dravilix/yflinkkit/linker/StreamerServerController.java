@@ -311,7 +311,7 @@ public class StreamerServerController {
                 startHeartBeat(heartBeatInterval);
             }
             if (pendingMessage != null) {
-                sendMessage(pendingMessage.getMode(), pendingMessage.getAddress());
+                sendMessage(pendingMessage.getType(), pendingMessage.getMessage());
             }
         }
     }
