@@ -110,14 +110,14 @@ final class BitMatrixParser {
 
     // Shifts the module at (i, j), or (j, i) when mirrored, into acc.
     private int copyBit(int i, int j, int acc) {
-        boolean mirroredBitIsSet = false;
+        boolean bitIsSet;
         // When mirrored, row and column roles are swapped for every read.
         if (this.mirrored) {
-            mirroredBitIsSet = this.bitMatrix.get(j, i);
+            bitIsSet = this.bitMatrix.get(j, i);
         } else {
-            mirroredBitIsSet = this.bitMatrix.get(i, j);
+            bitIsSet = this.bitMatrix.get(i, j);
         }
-        if (mirroredBitIsSet) {
+        if (bitIsSet) {
             acc = acc << 1 | 0x1;
         } else {
             acc <<= 1;
@@ -154,15 +154,15 @@ final class BitMatrixParser {
                 // Direction alternates with each column pair, starting from the high end.
                 int k = readingUp ? dimension - 1 - j : j;
                 for (int count = 0; count < 2; count++) {
-                    int i1 = i - count;
+                    int column = i - count;
 
-                    if (!functionPattern.get(i1, k)) {
+                    if (!functionPattern.get(column, k)) {
                         // Cells set in functionPattern are skipped and don't count toward a byte.
                         bitsRead++;
 
                         currentByte <<= 1;
 
-                        if (this.bitMatrix.get(i1, k)) {
+                        if (this.bitMatrix.get(column, k)) {
                             currentByte |= 0x1;
                         }
 
