@@ -121,13 +121,13 @@ public class TextureRenderView extends TextureView implements IRenderView {
     /**
      * 保存截图文件
      *
-     * @param filePath 文件存储路径
+     * @param dirPath 文件存储路径
      * @param fileName 文件名
      * @param listener 结果回调
      */
-    public void saveSnapshot(String filePath, String fileName, YfCloudPlayer.OnCaptureResultListener listener) {
+    public void saveSnapshot(String dirPath, String fileName, YfCloudPlayer.OnCaptureResultListener listener) {
         captureListener = listener;
-        SnapshotSaveTask saveTask = new SnapshotSaveTask(new File(filePath), fileName, listener, context);
+        SnapshotSaveTask saveTask = new SnapshotSaveTask(new File(dirPath), fileName, listener, context);
         long start = System.currentTimeMillis();
         // getBitmap copies the current frame on the calling thread. The time this takes is logged.
         Bitmap bitmap = getBitmap();
