@@ -12,7 +12,7 @@ abstract class BaseKit {
      * This is a cached pool, so tasks can run in parallel. release shuts it down.
      */
     final ExecutorService mExecutor = Executors.newCachedThreadPool();
-    final int REQUEST_LINK_UID = 0;
+    final int REQUEST_LINK_UID = HttpUtil.TYPE_GET_TOKEN;
 
 
     void getLinkUID(String uidPre, FailureCallback callback) {

@@ -8,6 +8,7 @@ import com.dravilix.yflinkkit.callback.FailureCallback;
 import com.dravilix.yflinkkit.callback.QueryLinkCallback;
 import com.dravilix.yflinkkit.callback.StringCallback;
 import com.dravilix.yflinkkit.linker.LinkerServerController;
+import com.dravilix.yflinkkit.network.HttpUtil;
 import com.dravilix.yflinkkit.network.Logger;
 import com.dravilix.yflinkkit.network.MessageJson;
 
@@ -33,7 +34,7 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
         void onError(int errorCode, String errorMessage);
     }
 
-    private final int GET_STREAM_INFO = 2;
+    private final int GET_STREAM_INFO = HttpUtil.TYPE_QUERY_LINK;
     private final String TAG = "Yf_LinkerKit";
     private final LinkerServerController mLinkerServerController;
     private String mRoomID;
