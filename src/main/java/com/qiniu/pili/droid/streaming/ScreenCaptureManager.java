@@ -3,6 +3,7 @@ package com.qiniu.pili.droid.streaming;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 
 import com.qiniu.pili.droid.streaming.screen.ScreenCapture;
 
@@ -10,7 +11,7 @@ import com.qiniu.pili.droid.streaming.screen.ScreenCapture;
  * Marked for API level 21. Only startCapture is synchronized; the other calls go straight to
  * ScreenCapture.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ScreenCaptureManager {
     /**
      * Request code passed through onActivityResult for the capture permission request.
