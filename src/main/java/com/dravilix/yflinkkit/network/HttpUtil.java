@@ -31,10 +31,10 @@ public class HttpUtil {
      * main thread. Only status 200 is parsed. Any other code goes to onFailed. Any exception,
      * including a non-JSON body or a callback of the wrong type, goes to onError.
      */
-    public static void requestAndDispatch(int type, String path, FailureCallback cb, LinkerServerController controller, LinkerServerController.LinkerListener listener){
-        Logger.log("Yf_HttpUtil" , "http path:" + path);
+    public static void requestAndDispatch(int type, String url, FailureCallback cb, LinkerServerController controller, LinkerServerController.LinkerListener listener){
+        Logger.log("Yf_HttpUtil" , "http path:" + url);
         try {
-            URL httpUrl = new URL(path);
+            URL httpUrl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) httpUrl.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(3000);
