@@ -327,14 +327,14 @@ public class LinkerServerController {
                 Logger.debug(logTag, "startReadServerResponse start");
                 byte dataType = readInput.readByte();
                 Logger.debug(logTag, "DATA_TYPE: "+dataType);
-                String respondJson = readInput.readUTF();
-                Logger.debug(logTag, "json: "+respondJson);
+                String responseJson = readInput.readUTF();
+                Logger.debug(logTag, "json: "+responseJson);
                 switch (dataType) {
                     case msgRequestLink:
-                        listener.onRequestLinkResponse(respondJson);
+                        listener.onRequestLinkResponse(responseJson);
                         break;
                     case msgNotifyLink:
-                        listener.onReceiveType4Msg(respondJson);
+                        listener.onReceiveType4Msg(responseJson);
                         break;
                     default:
                         break;

@@ -62,7 +62,7 @@ public class StreamerServerController {
     public interface StreamerListener{
         void onEnableLinkResponse(String responseJson);
         void onReceiveLinkRequest(String requestJson);
-        void onReceiveType4Msg(String respondJson);
+        void onReceiveType4Msg(String responseJson);
 
     }
     public void enableLink(String enableJson){
