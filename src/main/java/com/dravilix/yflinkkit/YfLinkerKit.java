@@ -74,15 +74,15 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
         mLinkerServerController.sendStopLinkMsg(MessageJson.buildStopMessage(mFansUID, mFansRtmp, mHostUID, mHostRtmp, mRoomID, 1, false));
     }
 
-    public void getStreamInfo(String trtmp, QueryLinkCallback callback) {
+    public void getStreamInfo(String hostRtmp, QueryLinkCallback callback) {
         mQueryLinkCallback = callback;
         // This value is replaced by the "srtmp" of the query response once it arrives.
-        mHostRtmp = trtmp;
+        mHostRtmp = hostRtmp;
         final StringBuilder url = new StringBuilder();
         url.append("http://signal.example:8300")
                 .append("/query?")
                 .append("trtmp=")
-                .append(trtmp);
+                .append(hostRtmp);
         // Once release or stopThread has shut the executor down, the query is dropped and the
         // callback never fires.
         if (!mExecutor.isShutdown()){
@@ -128,8 +128,8 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
         mExecutor.shutdown();
     }
 
-    public void notifyLinkToStreamer(String srtmp) {
-        mFansRtmp = srtmp;
+    public void notifyLinkToStreamer(String fansRtmp) {
+        mFansRtmp = fansRtmp;
         mLinkerServerController.notifyLinkToStreamer(MessageJson.buildFullMessage(mFansUID, mFansRtmp, mHostUID, mHostRtmp, mRoomID));
     }
 
