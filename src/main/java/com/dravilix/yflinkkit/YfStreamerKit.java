@@ -203,7 +203,7 @@ public class YfStreamerKit extends BaseKit implements StreamerServerController.S
             String tuid = jsonObject.getString("tuid");
             String trtmp = jsonObject.getString("trtmp");
             String gid = jsonObject.getString("gid");
-            int iszb = jsonObject.getInt("is_zb");
+            int isHost = jsonObject.getInt("is_zb");
             int exit = jsonObject.getInt("exit");
 
             if (mStreamerCallBack != null) {
