@@ -743,15 +743,15 @@ public final class MeetingSession implements RemoteView.Listener, q {
         }
 
         @Override
-        public void a(String szUserID, byte[] data, int len, long timestamp) {
-            Logger.debug(TAG, "onAudioFrameCallback user = " + szUserID + ", len = " + len + "" + timestamp);
+        public void a(String userId, byte[] data, int len, long timestamp) {
+            Logger.debug(TAG, "onAudioFrameCallback user = " + userId + ", len = " + len + "" + timestamp);
         }
     };
 
     private l.a_2 videoFrameCallback = new l.a_2() {
         @Override
-        public void a(String szUserID, byte[] data, int len, int width, int height, int rotation, long timestamp) {
-            Logger.debug(TAG, "onVideoFrameCallback user: " + szUserID + ", len = " + len + ", width = " + width + ", height = " + height + "" + rotation + "" + timestamp);
+        public void a(String userId, byte[] data, int len, int width, int height, int rotation, long timestamp) {
+            Logger.debug(TAG, "onVideoFrameCallback user: " + userId + ", len = " + len + ", width = " + width + ", height = " + height + "" + rotation + "" + timestamp);
         }
 
         @Override
@@ -978,23 +978,23 @@ public final class MeetingSession implements RemoteView.Listener, q {
 
     // stream stats callback
     @Override
-    public void a(int evtType, String strUserID, int param) {
-        Logger.debug(TAG, "stream stats changed: type = " + evtType + " userId = " + strUserID + " value = " + param);
+    public void a(int evtType, String userId, int value) {
+        Logger.debug(TAG, "stream stats changed: type = " + evtType + " userId = " + userId + " value = " + value);
         switch (evtType) {
             case 1:
-                notifyRemoteStats(strUserID, 1, param);
+                notifyRemoteStats(userId, 1, value);
                 break;
             case 2:
-                notifyRemoteStats(strUserID, 2, param);
+                notifyRemoteStats(userId, 2, value);
                 break;
             case 3:
-                notifyRemoteStats(strUserID, 3, param);
+                notifyRemoteStats(userId, 3, value);
                 break;
             case 4:
-                notifyRemoteStats(strUserID, 4, param);
+                notifyRemoteStats(userId, 4, value);
                 break;
             case 5:
-                notifyRemoteStats(strUserID, 5, param);
+                notifyRemoteStats(userId, 5, value);
                 break;
             default:
                 break;
