@@ -85,10 +85,10 @@ public class FrameCaptureHelper {
 
         int srcOffset = lumaSize + lumaSize / 4;
         int dstOffset = lumaSize;
-        final int DOWNSAMPLE_PIXELS = lumaSize / 4;
+        final int chromaSize = lumaSize / 4;
         // Takes one byte from the second quarter-size block, then one from the first. The input
         // must hold at least width*height*3/2 bytes.
-        for (int i = 0; i < DOWNSAMPLE_PIXELS; ++i) {
+        for (int i = 0; i < chromaSize; ++i) {
             nv21[dstOffset++] = i420[srcOffset + i];
             nv21[dstOffset++] = i420[lumaSize + i];
         }
