@@ -5,7 +5,7 @@ package com.dravilix.yflinkkit.callback;
  */
 public interface StringCallback extends FailureCallback{
     /**
-     * For token requests, string is the response's uid field.
+     * For token requests, uid is the response's uid field.
      */
-    void onSuccess(String string);
+    void onSuccess(String uid);
 }
