@@ -205,7 +205,7 @@ public class LinkerServerController {
             // A failed query can't tell that the link ended, so the connection is rebuilt as for a
             // live link.
             @Override
-            public void onFailed(int errNo) {
+            public void onFailed(int responseCode) {
                 onSuccess(true, null);
             }
 
