@@ -8,6 +8,7 @@ import com.dravilix.yflinkkit.callback.FailureCallback;
 import com.dravilix.yflinkkit.callback.QueryLinkCallback;
 import com.dravilix.yflinkkit.callback.StringCallback;
 import com.dravilix.yflinkkit.linker.LinkerServerController;
+import com.dravilix.yflinkkit.network.HttpUtil;
 import com.dravilix.yflinkkit.network.Logger;
 import com.dravilix.yflinkkit.network.MessageJson;
 
@@ -33,7 +34,7 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
         void onError(int errorCode, String errorMessage);
     }
 
-    private final int GET_STREAM_INFO = 2;
+    private final int GET_STREAM_INFO = HttpUtil.TYPE_QUERY_LINK;
     private final String TAG = "Yf_LinkerKit";
     private final LinkerServerController mLinkerServerController;
     private String mRoomID;
@@ -73,15 +74,15 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
         mLinkerServerController.sendStopLinkMsg(MessageJson.buildStopMessage(mFansUID, mFansRtmp, mHostUID, mHostRtmp, mRoomID, 1, false));
     }
 
-    public void getStreamInfo(String trtmp, QueryLinkCallback callback) {
+    public void getStreamInfo(String hostRtmp, QueryLinkCallback callback) {
         mQueryLinkCallback = callback;
         // This value is replaced by the "srtmp" of the query response once it arrives.
-        mHostRtmp = trtmp;
+        mHostRtmp = hostRtmp;
         final StringBuilder url = new StringBuilder();
         url.append("http://signal.example:8300")
                 .append("/query?")
                 .append("trtmp=")
-                .append(trtmp);
+                .append(hostRtmp);
         // Once release or stopThread has shut the executor down, the query is dropped and the
         // callback never fires.
         if (!mExecutor.isShutdown()){
@@ -127,8 +128,8 @@ public class YfLinkerKit extends BaseKit implements LinkerServerController.Linke
         mExecutor.shutdown();
     }
 
-    public void notifyLinkToStreamer(String srtmp) {
-        mFansRtmp = srtmp;
+    public void notifyLinkToStreamer(String fansRtmp) {
+        mFansRtmp = fansRtmp;
         mLinkerServerController.notifyLinkToStreamer(MessageJson.buildFullMessage(mFansUID, mFansRtmp, mHostUID, mHostRtmp, mRoomID));
     }
 

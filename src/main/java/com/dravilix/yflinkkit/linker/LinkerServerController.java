@@ -205,7 +205,7 @@ public class LinkerServerController {
             // A failed query can't tell that the link ended, so the connection is rebuilt as for a
             // live link.
             @Override
-            public void onFailed(int errNo) {
+            public void onFailed(int responseCode) {
                 onSuccess(true, null);
             }
 
@@ -264,7 +264,7 @@ public class LinkerServerController {
             }
             // A message whose write failed before this reconnect is sent again now.
             if (pendingMessage != null) {
-                sendMessage(pendingMessage.getMode(), pendingMessage.getAddress());
+                sendMessage(pendingMessage.getType(), pendingMessage.getMessage());
             }
         }
     }
@@ -327,14 +327,14 @@ public class LinkerServerController {
                 Logger.debug(logTag, "startReadServerResponse start");
                 byte dataType = readInput.readByte();
                 Logger.debug(logTag, "DATA_TYPE: "+dataType);
-                String respondJson = readInput.readUTF();
-                Logger.debug(logTag, "json: "+respondJson);
+                String responseJson = readInput.readUTF();
+                Logger.debug(logTag, "json: "+responseJson);
                 switch (dataType) {
                     case msgRequestLink:
-                        listener.onRequestLinkResponse(respondJson);
+                        listener.onRequestLinkResponse(responseJson);
                         break;
                     case msgNotifyLink:
-                        listener.onReceiveType4Msg(respondJson);
+                        listener.onReceiveType4Msg(responseJson);
                         break;
                     default:
                         break;

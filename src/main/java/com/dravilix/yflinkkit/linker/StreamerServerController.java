@@ -62,7 +62,7 @@ public class StreamerServerController {
     public interface StreamerListener{
         void onEnableLinkResponse(String responseJson);
         void onReceiveLinkRequest(String requestJson);
-        void onReceiveType4Msg(String respondJson);
+        void onReceiveType4Msg(String responseJson);
 
     }
     public void enableLink(String enableJson){
@@ -311,7 +311,7 @@ public class StreamerServerController {
                 startHeartBeat(heartBeatInterval);
             }
             if (pendingMessage != null) {
-                sendMessage(pendingMessage.getMode(), pendingMessage.getAddress());
+                sendMessage(pendingMessage.getType(), pendingMessage.getMessage());
             }
         }
     }
