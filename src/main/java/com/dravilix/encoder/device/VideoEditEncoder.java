@@ -76,7 +76,7 @@ public class VideoEditEncoder implements VideoEditor {
     private int repeatCount;
     private int repeatIndex = 1;
     public enum RepeatState{IDLE,REPEATING,SEEKING};
-    RepeatState state = RepeatState.IDLE;
+    RepeatState repeatState = RepeatState.IDLE;
     private long repeatStep;
     private long repeatPts;
     private long repeatStartPts;
@@ -121,7 +121,7 @@ public class VideoEditEncoder implements VideoEditor {
         videoDone = false;
         audioDone = false;
         repeatIndex = 1;
-        state = RepeatState.IDLE;
+        repeatState = RepeatState.IDLE;
         lastPts = 0;
         speedState = SpeedState.IDLE;
         lastSpeedPts = 0;
@@ -186,8 +186,8 @@ public class VideoEditEncoder implements VideoEditor {
 
 
     @Override
-    public void addFilters(List<BaseFilter> filter) {
-        this.filters = filter;
+    public void addFilters(List<BaseFilter> filters) {
+        this.filters = filters;
     }
 
     @Override
@@ -309,9 +309,9 @@ public class VideoEditEncoder implements VideoEditor {
                 case STEP_TRAILER:
                     // The merged trailer file supersedes the intermediate mux file, so the mux
                     // file is deleted before the trailer file is renamed to outputPath.
-                    File mergeFile = new File(muxPath);
-                    if(mergeFile.exists()){
-                        mergeFile.delete();
+                    File muxFile = new File(muxPath);
+                    if(muxFile.exists()){
+                        muxFile.delete();
                     }
                     File trailerFile = new File(trailerPath);
                     if(trailerFile.exists()){
@@ -329,8 +329,7 @@ public class VideoEditEncoder implements VideoEditor {
     protected void createMuxer(Context context, boolean isHevc, int width, int height, int bitrate,
                                int frameRate, int keyFrameInterval,
                                int audioChannel, int bitWidth, String outPath) throws IllegalAccessException{
-        YfKitFactory.Factory muxFact = new YfKitFactory.Factory(context);
-        muxerProxy = muxFact.buildMuxManager(context,isHevc,width,height,bitrate,frameRate,
+        muxerProxy = new YfKitFactory.Factory(context).buildMuxManager(context,isHevc,width,height,bitrate,frameRate,
                 keyFrameInterval,audioChannel,bitWidth,false,outPath,true, 0, new YfMuxerProxy.OnMuxerCallback() {
                     @Override
                     public void onMuxStart(String url) {
@@ -867,7 +866,7 @@ public class VideoEditEncoder implements VideoEditor {
         // After a seek, the reference point is the repeat start. Otherwise it is the previous
         // source timestamp.
         long adjustPts;
-        if(state == RepeatState.SEEKING){
+        if(repeatState == RepeatState.SEEKING){
             //刚seek完，要重复的重置位置
             repeatStartPts = (long)(repeatStart*1000);
         }else{
@@ -877,7 +876,7 @@ public class VideoEditEncoder implements VideoEditor {
 
         // While IDLE, repeatBasePts follows the source, so frames outside any repeat keep their
         // own timestamps.
-        if(state == RepeatState.IDLE){
+        if(repeatState == RepeatState.IDLE){
             repeatPts = repeatStartPts;
             repeatBasePts = oriPts;
         }else {
@@ -890,7 +889,7 @@ public class VideoEditEncoder implements VideoEditor {
         if(repeatCount!=0 && repeatStart!=Double.NaN){
             if(repeatIndex<=repeatCount) {
                 if (oriPts >= repeatStart * 1000 && oriPts <= (repeatStart + repeatDuration) * 1000) {
-                    state = RepeatState.REPEATING;
+                    repeatState = RepeatState.REPEATING;
                     // An equal timestamp would give a zero step, so the previous repeatStep is
                     // kept instead.
                     if (lastPts == repeatStartPts) {
@@ -909,18 +908,18 @@ public class VideoEditEncoder implements VideoEditor {
                     // after that point get timestamps from the SEEKING reference.
                     repeatIndex++;
                     if (repeatIndex <= repeatCount) {
-                        state = RepeatState.SEEKING;
+                        repeatState = RepeatState.SEEKING;
                         extractor.seekTo((long) (repeatStart * 1000), MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                         repeatSeeked = true;
                     }
                 }
             }else{
-                state = RepeatState.IDLE;
+                repeatState = RepeatState.IDLE;
             }
             // Every path returns repeatBasePts, the running output timestamp, so the value
             // computed at the line above only matters through that field.
             adjustPts = repeatBasePts;
-            Log.d(TAG,"state:"+state+",ori pts:"+lastPts+",adjust:"+adjustPts);
+            Log.d(TAG,"state:"+repeatState+",ori pts:"+lastPts+",adjust:"+adjustPts);
             return adjustPts;
         }else{
             return oriPts;
@@ -1023,7 +1022,7 @@ public class VideoEditEncoder implements VideoEditor {
         boolean decoderStopDone = false;
         long presentationTimeUs;
         while (!outputDone) {
-            Log.d("Yf_editAudioData", "edit loop");;
+            Log.d("Yf_editAudioData", "edit loop");
             // Feed more data to the decoder.
             if (!inputDone) {
                 int inputBufIndex = decoder.dequeueInputBuffer(TIMEOUT_USEC);
