@@ -92,7 +92,7 @@ public class AvcSoftEncoderBak extends BaseVideoEncoder {
     }
 
     @Override
-    public void offer(byte[] data, int offset, int size, int flags, long pts) {
+    public void offer(byte[] data, int imgWidth, int imgHeight, int orientation, long pts) {
         if (!running) {
             Log.w(TAG, "encoder is not started");
             return;
@@ -110,10 +110,10 @@ public class AvcSoftEncoderBak extends BaseVideoEncoder {
             // Last 0 and new 100000 encodes at 50000 and then at 100000. Only the outermost call
             // recycles the buffer.
             insertDepth++;
-            offer(data, offset, size, flags, (lastPTS + pts) / 2);
+            offer(data, imgWidth, imgHeight, orientation, (lastPTS + pts) / 2);
             insertDepth--;
         }
-        super.offer(data, offset, size, flags, pts);
+        super.offer(data, imgWidth, imgHeight, orientation, pts);
         // Encodes the base class's scaleOutData rather than data, so super.offer has to run first.
         fillPicture(scaleOutData, pts);
         lastPTS = pts;
