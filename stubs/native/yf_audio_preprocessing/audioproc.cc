@@ -4,13 +4,13 @@
  * gain control and voice detection through Debian's webrtc-audio-processing, on 10 ms frames of
  * 16-bit PCM.
  *
- * audioProcess(data, mic, out, offset, len, channels, delay, ret) is read the way DeviceManager
- * calls it: `mic` is the far-end (played) audio, fed to the canceller as the reverse stream;
- * `data` is the captured near-end audio, processed into `out`; either may be null. `offset` is a
- * byte offset into the arrays, and the seventh argument carries the number of samples to process
- * (DeviceManager passes zeros for len and channels); rate and channel count come from the settings
- * read at init, the echo delay from mAecDelay or KEY_DELAY. ret[0] gets the voice flag when
- * voice detection is on.
+ * audioProcess(capture, farEnd, out, offset, len, channels, samples, ret) is read the way
+ * DeviceManager calls it: `farEnd` is the far-end (played) audio, fed to the canceller as the
+ * reverse stream; `capture` is the captured near-end audio, processed into `out`; either may be
+ * null. `offset` is a byte offset into the arrays, and the seventh argument carries the number of
+ * samples to process (DeviceManager passes zeros for len and channels); rate and channel count
+ * come from the settings read at init, the echo delay from mAecDelay or KEY_DELAY. ret[0] gets
+ * the voice flag when voice detection is on.
  */
 #include <jni.h>
 #include <mutex>

@@ -76,16 +76,16 @@ public class Audioproc {
 
     private native void audioProcessClear();
 
-    private native int audioSetOption(int key, int agcVol);
+    private native int audioSetOption(int key, int value);
 
     public int setOption(int key, int param) {
         return audioSetOption(key, param);
     }
 
-    private native int audioProcess(byte[] data, byte[] mic, byte[] out, int offset, int len, int channels, int delay, int[] ret);
+    private native int audioProcess(byte[] capture, byte[] farEnd, byte[] out, int offset, int len, int channels, int samples, int[] ret);
 
-    public int process(byte[] data, byte[] mic, byte[] out, int offset, int len, int channels, int delay, int[] ret) {
-        return audioProcess(data, mic, out, offset, len, channels, delay, ret);
+    public int process(byte[] capture, byte[] farEnd, byte[] out, int offset, int len, int channels, int samples, int[] ret) {
+        return audioProcess(capture, farEnd, out, offset, len, channels, samples, ret);
     }
 
     private Runnable mTimer = new Runnable() {
