@@ -38,7 +38,7 @@ public class ConfigQuery {
 
     private final String prefName = "YfConfig";
 
-    private final String deviceMacId;
+    private final String deviceId;
 
     private ConfigListener listener;
 
@@ -143,8 +143,7 @@ public class ConfigQuery {
 
     private void postEvent(int what, int arg1, int arg2, Object obj) {
         if (handler != null) {
-            Message msgEvent = handler.obtainMessage(what, arg1, arg2, obj);
-            handler.sendMessage(msgEvent);
+            handler.sendMessage(handler.obtainMessage(what, arg1, arg2, obj));
         }
     }
 
@@ -177,7 +176,7 @@ public class ConfigQuery {
 
     public ConfigQuery(Context context, ConfigListener listener) {
         this.context = context;
-        deviceMacId = buildDeviceId(context);
+        deviceId = buildDeviceId(context);
         this.listener = listener;
         mainHandler = new Handler();
     }
@@ -206,10 +205,10 @@ public class ConfigQuery {
         String macAddr = "02:00:00:00:00:00";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                Enumeration<NetworkInterface> all = NetworkInterface.getNetworkInterfaces();
-                while (all.hasMoreElements()) {
-                    NetworkInterface iter = all.nextElement();
-                    byte[] mac = iter.getHardwareAddress();
+                Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+                while (interfaces.hasMoreElements()) {
+                    NetworkInterface networkInterface = interfaces.nextElement();
+                    byte[] mac = networkInterface.getHardwareAddress();
                     if (mac == null || mac.length == 0) {
                         continue;
                     }
@@ -220,9 +219,9 @@ public class ConfigQuery {
                     if (buf.length() > 0) {
                         buf.deleteCharAt(buf.length() - 1);
                     }
-                    if (iter.getName().equals("wlan0")) {
+                    if (networkInterface.getName().equals("wlan0")) {
                         macAddr = buf.toString();
-                        Log.d("---mac", "interfaceName=" + iter.getName() + ", mac=" + macAddr);
+                        Log.d("---mac", "interfaceName=" + networkInterface.getName() + ", mac=" + macAddr);
                     }
 
                 }
@@ -258,7 +257,7 @@ public class ConfigQuery {
         Log.d(tag, "mStream:" + stream);
         clientId = extractHost(streamUrl);
         Log.d(tag, "mClient:" + clientId);
-        queryUrl = String.format("%sstream=%s&client=%s&id=%s&timestamp=%s", queryBaseUrl, stream, clientId, deviceMacId, timestamp);
+        queryUrl = String.format("%sstream=%s&client=%s&id=%s&timestamp=%s", queryBaseUrl, stream, clientId, deviceId, timestamp);
         startQuery();
     }
 
