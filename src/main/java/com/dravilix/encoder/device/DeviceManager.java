@@ -50,7 +50,6 @@ import com.dravilix.encoder.widget.VideoPtsSource;
 import com.dravilix.encoder.widget.YfEncoderKit;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -236,9 +235,8 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                                 }
                                 
                                 if(audioPlayEnabled && !usingSpeakers && audioTrack != null && !audioMixing && !micEnabled) {
-                                    byte[] clone = processedBuffer.clone();
-                                    byte[] play = clone.clone();
-                                    processMainAudio(play, clone.length);
+                                    byte[] play = processedBuffer.clone();
+                                    processMainAudio(play, play.length);
                                 }
                                 
                                 if(processedBuffer == null) {
@@ -284,12 +282,12 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         private AudioRecord createAudioRecord(Params params) {
             // One 10 ms slice of PCM. For example, 48000 Hz, 16-bit, mono gives 2 * 1 * 480 = 960
             // bytes.
-            final ByteBuffer tmpBuf = ByteBuffer.allocateDirect(AUDIO_BITS_PER_SAMPLE / Byte.SIZE
-                    * params.getAudioChannelCount() * (params.getAudioSampleRate() / AUDIO_SPLITS_PER_SECOND));
+            final int sliceBytes = AUDIO_BITS_PER_SAMPLE / Byte.SIZE
+                    * params.getAudioChannelCount() * (params.getAudioSampleRate() / AUDIO_SPLITS_PER_SECOND);
             minBufferSize = AudioRecord.getMinBufferSize(params.getAudioSampleRate(), params.getAudioChannel(),
                     params.getAudioFormat());
             // Uses twice the platform minimum, or one 10 ms slice if that is larger.
-            final int bufferSize = Math.max(minBufferSize * 2, tmpBuf.capacity());
+            final int bufferSize = Math.max(minBufferSize * 2, sliceBytes);
             return new AudioRecord(params.getAudioSource(), params.getAudioSampleRate(), params.getAudioChannel(),
                     params.getAudioFormat(), bufferSize);
         }
@@ -627,7 +625,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
     }
 
     public boolean isPreviewing() {
-        return cameraKit != null ? cameraKit.isPreviewing() : false;
+        return cameraKit != null && cameraKit.isPreviewing();
     }
 
     public void resetParams(Params p) {
