@@ -691,9 +691,9 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         }
     }
 
-    public boolean setFilter(BaseFilter e) {
+    public boolean setFilter(BaseFilter filter) {
         if(effectRenderer != null) {
-            effectRenderer.addFilter(e);
+            effectRenderer.addFilter(filter);
         }
         // Returns the device capability flag whether or not a renderer exists to take the filter.
         return DeviceCapabilities.filterSupported;
