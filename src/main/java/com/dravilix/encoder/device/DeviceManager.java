@@ -552,12 +552,12 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         frameCountA = 0;
         frameCountB = 0;
         boolean isSuccess = true;
-        // Stream type 2 may start without a camera.
+        // An audio-only stream may start without a camera.
         if (cameraKit != null || params.getStreamType() == Constants.STREAM_TYPE_AUDIO_ONLY) {
             Log.d(TAG, "startRecord:" + usingSpeakers);
             ptsTracker.reset();
-            // Stream type 1, or enabled audio mixing, skips mic capture. In the mixing case, audio
-            // arrives through writeSecondaryAudio.
+            // A video-only stream, or enabled audio mixing, skips mic capture. In the mixing case,
+            // audio arrives through writeSecondaryAudio.
             if (params.getStreamType() != Constants.STREAM_TYPE_VIDEO_ONLY && !mixAudioEnabled) {
                 //录制mic音频时重置audioSource
                 if(micEnabled) {
@@ -567,8 +567,8 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                 isSuccess = recordHandler != null;
             }            
             setEncodingEnabled(true);  
-            // For stream type 2 there is no video to wait for, so audio is allowed through at
-            // once.
+            // For an audio-only stream there is no video to wait for, so audio is allowed through
+            // at once.
             firstFrameAvailable = params.getStreamType() == Constants.STREAM_TYPE_AUDIO_ONLY;
             audioRenderReady = false;
             audioWaitingFirst = true;
@@ -636,8 +636,8 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
     }
 
     public void stopRecord() {
-        // The device manager is stopped and set to null. The next startAudioMix or setMicEnabled
-        // builds a new one.
+        // The device manager is stopped and set to null. When the branch below runs, stopAudioMix
+        // builds a new one at once in MODE_NORMAL.
         if(audioDeviceManager != null) {
             audioDeviceManager.stop();
             audioDeviceManager = null;
