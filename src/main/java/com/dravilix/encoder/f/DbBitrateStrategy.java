@@ -77,7 +77,7 @@ public class DbBitrateStrategy extends BitrateStrategy {
         } else {
             // Only the three most recent overflows count. The list is cleared only when an
             // overflow cut is tried.
-            long startTime = overflowTimestamps.get(overflowTimestamps.size() - 3);
+            long startTime = overflowTimestamps.get(overflowTimestamps.size() - minSampleCount);
             long endTime = overflowTimestamps.get(overflowTimestamps.size() - 1);
             long interval = endTime - startTime;
             // Three overflows within 120 s lead to a cut. Fewer than three lead to no action.
