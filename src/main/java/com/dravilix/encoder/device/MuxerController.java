@@ -7,6 +7,7 @@ import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.valrirel.fangyan.core.shooting.jni.NativeMuxer;
 import com.valrirel.fangyan.core.shooting.jni.Parameters;
 import com.dravilix.encoder.entity.Params;
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.utils.Log;
 import com.dravilix.encoder.widget.MixAudioInfo;
 import com.dravilix.encoder.widget.YfEncoderKit;
@@ -100,7 +101,7 @@ public class MuxerController implements BitrateController.BufferListener {
         stopping = false;
         try {
             Parameters parameters = Parameters.create(options, context);
-            if (nativeMuxer.setParameters_(parameters) && nativeMuxer.start_(this, 0)) {
+            if (nativeMuxer.setParameters_(parameters) && nativeMuxer.start_(this, Constants.ENCODER_HW)) {
                 hasError = false;
                 started = true;
             } else {
