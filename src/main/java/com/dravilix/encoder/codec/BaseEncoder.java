@@ -389,8 +389,8 @@ public abstract class BaseEncoder {
         MediaCodec encoder = null;
         MediaFormat format;
         try {
-            encoder = MediaCodec.createEncoderByType("video/hevc");
-            format = MediaFormat.createVideoFormat("video/hevc", width, height);
+            encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_HEVC);
+            format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, width, height);
             format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
             format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
