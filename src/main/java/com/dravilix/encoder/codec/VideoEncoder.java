@@ -24,10 +24,10 @@ public class VideoEncoder extends BaseEncoder
 	private byte[] buffer;
 	private boolean dropOutput;
 
-	public VideoEncoder(EncodeConfig params, VideoCallback mEncoderCallback)
+	public VideoEncoder(EncodeConfig params, VideoCallback callback)
 	{
 		super(params);
-		this.mEncoderCallback = mEncoderCallback;
+		mEncoderCallback = callback;
 	}
 
     @Override
