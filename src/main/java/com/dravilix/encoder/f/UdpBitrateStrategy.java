@@ -50,10 +50,9 @@ public class UdpBitrateStrategy extends BitrateStrategy {
         }
     }
     private boolean countSndWndLevels() {
-        boolean result = false;
         // Needs at least 10 samples. Unfilled slots hold 0 and fall in no band.
         if (historyIndex < 10) {
-            return result;
+            return false;
         }
         lastCheckTime = SystemClock.elapsedRealtime();
         over300Count = 0;
@@ -69,8 +68,7 @@ public class UdpBitrateStrategy extends BitrateStrategy {
                 over150Count++;
             }
         }
-        result = true;
-        return result;
+        return true;
     }
 
     private boolean adjustBySndWnd() {
