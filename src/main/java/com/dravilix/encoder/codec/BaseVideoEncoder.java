@@ -74,8 +74,8 @@ public class BaseVideoEncoder {
             secondFrameHeight = 0;
         }
 
-        // In encoder mode 0 the destination format comes from AvcEncoder. While that yields -1, it
-        // is asked again on every frame.
+        // In hardware encoder mode the destination format comes from AvcEncoder. While that yields
+        // -1, it is asked again on every frame.
         if (mParams.getEncoderMode() == Constants.ENCODER_HW && dstFormat == -1) {
             dstFormat = AvcEncoder.detectDstFormat();
             Log.d(TAG, "get dstFormat:" + dstFormat);

@@ -60,7 +60,8 @@ public class EncoderManager
         if(logo != null){
             frameProcessor.setLogo(logo);
         }
-        // Stream type 1 skips audio, 2 skips video, any other value starts both.
+        // A video-only stream skips audio, an audio-only stream skips video, any other type
+        // starts both.
         if(params.getStreamType() != Constants.STREAM_TYPE_VIDEO_ONLY)
         {
             startAudioEncoder(params);
@@ -88,7 +89,8 @@ public class EncoderManager
                 callback.recycleVideoData(data);
             }
         };
-        // Mode 0 uses the MediaCodec encoder, any other mode the software AVC encoder.
+        // Hardware encoder mode uses the MediaCodec encoder, any other mode the software AVC
+        // encoder.
         if(params.getEncoderMode() == Constants.ENCODER_HW)
         {
             Log.d("YfEncoderManager2","start hard encoder");

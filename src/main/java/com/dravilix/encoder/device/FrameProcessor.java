@@ -9,7 +9,7 @@ import com.dravilix.encoder.utils.FileUtils;
 import com.dravilix.encoder.utils.Log;
 
 public class FrameProcessor {
-    //目标格式，来自初始化时传递的参数
+    // The destination format, probed on the first frame through ColorFormatUtil.getDstFormat.
     private int dstFormat = -1;
     protected byte[] outputBuffer;
     private byte[] overlayBuffer;
@@ -72,7 +72,8 @@ public class FrameProcessor {
             secondFrameHeight = 0;
         }
 
-        // “dstFormat” 来自初始化的参数
+        // In hardware encoder mode dstFormat is probed on the first frame through
+        // ColorFormatUtil.getDstFormat(params.isEnableHEVC()), and again while it stays -1.
         if (params.getEncoderMode() == Constants.ENCODER_HW && dstFormat == -1) {
             dstFormat = ColorFormatUtil.getDstFormat(params.isEnableHEVC());
             Log.d("Yf_FrameProcessManager", "get dstFormat:"+dstFormat);
