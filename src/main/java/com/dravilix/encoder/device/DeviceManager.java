@@ -50,7 +50,6 @@ import com.dravilix.encoder.widget.VideoPtsSource;
 import com.dravilix.encoder.widget.YfEncoderKit;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -236,9 +235,8 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                                 }
                                 
                                 if(audioPlayEnabled && !usingSpeakers && audioTrack != null && !audioMixing && !micEnabled) {
-                                    byte[] clone = processedBuffer.clone();
-                                    byte[] play = clone.clone();
-                                    processMainAudio(play, clone.length);
+                                    byte[] play = processedBuffer.clone();
+                                    processMainAudio(play, play.length);
                                 }
                                 
                                 if(processedBuffer == null) {
@@ -284,12 +282,12 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         private AudioRecord createAudioRecord(Params params) {
             // One 10 ms slice of PCM. For example, 48000 Hz, 16-bit, mono gives 2 * 1 * 480 = 960
             // bytes.
-            final ByteBuffer tmpBuf = ByteBuffer.allocateDirect(AUDIO_BITS_PER_SAMPLE / Byte.SIZE
-                    * params.getAudioChannelCount() * (params.getAudioSampleRate() / AUDIO_SPLITS_PER_SECOND));
+            final int sliceBytes = AUDIO_BITS_PER_SAMPLE / Byte.SIZE
+                    * params.getAudioChannelCount() * (params.getAudioSampleRate() / AUDIO_SPLITS_PER_SECOND);
             minBufferSize = AudioRecord.getMinBufferSize(params.getAudioSampleRate(), params.getAudioChannel(),
                     params.getAudioFormat());
             // Uses twice the platform minimum, or one 10 ms slice if that is larger.
-            final int bufferSize = Math.max(minBufferSize * 2, tmpBuf.capacity());
+            final int bufferSize = Math.max(minBufferSize * 2, sliceBytes);
             return new AudioRecord(params.getAudioSource(), params.getAudioSampleRate(), params.getAudioChannel(),
                     params.getAudioFormat(), bufferSize);
         }
@@ -554,12 +552,12 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         frameCountA = 0;
         frameCountB = 0;
         boolean isSuccess = true;
-        // Stream type 2 may start without a camera.
+        // An audio-only stream may start without a camera.
         if (cameraKit != null || params.getStreamType() == Constants.STREAM_TYPE_AUDIO_ONLY) {
             Log.d(TAG, "startRecord:" + usingSpeakers);
             ptsTracker.reset();
-            // Stream type 1, or enabled audio mixing, skips mic capture. In the mixing case, audio
-            // arrives through writeSecondaryAudio.
+            // A video-only stream, or enabled audio mixing, skips mic capture. In the mixing case,
+            // audio arrives through writeSecondaryAudio.
             if (params.getStreamType() != Constants.STREAM_TYPE_VIDEO_ONLY && !mixAudioEnabled) {
                 //录制mic音频时重置audioSource
                 if(micEnabled) {
@@ -569,8 +567,8 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
                 isSuccess = recordHandler != null;
             }            
             setEncodingEnabled(true);  
-            // For stream type 2 there is no video to wait for, so audio is allowed through at
-            // once.
+            // For an audio-only stream there is no video to wait for, so audio is allowed through
+            // at once.
             firstFrameAvailable = params.getStreamType() == Constants.STREAM_TYPE_AUDIO_ONLY;
             audioRenderReady = false;
             audioWaitingFirst = true;
@@ -627,7 +625,7 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
     }
 
     public boolean isPreviewing() {
-        return cameraKit != null ? cameraKit.isPreviewing() : false;
+        return cameraKit != null && cameraKit.isPreviewing();
     }
 
     public void resetParams(Params p) {
@@ -638,8 +636,8 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
     }
 
     public void stopRecord() {
-        // The device manager is stopped and set to null. The next startAudioMix or setMicEnabled
-        // builds a new one.
+        // The device manager is stopped and set to null. When the branch below runs, stopAudioMix
+        // builds a new one at once in MODE_NORMAL.
         if(audioDeviceManager != null) {
             audioDeviceManager.stop();
             audioDeviceManager = null;
@@ -693,9 +691,9 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         }
     }
 
-    public boolean setFilter(BaseFilter e) {
+    public boolean setFilter(BaseFilter filter) {
         if(effectRenderer != null) {
-            effectRenderer.addFilter(e);
+            effectRenderer.addFilter(filter);
         }
         // Returns the device capability flag whether or not a renderer exists to take the filter.
         return DeviceCapabilities.filterSupported;
