@@ -129,7 +129,7 @@ Java_com_valrirel_fangyan_core_shooting_jni_Audioproc_audioSetOption(JNIEnv *env
 
 JNIEXPORT jint JNICALL
 Java_com_valrirel_fangyan_core_shooting_jni_Audioproc_audioProcess(JNIEnv *env, jobject self,
-        jbyteArray data, jbyteArray mic, jbyteArray out, jint offset, jint len, jint channels,
+        jbyteArray capture, jbyteArray farEnd, jbyteArray out, jint offset, jint len, jint channels,
         jint samples, jintArray ret) {
     std::lock_guard<std::mutex> g(lock);
     Proc *p = instance(env, self);
@@ -148,7 +148,7 @@ Java_com_valrirel_fangyan_core_shooting_jni_Audioproc_audioProcess(JNIEnv *env, 
     int voice = 0;
     for (int done = 0; status == 0 && done + n <= samples; done += n) {
         const jsize at = offset + done * 2;
-        for (jbyteArray in : {mic, data}) {
+        for (jbyteArray in : {farEnd, capture}) {
             if (in == nullptr || status != 0) {
                 continue;
             }
@@ -159,7 +159,7 @@ Java_com_valrirel_fangyan_core_shooting_jni_Audioproc_audioProcess(JNIEnv *env, 
             for (int i = 0; i < n; i++) {
                 ch[i % p->channels][i / p->channels] = pcm[i] / 32768.0f;
             }
-            if (in == mic) {
+            if (in == farEnd) {
                 status = p->apm->AnalyzeReverseStream(ch, perChannel, p->rate, layout);
                 continue;
             }
