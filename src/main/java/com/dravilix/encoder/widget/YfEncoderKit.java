@@ -1146,14 +1146,14 @@ public class YfEncoderKit {
         }
 
         @Override
-        public boolean onAudioEncode(int format, int size, byte[] data, long ptsUs, long dtsUs, int code) {
+        public boolean onAudioEncode(int flags, int size, byte[] data, long ptsUs, long dtsUs, int index) {
             // After stop, encoded audio is dropped instead of reaching a stopped muxer. mStopped
             // is cleared again in onMuxStart.
             if (mStopped) {
                 return false;
             }
 
-            return mMuxer.sendAudioData(format, size, data, ptsUs, dtsUs, code);
+            return mMuxer.sendAudioData(flags, size, data, ptsUs, dtsUs, index);
         }
 
         @Override
@@ -1162,7 +1162,7 @@ public class YfEncoderKit {
         }
 
         @Override
-        public boolean onVideoEncode(int format, int size, byte[] data, long ptsUs, long dtsUs) {
+        public boolean onVideoEncode(int flags, int size, byte[] data, long ptsUs, long dtsUs) {
             // DTS and the frame count are updated before the stop check, so frames dropped after
             // stop are still counted.
             mLastDts = dtsUs;
@@ -1173,7 +1173,7 @@ public class YfEncoderKit {
                 return false;
             }
 
-            mMuxer.sendFrameData(format, size, data, ptsUs, dtsUs);
+            mMuxer.sendFrameData(flags, size, data, ptsUs, dtsUs);
 
             return false;
         }
@@ -1477,8 +1477,8 @@ public class YfEncoderKit {
         }
 
         @Override
-        public void onVideoOrigData(byte[] data, int width, int height, int format, long pts) {
-            mEncoder.queueVideoData(data, width, height, format, pts);
+        public void onVideoOrigData(byte[] data, int width, int height, int size, long pts) {
+            mEncoder.queueVideoData(data, width, height, size, pts);
         }
 
         public void onVideoSizeChange(int width, int height) {
@@ -1512,7 +1512,7 @@ public class YfEncoderKit {
             });
         }
 
-        public boolean onVideoEncodeWithFilter(int format, int size, byte[] data, long pts) {
+        public boolean onVideoEncodeWithFilter(int flags, int size, byte[] data, long pts) {
             mFrameCounter.countFrame();
 
             if (mStopped) {
