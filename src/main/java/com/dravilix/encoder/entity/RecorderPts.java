@@ -1,5 +1,6 @@
 package com.dravilix.encoder.entity;
 
+import com.dravilix.encoder.utils.Constants;
 import com.dravilix.encoder.utils.Log;
 import com.dravilix.encoder.widget.AudioPtsSource;
 import com.dravilix.encoder.widget.VideoPtsSource;
@@ -37,14 +38,14 @@ public class RecorderPts {
 
 
     /**
-     * Static and one-shot for the whole process. A second call, or a non-positive sample count,
-     * returns false and leaves both durations as they are. Example: 1024 samples gives 1e6 * 1024
-     * / 2 / 48000 ≈ 10666.7 us.
+     * Static and one-shot for the whole process. A second call, or a non-positive byte count,
+     * returns false and leaves both durations as they are. Example: a 1024-byte buffer gives
+     * 1e6 * 1024 / 2 / 48000 ≈ 10666.7 us.
      */
-    public static final boolean initDurations(float samplesPerFrame) {
-        if (!needsInit || samplesPerFrame <= 0) return false;
+    public static final boolean initDurations(float bufferBytes) {
+        if (!needsInit || bufferBytes <= 0) return false;
 
-        audioDurationUs = (1e6f * samplesPerFrame / 1.f / 2 / 48000);
+        audioDurationUs = 1e6f * bufferBytes / 2 / Constants.AUDIO_SAMPLE_RATE;
         // 41666 is 1e6 / 24 with the fraction dropped.
         frameDurationUs = 41666.0f;
         Log.w(TAG, "init audio duration: " + audioDurationUs);
