@@ -14,11 +14,11 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The camera behind DeviceManager, on android.hardware.Camera. applyParams opens the camera set
- * by setEnabled (the back one unless told otherwise) and switchParams the other one, each set up
- * for the Params; the preview runs into the SurfaceTexture the renderer hands to startPreview
- * and, while a frame callback is set, fills the callback buffers with NV21 frames. The camera
- * ids come from RecorderUtil, so RecorderUtil.initRecordUtil must have run.
+ * The camera behind DeviceManager, on android.hardware.Camera. applyParams opens the camera set by
+ * setFrontCamera (the back one unless told otherwise) and switchParams the other one, each set up
+ * for the Params; the preview runs into the SurfaceTexture the renderer hands to startPreview and,
+ * while a frame callback is set, fills the callback buffers with NV21 frames. The camera ids come
+ * from RecorderUtil, so RecorderUtil.initRecordUtil must have run.
  */
 public class CameraKit {
 
@@ -68,7 +68,7 @@ public class CameraKit {
     /**
      * Chooses the camera the next applyParams opens: the front one when true.
      */
-    public synchronized void setEnabled(boolean front) {
+    public synchronized void setFrontCamera(boolean front) {
         this.front = front;
     }
 

@@ -620,9 +620,9 @@ public class DeviceManager implements BaseRenderer.EncodeListener {
         return true;
     }
 
-    public void setCameraEnabled(boolean enabled) {
+    public void setFrontCamera(boolean front) {
         if (cameraKit != null) {
-            cameraKit.setEnabled(enabled);
+            cameraKit.setFrontCamera(front);
         }
     }
 

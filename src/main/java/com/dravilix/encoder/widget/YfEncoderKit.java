@@ -747,7 +747,7 @@ public class YfEncoderKit {
 
     public YfEncoderKit setDefaultCamera(boolean front) {
         if (mDevice != null)
-            mDevice.setCameraEnabled(front);
+            mDevice.setFrontCamera(front);
         setFrontCameraDefault = front;
 
         return this;
@@ -1521,7 +1521,7 @@ public class YfEncoderKit {
 
             // The device's current video pts is passed as the pts, and the callback's pts goes
             // into the DTS slot of sendFrameData.
-            return mMuxer.sendFrameData(format, size, data, mDevice.getVideoPts(), pts);
+            return mMuxer.sendFrameData(flags, size, data, mDevice.getVideoPts(), pts);
         }
 
         public void onMuxFinished(String url, int statusCode) {

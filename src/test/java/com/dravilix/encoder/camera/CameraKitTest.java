@@ -172,7 +172,7 @@ public class CameraKitTest {
         assertFalse(kit.setCameraOption(15));
         assertFalse(kit.close());
 
-        kit.setEnabled(true);
+        kit.setFrontCamera(true);
         assertTrue(kit.applyParams(params));
         assertTrue(kit.isFrontCamera() && kit.isInitialized());
         assertFalse(kit.isFlashSupported());
