@@ -45,9 +45,9 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
     private SurfaceTexture surfaceTexture;
     private Surface surface;
     private int externalTextureId;
-    private int effectTextureId;
+    private int inputTextureId;
     private int outputTextureId;
-    private RenderbufferFilter effectPipeline;
+    private RenderbufferFilter inputFilter;
     private YfFilterContainer filterGroup;
     private OutputFilterGroup groupDrawer;
     protected FloatBuffer cubeBuffer;
@@ -71,8 +71,8 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
                 .asFloatBuffer();
         textureBuffer.put(TextureRotationUtil.TEXTURE_NO_ROTATION).position(0);
 
-        effectPipeline = new RenderbufferFilter();
-        effectPipeline.init();
+        inputFilter = new RenderbufferFilter();
+        inputFilter.init();
 
         initBaseGroup();
 
@@ -100,8 +100,8 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
         egl = null;
         surface = null;
         surfaceTexture = null;
-        effectPipeline.destroy();
-        effectPipeline = null;
+        inputFilter.destroy();
+        inputFilter = null;
     }
 
     public Surface getSurface() {
@@ -148,10 +148,10 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
         // Filters are switched before drawing, so the filter set matches this frame's pts.
         updateFilters(ptsUs);
 
-        effectTextureId = effectPipeline.onDrawToTexture(externalTextureId);
+        inputTextureId = inputFilter.onDrawToTexture(externalTextureId);
 
         filterGroup.setTextureTransformMatrix(textureMatrix);
-        outputTextureId = filterGroup.onDrawFrame(effectTextureId, cubeBuffer, textureBuffer);
+        outputTextureId = filterGroup.onDrawFrame(inputTextureId, cubeBuffer, textureBuffer);
 
         //draw texture id to surface
         groupDrawer.setTextureTransformMatrix(textureMatrix);
@@ -346,12 +346,12 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
             groupDrawer.onDisplaySizeChanged(encodeWidth, encodeHeight);
             groupDrawer.onInputSizeChanged(encodeWidth, encodeHeight);
         }
-        effectPipeline.onDisplaySizeChanged(encodeWidth, encodeHeight);
+        inputFilter.onDisplaySizeChanged(encodeWidth, encodeHeight);
 
         if (groupDrawer != null) {
-            effectPipeline.prepareSize(encodeWidth, encodeHeight);
+            inputFilter.prepareSize(encodeWidth, encodeHeight);
         } else {
-            effectPipeline.release();
+            inputFilter.release();
         }
 
     }

@@ -38,11 +38,11 @@ import javax.microedition.khronos.opengles.GL10;
 public abstract class BaseRenderer implements GLSurfaceView.Renderer {
     private static final String TAG = "YfBaseRenderer";
 
-    protected float[] groupMatrix;
+    protected float[] textureCoords;
     protected YfFilterContainer filterGroup;
     protected OutputFilterGroup groupDrawer;
 
-    protected FrameBufferFilter effectRenderer;
+    protected FrameBufferFilter inputFilter;
 
     protected GLSurfaceView glSurfaceView;
 
@@ -141,17 +141,17 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
         //需要绘制到屏幕
         if (groupDrawer == null) {
             //draw directly to surface
-            effectRenderer.onDrawFrame(externalTextureId, cubeBuffer, textureBuffer);
+            inputFilter.onDrawFrame(externalTextureId, cubeBuffer, textureBuffer);
         } else if (filterGroup == null || filterGroup.getDrawFilterCount() == 0) {
             //draw texture id to frame buffer
-            outputTextureId = effectRenderer.onDrawToTexture(externalTextureId);
+            outputTextureId = inputFilter.onDrawToTexture(externalTextureId);
 
             //draw texture id to surface
             groupDrawer.setTextureTransformMatrix(textureMatrix);
             groupDrawer.onDrawFrame(outputTextureId, cubeBuffer, textureBuffer);
         } else {
             //draw texture id to frame buffer
-            outputTextureId = effectRenderer.onDrawToTexture(externalTextureId);
+            outputTextureId = inputFilter.onDrawToTexture(externalTextureId);
 
             filterGroup.setTextureTransformMatrix(textureMatrix);
 
@@ -310,8 +310,8 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
                 // Order matters: the subclass hook and coordinates come first, then parked filter
                 // additions, so init() sets up those filters too. Sizes are applied last.
                 onGroupCreated();
-                groupMatrix = createTextureMatrix();
-                groupDrawer.setTextureCoords(cubeBuffer, textureBuffer, groupMatrix);
+                textureCoords = createTextureCoords();
+                groupDrawer.setTextureCoords(cubeBuffer, textureBuffer, textureCoords);
                 groupDrawer.setRecording(encodeEnabled);
 
                 //default read pixels from group;
@@ -346,7 +346,7 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
 
     abstract void onInitFinished();
 
-    abstract float[] createTextureMatrix();
+    abstract float[] createTextureCoords();
 
     protected void onGroupCreated() {
     }
@@ -379,12 +379,12 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
             groupDrawer.onDisplaySizeChanged(viewWidth, viewHeight);
             groupDrawer.onInputSizeChanged(getInputWidth(), getInputHeight());
         }
-        effectRenderer.onDisplaySizeChanged(viewWidth, viewHeight);
+        inputFilter.onDisplaySizeChanged(viewWidth, viewHeight);
 
         if (groupDrawer != null) {
-            effectRenderer.prepareSize(getInputWidth(), getInputHeight());
+            inputFilter.prepareSize(getInputWidth(), getInputHeight());
         } else {
-            effectRenderer.release();
+            inputFilter.release();
         }
 
     }

@@ -62,8 +62,8 @@ public class PboRenderer extends BaseRenderer {
                 if (groupDrawer == null) {
                     return;
                 }
-                groupMatrix = createTextureMatrix();
-                groupDrawer.setTextureCoords(cubeBuffer, textureBuffer, groupMatrix);
+                textureCoords = createTextureCoords();
+                groupDrawer.setTextureCoords(cubeBuffer, textureBuffer, textureCoords);
                 for (BaseFilter filter : filterGroup.getDrawFilters()) {
                     filter.setParams(createFilterParams());
                     filter.onCameraChanged(frontCamera);
@@ -92,8 +92,8 @@ public class PboRenderer extends BaseRenderer {
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         super.onSurfaceCreated(gl, config);
         createSurfaceTexture();
-        effectRenderer = new FrameBufferFilter();
-        effectRenderer.init();
+        inputFilter = new FrameBufferFilter();
+        inputFilter.init();
         if (cameraKit != null) {
             cameraKit.startPreview(surfaceTexture);
         }
@@ -154,7 +154,7 @@ public class PboRenderer extends BaseRenderer {
      * by the camera's orientation in portrait and mirrored for the front camera when asked.
      */
     @Override
-    float[] createTextureMatrix() {
+    float[] createTextureCoords() {
         int rotation = isPortrait() ? RecorderUtil.getCameraOrientation(frontCamera) : 0;
         boolean turned = rotation % 180 != 0;
         // The crop is taken in the camera frame's own axes, against the encode size turned to them.
