@@ -35,7 +35,7 @@ public class YfEncoderKit {
 
     private static final String TAG = "YfEncoderKit";
 
-    private static int MIN_FRAME_RATE = 15;
+    private static int minFrameRate = 15;
 
     private int mNextTime;
     /**
@@ -255,7 +255,7 @@ public class YfEncoderKit {
         mParams.setFrameSize(alignWidth, alignHeight);
         // Static, so this is the lowest rate passed to any instance in the process so far. It is
         // never raised again.
-        MIN_FRAME_RATE = Math.min(MIN_FRAME_RATE, rate);
+        minFrameRate = Math.min(minFrameRate, rate);
     }
 
     public void setStreamType(int type) {
@@ -465,14 +465,14 @@ public class YfEncoderKit {
         boolean started = isRecording(state);
         // Failure stops any active or preparing recording and moves the kit to STATE_ERROR via
         // notifyCameraError.
-        boolean switchSuc = mDevice.switchParams(state == STATE_RECORDING, mParams);
-        if (!switchSuc) {
+        boolean switched = mDevice.switchParams(state == STATE_RECORDING, mParams);
+        if (!switched) {
             if (started) {
                 stopRecord();
             }
             notifyCameraError();
         }
-        return switchSuc;
+        return switched;
     }
 
     public boolean supportFlash() {
@@ -743,12 +743,12 @@ public class YfEncoderKit {
         }
     }
 
-    private boolean setFrontCameraDefault = false;
+    private boolean frontCameraDefault = false;
 
     public YfEncoderKit setDefaultCamera(boolean front) {
         if (mDevice != null)
             mDevice.setFrontCamera(front);
-        setFrontCameraDefault = front;
+        frontCameraDefault = front;
 
         return this;
     }
@@ -935,7 +935,7 @@ public class YfEncoderKit {
     }
     
     private void setMaxReconnectCount(int count) {
-        MAX_CONNECT_COUNT = count;
+        maxReconnectCount = count;
     }
 
     private void resetReconnectCounter() {
@@ -947,7 +947,7 @@ public class YfEncoderKit {
     }
 
     private int reconnectCount = 0;
-    private int MAX_CONNECT_COUNT = 0;
+    private int maxReconnectCount = 0;
     private boolean blockState = false;
     private Handler reconnectHandler = new Handler();
     private final Runnable reconnectRunnable = new Runnable() {
@@ -961,9 +961,9 @@ public class YfEncoderKit {
     private void notifyError(int what, String message) {
         Log.d(TAG, "notifyError...reonnect count：" + reconnectCount);
         // VOD errors are always reported. Live errors are retried every 3 seconds until
-        // reconnectCount reaches MAX_CONNECT_COUNT. With its initial value 0 the check passes at
+        // reconnectCount reaches maxReconnectCount. With its initial value 0 the check passes at
         // once, so errors go straight to the monitor.
-        if (!isLive() || reconnectCount >= MAX_CONNECT_COUNT) {
+        if (!isLive() || reconnectCount >= maxReconnectCount) {
             if (mRecordMonitor != null) {
                 mRecordMonitor.onError(getMode(), what, message);
             }
