@@ -868,25 +868,25 @@ public class YfEncoderKit {
         }
     }
 
-    public void enableMixAudio(boolean bEnable, MixAudioInfo audioInfo) {
+    public void enableMixAudio(boolean enabled, MixAudioInfo audioInfo) {
 
-        mDevice.setMixAudio(bEnable, audioInfo);
-        mMuxer.setMixAudio(bEnable, audioInfo);
-        mEncoder.setMixAudio(bEnable, audioInfo);
+        mDevice.setMixAudio(enabled, audioInfo);
+        mMuxer.setMixAudio(enabled, audioInfo);
+        mEncoder.setMixAudio(enabled, audioInfo);
     }
 
     public void onMixAudioAvailable(byte[] buffer, int length) {
         mDevice.writeSecondaryAudio(buffer, length);
     }
 
-    public boolean setAECMode(boolean boolEnableAEC) {
-        return mDevice.enableEchoCancel(boolEnableAEC);
+    public boolean setAECMode(boolean enabled) {
+        return mDevice.enableEchoCancel(enabled);
     }
 
-    public void enableAEC(boolean boolEnableAEC) {
+    public void enableAEC(boolean enabled) {
         // While a second stream is active, the mic setting is left unchanged.
         if (!mHasSecondStream) {
-            mDevice.setMicEnabled(boolEnableAEC);
+            mDevice.setMicEnabled(enabled);
         }
 
     }
@@ -1391,15 +1391,15 @@ public class YfEncoderKit {
     private boolean mEnableUdp;
     private boolean mEnableHttpDns;
 
-    public void enableUDP(boolean bEnable) {
-        mInitialParams.setEnableUDP(bEnable);
-        mEnableUdp = bEnable;
-        mParams.setEnableUDP(bEnable);
+    public void enableUDP(boolean enabled) {
+        mInitialParams.setEnableUDP(enabled);
+        mEnableUdp = enabled;
+        mParams.setEnableUDP(enabled);
     }
 
-    public void enableHttpDNS(boolean bEnable) {
-        mInitialParams.setEnableHttpDns(bEnable);
-        mEnableHttpDns = bEnable;
+    public void enableHttpDNS(boolean enabled) {
+        mInitialParams.setEnableHttpDns(enabled);
+        mEnableHttpDns = enabled;
     }
 
     public void notifyInputAudioStartRender() {
