@@ -90,7 +90,7 @@ public class YfEncoderKit {
     public static final int INDEX_UDP_PUSH = 34;
     public static final int INDEX_AUTO_ADJUST_BITRATE = 35;
 
-    private int mOldState = 0;
+    private int mOldState = STATE_IDLE;
     private int mRecordState = STATE_IDLE;
 
     private EncoderCallbackContainer mMainEncoderCallback;
