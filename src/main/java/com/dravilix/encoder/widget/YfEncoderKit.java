@@ -206,8 +206,7 @@ public class YfEncoderKit {
 
     private YfEncoderKit(Context context, String saveDirectory, int streamType) {
         mContext = context;
-        String version = "ES VERSION:" + ((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE)).getDeviceConfigurationInfo().reqGlEsVersion;
-        Log.d(TAG, version);
+        Log.d(TAG, "ES VERSION:" + ((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE)).getDeviceConfigurationInfo().reqGlEsVersion);
 
         RecorderUtil.initRecordUtil(saveDirectory);
         mJni = RecorderJni.getInstance();
@@ -250,9 +249,8 @@ public class YfEncoderKit {
         mParams.setPreviewHeight(videoHeight);
         mParams.setFrameRate(rate);
         mParams.setEncoderMode(hardCodec ? ENCODER_HW : ENCODER_SF);
-        int alignWidth = RecorderUtil.adjustOutputSize(frameWidth);
-        int alignHeight = RecorderUtil.adjustOutputSize(frameHeight);
-        mParams.setFrameSize(alignWidth, alignHeight);
+        mParams.setFrameSize(RecorderUtil.adjustOutputSize(frameWidth),
+                RecorderUtil.adjustOutputSize(frameHeight));
         // Static, so this is the lowest rate passed to any instance in the process so far. It is
         // never raised again.
         minFrameRate = Math.min(minFrameRate, rate);
@@ -550,8 +548,7 @@ public class YfEncoderKit {
         // any previous agent first, so at most one exists.
         if (mEnableUdp) {
            if (mParams.getMode() == MODE_LIVE) {
-            String url = mParams.getLiveUrl();
-               mParams.setLiveUrl(getUrlWithUDP(url));
+               mParams.setLiveUrl(getUrlWithUDP(mParams.getLiveUrl()));
            }
         }
 
