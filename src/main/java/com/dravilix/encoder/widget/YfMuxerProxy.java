@@ -31,28 +31,27 @@ public class YfMuxerProxy {
 	/**
 	 * Package-private. It only records options; nothing connects or starts until startMuxer.
 	 */
-	YfMuxerProxy(final Context context, boolean multi_streams_enable, 
-			int video_width, int video_height, int framerate,
-            int I_frame_interval, int video_bitrate, int audio_bitrate,
-            int audio_sample_rate, boolean need_correct_audio_pts,
-            String push_url,boolean enable_hw_encoder, 
-            int audio_channel, final OnMuxerCallback callback) {
+	YfMuxerProxy(final Context context, boolean udpEnabled, 
+			int width, int height, int frameRate,
+            int gopSize, int videoBitRate, int audioBitRate,
+            int sampleRate, boolean enabled,
+            String streamUrl,boolean hardwareEncode, 
+            int channelCount, final OnMuxerCallback callback) {
 		mMuxer = new MuxerController(callback, context);
 		// MuxOptions is an inner class, so it must be created from this controller instance.
 		mParams = mMuxer.new MuxOptions();
-		// multi_streams_enable maps to udpEnabled, and need_correct_audio_pts maps to enabled.
-		mParams.udpEnabled = multi_streams_enable;
-		mParams.audioBitRate = audio_bitrate;
-		mParams.frameRate = framerate;
-		mParams.height = video_height;
-		mParams.width = video_width;
-		mParams.gopSize = I_frame_interval;
-		mParams.videoBitRate = video_bitrate;
-		mParams.enabled = need_correct_audio_pts;
-		mParams.streamUrl = push_url;
-		mParams.sampleRate = audio_sample_rate;
-		mParams.hardwareEncode = enable_hw_encoder;
-		mParams.channelCount = audio_channel;
+		mParams.udpEnabled = udpEnabled;
+		mParams.audioBitRate = audioBitRate;
+		mParams.frameRate = frameRate;
+		mParams.height = height;
+		mParams.width = width;
+		mParams.gopSize = gopSize;
+		mParams.videoBitRate = videoBitRate;
+		mParams.enabled = enabled;
+		mParams.streamUrl = streamUrl;
+		mParams.sampleRate = sampleRate;
+		mParams.hardwareEncode = hardwareEncode;
+		mParams.channelCount = channelCount;
 	}
 	
    public boolean sendVideoData(int flags,int size,long pts,long dts,byte[] buffer) {
