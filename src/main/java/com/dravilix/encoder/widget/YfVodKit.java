@@ -21,7 +21,6 @@ import java.util.Locale;
  */
 public class YfVodKit implements RecordMonitor {
     private static final String TAG = "Yf_VodKit";
-    private final int SUCCESS = 0;
     /**
      * These values must stay distinct, because the switch in onResume routes results by them.
      */
@@ -186,7 +185,7 @@ public class YfVodKit implements RecordMonitor {
         // zero segments nothing happens and no callback fires.
         if (mRecordSegments.size() == 1) {
             mMergedPath = mRecordSegments.getFirst().getPath();
-            onMergeFinish(0);
+            onMergeFinish(YfMediaKit.RESULT_SUCCESS);
         } else if (mRecordSegments.size() > 1) {
             mMergedPath = mMergeDestPath;
             mYfMediaKit.mergeMedia(mRecordSegments, mMergedPath, 0, MERGE_INDEX);
@@ -196,7 +195,7 @@ public class YfVodKit implements RecordMonitor {
     private void onMergeFinish(int result) {
         Log.d(TAG, "合并视频耗时: " + (System.currentTimeMillis() - mMergeStartTime) );
         Log.d(TAG, "onMergeFinish: " + result);
-        if (result == SUCCESS) {
+        if (result == YfMediaKit.RESULT_SUCCESS) {
             if (mReverseVideo) {
                 startReverseVideo();
             } else {
@@ -207,7 +206,7 @@ public class YfVodKit implements RecordMonitor {
                     return;
                 }
                 if (transformSuccess) {
-                    onTransCodeFinish(0);
+                    onTransCodeFinish(YfMediaKit.RESULT_SUCCESS);
                 } else {
                     startTransformMusic();
                 }
@@ -225,12 +224,12 @@ public class YfVodKit implements RecordMonitor {
     }
 
     private void onReverseFinish(int result) {
-        if (result == SUCCESS) {
+        if (result == YfMediaKit.RESULT_SUCCESS) {
             if (transforming) {
                 return;
             }
             if (transformSuccess) {
-                onTransCodeFinish(0);
+                onTransCodeFinish(YfMediaKit.RESULT_SUCCESS);
             } else {
                 startTransformMusic();
             }
@@ -264,7 +263,7 @@ public class YfVodKit implements RecordMonitor {
         Log.d(TAG, "转码音乐耗时: " +  (System.currentTimeMillis() - mTranscodeMediaStartTime) );
         Log.d(TAG, "onTransCodeFinish: " + result);
         transforming = false;
-        if (result != SUCCESS) {
+        if (result != YfMediaKit.RESULT_SUCCESS) {
             mMonitor.onError(ERROR_TRANSFORM_FAILED);
             // On failure it falls back to muxing the original audio file, and transformSuccess is
             // still set so the pipeline continues.
@@ -288,7 +287,7 @@ public class YfVodKit implements RecordMonitor {
 
     private void onMuxFinish(int result){
         Log.d(TAG, "合并音视频耗时: " + (System.currentTimeMillis() - mMuxStartTime));
-        if (result == SUCCESS) {
+        if (result == YfMediaKit.RESULT_SUCCESS) {
             mMonitor.onInfo(INFO_MUX_END, 0, 0, null);
             mMonitor.onFinish(mMuxPath);
         } else {
@@ -298,7 +297,7 @@ public class YfVodKit implements RecordMonitor {
 
     private void onSplitFinish(int result){
         Log.d(TAG, "onSplitFinish: " + result + " 裁剪视频耗时： " + (System.currentTimeMillis() - mSplitStartTime));
-        if(result == SUCCESS){
+        if(result == YfMediaKit.RESULT_SUCCESS){
             mMonitor.onInfo(INFO_SPLIT_END, 0, 0, mSplitPath);
         } else{
             mMonitor.onError(ERROR_SPLIT_FAILED);
