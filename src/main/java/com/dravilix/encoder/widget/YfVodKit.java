@@ -420,16 +420,16 @@ public class YfVodKit implements RecordMonitor {
         Log.d(TAG, "getFramePTS " + mYfEncoderKit.getFramePTS());
         // current and mSelectStartTime are both derived from the same time source and share a
         // unit.
-        int during = current - mSelectStartTime;
+        int duration = current - mSelectStartTime;
         if (mRecordSegments.size() > 0) {
             if (mRecordSegments.size() == 1) {
-                mRecordSegments.getLast().setDuring(during);
+                mRecordSegments.getLast().setDuring(duration);
             } else {
-                long preDuring = 0;
+                long previousDuration = 0;
                 for (int i = 0; i < mRecordSegments.size() - 1; i++) {
-                    preDuring += mRecordSegments.get(i).getDuring();
+                    previousDuration += mRecordSegments.get(i).getDuring();
                 }
-                mRecordSegments.getLast().setDuring(during - preDuring);
+                mRecordSegments.getLast().setDuring(duration - previousDuration);
             }
         }
     }
@@ -487,13 +487,13 @@ public class YfVodKit implements RecordMonitor {
     private boolean mIsAudioFirstStart = true;
     private LinkedList<Long> mMusicPositionList = new LinkedList<>();
     @Override
-    public void onInfo(int what, final double arg1, double arg2, Object buff) {
+    public void onInfo(int what, final double arg1, double arg2, Object extra) {
         switch (what) {
             case YfEncoderKit.INFO_FIRST_VIDEO_FRAME_SENT_TO_ENCODER: // 录制起始时间
                 // Only the first start time is kept, so all later segments measure from the first
                 // segment's start.
                 if (mSelectStartTime == 0) {
-                    mSelectStartTime = (int)(((Long)buff) / 1000);
+                    mSelectStartTime = (int)(((Long)extra) / 1000);
                 }
                 break;
             case YfEncoderKit.INFO_STOP_VIDEO_FRAME: // 录制结束时间
@@ -515,12 +515,11 @@ public class YfVodKit implements RecordMonitor {
                 break;
         }
         // Every event is forwarded to the monitor, including those handled above.
-        mMonitor.onInfo(what, arg1, arg2, buff);
+        mMonitor.onInfo(what, arg1, arg2, extra);
     }
 
     public int getCurrentRecordTimestamp() {
         if (mYfEncoderKit != null) {
-            // Returns -1 when no encoder kit exists.
             return (int)(mYfEncoderKit.getFramePTS() / 1000 - mSelectStartTime);
         } else {
             return -1;
@@ -557,7 +556,7 @@ public class YfVodKit implements RecordMonitor {
         void onError(int error);
         void onFinish(String filePath);
         void onStartRecording();
-        void onInfo(int what, double arg1, double arg2, Object buff);
+        void onInfo(int what, double arg1, double arg2, Object extra);
         void onRecordPaused();
     }
 }
