@@ -20,7 +20,7 @@ public class Constants {
 	public final static int NET_REPORT_INTERNAL = 1;
 	
 	/** Codec Profile **/
-	public final static int FRAME_LEVEL = 2048;
+	public final static int FRAME_LEVEL = MediaCodecInfo.CodecProfileLevel.AVCLevel4;
 	public final static int FRAME_PROFILE = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
 	
 	public final static String FRAME_MIME_TYPE_AVC = MediaFormat.MIMETYPE_VIDEO_AVC; // H.264 Advanced Video
