@@ -83,7 +83,7 @@ public class Constants {
     public  final static long NO_PTS_VALUE = Long.MIN_VALUE;
 
 
-    /** quality for client size splay */
+    /** recording mode (Params.setMode) */
     public final static int TYPE_VOD = 0;
     public final static int TYPE_LIVE = 1;
     
