@@ -124,7 +124,7 @@ public class YfMediaKit {
         }
         Log.d(TAG, "mediaReverse:" + index + "," + src + "," + dst);
 
-        int trackindex = -1;
+        int trackIndex;
         MediaExtractor videoExtractor = new MediaExtractor();
         // An IOException here is only logged, and execution continues to track selection.
         try {
@@ -132,16 +132,16 @@ public class YfMediaKit {
         } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
         }
-        trackindex = selectTrack(videoExtractor);
-        if (trackindex >= 0) {
-            videoExtractor.selectTrack(trackindex);
+        trackIndex = selectTrack(videoExtractor);
+        if (trackIndex >= 0) {
+            videoExtractor.selectTrack(trackIndex);
         } else {
             // This failure reaches the caller as an unchecked exception, not through
             // MediaKitCallback.
             videoExtractor.release();
             throw new RuntimeException("No valid track found in " + src);
         }
-        MediaFormat videoFormat = videoExtractor.getTrackFormat(trackindex);
+        MediaFormat videoFormat = videoExtractor.getTrackFormat(trackIndex);
         videoExtractor.release();
         String mime = videoFormat.getString(MediaFormat.KEY_MIME);
         // HEVC sources go to mediaReverse; every other video MIME type goes to mediaReverse2.
