@@ -91,11 +91,11 @@ public class RecorderUtil {
 	 * orientation.
 	 */
 	private static final void findCameraIds() {
-		final int NUM_CAMERAS = Camera.getNumberOfCameras();
+		final int numCameras = Camera.getNumberOfCameras();
 
 		Camera.CameraInfo info = new Camera.CameraInfo();
 
-		for (int i = 0; i < NUM_CAMERAS; ++i) {
+		for (int i = 0; i < numCameras; ++i) {
 			Camera.getCameraInfo(i, info);
 			if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				CAMERA_FRONT_ORIENTATION = info.orientation;
@@ -126,10 +126,10 @@ public class RecorderUtil {
 	 */
 	public static final int adjustOutputSize (int output) {
 		
-		int modulas = output % 16;
+		int remainder = output % 16;
 		
 		// round up to a multiple of 16
-		return modulas == 0 ? output : output + (16 - modulas);
+		return remainder == 0 ? output : output + (16 - remainder);
 	}
 	
 	public static final boolean supportSwitchCamera () {
