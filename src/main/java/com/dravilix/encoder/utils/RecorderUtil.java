@@ -424,8 +424,8 @@ public class RecorderUtil {
 		return false;
 	}
 
-	private static <T> boolean isSupported(String value, String anItem) {
-		return value == null ? false : isSupported(value.split(","), anItem);
+	private static boolean isSupported(String value, String anItem) {
+		return value != null && isSupported(value.split(","), anItem);
 	}
 
 	private static Point getScreenSize(Context context) {
