@@ -434,12 +434,11 @@ public abstract class BaseRenderer implements GLSurfaceView.Renderer {
                 IntBuffer buffer = IntBuffer.allocate(width * height);
                 GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
                 int[] glPixels = buffer.array();
-                int stride = width;
                 for (int y = 0; y < height; y++) {
-                    for (int x = 0; x < stride; x++) {
+                    for (int x = 0; x < width; x++) {
                         // GL rows start at the bottom, and Bitmap rows start at the top. With
                         // height 4, GL row 0 becomes bitmap row 3.
-                        pixels[(height - y - 1) * width + x] = glPixels[stride * y + x];
+                        pixels[(height - y - 1) * width + x] = glPixels[width * y + x];
                     }
                 }
                 signal.release();
