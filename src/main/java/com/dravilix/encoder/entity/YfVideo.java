@@ -4,23 +4,23 @@ package com.dravilix.encoder.entity;
  * A recorded segment: its file path and its duration.
  */
 public class YfVideo {
-    private long during;
+    private long duration;
     private String path;
 
     public YfVideo() {
     }
 
-    public YfVideo(long during, String path) {
-        this.during = during;
+    public YfVideo(long duration, String path) {
+        this.duration = duration;
         this.path = path;
     }
 
     public long getDuring() {
-        return during;
+        return duration;
     }
 
-    public void setDuring(long during) {
-        this.during = during;
+    public void setDuring(long duration) {
+        this.duration = duration;
     }
 
     public String getPath() {
