@@ -278,7 +278,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
 
         // Input and output sizes are both the encode size, so the coordinates map the frame one to
         // one.
-        textureCoords = TextureRotationUtil.updateTextureCords(encodeWidth, encodeHeight, encodeWidth, encodeHeight);
+        textureCoords = TextureRotationUtil.updateTextureCoords(encodeWidth, encodeHeight, encodeWidth, encodeHeight);
         groupDrawer.setTextureCoords(cubeBuffer, textureBuffer, textureCoords);
         groupDrawer.setRecording(encodeEnabled);
 

@@ -158,7 +158,7 @@ public class PboRenderer extends BaseRenderer {
         int rotation = isPortrait() ? RecorderUtil.getCameraOrientation(frontCamera) : 0;
         boolean turned = rotation % 180 != 0;
         // The crop is taken in the camera frame's own axes, against the encode size turned to them.
-        float[] result = TextureRotationUtil.updateTextureCords(cameraWidth(), cameraHeight(),
+        float[] result = TextureRotationUtil.updateTextureCoords(cameraWidth(), cameraHeight(),
                 turned ? getEncodeHeight() : getEncodeWidth(), turned ? getEncodeWidth() : getEncodeHeight());
         // Each quarter turn moves every corner's coordinates to the next corner.
         for (int r = 0; r < rotation / 90; r++) {

@@ -25,7 +25,7 @@ public class TextureRotationUtil {
      * the output without stretching. Example: input 1280x720 into output 720x720 keeps x from
      * 0.21875 to 0.78125.
      */
-    public static float[] updateTextureCords(int inputWidth, int inputHeight, int outputWidth, int outputHeight) {
+    public static float[] updateTextureCoords(int inputWidth, int inputHeight, int outputWidth, int outputHeight) {
         float cropX = 0f;
         float cropY = 0f;
         if (inputWidth > 0 && inputHeight > 0 && outputWidth > 0 && outputHeight > 0) {
