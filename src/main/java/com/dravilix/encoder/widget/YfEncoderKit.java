@@ -35,7 +35,7 @@ public class YfEncoderKit {
 
     private static final String TAG = "YfEncoderKit";
 
-    private static int MIN_FRAME_RATE = 15;
+    private static int minFrameRate = 15;
 
     private int mNextTime;
     /**
@@ -90,7 +90,7 @@ public class YfEncoderKit {
     public static final int INDEX_UDP_PUSH = 34;
     public static final int INDEX_AUTO_ADJUST_BITRATE = 35;
 
-    private int mOldState = 0;
+    private int mOldState = STATE_IDLE;
     private int mRecordState = STATE_IDLE;
 
     private EncoderCallbackContainer mMainEncoderCallback;
@@ -206,8 +206,7 @@ public class YfEncoderKit {
 
     private YfEncoderKit(Context context, String saveDirectory, int streamType) {
         mContext = context;
-        String version = "ES VERSION:" + ((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE)).getDeviceConfigurationInfo().reqGlEsVersion;
-        Log.d(TAG, version);
+        Log.d(TAG, "ES VERSION:" + ((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE)).getDeviceConfigurationInfo().reqGlEsVersion);
 
         RecorderUtil.initRecordUtil(saveDirectory);
         mJni = RecorderJni.getInstance();
@@ -250,12 +249,11 @@ public class YfEncoderKit {
         mParams.setPreviewHeight(videoHeight);
         mParams.setFrameRate(rate);
         mParams.setEncoderMode(hardCodec ? ENCODER_HW : ENCODER_SF);
-        int alignWidth = RecorderUtil.adjustOutputSize(frameWidth);
-        int alignHeight = RecorderUtil.adjustOutputSize(frameHeight);
-        mParams.setFrameSize(alignWidth, alignHeight);
+        mParams.setFrameSize(RecorderUtil.adjustOutputSize(frameWidth),
+                RecorderUtil.adjustOutputSize(frameHeight));
         // Static, so this is the lowest rate passed to any instance in the process so far. It is
         // never raised again.
-        MIN_FRAME_RATE = Math.min(MIN_FRAME_RATE, rate);
+        minFrameRate = Math.min(minFrameRate, rate);
     }
 
     public void setStreamType(int type) {
@@ -465,14 +463,14 @@ public class YfEncoderKit {
         boolean started = isRecording(state);
         // Failure stops any active or preparing recording and moves the kit to STATE_ERROR via
         // notifyCameraError.
-        boolean switchSuc = mDevice.switchParams(state == STATE_RECORDING, mParams);
-        if (!switchSuc) {
+        boolean switched = mDevice.switchParams(state == STATE_RECORDING, mParams);
+        if (!switched) {
             if (started) {
                 stopRecord();
             }
             notifyCameraError();
         }
-        return switchSuc;
+        return switched;
     }
 
     public boolean supportFlash() {
@@ -550,8 +548,7 @@ public class YfEncoderKit {
         // any previous agent first, so at most one exists.
         if (mEnableUdp) {
            if (mParams.getMode() == MODE_LIVE) {
-            String url = mParams.getLiveUrl();
-               mParams.setLiveUrl(getUrlWithUDP(url));
+               mParams.setLiveUrl(getUrlWithUDP(mParams.getLiveUrl()));
            }
         }
 
@@ -743,12 +740,12 @@ public class YfEncoderKit {
         }
     }
 
-    private boolean setFrontCameraDefault = false;
+    private boolean frontCameraDefault = false;
 
     public YfEncoderKit setDefaultCamera(boolean front) {
         if (mDevice != null)
-            mDevice.setCameraEnabled(front);
-        setFrontCameraDefault = front;
+            mDevice.setFrontCamera(front);
+        frontCameraDefault = front;
 
         return this;
     }
@@ -868,25 +865,25 @@ public class YfEncoderKit {
         }
     }
 
-    public void enableMixAudio(boolean bEnable, MixAudioInfo audioInfo) {
+    public void enableMixAudio(boolean enabled, MixAudioInfo audioInfo) {
 
-        mDevice.setMixAudio(bEnable, audioInfo);
-        mMuxer.setMixAudio(bEnable, audioInfo);
-        mEncoder.setMixAudio(bEnable, audioInfo);
+        mDevice.setMixAudio(enabled, audioInfo);
+        mMuxer.setMixAudio(enabled, audioInfo);
+        mEncoder.setMixAudio(enabled, audioInfo);
     }
 
     public void onMixAudioAvailable(byte[] buffer, int length) {
         mDevice.writeSecondaryAudio(buffer, length);
     }
 
-    public boolean setAECMode(boolean boolEnableAEC) {
-        return mDevice.enableEchoCancel(boolEnableAEC);
+    public boolean setAECMode(boolean enabled) {
+        return mDevice.enableEchoCancel(enabled);
     }
 
-    public void enableAEC(boolean boolEnableAEC) {
+    public void enableAEC(boolean enabled) {
         // While a second stream is active, the mic setting is left unchanged.
         if (!mHasSecondStream) {
-            mDevice.setMicEnabled(boolEnableAEC);
+            mDevice.setMicEnabled(enabled);
         }
 
     }
@@ -935,7 +932,7 @@ public class YfEncoderKit {
     }
     
     private void setMaxReconnectCount(int count) {
-        MAX_CONNECT_COUNT = count;
+        maxReconnectCount = count;
     }
 
     private void resetReconnectCounter() {
@@ -947,7 +944,7 @@ public class YfEncoderKit {
     }
 
     private int reconnectCount = 0;
-    private int MAX_CONNECT_COUNT = 0;
+    private int maxReconnectCount = 0;
     private boolean blockState = false;
     private Handler reconnectHandler = new Handler();
     private final Runnable reconnectRunnable = new Runnable() {
@@ -961,9 +958,9 @@ public class YfEncoderKit {
     private void notifyError(int what, String message) {
         Log.d(TAG, "notifyError...reonnect count：" + reconnectCount);
         // VOD errors are always reported. Live errors are retried every 3 seconds until
-        // reconnectCount reaches MAX_CONNECT_COUNT. With its initial value 0 the check passes at
+        // reconnectCount reaches maxReconnectCount. With its initial value 0 the check passes at
         // once, so errors go straight to the monitor.
-        if (!isLive() || reconnectCount >= MAX_CONNECT_COUNT) {
+        if (!isLive() || reconnectCount >= maxReconnectCount) {
             if (mRecordMonitor != null) {
                 mRecordMonitor.onError(getMode(), what, message);
             }
@@ -1146,14 +1143,14 @@ public class YfEncoderKit {
         }
 
         @Override
-        public boolean onAudioEncode(int format, int size, byte[] data, long ptsUs, long dtsUs, int code) {
+        public boolean onAudioEncode(int flags, int size, byte[] data, long ptsUs, long dtsUs, int index) {
             // After stop, encoded audio is dropped instead of reaching a stopped muxer. mStopped
             // is cleared again in onMuxStart.
             if (mStopped) {
                 return false;
             }
 
-            return mMuxer.sendAudioData(format, size, data, ptsUs, dtsUs, code);
+            return mMuxer.sendAudioData(flags, size, data, ptsUs, dtsUs, index);
         }
 
         @Override
@@ -1162,7 +1159,7 @@ public class YfEncoderKit {
         }
 
         @Override
-        public boolean onVideoEncode(int format, int size, byte[] data, long ptsUs, long dtsUs) {
+        public boolean onVideoEncode(int flags, int size, byte[] data, long ptsUs, long dtsUs) {
             // DTS and the frame count are updated before the stop check, so frames dropped after
             // stop are still counted.
             mLastDts = dtsUs;
@@ -1173,7 +1170,7 @@ public class YfEncoderKit {
                 return false;
             }
 
-            mMuxer.sendFrameData(format, size, data, ptsUs, dtsUs);
+            mMuxer.sendFrameData(flags, size, data, ptsUs, dtsUs);
 
             return false;
         }
@@ -1391,15 +1388,15 @@ public class YfEncoderKit {
     private boolean mEnableUdp;
     private boolean mEnableHttpDns;
 
-    public void enableUDP(boolean bEnable) {
-        mInitialParams.setEnableUDP(bEnable);
-        mEnableUdp = bEnable;
-        mParams.setEnableUDP(bEnable);
+    public void enableUDP(boolean enabled) {
+        mInitialParams.setEnableUDP(enabled);
+        mEnableUdp = enabled;
+        mParams.setEnableUDP(enabled);
     }
 
-    public void enableHttpDNS(boolean bEnable) {
-        mInitialParams.setEnableHttpDns(bEnable);
-        mEnableHttpDns = bEnable;
+    public void enableHttpDNS(boolean enabled) {
+        mInitialParams.setEnableHttpDns(enabled);
+        mEnableHttpDns = enabled;
     }
 
     public void notifyInputAudioStartRender() {
@@ -1477,8 +1474,8 @@ public class YfEncoderKit {
         }
 
         @Override
-        public void onVideoOrigData(byte[] data, int width, int height, int format, long pts) {
-            mEncoder.queueVideoData(data, width, height, format, pts);
+        public void onVideoOrigData(byte[] data, int width, int height, int size, long pts) {
+            mEncoder.queueVideoData(data, width, height, size, pts);
         }
 
         public void onVideoSizeChange(int width, int height) {
@@ -1512,7 +1509,7 @@ public class YfEncoderKit {
             });
         }
 
-        public boolean onVideoEncodeWithFilter(int format, int size, byte[] data, long pts) {
+        public boolean onVideoEncodeWithFilter(int flags, int size, byte[] data, long pts) {
             mFrameCounter.countFrame();
 
             if (mStopped) {
@@ -1521,7 +1518,7 @@ public class YfEncoderKit {
 
             // The device's current video pts is passed as the pts, and the callback's pts goes
             // into the DTS slot of sendFrameData.
-            return mMuxer.sendFrameData(format, size, data, mDevice.getVideoPts(), pts);
+            return mMuxer.sendFrameData(flags, size, data, mDevice.getVideoPts(), pts);
         }
 
         public void onMuxFinished(String url, int statusCode) {
