@@ -15,7 +15,6 @@ import com.dravilix.encoder.codec.callback.VideoCallback;
 import com.dravilix.encoder.entity.EncodeConfig;
 import com.dravilix.encoder.utils.ColorFormatUtil;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 
 public class VideoEncoder extends BaseEncoder
